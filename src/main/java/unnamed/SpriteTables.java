@@ -1,0 +1,40 @@
+package unnamed;
+
+public interface SpriteTables {
+    public static final short[] indexTable = { 202, 209, 211, 213, 210, 205, 196, 195, 206, 199, 187, 186, 197, 198, 215, 191, -1, 192, 192, 207, 208, 188, 216, 201, 200, 190, 189, 194, 193, 203, 204 };
+    public static final short[] dirPairsA = { 77, 78 };
+    public static final short[] dirPairsB = { 111, 112 };
+    public static final short[] dirPairsC = { 107, 108 };
+    public static final short[] dirPairsD = { 90, 89 };
+    public static final short[] stepOffsets1 = { -1, 46 };
+    public static final short[] stepOffsets2 = { -1, 47 };
+    public static final short[] stepOffsets3 = { -1, 43 };
+    public static final short[] stepOffsets4 = { -1, 44 };
+    public static final short[] stepOffsets5 = { -1, 45 };
+    public static final short[] stepOffsets6 = { -1, 48 };
+    public static final short[] stepOffsets7 = { -1, 49 };
+    public static final short[] stepOffsets8 = { -1, 50 };
+    public static final short[] stepOffsets9 = { -1, 51 };
+    public static final short[] jumpFrames = { 30, 50 };
+    public static final short[] jumpFramesAlt = { 31, 51 };
+    public static final short[] idleFrames = { 35, 6 };
+    public static final short[] idleFramesAlt = { 36, 6 };
+    public static final short[] attackFrames = { 85, 88, 85, 81 };
+    public static final short[] attackFrames2 = { 83, 86, 83, 79 };
+    public static final short[] attackFrames3 = { 84, 87, 84, 80 };
+    public static final short[] hurtFrames = { 95, 97, 94, 96 };
+    public static final short[] deathFrames = { 93, 91, 92 };
+    public static final short[] fallFrames = { 110, 109, 109 };
+    public static final short[] landFrames = { 220, 217, 217 };
+    public static final short[] climbFrames = { 118, 116, 117 };
+    public static final short[] walkFrames = { 123, 123, 123, 124, -1 };
+    public static final short[] walkFrames2 = { 122, 122, 122, 6, -1 };
+    public static final short[] runFrames = { 120, 120, 120, 121, -1 };
+    public static final short[] runFrames2 = { 119, 119, 119, 6, -1 };
+    public static final short[] crouchFrames = { 126, 126, 126, 127, -1 };
+    public static final short[] crouchFrames2 = { 125, 125, 125, 6, -1 };
+    public static final short[] spriteIndexSequence = { 98, 99, 100, 101, 102, 103, 104, 105, 106 };
+    public static final short[] actionTable = { 134, 128, 129, 140, 141, 135, 139, 131, 138, 130, -1, -1, -1, -1, 137, -1, -1, -1, -1, 142, 133, 132 };
+    public static final short[] stateTable = { -1, 159, 161, -1, -1, 164, 167, 166, 165, 165, -1, -1, -1, -1, -1, -1, -1, -1, -1, 160, 163, 132 };
+    public static final short[] transitionTable = { 149, 144, -1, 143, 152, -1, -1, -1, -1, -1, 151, 145, 146, 150, -1, 154, 155, 157, 158, 142, 148, 147 };
+}
