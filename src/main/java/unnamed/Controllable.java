@@ -1,7 +1,7 @@
 package unnamed;
 
 import unnamed.ArrowButton;
-import unnamed.Entity;
+import unnamed.GameObject;
 import unnamed.GameCanvas;
 import unnamed.GameScreen;
 import unnamed.ImageBank;
@@ -10,7 +10,7 @@ import unnamed.Tank;
 import unnamed.TileMap;
 
 /** This class defines all of the Enemies in the game as well as giving them AI */
-public final class Controllable extends Entity{
+public final class Controllable extends GameObject{
 	/** Defines all of the base stats for Enemies, one row per type:
 	 * max meter, three wait times, four attack ranges, four movement parameters,
 	 * hit box (offset x/y, width, height), guarding hit box (offset y, height)
@@ -166,12 +166,12 @@ public final class Controllable extends Entity{
 			{0,1,1,1,2,2,3,7,5,1,1,1,0,0},
 			{0,-5,-5,-31,-5,-9,12,13,13,5,5,7,0,0}};
 		// No push direction until decideAction sets one.
-		moveFlags = 0;
+		stance = 0;
 	}
 
 	/** Sets up a controllable for a level
 	 * @param type The enemy code to set the properties for */
-	public final void setup(int type){
+	public final void onWake(int type){
 		applyType(type);
 	}
 
@@ -181,9 +181,9 @@ public final class Controllable extends Entity{
 		this.action = (byte) -1;
 		this.distanceBand = 0;
 		this.pendingAction = 1;
-		this.layerA = 1;
-		this.layerB = 2;
-		this.renderMode = 1;
+		this.layers = 1;
+		this.group = 2;
+		this.flags = 1;
 		this.pendingArg = (byte) -1;
 
 		//Stats for the enemy
@@ -192,21 +192,21 @@ public final class Controllable extends Entity{
 		case 0:
 			stats = statTables[0];
 			this.frames = animFrames[0];
-			this.direction = 1;
+			this.dir = 1;
 			this.kind = 0;
 			this.baseDelay = 800;
 			break;
 		case 1:
 			stats = statTables[1];
 			this.frames = animFrames[1];
-			this.direction = 1;
+			this.dir = 1;
 			this.kind = 1;
 			this.baseDelay = 600;
 			break;
 		case 2:
 			stats = statTables[2];
 			this.frames = animFrames[2];
-			this.direction = 1;
+			this.dir = 1;
 			this.kind = 2;
 			this.baseDelay = 800;
 			break;
@@ -217,7 +217,7 @@ public final class Controllable extends Entity{
 		this.stats = stats;
 
 		{//Plug in stats
-			this.maxMeter = stats[0];
+			this.maxHealth = stats[0];
 			this.waitShort = stats[1];
 			this.waitMedium = stats[2];
 			this.waitLong = stats[3];
@@ -227,15 +227,15 @@ public final class Controllable extends Entity{
 			this.rangeNear = stats[6];
 			this.rangeClose = stats[7];
 
-			this.paramK = stats[8];
+			this.lookupIndex = stats[8];
 			this.paramL = stats[9];
 			this.paramM = stats[10];
 			this.paramN = stats[11];
 
-			this.offsetX = stats[12];
-			this.offsetY = stats[13];
-			this.sizeW = stats[14];
-			this.sizeH = stats[15];
+			this.hitOffsetX = stats[12];
+			this.hitOffsetY = stats[13];
+			this.hitWidth = stats[14];
+			this.hitHeight = stats[15];
 
 			this.maxHits = (byte)stats[18];
 			this.hitsLeft = this.maxHits;
@@ -243,28 +243,28 @@ public final class Controllable extends Entity{
 
 		{//Hit boxes in pixels
 			// Stats are 16.16 fixed point; 0x280000 >> 16 is 40 px.
-			offsetXPx = offsetX >> 16;
-			offsetYPx = offsetY >> 16;
-			sizeWPx = sizeW >> 16;
-			sizeHPx = sizeH >> 16;
+			boundsX = hitOffsetX >> 16;
+			boundsY = hitOffsetY >> 16;
+			boundsW = hitWidth >> 16;
+			boundsH = hitHeight >> 16;
 		}
 
 		{//Some default values 
 			this.type = (short) type;
+			this.alive = true;
 			this.visible = true;
-			this.interactive = true;
 			// Only a starting value; updateBand overwrites it every tick.
-			this.nextDelay = ArrowButton.delayFor(frames[12]);
+			this.nextDelay = ArrowButton.toTicks(frames[12]);
 			this.idleTicks = 0;
 			this.strikeTimer = 0;
-			this.meter = this.maxMeter;//Full!
+			this.health = this.maxHealth;//Full!
 
 			this.indexA = 0;
 			this.indexB = 0;
 			this.indexC = 0;
 
 			// Starts on the ground, and this height is the baseline type 1 returns to.
-			this.posY = groundY();
+			this.posY = findGroundY();
 			this.baseY = this.posY;
 			// Starts in the opening state, where decideAction makes no decisions.
 			changeAction(4194304, (byte)-1);
@@ -273,8 +273,8 @@ public final class Controllable extends Entity{
 		{//World limits
 			// Requires screen to be set before setup.
 			final TileMap map = this.screen.map;
-			int bossNo = GameScreen.boss();
-			short[] bounds = map.bounds;
+			int bossNo = GameScreen.getLevelIndex();
+			short[] bounds = map.areas;
 			// Ten bounds per boss: entry 0 is the left limit and entry 2 the right, in pixels.
 			worldRight = bounds[bossNo*10 + 2];
 			worldLeft = bounds[bossNo*10 + 0];
@@ -292,11 +292,11 @@ public final class Controllable extends Entity{
 	/** This is the entry point for Controllable Behavior
 	 * @param ticks
 	 */
-	public final void tick(final int ticks){
+	public final void update(final int ticks){
 		//Update the button
-		final ArrowButton b = input;
+		final ArrowButton b = anim;
 		b.update(ticks);
-		final boolean down = b.pressed;
+		final boolean down = b.playing;
 
 		//Position of player relative to enemy
 		this.dx = screen.player.posX - this.posX;
@@ -316,7 +316,7 @@ public final class Controllable extends Entity{
 			// queued.
 			this.dispatchAction();
 			this.pendingAction = 1;
-		} else switch(this.actionFlags){
+		} else switch(this.state){
 
 		case 4: this.onGuard(); break;
 		case 2048: this.onStrikeCombo(); break;
@@ -326,17 +326,17 @@ public final class Controllable extends Entity{
 			// Type 1 slides 8 px per frame code change: sub-action 15 in the facing direction, 16
 			// against it.
 			if(down && this.kind==1){
-				final short code = b.code;
+				final short code = b.frame;
 				if(lastInput != code){
 					lastInput = (byte) code;
 					if(action==15)
-						moveSafely(524288*(this.direction==2?1:-1));
+						moveSafely(524288*(this.dir==2?1:-1));
 					else if(action==16)
-						moveSafely(524288*(this.direction==2?-1:1));
+						moveSafely(524288*(this.dir==2?-1:1));
 				}
 			}
 			// Leaves this state on solid ground or when the animation ends.
-			if(this.screen.isSolidAt(this.posY) || !down)
+			if(this.screen.isFarEnough(this.posY) || !down)
 				changeAction(32768, (byte)-1);
 			break;
 		case 65536: this.onRelease(); break;
@@ -349,23 +349,23 @@ public final class Controllable extends Entity{
 		}
 
 		//Increment the action time
-		this.actionTime += ticks;
+		this.elapsed += ticks;
 	}
 
 	/* Restore meter over time */
 	private final void regenStamina(final int ticks) {
 		// No restore once all hits are used, or while in state 16384 or 32768 (mask 0xc000).
-		if(this.hitsLeft>0 && (this.actionFlags & 0xc000)==0){ //Check flags
+		if(this.hitsLeft>0 && (this.state & 0xc000)==0){ //Check flags
 			// Each hit used slows the restore by 20 ticks; type 0 with 5 hits used waits 800 + 100
 			// = 900 ticks per 200 meter.
 			int delay = this.baseDelay + (this.maxHits - this.hitsLeft)*20;
 			this.animTick += ticks;
 			if(this.animTick >= delay){
-				this.meter += 200;
+				this.health += 200;
 				// Keeps the leftover ticks so long frames do not lose time.
 				this.animTick %= delay;
-				if(this.meter > this.maxMeter)
-					this.meter = this.maxMeter;
+				if(this.health > this.maxHealth)
+					this.health = this.maxHealth;
 			}
 		}//Restore meter
 	}
@@ -373,10 +373,10 @@ public final class Controllable extends Entity{
 	/** Updates the meter band and the delay between strikes. */
 	private final void updateBand() {
 		// 70%... ...30%
-		if(this.meter > 7*this.maxMeter/10) {
+		if(this.health > 7*this.maxHealth/10) {
 			this.distanceBand = 0;
 			this.nextDelay = this.kind == 0? 500:750;
-		} else if(this.meter > 3*this.maxMeter/10) {
+		} else if(this.health > 3*this.maxHealth/10) {
 			this.distanceBand = 1;
 			this.nextDelay = 250;
 		} else {
@@ -394,10 +394,10 @@ public final class Controllable extends Entity{
 	 * @param ticks The number of ticks since the game tick was called. */
 	private void decideAction(final int ticks){
 		// No decisions during the opening state or states 8192, 16384 and 32768 (mask 0x40e000).
-		if((this.actionFlags & 0x40e000)==0) {
+		if((this.state & 0x40e000)==0) {
 
 			//Waiting if neccessary:
-			if(this.actionFlags == 1)
+			if(this.state == 1)
 				this.idleTicks += ticks;
 			final int needWait = this.distanceBand != 0 ? this.waitShort
 					: this.distanceBand != 1 ? this.waitMedium : this.waitLong;
@@ -407,27 +407,27 @@ public final class Controllable extends Entity{
 			this.pendingAction = 1;
 			this.pendingArg = -1;
 			Tank player = this.screen.player;
-			final int playerAction = player.actionFlags;
+			final int playerAction = player.state;
 
 			// Type 2 enters the rush once per fight: below a quarter of its meter (2000 of 8000),
 			// or below half with no hits left.
-			if(!this.rushUsed && this.kind == 2 && (this.meter < this.maxMeter >> 2 || (this.meter < this.maxMeter >> 1 && this.hitsLeft == 0))) {
+			if(!this.rushUsed && this.kind == 2 && (this.health < this.maxHealth >> 2 || (this.health < this.maxHealth >> 1 && this.hitsLeft == 0))) {
 				this.engaged = true;
 				this.rushUsed = true;
 				this.pendingAction = 2048;
 				this.indexA = 0;
-				this.screen.setPhase(1);
+				this.screen.startLayer(1);
 			}
 			if(!this.engaged) {//Switch off ranges
 				this.checkFlags(0x2);
 				if(this.checkFlags(0x4)){//CLOSE RANGE
 					if(this.checkFlags(0x100)){
-						if(this.actionFlags == 1){
+						if(this.state == 1){
 							if(!this.tryApproachRush()){
 								if(indWait){
-									if(player.direction != this.direction && player.actionFlags == 4096){
+									if(player.dir != this.dir && player.state == 4096){
 										this.pendingAction = 128;
-									} else if(this.screen.player.isAttacking()){
+									} else if(this.screen.player.isFighting()){
 										if(this.kind == 0 || this.kind == 2){
 											this.pendingAction = 64;
 											// The index wraps, so each sequence repeats;
@@ -455,26 +455,26 @@ public final class Controllable extends Entity{
 										this.indexA %= this.moveSeqA[this.kind].length;
 										this.idleTicks = 0;
 									}
-								} else if(player.direction != this.direction && player.actionFlags == 4096){
+								} else if(player.dir != this.dir && player.state == 4096){
 									this.pendingAction = 128;
 								}
 							}
-						} else if(this.actionFlags == 131072){
+						} else if(this.state == 131072){
 							this.pendingAction = 16;
 						}
 					} else { //Not facing the player
-						if(this.actionFlags == 1)
+						if(this.state == 1)
 							this.pendingAction = 2;
 					}
 				}//CLOSE RANGE
 				else if(this.checkFlags(0x8)){//NEAR RANGE
 					if(this.checkFlags(0x100)){
-						if(this.actionFlags == 1){
+						if(this.state == 1){
 							if(!this.tryApproachRush()){
 								if(indWait){
-									if(player.direction != this.direction && player.actionFlags == 4096){
+									if(player.dir != this.dir && player.state == 4096){
 										this.pendingAction = 128;
-									} else if(this.screen.player.isAttacking()){
+									} else if(this.screen.player.isFighting()){
 										if(this.kind == 0 || this.kind == 2){
 											this.pendingAction = 64;
 											this.pendingArg = this.moveSeqC[this.kind][this.indexC];
@@ -508,66 +508,66 @@ public final class Controllable extends Entity{
 										}
 										this.idleTicks = 0;
 									}
-								} else if(player.direction != this.direction && player.actionFlags == 4096){
+								} else if(player.dir != this.dir && player.state == 4096){
 									this.pendingAction = 128;
 								}
 							}
-						} else if(this.actionFlags == 131072){
+						} else if(this.state == 131072){
 							this.pendingAction = 16;
 						}
 					} else { //Not facing the player
-						if(this.actionFlags == 1)
+						if(this.state == 1)
 							this.pendingAction = 2;
 					}
 				}//NEAR RANGE
 				else if(this.checkFlags(0x10)){//MID-RANGE
 					if(this.checkFlags(0x100)){
-						if(this.actionFlags == 1){
+						if(this.state == 1){
 							if(!this.tryApproachRush()){
-								if(player.direction != this.direction && player.actionFlags == 4096){
+								if(player.dir != this.dir && player.state == 4096){
 									this.pendingAction = 128;
 								} else this.pendingAction = 4;
 							}
-						} else if(this.actionFlags == 131072){
+						} else if(this.state == 131072){
 							// Push again only when the frame code has not changed since the last
 							// step.
-							if(this.input.code == this.input.currentCode())
+							if(this.anim.frame == this.anim.frameCount() - 1)
 								this.pendingAction = 16;
 							else {
 								// moveFlags must be set every tick; onPush clears it after each
 								// step.
-								if(this.direction == 2)
-									this.moveFlags = 2;
-								else this.moveFlags = 1;
+								if(this.dir == 2)
+									this.stance = 2;
+								else this.stance = 1;
 							}
-						} else if(this.actionFlags == 4 && !this.input.pressed)
+						} else if(this.state == 4 && !this.anim.playing)
 							this.pendingAction = 4;
 					} else { //Not facing the player
-						if(this.actionFlags == 1)
+						if(this.state == 1)
 							this.pendingAction = 2;
-						else if(this.actionFlags == 131072)
+						else if(this.state == 131072)
 							this.pendingAction = 16;
-						else if((this.actionFlags & 4) != 0 && !this.input.pressed)
+						else if((this.state & 4) != 0 && !this.anim.playing)
 							this.pendingAction = 2;
 					}
 				}//MID-RANGE
 				else if(this.checkFlags(0x20)){//FAR-RANGE
 					if(this.checkFlags(0x100)){
-						if((this.actionFlags & 0x40005)!=0) {
+						if((this.state & 0x40005)!=0) {
 							if(this.kind == 2)
 								this.pendingAction = 2048; //The dash attack
 							else this.pendingAction = 8;
-						} else if(this.actionFlags == 131072){
-							if(this.direction == 2)
-								this.moveFlags = 2;
-							else this.moveFlags = 1;
+						} else if(this.state == 131072){
+							if(this.dir == 2)
+								this.stance = 2;
+							else this.stance = 1;
 						}
 					} else { //Not facing the player
-						if(this.actionFlags == 1)
+						if(this.state == 1)
 							this.pendingAction = 2;
-						else if(this.actionFlags == 131072)
+						else if(this.state == 131072)
 							this.pendingAction = 16;
-						else if((this.actionFlags & 4) != 0 && !this.input.pressed)
+						else if((this.state & 4) != 0 && !this.anim.playing)
 							this.pendingAction = 2;
 					}
 				}//FAR-RANGE
@@ -577,11 +577,11 @@ public final class Controllable extends Entity{
 
 				// In the rush, decide only outside the attack, charge and adjust states, or once
 				// an attack animation has ended and the wait has passed.
-				if((this.actionFlags & 0x301000)==0 
-						|| (this.actionFlags == 4096 && readyNow && !this.input.pressed)) {
+				if((this.state & 0x301000)==0 
+						|| (this.state == 4096 && readyNow && !this.anim.playing)) {
 					if(this.checkFlags(0x10))
 						this.pendingAction = 2048;
-					else if(!player.isDowned()){
+					else if(!player.isMaxedKills()){
 						this.idleTicks = 0;
 						this.pendingAction = 64;
 						this.pendingArg = this.moveSeqD[this.indexA];
@@ -592,17 +592,17 @@ public final class Controllable extends Entity{
 						this.engaged = false;
 						this.indexA = 0;
 						this.pendingAction = 2048;
-						this.screen.setPhase(2);
+						this.screen.startLayer(2);
 					}
 				}
 			}
-		} else if(this.actionFlags == 8192 && !this.rushUsed && this.kind == 2
-				&& (this.meter < this.maxMeter >> 2 || (this.meter < this.maxMeter >> 1 && this.hitsLeft == 0))) {
+		} else if(this.state == 8192 && !this.rushUsed && this.kind == 2
+				&& (this.health < this.maxHealth >> 2 || (this.health < this.maxHealth >> 1 && this.hitsLeft == 0))) {
 			this.rushUsed = true;
 			this.engaged = true;
 			this.pendingAction = 2048; //The dash attack
 			this.indexA = 0;
-			this.screen.setPhase(1);
+			this.screen.startLayer(1);
 		}
 	}
 
@@ -631,28 +631,28 @@ public final class Controllable extends Entity{
 			// In the rush, jump to the edge of the half away from the player; sizeW >> 17 is half
 			// the width in pixels, 20 for a width of 0x280000.
 			if(left <= this.worldLeft + ((this.worldRight - this.worldLeft)>>1))
-				this.posX = (this.worldRight - (this.sizeW >> 17)) << 16;
+				this.posX = (this.worldRight - (this.hitWidth >> 17)) << 16;
 			else//Switch side
-				this.posX = (this.worldLeft + (this.sizeW >> 17)) << 16;
+				this.posX = (this.worldLeft + (this.hitWidth >> 17)) << 16;
 		} else if(left < this.lowBound){
 			// Stands 16 px plus half the combined widths beside the player, clamped inside the
 			// world.
-			int x = left-16-(((this.sizeW>>16) + player.offsetXPx)>>1);
-			if(x < this.worldLeft + (this.sizeW >> 17))
-				x = this.worldLeft + (this.sizeW >> 17);
+			int x = left-16-(((this.hitWidth>>16) + player.boundsX)>>1);
+			if(x < this.worldLeft + (this.hitWidth >> 17))
+				x = this.worldLeft + (this.hitWidth >> 17);
 			this.posX = x << 16;
 		} else if(left > this.highBound){
-			int x = left+16+(((this.sizeW>>16) + player.offsetXPx)>>1);
-			if(x > this.worldRight - (this.sizeW >> 17))
-				x = this.worldRight - (this.sizeW >> 17);
+			int x = left+16+(((this.hitWidth>>16) + player.boundsX)>>1);
+			if(x > this.worldRight - (this.hitWidth >> 17))
+				x = this.worldRight - (this.hitWidth >> 17);
 			this.posX = x << 16;
 		} else if(this.checkFlags(0x200))
-			this.posX = (left-16-(((this.sizeW>>16) + player.offsetXPx)>>1)) << 16;
+			this.posX = (left-16-(((this.hitWidth>>16) + player.boundsX)>>1)) << 16;
 		else if(this.checkFlags(0x400))
-			this.posX = (left+16+(((this.sizeW>>16) + player.offsetXPx)>>1)) << 16;
+			this.posX = (left+16+(((this.hitWidth>>16) + player.boundsX)>>1)) << 16;
 		this.dx = player.posX - this.posX;
 		//Set direction:
-		this.direction = (this.checkFlags(0x200)?(byte)1:(byte)2);
+		this.dir = (this.checkFlags(0x200)?(byte)1:(byte)2);
 		
 		// Ends in the charge state, which attacks once the animation finishes if close enough.
 		this.changeAction(1048576, (byte)-1);
@@ -665,7 +665,7 @@ public final class Controllable extends Entity{
 		case 2:
 			if(this.kind==0){
 				this.changeAction(524288, (byte)-1);
-			} else this.direction = this.checkFlags(0x200)?(byte)1:(byte)2; break;
+			} else this.dir = this.checkFlags(0x200)?(byte)1:(byte)2; break;
 		case 4: this.changeAction(4, (byte)-1); break;
 		case 8: if(this.kind == 0 || this.kind == 1) this.changeAction(131072, (byte)-1); break;
 		case 16:
@@ -675,7 +675,7 @@ public final class Controllable extends Entity{
 		case 32: this.changeAction(65536, (byte)-1); break;
 		case 64:
 			if(this.kind == 2 && !this.engaged){
-				if(this.screen.player.actionFlags == 2048)
+				if(this.screen.player.state == 2048)
 					this.counter ++;
 				else this.counter = 0;
 				// On the fifth attack in a row against a player in state 2048, type 2 uses
@@ -701,7 +701,7 @@ public final class Controllable extends Entity{
 	private boolean checkFlags(final int mask){
 		// Only the lowest set bit of the mask is tested; each call checks one condition.
 		if((mask&0x2)!=0){
-			if(Math.abs(this.dx) <= this.sizeWPx + this.screen.player.sizeWPx >> 1)
+			if(Math.abs(this.dx) <= this.boundsW + this.screen.player.boundsW >> 1)
 				return true;
 		} else if((mask&0x4)!=0){
 			if(Math.abs(this.dx) <= this.rangeClose)
@@ -719,11 +719,11 @@ public final class Controllable extends Entity{
 			if(Math.abs(this.dx) > this.rangeFar)
 				return true;
 		} else if((mask&0x80)!=0){
-			return screen.player.canBlock();
+			return screen.player.isStunned();
 		} else if((mask&0x100)!=0){ //Facing the player
 			// Direction 1 faces towards negative x and direction 2 towards positive x.
-			if((this.direction == 1 && this.dx < 0 
-					|| this.direction == 2 && this.dx > 0))
+			if((this.dir == 1 && this.dx < 0 
+					|| this.dir == 2 && this.dx > 0))
 				return true;
 		} else if((mask&0x200)!=0){
 			// True when the player is level with or left of this enemy; callers then face
@@ -737,7 +737,7 @@ public final class Controllable extends Entity{
 			if(Math.abs(this.dy) > 6291456)
 				return true;
 		} else if((mask&0x1000)!=0){
-			if(this.direction != screen.player.direction && this.checkFlags(0x100))
+			if(this.dir != screen.player.dir && this.checkFlags(0x100))
 				return true;
 		}
 		return false;
@@ -752,19 +752,19 @@ public final class Controllable extends Entity{
 		boolean collision = false;
 		int x = this.posX + accel;
 		//Set up hit-box
-		int left = this.posX + this.offsetX;
-		int right = left + this.sizeW;
-		int top = this.posY + this.offsetY;
-		int bot = top + this.sizeH;
+		int left = this.posX + this.hitOffsetX;
+		int right = left + this.hitWidth;
+		int top = this.posY + this.hitOffsetY;
+		int bot = top + this.hitHeight;
 
 		//in map coordinates: sprite is at
 		final TileMap map = this.screen.map;
 		// Shift binds looser than +, so this is one shift by 16 plus the cell shift, taking a
 		// 16.16 coordinate straight to a tile index.
-		final int colLeft = left >> 16 + TileMap.getCellShift();
-		final int colRight = right >> 16 + TileMap.getCellShift();
-		final int rowTop = top >> 16 + TileMap.getCellShift();
-		final int rowBot = bot >> 16 + TileMap.getCellShift();
+		final int colLeft = left >> 16 + TileMap.getTileShift();
+		final int colRight = right >> 16 + TileMap.getTileShift();
+		final int rowTop = top >> 16 + TileMap.getTileShift();
+		final int rowBot = bot >> 16 + TileMap.getTileShift();
 		int blocker = -1;
 
 		// Type 1 may not leave the rush limits; these are in pixels, so they are shifted into
@@ -775,16 +775,16 @@ public final class Controllable extends Entity{
 		// Already standing in a solid tile counts as a collision and nothing moves.
 		for(int i=colLeft; i<colRight; i++)
 			for(int j=rowTop; j<=rowBot; j++){
-				if((map.getTileAt(i, j)&1) != 0)
+				if((map.getTileFlags(i, j)&1) != 0)
 					return true;
 			}
 
 		//Check for an obstacle along the way
 		if(accel > 0){
-			final int colEnd = right + accel >> 16 + TileMap.getCellShift();
+			final int colEnd = right + accel >> 16 + TileMap.getTileShift();
 			for(int i=colRight; i<=colEnd; i++)
 				for(int j=rowTop; j<=rowBot; j++){
-					if((map.getTileAt(i, j)&1)!=0){
+					if((map.getTileFlags(i, j)&1)!=0){
 						blocker = i;
 						// Pushing both counters past their ends leaves both loops at once after
 						// the first blocker.
@@ -795,15 +795,15 @@ public final class Controllable extends Entity{
 			if(blocker!=-1){ 
 				// Turns the blocking column back into pixels with a fixed shift of 4 (16 pixel
 				// cells), then into 16.16, and stops just short of the cell.
-				x = (((blocker<<4)-1)<<16) - (this.offsetX>>1);
+				x = (((blocker<<4)-1)<<16) - (this.hitOffsetX>>1);
 				collision = true;
 			}
 		}
 		else {
-			final int colEnd = left + accel >> 16 + TileMap.getCellShift();
+			final int colEnd = left + accel >> 16 + TileMap.getTileShift();
 			for(int i=colLeft; i>=colEnd; i--)
 				for(int j=rowTop; j<=rowBot; j++){
-					if((map.getTileAt(i, j)&1)!=0){
+					if((map.getTileFlags(i, j)&1)!=0){
 						blocker = i;
 						i=colEnd-1;j=rowBot+1;
 					}
@@ -811,7 +811,7 @@ public final class Controllable extends Entity{
 
 			if(blocker!=-1){ 
 				// Stops at the right edge of the blocking cell, again with 16 pixel cells.
-				x = ((blocker+1)<<4<<16) + (this.offsetX>>1);
+				x = ((blocker+1)<<4<<16) + (this.hitOffsetX>>1);
 				collision = true;
 			}
 		}
@@ -819,26 +819,26 @@ public final class Controllable extends Entity{
 		//Don't move through the player
 		int x2 = this.posX + accel;
 		Tank player;
-		if((player = this.screen.player).actionFlags != 8192 
-				&& !player.isDodging()
-				&& !player.isFalling() && player.interactive && this.interactive) {
+		if((player = this.screen.player).state != 8192 
+				&& !player.isRanged()
+				&& !player.isStunned() && player.visible && this.visible) {
 			final int r2 = player.posX;
 			//Did we hit the player?
-			final int left1 = (this.posX + accel + this.offsetXPx);
-			final int right1 = left1 + this.sizeWPx; 
-			final int left2 = (r2 + player.offsetXPx);
-			final int right2 = left2 + player.sizeWPx;
+			final int left1 = (this.posX + accel + this.boundsX);
+			final int right1 = left1 + this.boundsW; 
+			final int left2 = (r2 + player.boundsX);
+			final int right2 = left2 + player.boundsW;
 
 			final int WIGGLE = (accel!=0)?0:0;
 
 			if(accel<0){
-				if(player.visible && left1+WIGGLE < right2 && left1+WIGGLE > left2){
-					x2 = right2 + 65536 - WIGGLE + (this.sizeW >> 1);
+				if(player.alive && left1+WIGGLE < right2 && left1+WIGGLE > left2){
+					x2 = right2 + 65536 - WIGGLE + (this.hitWidth >> 1);
 					collision = true;
 				}
 			} else if(accel>0){
-				if(player.visible && right1-WIGGLE > left2 && right1-WIGGLE < right2){
-					x2 = left2 + WIGGLE - (this.sizeW >> 1) - 65536;
+				if(player.alive && right1-WIGGLE > left2 && right1-WIGGLE < right2){
+					x2 = left2 + WIGGLE - (this.hitWidth >> 1) - 65536;
 					collision = true;
 				}
 			}
@@ -859,19 +859,19 @@ public final class Controllable extends Entity{
 	/** PUSH left/right for enemy
 	 *  (moveFlags contains the direction) */
 	final private void onPush() {
-		final ArrowButton b = this.input;
-		final short scancode = b.code;
+		final ArrowButton b = this.anim;
+		final short scancode = b.frame;
 		// One step per frame code change, so each animation frame moves once.
 		if(scancode != lastInput){
 			lastInput = (byte) scancode;
-			if((moveFlags&2) != 0){
+			if((stance&2) != 0){
 				// The frame code indexes the row for this type; rows hold 8 or 10 steps. Bit 2
 				// pushes towards positive x, bit 1 towards negative x.
 				int accel = costTable[this.kind][scancode] << 16;
 				if(this.moveSafely(accel))
 					this.changeAction(262144, (byte)-1); //Hit a wall, abort!
 			}
-			else if((moveFlags&1) != 0){
+			else if((stance&1) != 0){
 				int accel = - (costTable[this.kind][scancode] << 16);
 				if(this.moveSafely(accel))
 					this.changeAction(262144, (byte)-1); //Hit a wall, abort!
@@ -879,54 +879,54 @@ public final class Controllable extends Entity{
 		}
 
 		// Cleared every tick, so pushing continues only while decideAction keeps setting it.
-		this.moveFlags = 0;
+		this.stance = 0;
 	}
 
 	/** Final step of turning around */
 	final private void onTurn() {
-		final ArrowButton b = this.input;
-		if(!b.pressed) {
-			this.direction = this.direction==1?(byte)2:(byte)1;
+		final ArrowButton b = this.anim;
+		if(!b.playing) {
+			this.dir = this.dir==1?(byte)2:(byte)1;
 			this.changeAction(1, (byte)-1); //Finished turning
 		}
 	}
 
 	/**	Wait until the animation ends. */
 	final private void onWait() {
-		final ArrowButton b = this.input;
-		if(!b.pressed)
+		final ArrowButton b = this.anim;
+		if(!b.playing)
 			this.changeAction(1, (byte)-1);
 	}
 
 	/** Step motion while guarding */
 	final private void onGuard() {
-		final ArrowButton b = this.input;
-		if(b.pressed){
+		final ArrowButton b = this.anim;
+		if(b.playing){
 			if(kind == 0){
-				if(b.code == 2){
+				if(b.frame == 2){
 					if(this.lastInput != 2)	{
 						lastInput = 2;
 						// 655360 is 10 px in 16.16; type 0 only steps on frame code 2.
-						this.moveSafely(this.direction==2?655360:-655360);
+						this.moveSafely(this.dir==2?655360:-655360);
 					}
-					this.moveFlags = 0;
+					this.stance = 0;
 				}
 			} else if(kind == 1){
 				short n;
-				if((n=b.code) != this.lastInput) {
+				if((n=b.frame) != this.lastInput) {
 					lastInput = (byte) n;
 					// 196608 is 3 px per frame code change.
-					this.moveSafely(this.direction==2?196608:-196608);
-					this.moveFlags = 0;
+					this.moveSafely(this.dir==2?196608:-196608);
+					this.stance = 0;
 				}
 			} else if(kind == 2){
 				short n;
-				if((n=b.code) != this.lastInput){
+				if((n=b.frame) != this.lastInput){
 					lastInput = (byte) n;
 					// The frame code must be below 4 to index multipliers.
-					this.moveSafely(this.direction==2?(this.multipliers[n]<<16):
+					this.moveSafely(this.dir==2?(this.multipliers[n]<<16):
 						-((this.multipliers[n]<<16)));
-					this.moveFlags = 0;
+					this.stance = 0;
 				}
 			}
 		} else this.changeAction(1, (byte)-1);
@@ -934,16 +934,16 @@ public final class Controllable extends Entity{
 
 	/** Wait until the animation ends. */
 	final private void onRelease() {
-		if(!this.input.pressed)
+		if(!this.anim.playing)
 			this.changeAction(1, (byte)-1);
 	}
 
 	/**	Face the player after the animation, attack if in range. */
 	final private void onCharge() {
-		final ArrowButton b = this.input;
-		if(!b.pressed){
+		final ArrowButton b = this.anim;
+		if(!b.playing){
 			//Direction right now:
-			this.direction = this.checkFlags(0x200)?(byte)1:(byte)2;
+			this.dir = this.checkFlags(0x200)?(byte)1:(byte)2;
 			if(this.checkFlags(0x8)||this.checkFlags(0x4)){
 				this.changeAction(4096, (byte)3);
 				this.indexB = 0;
@@ -955,23 +955,23 @@ public final class Controllable extends Entity{
 
 	/** Reposition after the animation. */
 	final private void onAdjust() {
-		final ArrowButton b = this.input;
-		if(!b.pressed)
+		final ArrowButton b = this.anim;
+		if(!b.playing)
 			this.adjustPosition();
 	}
 
 	/** After the animation: counter attack after enough player attacks,
 	 * keep going or return to standing. */
 	final private void onStrikeCombo() {
-		final ArrowButton b = this.input;
-		if(!b.pressed) {
-			if(this.screen.player.actionFlags == 4096){
+		final ArrowButton b = this.anim;
+		if(!b.playing) {
+			if(this.screen.player.state == 4096){
 				this.parryCount ++;
 				// The third finished combo animation during a player attack triggers a counter;
 				// type 0 uses the last entry of its defend or close sequence.
 				if(this.parryCount >= 3){
 					if(this.kind == 0) {
-						if(this.screen.player.isAttacking()) {
+						if(this.screen.player.isFighting()) {
 							this.changeAction(4096, this.moveSeqC[this.kind][this.moveSeqC[this.kind].length-1]);
 							this.parryCount = 0;
 							return;
@@ -999,10 +999,10 @@ public final class Controllable extends Entity{
 	//** MISC BEHAVIORS
 	/** Picks a particular attack sub-state to transition to. */
 	private byte pickMove(){
-		if(this.screen.player.direction == this.direction && this.isGroundClear())
+		if(this.screen.player.dir == this.dir && this.isGroundClear())
 			return 1;
 		// Pixel x divided by 14 and signed by facing; at 140 px this gives 10 or -10.
-		this.bounce = Math.abs((currentX()>>16)/14) * (this.direction == 2?1:-1);
+		this.bounce = Math.abs((getDistance()>>16)/14) * (this.dir == 2?1:-1);
 		return 2;
 	}
 
@@ -1010,14 +1010,14 @@ public final class Controllable extends Entity{
 	 * is not an obstacle and inside the world. */
 	private boolean isGroundClear()	{
 		// 4259840 is 65 px ahead in 16.16.
-		int cx = this.direction == 2?4259840:-4259840;
-		int col = (this.posX + cx) >> 16 + TileMap.getCellShift();
+		int cx = this.dir == 2?4259840:-4259840;
+		int col = (this.posX + cx) >> 16 + TileMap.getTileShift();
 		// The row above the tile under this enemy's feet.
-		int row = (this.posY>>16 + TileMap.getCellShift())-1;
+		int row = (this.posY>>16 + TileMap.getTileShift())-1;
 		final TileMap map = this.screen.map;
 		// Ground outside the world limits is never clear.
 		if(this.worldLeft <= ((this.posX + cx)>>16) && this.worldRight >= ((this.posX + cx)>>16)) {
-			if((map.getTileAt(col, row)&1) != 0)
+			if((map.getTileFlags(col, row)&1) != 0)
 				return false;
 			else return true;
 		} else return false;
@@ -1026,36 +1026,36 @@ public final class Controllable extends Entity{
 	//******************SPRITE MANAGEMENT
 	/** Attack state: motion, projectiles and hit checks */
 	private void onAttackInput() {
-		final ArrowButton b = this.input;
-		final boolean down = b.pressed;
+		final ArrowButton b = this.anim;
+		final boolean down = b.playing;
 		if(down){
-			if(this.kind == 1 && this.action==2 && this.lastInput != this.input.code){
-				final short code = b.code;
+			if(this.kind == 1 && this.action==2 && this.lastInput != this.anim.frame){
+				final short code = b.frame;
 				lastInput = (byte) code;
 				// From frame code 8 on, the horizontal factor is forced to 5 px in the facing
 				// direction.
 				if(lastInput > 7)
-					bounce = this.direction == 2? 5:-5;
+					bounce = this.dir == 2? 5:-5;
 				// Frame codes index leapTable and must be below 14; the vertical offset is undone
 				// when the state changes.
 				this.moveSafely(leapTable[0][code]*bounce << 16);
 				posY += leapTable[1][code] << 16;
 			} else if(this.kind == 2){
 				if(this.action == 4) {
-					if(b.code == 7 && !this.specialTriggered){
+					if(b.frame == 7 && !this.specialTriggered){
 						this.specialTriggered = true;
-						if(this.direction == 2)
-							this.screen.spawn(-23, this.posX + 3538944, posY - 1900544);
+						if(this.dir == 2)
+							this.screen.spawnAnimated(-23, this.posX + 3538944, posY - 1900544);
 						else
-							this.screen.spawn(-22, this.posX - 3538944, posY - 1900544);
+							this.screen.spawnAnimated(-22, this.posX - 3538944, posY - 1900544);
 					}
-				} else if(this.action == 5 && b.code == 7 && !this.specialTriggered){
+				} else if(this.action == 5 && b.frame == 7 && !this.specialTriggered){
 					this.specialTriggered = true;
-					if(this.direction == 2)
-						this.screen.spawn(-21, this.posX + 2359296, posY - 3145728);
+					if(this.dir == 2)
+						this.screen.spawnAnimated(-21, this.posX + 2359296, posY - 3145728);
 					else
-						this.screen.spawn(-20, this.posX - 2359296, posY - 3145728);
-					GameCanvas.getInstance().handleAction(11, 1);
+						this.screen.spawnAnimated(-20, this.posX - 2359296, posY - 3145728);
+					GameCanvas.getInstance().playSound(11, 1);
 				}
 			}
 
@@ -1063,7 +1063,7 @@ public final class Controllable extends Entity{
 			final int[] hitbox = Sprite.scratch;
 			// With no hit box in this frame the flag resets, so a later box in the same animation
 			// can hit again.
-			if(!b.readInto(hitbox)){
+			if(!b.getHotspot(hitbox)){
 				this.hitRegistered = false;
 				return;
 			} else if(!this.hitRegistered){
@@ -1071,8 +1071,8 @@ public final class Controllable extends Entity{
 				hitbox[0] += this.posX>>16;
 				hitbox[1] += this.posY>>16;
 				if(this.action == 2 && this.kind == 0)
-					GameCanvas.getInstance().handleAction(16, 1);
-				this.screen.spawnHit(hitbox, this.layerB, this.speedFor(action), this);
+					GameCanvas.getInstance().playSound(16, 1);
+				this.screen.addHitBox(hitbox, this.group, this.speedFor(action), this);
 				this.hitRegistered = true;
 				// Marks the attack as landed, which also stops a projectile spawning afterwards.
 				this.specialTriggered = true;
@@ -1088,7 +1088,7 @@ public final class Controllable extends Entity{
 	final private void onSlowTick(final int ticks){
 		this.strikeTimer += ticks;
 		if(this.strikeTimer >= this.nextDelay){
-			if(this.screen.player.canBlock()) {
+			if(this.screen.player.isStunned()) {
 				// Type 0 replays the reel animation once, other types twice, before backing off or
 				// turning.
 				if((this.kind != 0 || this.strikes < 1) && (this.kind == 0 || this.strikes < 2)) {
@@ -1156,9 +1156,9 @@ public final class Controllable extends Entity{
 	 */
 	public final void setState(final int frame){
 		//Find the right image set for direction we're facing:
-		int imageSet = ImageBank.imageRight;
-		if(this.direction!=1)
-			imageSet = ImageBank.imageLeft;
+		int imageSet = ImageBank.MIRRORED;
+		if(this.dir!=1)
+			imageSet = ImageBank.NORMAL;
 
 		switch(frame){
 		case 1: this.playFrame(0, true, true, imageSet); break;
@@ -1168,7 +1168,7 @@ public final class Controllable extends Entity{
 		case 131072: this.playFrame(1, true, true, imageSet); lastInput = 0; break;
 		// Frame 16 when the player is below 32% of its meter and this enemy is in the high band;
 		// for 8000 that is below 2560.
-		case 262144: this.playFrame((this.screen.player.meter < (this.screen.player.maxMeter<<5)/100) && this.distanceBand==0?
+		case 262144: this.playFrame((this.screen.player.health < (this.screen.player.maxHealth<<5)/100) && this.distanceBand==0?
 				16:
 					2, true, false, imageSet); break;
 		case 524288: this.playFrame(17, true, false, imageSet); break;
@@ -1181,13 +1181,13 @@ public final class Controllable extends Entity{
 
 	/** Instantly force the current Controllable to a specific state */
 	private void changeAction(int action, byte actionId){
-		int imageSet = ImageBank.imageRight;
-		if(this.direction!=1)
-			imageSet = ImageBank.imageLeft;
+		int imageSet = ImageBank.MIRRORED;
+		if(this.dir!=1)
+			imageSet = ImageBank.NORMAL;
 
 		if(this.kind==1){
 			// Type 1 snaps back to its baseline, undoing any leap offset.
-			if(this.actionFlags != -1 && this.posY != this.baseY) {
+			if(this.state != -1 && this.posY != this.baseY) {
 				this.posY = this.baseY;
 			}
 			// Type 1 has no wait or turn animation; both become standing.
@@ -1209,21 +1209,21 @@ public final class Controllable extends Entity{
 				//Select animation frame
 				if(actionId == 0){
 					if(this.kind == 0)
-						GameCanvas.getInstance().handleAction(4, 1);
+						GameCanvas.getInstance().playSound(4, 1);
 					base = 5;
 				} else if(actionId==1) {
 					if(this.kind == 0)
-						GameCanvas.getInstance().handleAction(4, 1);
+						GameCanvas.getInstance().playSound(4, 1);
 					base = 6;
 				} else if(actionId==2)
 					base = 7;
 				else if(actionId==3) {
 					if(this.kind == 1)
-						GameCanvas.getInstance().handleAction(4, 1);
+						GameCanvas.getInstance().playSound(4, 1);
 					base = 8;
 				} else if(actionId==4) {
 					if(this.kind == 1)
-						GameCanvas.getInstance().handleAction(4, 1);
+						GameCanvas.getInstance().playSound(4, 1);
 					base = 9;
 				} else if(actionId==5) {
 					base = 10;
@@ -1235,7 +1235,7 @@ public final class Controllable extends Entity{
 			} break;
 		case 8192: 
 			{
-				GameCanvas.getInstance().handleAction(0, 1);
+				GameCanvas.getInstance().playSound(0, 1);
 				this.strikeTimer = 0;
 				int frame = 0;
 				if(actionId==11)
@@ -1260,14 +1260,14 @@ public final class Controllable extends Entity{
 		}
 
 		// Set after the animation starts; updateTarget reads the new state.
-		this.actionFlags = action;
+		this.state = action;
 		this.action = actionId;
-		this.actionTime = 0;
+		this.elapsed = 0;
 		{//Adjust hitboxes for given actions
 			// The hit box is reset from the stats on every change, so a guard box never carries
 			// into the next state.
-			this.offsetY = this.stats[13];
-			this.sizeH = this.stats[15];
+			this.hitOffsetY = this.stats[13];
+			this.hitHeight = this.stats[15];
 			this.updateTarget();
 		}
 	}
@@ -1275,27 +1275,27 @@ public final class Controllable extends Entity{
 	/** Plays the animation for a frame index of the current type. */
 	private final void playFrame(final int index, final boolean repeat, 
 			final boolean attack, final int imageSet) {
-		this.input.playFrame(this.frames[index], repeat, attack, imageSet);
+		this.anim.play(this.frames[index], repeat, attack, imageSet);
 	}
 
 	/** Sets the hit box for the current state (type 0 only) */
 	private final void updateTarget()
 	{
 		if(this.kind == 0){
-			final boolean guarding = this.actionFlags == 4096 && this.action == 2;
+			final boolean guarding = this.state == 4096 && this.action == 2;
 			if(guarding){
-				this.offsetY = this.stats[16];
-				this.sizeH = this.stats[17];
+				this.hitOffsetY = this.stats[16];
+				this.hitHeight = this.stats[17];
 
 				// While guarding, the pixel values use a shift of 15, not 16.
-				this.offsetYPx = (this.offsetY>>15);
-				this.sizeHPx = (this.sizeH>>15);
+				this.boundsY = (this.hitOffsetY>>15);
+				this.boundsH = (this.hitHeight>>15);
 			} else {
-				this.offsetY = this.stats[13];
-				this.sizeH = this.stats[15];
+				this.hitOffsetY = this.stats[13];
+				this.hitHeight = this.stats[15];
 
-				this.offsetYPx = (this.offsetY>>16);
-				this.sizeHPx = (this.sizeH>>16);
+				this.boundsY = (this.hitOffsetY>>16);
+				this.boundsH = (this.hitHeight>>16);
 			}
 		}
 	}
@@ -1304,14 +1304,14 @@ public final class Controllable extends Entity{
 	private boolean isFacingAway() {
 		// True when the player faces this enemy, or stands at the same x.
 		final int dx = this.screen.player.posX - this.posX;
-		if(this.screen.player.direction==2 && dx<=0 
-				|| this.screen.player.direction==1 && dx>=0)
+		if(this.screen.player.dir==2 && dx<=0 
+				|| this.screen.player.dir==1 && dx>=0)
 			return true;
 		else return false;
 	}
 
 	/** Respond to a hit from the player */
-	public final void onContact(int damage, Sprite o){
+	public final void onHit(int damage, Sprite o){
 		// Hits only land while not in the rush phase.
 		if(!this.engaged && this.isFacingAway()) {
 			final byte opAtk = this.screen.player.getAction();
@@ -1320,7 +1320,7 @@ public final class Controllable extends Entity{
 			if(this.kind == 1){
 				// Type 1 cannot be knocked out below a tenth of its meter; for 6000 that floor is
 				// 600. Other types use 0.
-				ret = this.maxMeter/10;
+				ret = this.maxHealth/10;
 				// Type 1 takes double damage when not facing the player.
 				if(!this.checkFlags(0x100))
 					damage <<= 1;
@@ -1330,32 +1330,32 @@ public final class Controllable extends Entity{
 			}
 
 			// Type 1 turns a hit while guarding or pushing into a parry instead of taking damage.
-			if(this.kind == 1 && (this.actionFlags & 0x20004)!=0){
+			if(this.kind == 1 && (this.state & 0x20004)!=0){
 				this.changeAction(2048, (byte)-1);
 				this.parryCount = 0;
 				return;
 			}
-			if((this.actionFlags & 0x302800)==0) {
+			if((this.state & 0x302800)==0) {
 				if(opAtk == 3){
 					// Spawns one object per hit used, at most 3, and never takes hitsLeft below
 					// zero; (i&1) alternates sides of the hit box and each object sits 10 px
 					// higher.
 					for(int i=0; i<3 && this.hitsLeft > 0; i++){
-						this.screen.spawn(-6, 
-								posX + ((this.offsetXPx + (i&1)*this.sizeWPx)<<16), 
-								posY + ((this.offsetYPx + this.sizeHPx - i*10)<<16));
+						this.screen.spawnAnimated(-6, 
+								posX + ((this.boundsX + (i&1)*this.boundsW)<<16), 
+								posY + ((this.boundsY + this.boundsH - i*10)<<16));
 						this.hitsLeft--;
 					}
 				} else if(opAtk == 4){
 					for(int i=0; i<2 && this.hitsLeft > 0; i++){
-						this.screen.spawn(-6, 
-								posX + ((this.offsetXPx + (i&1)*this.sizeWPx)<<16), 
-								posY + ((this.offsetYPx + this.sizeHPx - i*10)<<16));
+						this.screen.spawnAnimated(-6, 
+								posX + ((this.boundsX + (i&1)*this.boundsW)<<16), 
+								posY + ((this.boundsY + this.boundsH - i*10)<<16));
 						this.hitsLeft--;
 					}
 				}
 
-				if(this.actionFlags == 4096) {
+				if(this.state == 4096) {
 					boolean held = false;
 					if(this.kind == 0 && (this.action == 0 || this.action == 2))
 						held = true;
@@ -1372,10 +1372,10 @@ public final class Controllable extends Entity{
 								damage *= 3;
 							// Knockout when the damage would bring the meter down to the floor in
 							// ret or below.
-							if(ret >= this.meter - damage){
+							if(ret >= this.health - damage){
 								if(this.kind == 1){
-									this.meter = this.maxMeter/10;
-								} else this.meter = 0;
+									this.health = this.maxHealth/10;
+								} else this.health = 0;
 
 								if((this.kind == 1 || this.kind == 2)
 										&& this.checkFlags(0x100)){
@@ -1383,11 +1383,11 @@ public final class Controllable extends Entity{
 								} else this.changeAction(16384, (byte) 15);
 								return;
 							}
-							this.meter -= damage;
+							this.health -= damage;
 							if(this.kind == 0 && this.action == 2){
 								// A guarding type 0 only reels once the guard animation has passed
 								// frame code 10.
-								if(this.input.code > 10){
+								if(this.anim.frame > 10){
 									this.changeAction(8192, (byte)11);
 									this.strikes = 0;
 								}
@@ -1401,10 +1401,10 @@ public final class Controllable extends Entity{
 					} else {
 						// Hits outside a held attack do double damage.
 						final int hit = damage << 1;
-						if(ret >= this.meter - hit){
+						if(ret >= this.health - hit){
 							if(this.kind == 1){
-								this.meter = this.maxMeter/10;
-							} else this.meter = 0;
+								this.health = this.maxHealth/10;
+							} else this.health = 0;
 
 							if((this.kind == 1 || this.kind == 2)
 									&& this.checkFlags(0x100)){
@@ -1412,18 +1412,18 @@ public final class Controllable extends Entity{
 							} else this.changeAction(16384, (byte) 15);
 							return;
 						}
-						this.meter -= hit;
+						this.health -= hit;
 						this.changeAction(8192, (byte)11);
 						this.strikes = 0;
 						if(this.kind == 1)
 							this.moveSafely(this.posX - screen.player.posX < 0?-force:force); 
 					}
-				} else if(this.kind != 0 || this.actionFlags != 524288) {
+				} else if(this.kind != 0 || this.state != 524288) {
 					final int hit = damage << 1;
-					if(ret >= this.meter - hit){
+					if(ret >= this.health - hit){
 						if(this.kind == 1){
-							this.meter = this.maxMeter/10;
-						} else this.meter = 0;
+							this.health = this.maxHealth/10;
+						} else this.health = 0;
 
 						if((this.kind == 1 || this.kind == 2)
 								&& this.checkFlags(0x100)){
@@ -1431,33 +1431,33 @@ public final class Controllable extends Entity{
 						} else this.changeAction(16384, (byte) 15);
 						return;
 					}
-					this.meter -= hit;
+					this.health -= hit;
 					this.changeAction(8192, (byte)11);
 					this.strikes = 0;
 					if(this.kind == 1)
 						this.moveSafely(this.posX - screen.player.posX < 0?-force:force); 
 				}
-			} else if(this.actionFlags == 8192) {
+			} else if(this.state == 8192) {
 				if(opAtk == 3){
 					for(int i=0; i<3 && this.hitsLeft > 0; i++){
-						this.screen.spawn(-6, 
-								posX + ((this.offsetXPx + (i&1)*this.sizeWPx)<<16), 
-								posY + ((this.offsetYPx + this.sizeHPx - i*10)<<16));
+						this.screen.spawnAnimated(-6, 
+								posX + ((this.boundsX + (i&1)*this.boundsW)<<16), 
+								posY + ((this.boundsY + this.boundsH - i*10)<<16));
 						this.hitsLeft--;
 					}
 				} else if(opAtk == 4){
 					for(int i=0; i<2 && this.hitsLeft > 0; i++){
-						this.screen.spawn(-6, 
-								posX + ((this.offsetXPx + (i&1)*this.sizeWPx)<<16), 
-								posY + ((this.offsetYPx + this.sizeHPx - i*10)<<16));
+						this.screen.spawnAnimated(-6, 
+								posX + ((this.boundsX + (i&1)*this.boundsW)<<16), 
+								posY + ((this.boundsY + this.boundsH - i*10)<<16));
 						this.hitsLeft--;
 					}
 				}
 				// While already reeling, damage is not doubled.
-				if(ret >= this.meter - damage){
+				if(ret >= this.health - damage){
 					if(this.kind == 1){
-						this.meter = this.maxMeter/10;
-					} else this.meter = 0;
+						this.health = this.maxHealth/10;
+					} else this.health = 0;
 
 					if((this.kind == 1 || this.kind == 2)
 							&& this.checkFlags(0x100)){
@@ -1465,23 +1465,23 @@ public final class Controllable extends Entity{
 					} else this.changeAction(16384, (byte) 15);
 					return;
 				}
-				this.meter -= damage;
+				this.health -= damage;
 				if(this.kind == 1)
 					this.moveSafely(this.posX - screen.player.posX < 0?-force:force); 
-			} else if(this.actionFlags == 2048 && this.kind == 2 && this.rushUsed && (opAtk == 3 || opAtk == 4)) {
+			} else if(this.state == 2048 && this.kind == 2 && this.rushUsed && (opAtk == 3 || opAtk == 4)) {
 				// Heavy player attacks during the rush do triple damage.
 				final int hit = damage * 3;
-				if(ret >= this.meter - hit){
+				if(ret >= this.health - hit){
 					if(this.kind == 1){
-						this.meter = this.maxMeter/10;
-					} else this.meter = 0;
+						this.health = this.maxHealth/10;
+					} else this.health = 0;
 
 					if(this.checkFlags(0x100)){
 						this.changeAction(16384, (byte)16);
 					} else this.changeAction(16384, (byte) 15);
 					return;
 				}
-				this.meter -= hit;
+				this.health -= hit;
 				this.changeAction(8192, (byte)11);
 				this.strikes = 0;
 				if(this.kind == 1)

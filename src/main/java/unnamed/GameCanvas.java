@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -67,9 +68,9 @@ public final class GameCanvas extends Canvas
     this.keyCount = 0;
     this.gcPending = false;
     this.loader = new ResourceLoader();
-    this.uiAtlas = new TileSource();
+    this.uiAtlas = new ImageBank();
     this.soundManager = new SoundManager(this.loader);
-    this.uiAtlas.load(this.loader, 1065185);
+    this.uiAtlas.loadBank(this.loader, 1065185);
     this.uiAtlas.load(this.loader);
     resetData();
     loadData();
@@ -144,7 +145,7 @@ public final class GameCanvas extends Canvas
   { 
     LocalizedStrings.setGraphics2(g);
     if ((this.screen != null) && (this.running)) {
-      try { this.screen.renderFrame(g);
+      try { this.screen.paint(g);
       }
       catch (Throwable localThrowable) {
         localThrowable.printStackTrace();
@@ -169,7 +170,7 @@ public final class GameCanvas extends Canvas
   {
     // Leaving the display while the main menu is in state 10 marks the app for exit before
     // pausing.
-    if (MainMenuScreen.currentState == 10) {
+    if (MenuScreen.currentState == 10) {
              exitRequested = true;
     }
     pause();
@@ -309,7 +310,7 @@ public final class GameCanvas extends Canvas
         }
       }
       else {
-        this.screen.onKeyPressed(keyState, softKeyState);
+        this.screen.handleKey(keyState, softKeyState);
       }
       // The screen is read again because the key handler runs first.
       if (this.screen != null) {
@@ -506,14 +507,14 @@ public final class GameCanvas extends Canvas
    */
   public final void drawProgressBar (Graphics paramGraphics, int paramInt)
   {
-    TileSource paramTileSource1 = this.uiAtlas;
+    ImageBank paramTileSource1 = this.uiAtlas;
 
     int i = paramGraphics.getClipX();
     int j = paramGraphics.getClipY();
     int k = paramGraphics.getClipWidth();
     int m = paramGraphics.getClipHeight();
-    int n = paramTileSource1.getSpriteWidth(179, 0);
-    int i1 = paramTileSource1.getSpriteHeight(179, 0);
+    int n = paramTileSource1.getFrameWidth(179, 0);
+    int i1 = paramTileSource1.getFrameHeight(179, 0);
     int i2 = (getWidth() - n) >> 1;
     int i3 = (getHeight() - i1) >> 1;
 
@@ -529,7 +530,7 @@ public final class GameCanvas extends Canvas
 
     paramGraphics.fillTriangle(i2, i3 + i1, i2 + (i5 << 1), i3 + i1, i2, i3 + i1 - (i4 << 1));
 
-    paramTileSource1.drawSprite(paramGraphics, 179, 0, i2, i3);
+    paramTileSource1.drawAt(paramGraphics, 179, 0, i2, i3);
 
     paramGraphics.setClip(i, j, k, m);
   }
@@ -578,7 +579,7 @@ public final class GameCanvas extends Canvas
     setGcPending(true);
     switch (paramInt1) {
     case 1:
-      this.screen = new MainMenuScreen(this, paramInt2);
+      this.screen = new MenuScreen(this, paramInt2);
       break;
     case 2:
       this.screen = new GameScreen(this, paramInt2);
@@ -638,7 +639,7 @@ public final class GameCanvas extends Canvas
     	int before = g.getColor();
         g.setColor(16777215);
 
-        g.drawString(WolverineApp.strings[strId], x, y - 7, 20);
+        g.drawString(WolverineApp.texts[strId], x, y - 7, 20);
         g.setColor(before);
       } 
       else {
@@ -647,7 +648,7 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  private void drawText(DisplayText paramDisplayText, int paramInt1, int paramInt2, int paramInt3)
+  private void drawText(MenuItem paramDisplayText, int paramInt1, int paramInt2, int paramInt3)
   {
     if (paramDisplayText != null) {
       selectFont(0);
@@ -694,11 +695,11 @@ public final class GameCanvas extends Canvas
         }
 
         if (anchor == 3)
-          g.drawString(WolverineApp.strings[strId], x, y - 7, 17);
+          g.drawString(WolverineApp.texts[strId], x, y - 7, 17);
         else if ((anchor == 6) || (anchor != 33))
-          g.drawString(WolverineApp.strings[strId], x, y - 7, 20);
+          g.drawString(WolverineApp.texts[strId], x, y - 7, 20);
         else {
-          g.drawString(WolverineApp.strings[strId], x, y - 14, 17);
+          g.drawString(WolverineApp.texts[strId], x, y - 14, 17);
         }
 
         g.setColor(saved);
@@ -709,7 +710,7 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  public static void drawTextObject(Graphics g, DisplayText t, int x, int y)
+  public static void drawTextObject(Graphics g, MenuItem t, int x, int y)
   {
     g.setFont(font);
     String s = t.toString();
@@ -723,7 +724,7 @@ public final class GameCanvas extends Canvas
    */
   public final void drawFormattedText(Graphics g, String s, int x, int y, int anchor)
   {
-    currentText = new DisplayText(s);
+    currentText = new MenuItem(s);
     drawText(currentText, x, y, anchor);
   }
 
@@ -818,7 +819,7 @@ public final class GameCanvas extends Canvas
     byte[] arrayOfByte = (byte[])null;
     InputStream localInputStream = null;
     try {
-      if ((localInputStream = "".getClass().getResourceAsStream(paramString)) != null) {
+      if ((localInputStream = GameCanvas.class.getResourceAsStream(paramString)) != null) {
         int i = localInputStream.read(buffer);
         int j = 0; 
         int n = 2600;
@@ -837,19 +838,30 @@ public final class GameCanvas extends Canvas
   }
 
   // formats milliseconds as m:ss
-  public static DisplayText formatTime(long millis)
+  public static MenuItem formatTime(long millis)
   {
     int seconds = Math.max(0, (int) (millis / 1000L));
     int minutes = seconds / 60;
     int rest = seconds % 60;
-    return new DisplayText(new StringBuffer(String.valueOf(minutes)).append(":").append(rest < 10 ? "0" : "").append(rest).toString());
+    return new MenuItem(new StringBuffer(String.valueOf(minutes)).append(":").append(rest < 10 ? "0" : "").append(rest).toString());
   }
 
   /**
    * Estimates width at 15 px per character, so a 6-character string counts as 90 px.
    */
   public static int textWidth(int i) {
-    return WolverineApp.strings[i].length() * 15;
+    return WolverineApp.texts[i].length() * 15;
+  }
+
+  public static String getString(int id) {
+    return WolverineApp.texts[id];
+  }
+
+  /**
+   * A new text object holding text id, which the caller may append to.
+   */
+  public static MenuItem buildText(int id) {
+    return new MenuItem(WolverineApp.texts[id]);
   }
 
   /**
@@ -861,14 +873,14 @@ public final class GameCanvas extends Canvas
     if (strId <= 0) {
       return 0;
     }
-    String paramString = WolverineApp.strings[strId];
-    lines = TextWrapper.wrapText(paramString, font, maxWidth);
+    String paramString = WolverineApp.texts[strId];
+    lines = TextWrapper.wrap(paramString, font, maxWidth);
     this.lineCount = lines.length;
     return this.lineCount;
   }
 
   public final int wrapText(String paramString, int paramInt) {
-    this.lines = TextWrapper.wrapText(paramString, font, paramInt);
+    this.lines = TextWrapper.wrap(paramString, font, paramInt);
     this.lineCount = this.lines.length;
     return this.lineCount;
   }
@@ -966,6 +978,17 @@ public final class GameCanvas extends Canvas
   }
 
   /**
+   * Dims the play field under an in-game menu or dialog: every second row is drawn black.
+   */
+  public final void drawFrameBackground(Graphics g) {
+    g.setClip(0, 0, getWidth(), getHeight());
+    g.setColor(0);
+    for (int y = getHeight() - 1; y >= 0; y -= 2) {
+      g.drawLine(0, y, getWidth(), y);
+    }
+  }
+
+  /**
    * The left button sits half a button width plus 2 px from the left edge, mirrored for the right
    * button, both at the canvas height. Each button is a background sprite (183 left, 182 right)
    * with an icon frame of sprite 181 on top.
@@ -982,19 +1005,19 @@ public final class GameCanvas extends Canvas
     int actionY = h;
     int cancelY = h;
 
-    TileSource atlas = this.uiAtlas;
+    ImageBank atlas = this.uiAtlas;
     if (actionIcon != -1) {
-      atlas.drawSprite(g, 183, 0, actionX, actionY);
-      atlas.drawSprite(g, 181, actionIcon, actionX, cancelY);
+      atlas.drawAt(g, 183, 0, actionX, actionY);
+      atlas.drawAt(g, 181, actionIcon, actionX, cancelY);
     }
     if (cancelIcon != -1) {
-      atlas.drawSprite(g, 182, 0, cancelX, actionY);
-      atlas.drawSprite(g, 181, cancelIcon, cancelX, cancelY);
+      atlas.drawAt(g, 182, 0, cancelX, actionY);
+      atlas.drawAt(g, 181, cancelIcon, cancelX, cancelY);
     }
   }
 
   private int getSoftKeyWidth() {
-    return this.uiAtlas.getSpriteWidth(182, 0);
+    return this.uiAtlas.getFrameWidth(182, 0);
   }
 
   // loadTable holds pairs of (resource id, group mask)
@@ -1002,10 +1025,10 @@ public final class GameCanvas extends Canvas
   {
     int i = 0;
     ResourceLoader localResourceLoader = this.loader;
-    TileSource paramTileSource1 = this.uiAtlas;
+    ImageBank paramTileSource1 = this.uiAtlas;
     while (i < loadTableLength) {
       if ((loadTable[((i << 1) + 1)] & paramInt) != 0) {
-        while (!paramTileSource1.loadStep(localResourceLoader, loadTable[(i << 1)]))
+        while (!paramTileSource1.load(localResourceLoader, loadTable[(i << 1)]))
         {
           gcAndYield();
           try {
@@ -1027,7 +1050,7 @@ public final class GameCanvas extends Canvas
   public final void unloadResources(int paramInt1, int paramInt2)
   {
     int i = 0;
-    TileSource paramTileSource1 = this.uiAtlas;
+    ImageBank paramTileSource1 = this.uiAtlas;
 
     while (i < loadTableLength) {
       if (((loadTable[((i << 1) + 1)] & paramInt2) == 0) && ((loadTable[((i << 1) + 1)] & paramInt1) != 0))
@@ -1050,13 +1073,13 @@ public final class GameCanvas extends Canvas
    */
   public static boolean running = false;
 
-  private Screen screen = null;
+  private BaseScreen screen = null;
 
   public boolean paused = false;
 
   public ResourceLoader loader = null;
 
-  public TileSource uiAtlas = null;
+  public ImageBank uiAtlas = null;
 
   private boolean gcPending = false;
 
@@ -1196,13 +1219,13 @@ public final class GameCanvas extends Canvas
 
   private int itemIndex;
 
-  private int visibleRows;
+  public int visibleRows;
 
   private int scrollX;
 
-  private int scrollTotal;
+  public int scrollTotal;
 
-  private int scrollOffset;
+  public int scrollOffset;
 
   private int listX;
 
@@ -1217,25 +1240,25 @@ public final class GameCanvas extends Canvas
     this.itemIndex = paramInt2;
     initScrollbars();
     int i = getWidth() - 26;
-    MainMenuScreen.setupLayout(this.itemIndex, 59, 13, 31, 13);
-    initList(i, MainMenuScreen.listHeight, paramInt1); }
+    MenuScreen.setPanelBounds(this.itemIndex, 59, 13, 31, 13);
+    initList(i, MenuScreen.contentHeight, paramInt1); }
 
   public final void openHelpMenu(int paramInt1, int paramInt2) { this.itemIndex = paramInt2;
     initScrollbars();
     int i = getWidth() - 26;
-    MainMenuScreen.setupLayout(this.itemIndex, 30, 13, 45, 13);
-    initList(i, MainMenuScreen.listHeight, paramInt1); }
+    MenuScreen.setPanelBounds(this.itemIndex, 30, 13, 45, 13);
+    initList(i, MenuScreen.contentHeight, paramInt1); }
 
   public final void drawOptionsMenu(Graphics g)
   {
     drawListItem(g, 0, this.itemIndex, 30, 59, 6);
     selectFont(0);
-    drawList(g, 13, MainMenuScreen.listTop); }
+    drawList(g, 13, MenuScreen.contentTop); }
 
   public final void drawHelpMenu(Graphics g) {
-    MainMenuScreen.setupPanel(g, this.itemIndex, 30, 13, 45, 13, true);
+    MenuScreen.drawInfoPanel(g, this.itemIndex, 30, 13, 45, 13, true);
     selectFont(0);
-    drawList(g, 13, MainMenuScreen.listTop);
+    drawList(g, 13, MenuScreen.contentTop);
   }
 
   public final void scrollList(int paramInt1, int paramInt2) {
@@ -1246,17 +1269,15 @@ public final class GameCanvas extends Canvas
     updateScrollbars(paramInt);
   }
 
-  public Sequencer upArrow = null;
+  public ArrowButton upArrow = null;
 
-  public Sequencer downArrow = null;
+  public ArrowButton downArrow = null;
 
   public byte languageId = -1;
 
   public boolean atLastItem = false;
 
   public boolean vibrateEnabled;
-
-  public boolean soundEnabled;
 
   public byte levelIndex;
 
@@ -1272,10 +1293,10 @@ public final class GameCanvas extends Canvas
 
   public final void initScrollbars()
   {
-    this.downArrow = new Sequencer(this.uiAtlas);
-    this.upArrow = new Sequencer(this.uiAtlas);
-    this.upArrow.start(170, true, false);
-    this.downArrow.start(168, true, false);
+    this.downArrow = new ArrowButton(this.uiAtlas);
+    this.upArrow = new ArrowButton(this.uiAtlas);
+    this.upArrow.play(170, true, false);
+    this.downArrow.play(168, true, false);
     this.scrollOffset = 0;
   }
 
@@ -1301,12 +1322,12 @@ public final class GameCanvas extends Canvas
   public final void drawList(Graphics paramGraphics, int paramInt1, int paramInt2)
   {
     if (this.visibleRows < this.scrollTotal) {
-      TileSource paramTileSource1 = this.uiAtlas;
+      ImageBank paramTileSource1 = this.uiAtlas;
 
       int i = paramInt2 + this.listY - 4;
       int j = paramInt2;
-      int k = paramTileSource1.getSpriteHeight(170, 0);
-      int m = paramTileSource1.getSpriteWidth(170, 0);
+      int k = paramTileSource1.getFrameHeight(170, 0);
+      int m = paramTileSource1.getFrameWidth(170, 0);
       int n = paramInt1 + this.listX;
       int i1 = j + k;
       int i2 = i - k;
@@ -1320,15 +1341,15 @@ public final class GameCanvas extends Canvas
       paramGraphics.fillRect(n, i4, m, i5);
       paramGraphics.drawRect(n, i1, m - 1, i3 - 1);
 
-      this.upArrow.render(paramGraphics, n, i1);
-      this.downArrow.render(paramGraphics, n, i2 + 1);
+      this.upArrow.draw(paramGraphics, n, i1);
+      this.downArrow.draw(paramGraphics, n, i2 + 1);
     }
     drawWrappedPage(paramGraphics, paramInt1, paramInt2 + 6, 20, this.scrollOffset, this.visibleRows);
   }
 
   public final void scrollByKeys(int paramInt)
   {
-    Sequencer paramSequencer1;
+    ArrowButton paramSequencer1;
     int k;
     // 0x2004 is the UP bit plus action 4, and 0x4100 the DOWN bit plus action 256. Each match
     // clears its bits, so one press moves the list by a single line. Up stops at 0 and down at
@@ -1354,7 +1375,7 @@ public final class GameCanvas extends Canvas
     {
       return;
     }
-    paramSequencer1.start(k, true, false);
+    paramSequencer1.play(k, true, false);
   }
 
   /**
@@ -1363,17 +1384,65 @@ public final class GameCanvas extends Canvas
    */
   public final void updateScrollbars(int paramInt)
   {
-    if (!this.upArrow.finished) this.upArrow.start(170, true, true);
-    if (!this.downArrow.finished) this.downArrow.start(168, true, true);
-    this.upArrow.step(paramInt);
-    this.downArrow.step(paramInt);
+    if (!this.upArrow.playing) this.upArrow.play(170, true, true);
+    if (!this.downArrow.playing) this.downArrow.play(168, true, true);
+    this.upArrow.update(paramInt);
+    this.downArrow.update(paramInt);
+  }
+
+  /**
+   * Sets the list window up for a menu of count rows without wrapping any text: rows are 20 px
+   * after a 12 px margin, as in initList. The scroll position is kept, only pulled back when the
+   * menu got shorter. The arrows are made on first use.
+   */
+  public final void setupScroll(int w, int h, int count)
+  {
+    if (this.upArrow == null) initScrollbars();
+    this.listX = w;
+    this.listY = h;
+    this.visibleRows = ((h - 12) / 20);
+    this.scrollTotal = count;
+    if (this.scrollOffset > count - this.visibleRows) this.scrollOffset = Math.max(0, count - this.visibleRows);
+  }
+
+  /**
+   * The scrollbar part of drawList, without the wrapped text: thumb and arrows, only when the rows
+   * overflow the window.
+   */
+  public final void drawScrollBar(Graphics g, int x, int y)
+  {
+    if (this.visibleRows < this.scrollTotal) {
+      ImageBank bank = this.uiAtlas;
+      int k = bank.getFrameHeight(170, 0);
+      int m = bank.getFrameWidth(170, 0);
+      int n = x + this.listX;
+      int top = y + k;
+      int bottom = y + this.listY - 4 - k;
+      int track = bottom - top;
+      int thumbH = this.visibleRows * track / this.scrollTotal;
+      if (thumbH > track) thumbH = track;
+      bank.draw(g, 6);
+      g.fillRect(n, top + track * this.scrollOffset / this.scrollTotal, m, thumbH);
+      g.drawRect(n, top, m - 1, track - 1);
+      this.upArrow.draw(g, n, top);
+      this.downArrow.draw(g, n, bottom + 1);
+    }
+  }
+
+  /**
+   * Moves the window the least needed to show row index.
+   */
+  public final void scrollTo(int index)
+  {
+    if (index < this.scrollOffset) this.scrollOffset = index;
+    else if (index >= this.scrollOffset + this.visibleRows) this.scrollOffset = index - this.visibleRows + 1;
   }
 
   public final void setSelectedIndex(int paramInt)
   {
     // Only the upper bound is enforced; indexes at or beyond the level count become the last
     // level.
-    this.selectedIndex = (paramInt >= GameScreen.getLevelCount() ? GameScreen.getLevelCount() - 1 : paramInt);
+    this.selectedIndex = (paramInt >= GameScreen.levelCount() ? GameScreen.levelCount() - 1 : paramInt);
   }
 
   public final void setLevelIndex(int paramInt) {
@@ -1382,7 +1451,7 @@ public final class GameCanvas extends Canvas
 
   private void resetSettings() {
     this.vibrateEnabled = true;
-    this.soundEnabled = true;
+    this.soundManager.enabled = true;
     this.languageId = -1;
   }
 
@@ -1394,6 +1463,13 @@ public final class GameCanvas extends Canvas
 
     totalScore = 0;
     bestScore = 0;
+    experience = 0;
+    pendingRank = 0;
+    statPoints = 0;
+    baseFirstStat = 0;
+    baseSecondStat = 0;
+    totalPoints = 0;
+    totalPickups = 0;
   }
 
   /**
@@ -1414,7 +1490,7 @@ public final class GameCanvas extends Canvas
       localDataInputStream = new DataInputStream(localByteArrayInputStream);
       if (localDataInputStream.readInt() == 12) {
         this.vibrateEnabled = localDataInputStream.readBoolean();
-        this.soundEnabled = localDataInputStream.readBoolean();
+        this.soundManager.enabled = localDataInputStream.readBoolean();
         this.languageId = localDataInputStream.readByte();
       } else {
         resetSettings();
@@ -1451,7 +1527,7 @@ public final class GameCanvas extends Canvas
     try {
       localDataOutputStream.writeInt(12);
       localDataOutputStream.writeBoolean(this.vibrateEnabled);
-      localDataOutputStream.writeBoolean(this.soundEnabled);
+      localDataOutputStream.writeBoolean(this.soundManager.enabled);
 
       localDataOutputStream.writeByte(this.languageId);
 
@@ -1485,7 +1561,7 @@ public final class GameCanvas extends Canvas
    * Same recovery rules as loadSettings. The four counts are stored as single bytes, so they keep
    * their value across a save only within -128 to 127.
    */
-  private void loadData()
+  public void loadData()
   {
     RecordStore localRecordStore = null;
     ByteArrayInputStream localByteArrayInputStream = null;
@@ -1503,6 +1579,12 @@ public final class GameCanvas extends Canvas
         potionCount = localDataInputStream.readByte();
         totalScore = localDataInputStream.readInt();
         bestScore = localDataInputStream.readInt();
+        experience = localDataInputStream.readInt();
+        statPoints = localDataInputStream.readInt();
+        baseFirstStat = localDataInputStream.readInt();
+        baseSecondStat = localDataInputStream.readInt();
+        totalPoints = localDataInputStream.readInt();
+        totalPickups = localDataInputStream.readInt();
       } else {
         resetData();
         saveData();
@@ -1545,6 +1627,12 @@ public final class GameCanvas extends Canvas
       localDataOutputStream.writeByte(potionCount);
       localDataOutputStream.writeInt(totalScore);
       localDataOutputStream.writeInt(bestScore);
+      localDataOutputStream.writeInt(experience);
+      localDataOutputStream.writeInt(statPoints);
+      localDataOutputStream.writeInt(baseFirstStat);
+      localDataOutputStream.writeInt(baseSecondStat);
+      localDataOutputStream.writeInt(totalPoints);
+      localDataOutputStream.writeInt(totalPickups);
       
       byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
 
@@ -1574,7 +1662,7 @@ public final class GameCanvas extends Canvas
 
   public final void updateLastPageFlag()
   {
-    this.atLastItem = (this.selectedIndex == GameScreen.getLevelCount() - 1);
+    this.atLastItem = (this.selectedIndex == GameScreen.levelCount() - 1);
   }
 
   /**
@@ -1593,6 +1681,68 @@ public final class GameCanvas extends Canvas
   public static int getCoins()
   {
     return coins;
+  }
+
+  /**
+   * Experience from cleared campaign levels; each 5 is a rank, up to rank 3 at 15. Saved with the
+   * progress, as are the stat and total fields below.
+   */
+  public static int experience;
+
+  /**
+   * The rank the last award reached (2 and 3 show a rank-up notice), or 0 if it reached none.
+   */
+  public static int pendingRank;
+
+  public static int statPoints;
+
+  /**
+   * The committed values of the two stats, strength and healing, 0 to 75 each.
+   */
+  public static int baseFirstStat;
+
+  public static int baseSecondStat;
+
+  public static int totalPoints;
+
+  public static int totalPickups;
+
+  public static int getStatPoints()
+  {
+    return statPoints;
+  }
+
+  /**
+   * A cleared campaign level adds its points, which the results and experience screens show as
+   * the bonus, to experience and to the stat points still to allocate.
+   */
+  public static void awardExperience()
+  {
+    int rank = getRank();
+    experience += GameScreen.points;
+    statPoints += GameScreen.points;
+    pendingRank = getRank() > rank ? getRank() : 0;
+  }
+
+  public static int getRank()
+  {
+    return Math.min(3, experience / 5);
+  }
+
+  /**
+   * The healing stat in steps of 15 (0 to 5); it raises the player's regeneration.
+   */
+  public static int getMapColumns()
+  {
+    return baseSecondStat / 15;
+  }
+
+  /**
+   * The strength stat in steps of 15 (0 to 5); it raises the value each of the player's hits carries.
+   */
+  public static int getMapRows()
+  {
+    return baseFirstStat / 15;
   }
 
   /**
@@ -1619,13 +1769,29 @@ public final class GameCanvas extends Canvas
 
   public int headerCode;
 
-  public static DisplayText currentText = new DisplayText();
+  public static MenuItem currentText = new MenuItem();
 
   public boolean skipFrame = false;
 
   public int selectedIndex;
 
   public int cursor;
+
+  /**
+   * 1 while playing the campaign (continue or new game), 0 for a level picked in level select.
+   */
+  public int focus;
+
+  /**
+   * When set, panels keep a 16 px strip free at the top of the screen.
+   */
+  public boolean notifyShown = false;
+
+  /** MainMenuScreen's first-load flag: its loading screen draws the progress box while set. */
+  public boolean loading = true;
+
+  /** Set when saved progress must be read again before MainMenuScreen uses it. */
+  public static boolean needsRefresh;
 
   public SoundManager soundManager;
 
@@ -1676,6 +1842,15 @@ public final class GameCanvas extends Canvas
   public final void stopMusic() {
     this.currentTrack = -1;
     this.soundManager.stopCurrent();
+  }
+
+  /**
+   * Vibrates for ms milliseconds when the vibration option is on.
+   */
+  public final void vibrate2(int ms) {
+    if (this.vibrateEnabled) {
+      Display.getDisplay(this.app).vibrate(ms);
+    }
   }
 
   static

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class GameObject extends Actor implements SpriteTables {
+public class GameObject extends Sprite implements SpriteTables {
     public static final int tileSizeFixed;
     public static final int maxDistanceFixed;
     public byte stance;
@@ -20,7 +20,7 @@ public class GameObject extends Actor implements SpriteTables {
         this.stance = 0;
     }
 
-    public void onHit(final int n, final Actor actor) {
+    public void onHit(final int n, final Sprite actor) {
     }
 
     public void onStep(final int n) {
@@ -34,7 +34,7 @@ public class GameObject extends Actor implements SpriteTables {
 
     public final void snapToGround(final int n) {
         super.snapToGround(n);
-        final TileMap camera = this.screen.camera;
+        final TileMap camera = this.screen.map;
         if ((camera.getTileFlags(this.posX >> 16 + TileMap.getTileShift(), this.posY >> 16 + TileMap.getCollisionShift()) & 0x5) != 0x0) {
             this.posY = TileMap.snapDown(this.posY + this.hitOffsetY + this.hitHeight >> 16) - 1 << 16;
         }
@@ -42,8 +42,8 @@ public class GameObject extends Actor implements SpriteTables {
 
     public final void spawn(final int posX, final int posY, final int lane, final byte group) {
         this.onWake(this.type);
-        this.lane = lane;
-        this.group = group;
+        this.health = lane;
+        this.dir = group;
         this.posX = posX;
         this.snapToGround(posY);
         this.onStep(1);
@@ -54,8 +54,8 @@ public class GameObject extends Actor implements SpriteTables {
         final int n2 = posX + n;
         final boolean b = this.type == -1;
         if (b) {
-            final TileMap camera = super.screen.camera;
-            final int stageIndex = GameScreen.getStageIndex();
+            final TileMap camera = super.screen.map;
+            final int stageIndex = GameScreen.getLevelIndex();
             final short n3 = camera.areas[10 * stageIndex + 0];
             final short n4 = camera.areas[10 * stageIndex + 2];
             final int n5 = n2 >> 16;
@@ -73,13 +73,13 @@ public class GameObject extends Actor implements SpriteTables {
             if (n10 == 0) {
                 return;
             }
-            final Vehicle vehicle = (Vehicle)this;
-            if (vehicle.isOutOfBounds(n2) || vehicle.tryClimb() || vehicle.tryLeap()) {
+            final Tank vehicle = (Tank)this;
+            if (vehicle.isLeftOf(n2) || vehicle.isFacingAway() || vehicle.tryJump()) {
                 return;
             }
-            if (this.screen.camera.intersectsFlagsSides(n2 + this.hitOffsetX >> 16, this.posY + this.hitOffsetY >> 16, this.hitWidth >> 16, this.hitHeight >> 16, 1)) {
-                if (this.flags != 32) {
-                    ((Vehicle)this).slide = 0;
+            if (this.screen.map.intersectsFlagsSides(n2 + this.hitOffsetX >> 16, this.posY + this.hitOffsetY >> 16, this.hitWidth >> 16, this.hitHeight >> 16, 1)) {
+                if (this.state != 32) {
+                    ((Tank)this).pendingTurn = 0;
                 }
                 return;
             }
@@ -88,9 +88,9 @@ public class GameObject extends Actor implements SpriteTables {
         if (!isValidType(this.type)) {
             return;
         }
-        for (int n11 = this.screen.actors.length - 1; n11 >= 0; --n11) {
-            final GameObject gameObject = this.screen.actors[n11];
-            if (gameObject.active && this.active) {
+        for (int n11 = this.screen.entities.length - 1; n11 >= 0; --n11) {
+            final GameObject gameObject = this.screen.entities[n11];
+            if (gameObject.visible && this.visible) {
                 if (gameObject != this) {
                     if (isValidType(gameObject.type) && !gameObject.isDisabled() && !gameObject.isDead()) {
                         if (this.hitOffsetX != 0 && gameObject.hitWidth != 0) {
@@ -105,9 +105,9 @@ public class GameObject extends Actor implements SpriteTables {
                             else if (n > 0) {
                                 b2 = (n12 < posX2 + n13 && n12 > posX2 - n13);
                             }
-                            if (gameObject.solid && b2 && this.overlapsY(gameObject)) {
+                            if (gameObject.alive && b2 && this.overlapsY(gameObject)) {
                                 if (b) {
-                                    ((Vehicle)this).slide = 0;
+                                    ((Tank)this).pendingTurn = 0;
                                 }
                                 this.posX = posX;
                                 return;
@@ -122,25 +122,25 @@ public class GameObject extends Actor implements SpriteTables {
     public final void render(final Graphics graphics) {
         this.drawShadow(graphics);
         final GameScreen gameScreen = this.screen;
-        SfxPlayer.drawAt(graphics, gameScreen.getScreenX() + GameScreen.fixedToPixelX(this.posX), gameScreen.getScreenY() + GameScreen.fixedToPixelY(this.posY) - 5);
+        this.anim.draw(graphics, gameScreen.getCenterOffsetX() + GameScreen.toCellX(this.posX), gameScreen.getCenterOffsetY() + GameScreen.toCellY(this.posY) - 5);
         if (this.type == -2 || this.type == -3 || this.type == -4) {
-            ((RivalCar)this).paintPowerBar(graphics);
+            ((Racer)this).drawBoost(graphics);
         }
     }
 
     public final void drawShadow(final Graphics graphics) {
-        if ((this.flags & 0xC000) == 0x0 & (this.type != -1 || (this.flags & 0x180000) == 0x0) & (this.type != -3 || !((RivalCar)this).isFalling()) & (this.type != -2 || !((RivalCar)this).isCrashed())) {
+        if ((this.state & 0xC000) == 0x0 & (this.type != -1 || (this.state & 0x180000) == 0x0) & (this.type != -3 || !((Racer)this).isBoosting()) & (this.type != -2 || !((Racer)this).isBraking())) {
             final GameScreen gameScreen = this.screen;
-            final ImageBank images = GameCanvas.current().images;
+            final ImageBank images = GameCanvas.getInstance().uiAtlas;
             final int[] array = { this.posX, this.findGroundY() };
             final int n = array[1] - this.posY;
             int n2;
             int mulFixed;
             if (n < 4194304) {
                 // Shadow shrinks with height above the ground
-                final int scale = 65536 - MathUtil.mulFixed(n >> 1, GameObject.maxDistanceFixed);
-                mulFixed = MathUtil.mulFixed(this.radiusX, scale);
-                n2 = MathUtil.mulFixed(this.radiusY, scale);
+                final int scale = 65536 - FixedMath.mul(n >> 1, GameObject.maxDistanceFixed);
+                mulFixed = FixedMath.mul(this.radiusX, scale);
+                n2 = FixedMath.mul(this.radiusY, scale);
             }
             else {
                 mulFixed = this.radiusX >> 1;
@@ -148,9 +148,9 @@ public class GameObject extends Actor implements SpriteTables {
             }
             final int n3 = n2;
             if (n < 6291456) {
-                array[0] = gameScreen.getScreenX() + GameScreen.fixedToPixelX(array[0]);
-                array[1] = gameScreen.getScreenY() + GameScreen.fixedToPixelY(array[1]);
-                images.drawFrame(graphics, 18);
+                array[0] = gameScreen.getCenterOffsetX() + GameScreen.toCellX(array[0]);
+                array[1] = gameScreen.getCenterOffsetY() + GameScreen.toCellY(array[1]);
+                images.draw(graphics, 18);
                 graphics.fillArc(array[0] + this.drawOffsetX - (mulFixed >> 1), array[1] + this.drawOffsetY - (n3 >> 1) - 5, mulFixed, n3, 0, 360);
             }
         }
@@ -161,8 +161,8 @@ public class GameObject extends Actor implements SpriteTables {
         final int n = this.posX >> 16;
         final int n2 = this.posY >> 16;
         int n3 = 0;
-        final TileMap camera = this.screen.camera;
-        final int stageIndex = GameScreen.getStageIndex();
+        final TileMap camera = this.screen.map;
+        final int stageIndex = GameScreen.getLevelIndex();
         final short n4 = camera.areas[10 * stageIndex + 3];
         int n5 = 1;
         while (n5 != 0 && (camera.getTileFlags(n >> TileMap.getTileShift(), n2 + n3 >> TileMap.getCollisionShift()) & 0x4) == 0x0) {
@@ -176,42 +176,42 @@ public class GameObject extends Actor implements SpriteTables {
     }
 
     public final boolean isBusy() {
-        return (this.flags & 0x103) != 0x0;
+        return (this.state & 0x103) != 0x0;
     }
 
     public final boolean isStunned() {
-        return this.flags == 4096;
+        return this.state == 4096;
     }
 
     public final boolean isJumping() {
-        return this.flags == 2048;
+        return this.state == 2048;
     }
 
     public boolean isDead() {
-        return this.flags == 32768;
+        return this.state == 32768;
     }
 
     public boolean isDisabled() {
-        return this.flags == 16384;
+        return this.state == 16384;
     }
 
     public final boolean isStanding() {
-        return this.flags == 64;
+        return this.state == 64;
     }
 
     public final boolean isWalking() {
-        return this.flags == 32;
+        return this.state == 32;
     }
 
     public final boolean isRunning() {
-        return this.flags == 8;
+        return this.state == 8;
     }
 
     public final boolean canBeHitBy(final int n) {
-        return !this.isDisabled() && !this.isDead() && this.active && (this.layers & n) != 0x0 && ((this.type != -3 && this.type != -4 && this.type != -2) || ((RivalCar)this).isBehind());
+        return !this.isDisabled() && !this.isDead() && this.visible && (this.layers & n) != 0x0 && ((this.type != -3 && this.type != -4 && this.type != -2) || ((Racer)this).isFacedByPlayer());
     }
 
-    public final boolean overlaps(final Actor actor) {
+    public final boolean overlaps(final Sprite actor) {
         return this.containsPoint((actor.posX >> 16) + actor.boundsX, (actor.posY >> 16) + actor.boundsY, actor.boundsW, actor.boundsH);
     }
 
@@ -236,18 +236,18 @@ public class GameObject extends Actor implements SpriteTables {
         return posX > n2 && posX < n3 && posY > n4 && posY < n5;
     }
 
-    public final boolean overlapsHorizontally(final Actor actor, final int n) {
+    public final boolean overlapsHorizontally(final Sprite actor, final int n) {
         final int n2 = this.hitOffsetX + this.posX + (n << 16);
         final int n3 = n2 + this.hitWidth;
         final int n4 = (actor.boundsX << 16) + actor.posX;
         return n3 >= n4 && n2 <= n4 + (actor.boundsW << 16);
     }
 
-    public final boolean overlapsVertically(final Actor actor) {
+    public final boolean overlapsVertically(final Sprite actor) {
         return this.overlapsVerticallyWithin(actor, 0);
     }
 
-    public final boolean overlapsVerticallyWithin(final Actor actor, final int n) {
+    public final boolean overlapsVerticallyWithin(final Sprite actor, final int n) {
         final int n2 = this.hitOffsetY + this.posY + (n << 16);
         final int n3 = n2 + this.hitHeight;
         final int n4 = (actor.boundsY << 16) + actor.posY;
@@ -266,6 +266,6 @@ public class GameObject extends Actor implements SpriteTables {
 
     static {
         tileSizeFixed = TileMap.getCollisionSize() << 16;
-        maxDistanceFixed = MathUtil.limitFixed(65536, 4194304);
+        maxDistanceFixed = FixedMath.div(65536, 4194304);
     }
 }

@@ -13,7 +13,7 @@ public final class GameScreen extends BaseScreen {
     private static int anchorY;
     private static int topMargin;
     private static int bottomMargin;
-    private static TimeText timeText = null;
+    private static MenuItem timeText = null;
     /**
      * 1 waits for the start key, 4 shows resultTitle, 6 is play, 7 runs a layer, 8 shows a
      * message, 9 settles the outcome, 11 and 12 hold quitMenu and optionsMenu, 13 steps through
@@ -70,9 +70,9 @@ public final class GameScreen extends BaseScreen {
     public TileMap map = null;
     public Tank player;
     public Controllable controlled;
-    public Entity[] entities;
+    public GameObject[] entities;
     private Sprite[] sprites;
-    public Obstacle[] obstacles;
+    public Walker[] obstacles;
     private byte tickCounter;
     private byte bonusBase;
     private int savedRank;
@@ -176,7 +176,7 @@ public final class GameScreen extends BaseScreen {
         return LEVEL_STATS.length;
     }
 
-    public final Entity getEntity(int index) {
+    public final GameObject getEntity(int index) {
         return entities[index];
     }
 
@@ -194,7 +194,7 @@ public final class GameScreen extends BaseScreen {
 
     public GameScreen(GameCanvas c, int index) {
         super(c, index);
-        ImageBank b = c.engine;
+        ImageBank b = c.uiAtlas;
         // The bottom 15 rows are the footer painted by paintFooter. These fields are static, so
         // the latest GameScreen sets them for all instances.
         viewHeight = c.getHeight() - 15;
@@ -216,7 +216,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     public final void init() {
-        loadProgress = 0;
+        loadPercent = 0;
         // 16 hit boxes of 6 ints each; addHitBox enforces the same limit.
         hitBoxes = new int[96];
         hitSprites = new Sprite[16];
@@ -236,9 +236,9 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public final void onHide() {
-        canvas.resetAction();
-        canvas.releaseResources(-4, 67108864);
+    public final void onPause() {
+        canvas.stopMusic();
+        canvas.unloadResources(-4, 67108864);
     }
 
     /**
@@ -246,7 +246,7 @@ public final class GameScreen extends BaseScreen {
      * footer is painted first.
      */
     public final void paint(Graphics g) {
-        if (!started) {
+        if (!loaded) {
             paintLoading(g);
             return;
         }
@@ -255,8 +255,8 @@ public final class GameScreen extends BaseScreen {
         switch (state) {
             case 4:
                 paintPlay(g);
-                MenuUtil.drawDialog(g, resultTitle);
-                canvas.drawSoftKeys(g, true);
+                MenuScreen.drawMenuIconAt(g, resultTitle);
+                canvas.drawSoftKeyBar(g, true);
                 return;
             case 6:
             case 8: {
@@ -264,7 +264,7 @@ public final class GameScreen extends BaseScreen {
                 boolean partial = false;
                 // While the bonus helper has status 16384, the screen flashes and only the player
                 // and controllable types are drawn over it.
-                if (hasHelper && !menuOpen && controlled != null && controlled.status == 16384) {
+                if (hasHelper && !menuOpen && controlled != null && controlled.state == 16384) {
                     paintFlash(g);
                     partial = true;
                 }
@@ -277,9 +277,9 @@ public final class GameScreen extends BaseScreen {
                 }
                 if (menuOpen) {
                     gc.drawFrameBackground(g);
-                    MenuUtil.drawMenuList(g, pauseMenu, true);
+                    MenuScreen.drawPopupMenu(g, pauseMenu, true);
                 }
-                canvas.drawSoftKeys(g, menuOpen);
+                canvas.drawSoftKeyBar(g, menuOpen);
                 return;
             }
             case 7:
@@ -287,22 +287,22 @@ public final class GameScreen extends BaseScreen {
                 return;
             case 10:
                 paintPlay(g);
-                gc.drawSoftKeys(g, false);
-                gc.drawMenuText(g);
+                gc.drawSoftKeyBar(g, false);
+                gc.drawHelpMenu(g);
                 return;
             case 11:
                 paintPlay(g);
-                MenuUtil.drawMenuList(g, quitMenu, true);
-                gc.drawSoftKeys(g, false);
+                MenuScreen.drawPopupMenu(g, quitMenu, true);
+                gc.drawSoftKeyBar(g, false);
                 return;
             case 12:
                 paintPlay(g);
-                MenuUtil.drawOptionsMenu(g, optionsMenu, true, true);
-                gc.drawSoftKeys(g, false);
+                MenuScreen.drawOptionsMenu(g, optionsMenu, true, true);
+                gc.drawSoftKeyBar(g, false);
                 return;
             case 13:
                 paintResult(g);
-                gc.drawSoftKeys(g, false);
+                gc.drawSoftKeyBar(g, false);
                 return;
             default:
                 return;
@@ -317,20 +317,20 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void paintResult(Graphics g) {
-        ImageBank ib = canvas.engine;
+        ImageBank ib = canvas.uiAtlas;
         ib.draw(g, 0);
         g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
         switch (phaseIndex) {
             case 0:
                 // 180 + (h - 180) / 2 centres the label in the band under y 180; that is 250 on a
                 // 320 px screen.
-                canvas.drawTintedLabel(g, canvas.getCenterX(), 180 + (canvas.getHeight() - 180 >> 1), 3);
+                canvas.drawWrappedText(g, canvas.halfWidth(), 180 + (canvas.getHeight() - 180 >> 1), 3);
                 return;
             case 1:
             case 2:
                 ib.draw(g, 21);
                 g.fillRect(0, 30, canvas.getWidth(), 150);
-                canvas.drawTintedLabel(g, canvas.getCenterX(), 180 + (canvas.getHeight() - 180 >> 1), 3);
+                canvas.drawWrappedText(g, canvas.halfWidth(), 180 + (canvas.getHeight() - 180 >> 1), 3);
                 return;
             case 3:
             case 4:
@@ -339,24 +339,24 @@ public final class GameScreen extends BaseScreen {
                 g.setClip(0, 30, canvas.getWidth(), 150);
                 ib.drawAt(g, 1, 0, 0, 0);
                 g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
-                canvas.drawTintedLabel(g, canvas.getCenterX(), 180 + (canvas.getHeight() - 180 >> 1), 3);
+                canvas.drawWrappedText(g, canvas.halfWidth(), 180 + (canvas.getHeight() - 180 >> 1), 3);
                 return;
             case 5:
                 g.setClip(0, 30, canvas.getWidth(), 150);
                 ib.drawAt(g, 1, 0, 0, 0);
-                ib.drawAt(g, 58, 0, canvas.getCenterX(), 30);
+                ib.drawAt(g, 58, 0, canvas.halfWidth(), 30);
                 g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
                 return;
             case 6:
                 g.setClip(0, 30, canvas.getWidth(), 150);
                 ib.drawAt(g, 1, 0, 0, 0);
-                ib.drawAt(g, 58, 0, canvas.getCenterX(), 30);
+                ib.drawAt(g, 58, 0, canvas.halfWidth(), 30);
                 g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
-                canvas.drawTintedLabel(g, canvas.getCenterX(), 180 + (canvas.getHeight() - 180 >> 1), 3);
+                canvas.drawWrappedText(g, canvas.halfWidth(), 180 + (canvas.getHeight() - 180 >> 1), 3);
                 return;
             case 7:
             case 8:
-                canvas.drawTintedLabel(g, canvas.getCenterX(), canvas.getCenterY(), 3);
+                canvas.drawWrappedText(g, canvas.halfWidth(), canvas.halfHeight(), 3);
                 return;
             default:
                 return;
@@ -376,31 +376,31 @@ public final class GameScreen extends BaseScreen {
             switch (phaseIndex + 1) {
                 case 1:
                     transition = true;
-                    canvas.setOverlayRect(0, 30, canvas.getWidth(), 150);
+                    canvas.setFadeRect(0, 30, canvas.getWidth(), 150);
                     break;
                 case 2:
                     transition = true;
-                    canvas.setOverlayRect(0, 180, canvas.getWidth(), canvas.getHeight() - 180);
+                    canvas.setFadeRect(0, 180, canvas.getWidth(), canvas.getHeight() - 180);
                     break;
                 case 3:
                     transition = true;
-                    canvas.setOverlayRect(0, 30, canvas.getWidth(), 150);
+                    canvas.setFadeRect(0, 30, canvas.getWidth(), 150);
                     break;
                 case 4:
                     transition = true;
-                    canvas.setOverlayRect(0, 180, canvas.getWidth(), canvas.getHeight() - 180);
+                    canvas.setFadeRect(0, 180, canvas.getWidth(), canvas.getHeight() - 180);
                     break;
                 case 5:
-                    canvas.setOverlayRect(0, 30, canvas.getWidth(), 150);
+                    canvas.setFadeRect(0, 30, canvas.getWidth(), 150);
                     transition = true;
                     break;
                 case 6:
                     transition = true;
-                    canvas.setOverlayRect(0, 180, canvas.getWidth(), canvas.getHeight() - 180);
+                    canvas.setFadeRect(0, 180, canvas.getWidth(), canvas.getHeight() - 180);
                     break;
                 case 7:
                 case 8:
-                    canvas.setOverlayRect(0, 0, canvas.getWidth(), canvas.getHeight());
+                    canvas.setFadeRect(0, 0, canvas.getWidth(), canvas.getHeight());
                     transition = true;
                     break;
                 default:
@@ -411,14 +411,14 @@ public final class GameScreen extends BaseScreen {
                 pendingChange = 13;
                 if (!canvas.isFadingOut()) {
                     pendingChange = 13;
-                    canvas.fadeOut();
+                    canvas.fadeToWhite();
                 }
             } else {
                 phaseIndex++;
                 setPhaseText();
             }
         } else {
-            canvas.resetAction();
+            canvas.stopMusic();
             changeState(9);
         }
         // Restarts the phase clock; advanceTimer keeps counting while the fade runs.
@@ -432,7 +432,7 @@ public final class GameScreen extends BaseScreen {
     private void setPhaseText() {
         phaseTimer = 0;
         phaseText = -1;
-        canvas.setFont(0);
+        canvas.selectFont(0);
         switch (phaseIndex) {
             case 0:
                 phaseDuration = 3000;
@@ -473,17 +473,17 @@ public final class GameScreen extends BaseScreen {
             default:
                 break;
         }
-        canvas.wrapString(phaseText, canvas.getWidth() - 20);
+        canvas.wrapItemText(phaseText, canvas.getWidth() - 20);
     }
 
     private void handleOutcome(int keyCode, int keyType) {
-        canvas.setSoftKeys(0, 2);
+        canvas.setSoftKeyActions(0, 2);
         // Key type 2 or key bits 0x1020 end the phase early.
         if (keyType == 2 || (keyCode & 0x1020) != 0) {
             advancePhase();
         }
-        canvas.resetSoftKeys();
-        GameCanvas.clearKeyFlags(4128);
+        canvas.clearSoftKeys();
+        GameCanvas.clearKeyState(4128);
     }
 
     private void advanceTimer(int dt) {
@@ -526,7 +526,7 @@ public final class GameScreen extends BaseScreen {
                     item.paint(g);
                 }
                 if (id == -4) {
-                    ((Racer) item).drawBox(g);
+                    ((Racer) item).draw(g);
                 }
             }
         }
@@ -535,7 +535,7 @@ public final class GameScreen extends BaseScreen {
 
     private void paintLoading(Graphics g) {
         GameCanvas gc = canvas;
-        gc.engine.draw(g, 0);
+        gc.uiAtlas.draw(g, 0);
         g.fillRect(0, 0, gc.getWidth(), gc.getHeight());
         int[] stage = LEVEL_STATS[gc.selectedIndex];
         int messageId = stage[0];
@@ -551,30 +551,30 @@ public final class GameScreen extends BaseScreen {
         // Top of the text panel: half the height, less half of three quarters of it, plus 65. A
         // 320 px canvas gives 160 - 120 + 65 = 105.
         int panelTop = (height >> 1) - ((height >> 2) * 3 >> 1) + 65;
-        MenuUtil.drawFrame(g, true, false);
-        gc.drawFontString(g, 1, messageId, gc.getCenterX(), panelTop - 65 + 45, 3);
-        int headingLines = gc.wrapString(headingId, listWidth);
-        gc.setFont(0);
-        gc.drawTintedLabel(g, barX + 10, panelTop, 20);
-        int headingHeight = headingLines * (FontUtil.getLineHeight() + FontUtil.getLineGap());
-        gc.engine.draw(g, 7);
+        MenuScreen.drawFrame(g, true, false);
+        gc.drawListItem(g, 1, messageId, gc.halfWidth(), panelTop - 65 + 45, 3);
+        int headingLines = gc.wrapItemText(headingId, listWidth);
+        gc.selectFont(0);
+        gc.drawWrappedText(g, barX + 10, panelTop, 20);
+        int headingHeight = headingLines * (LocalizedStrings.getLineSize() + LocalizedStrings.getLeadingSpacing());
+        gc.uiAtlas.draw(g, 7);
         g.drawLine(0, panelTop + headingHeight + 5, width, panelTop + headingHeight + 5);
         g.drawLine(0, listBottom, width, listBottom);
         int listTop = panelTop + headingHeight + 10;
-        gc.setListLayout(listWidth, listBottom - listTop, itemCount);
-        gc.drawScrollBar(g, barX + 10, listTop);
-        if (loadProgress == 100) {
-            canvas.drawSoftKeys(g, false);
+        gc.initList(listWidth, listBottom - listTop, itemCount);
+        gc.drawList(g, barX + 10, listTop);
+        if (loadPercent == 100) {
+            canvas.drawSoftKeyBar(g, false);
             return;
         }
         // The bar runs one percent ahead of loadProgress: progress 49 on a 240 px bar fills 120
         // px.
-        int progressWidth = (loadProgress + 1) * barWidth / 100;
-        gc.engine.draw(g, 1);
+        int progressWidth = (loadPercent + 1) * barWidth / 100;
+        gc.uiAtlas.draw(g, 1);
         g.drawLine(barX, barY + 1 - 4, barX + barWidth, barY + 1 - 4);
-        gc.engine.draw(g, 5);
+        gc.uiAtlas.draw(g, 5);
         g.fillRect(barX, barY - 4, progressWidth, 3);
-        gc.drawLabel(g, 8, (width >> 1) - 20, height - 15, 17);
+        gc.drawMenuText(g, 8, (width >> 1) - 20, height - 15, 17);
     }
 
     private void paintFooter(Graphics g) {
@@ -594,14 +594,14 @@ public final class GameScreen extends BaseScreen {
         g.setClip(0, 0, viewWidth, viewHeight);
         if (bgImage != -1) {
             int width = canvas.getWidth();
-            int imgWidth = canvas.engine.getFrameWidth(bgImage, 0);
+            int imgWidth = canvas.uiAtlas.getFrameWidth(bgImage, 0);
             int x = 0;
             while (x < width) {
-                canvas.engine.drawAt(g, bgImage, 0, x, 0);
+                canvas.uiAtlas.drawAt(g, bgImage, 0, x, 0);
                 x += imgWidth;
             }
         } else {
-            canvas.engine.draw(g, 0);
+            canvas.uiAtlas.draw(g, 0);
             g.fillRect(0, 0, viewWidth, viewHeight);
         }
         try {
@@ -642,7 +642,7 @@ public final class GameScreen extends BaseScreen {
                 if (keyType == 4096) {
                     int layerStage = layer.stage;
                     if (layer.kind == 0 && layerStage < 2) {
-                        canvas.resetSoftKeys();
+                        canvas.clearSoftKeys();
                         actionDone = false;
                         if (layerStage == 0) {
                             layer.finish();
@@ -663,14 +663,14 @@ public final class GameScreen extends BaseScreen {
                 if (keyType != 2 && (keyCode & 0x1020) == 0) {
                     break;
                 }
-                canvas.resetSoftKeys();
-                GameCanvas.clearKeyFlags(4128);
+                canvas.clearSoftKeys();
+                GameCanvas.clearKeyState(4128);
                 actionDone = false;
                 // Text of a held layer pages three lines at a time, and the last page releases the
                 // layer. With seven wrapped lines, presses move the offset from 0 to 3, then to 6,
                 // and the third press releases it.
                 if (layer.isHeld()) {
-                    if (gc.scrollOffset - lineOffset > 3) {
+                    if (gc.lineCount - lineOffset > 3) {
                         lineOffset += 3;
                     } else {
                         layer.phase = 1;
@@ -684,12 +684,12 @@ public final class GameScreen extends BaseScreen {
                 if (keyType != 8 && (keyCode & 0x1020) == 0) {
                     break;
                 }
-                canvas.resetSoftKeys();
-                GameCanvas.clearKeyFlags(4128);
+                canvas.clearSoftKeys();
+                GameCanvas.clearKeyState(4128);
                 startFade();
                 // A message leads on only when pendingFinish is set or a bonus helper has status
                 // 32768; otherwise play resumes.
-                if (!pendingFinish && (!isBonusLevel() || controlled.status != 32768)) {
+                if (!pendingFinish && (!isBonusLevel() || controlled.state != 32768)) {
                     changeState(6);
                     return;
                 }
@@ -698,8 +698,8 @@ public final class GameScreen extends BaseScreen {
                 score = pendingFinish ? score + bonusCount : controlled.type == 2 ? 1 : 0;
                 commitPoints();
                 commitPickups();
-                canvas.saveProgress();
-                if (canvas.finalLevel) {
+                canvas.updateLastPageFlag();
+                if (canvas.atLastItem) {
                     setPendingState(13);
                 } else {
                     changeState(9);
@@ -717,11 +717,11 @@ public final class GameScreen extends BaseScreen {
     private void handleIntro(int keyCode, int keyType) {
         GameCanvas gc = canvas;
         if (keyType == 4) {
-            gc.resetSoftKeys();
+            gc.clearSoftKeys();
             changeState(11);
             return;
         }
-        gc.handleScrollKey(keyCode, keyType);
+        gc.scrollList(keyCode, keyType);
     }
 
     private void handleGameKey(int keyCode, int keyType) {
@@ -733,43 +733,43 @@ public final class GameScreen extends BaseScreen {
             // Stage 4 stops passing keys to the player once its round has ended, using the same
             // test as updateGame.
             if (!isStage4() || !bonusFlag && bonusCount <= 3) {
-                player.onKey(keyCode);
+                player.handleEvent(keyCode);
             }
             return;
         }
-        gc.resetSoftKeys();
+        gc.clearSoftKeys();
         openPauseMenu();
-        MenuUtil.setSelectedIndex(pauseMenu, (short) 0);
+        MenuScreen.setSelectedIndex(pauseMenu, (short) 0);
     }
 
     private void handleTitleKey(int keyCode, int keyType) {
         GameCanvas gc = canvas;
-        gc.handleAction(keyCode);
+        gc.scrollByKeys(keyCode);
         // Acts only once loading is at 100. When the area begins with a layer, hasDestination has
         // already switched to it, so play is not requested.
-        if (loadProgress == 100 && ((keyCode & 0x1020) != 0 || keyType == 2)) {
-            started = true;
-            gc.setOverlayRect(0, 0, gc.getWidth(), gc.getHeight());
-            gc.fadeIn();
+        if (loadPercent == 100 && ((keyCode & 0x1020) != 0 || keyType == 2)) {
+            loaded = true;
+            gc.setFadeRect(0, 0, gc.getWidth(), gc.getHeight());
+            gc.fadeToBlack();
             if (!hasDestination()) {
                 changeState(6);
             }
             if (isBonusLevel()) {
-                canvas.showScreen(5, 1);
+                canvas.playSound(5, 1);
             } else if (hasTimeLimit()) {
-                canvas.showScreen(19, 1);
+                canvas.playSound(19, 1);
             } else {
-                canvas.showScreen(14, 1);
+                canvas.playSound(14, 1);
             }
         }
-        gc.resetSoftKeys();
-        GameCanvas.clearKeys();
+        gc.clearSoftKeys();
+        GameCanvas.resetKeyState();
     }
 
     public final void update(int dt) {
         GameCanvas gc = canvas;
         stateTicks += dt;
-        if (!started) {
+        if (!loaded) {
             updateLoading(dt);
             return;
         }
@@ -781,11 +781,11 @@ public final class GameScreen extends BaseScreen {
         // A change queued through setPendingState waits until the canvas fade-out has finished,
         // then fades back in. The frame returns, so no state logic runs on the frame of the
         // switch.
-        if (!gc.fading && gc.isFadeComplete() && pendingChange != 0) {
+        if (!gc.fading && gc.isFadeDone() && pendingChange != 0) {
             changeState(pendingChange);
-            gc.fadeIn();
+            gc.fadeToBlack();
             pendingChange = 0;
-            gc.setSoftKeys(0, 0);
+            gc.setSoftKeyActions(0, 0);
             return;
         }
         // The local overlay bar only moves while the canvas has no fade of its own running.
@@ -794,7 +794,7 @@ public final class GameScreen extends BaseScreen {
         }
         switch (state) {
             case 1:
-                gc.updateArrows(dt);
+                gc.updateScrollbars(dt);
                 break;
             case 6:
                 updateGame(dt);
@@ -803,13 +803,13 @@ public final class GameScreen extends BaseScreen {
                 updateLayer(dt);
                 return;
             case 10:
-                gc.updateScreen(dt);
+                gc.scrollToItem(dt);
                 return;
             case 11:
                 return;
             case 13:
-                if (!canvas.controller.isActive(10)) {
-                    canvas.showScreen(10, -1);
+                if (!canvas.soundManager.isPlaying(10)) {
+                    canvas.playSound(10, -1);
                 }
                 advanceTimer(dt);
                 return;
@@ -826,33 +826,33 @@ public final class GameScreen extends BaseScreen {
      */
     private void updateLoading(int dt) {
         GameCanvas gc = canvas;
-        ImageBank engine = gc.engine;
-        if (loadDelay <= 0 && loadProgress < 100) {
+        ImageBank engine = gc.uiAtlas;
+        if (loadDelay <= 0 && loadPercent < 100) {
             int levelID = gc.selectedIndex;
-            GameCanvas.releaseScroll();
-            if (loadProgress < 5) {
+            GameCanvas.gcAndYield();
+            if (loadPercent < 5) {
                 try {
-                    gc.pendingPlan = null;
+                    gc.moreGames = null;
                     // If loadBank throws, loadProgress stays below 5 and this step runs again
                     // after the delay.
-                    engine.loadBank(gc.model, LEVEL_STATS[levelID][12]);
-                    loadProgress = 5;
+                    engine.loadBank(gc.loader, LEVEL_STATS[levelID][12]);
+                    loadPercent = 5;
                 } catch (Exception e) {
                 }
-            } else if (loadProgress < 10) {
+            } else if (loadPercent < 10) {
                 // 34 entities, with the Tank at index 33, where setupPlayer looks for it.
-                Entity[] array = new Entity[34];
+                GameObject[] array = new GameObject[34];
                 for (int i = 33; i >= 0; i--) {
-                    Entity e = i == 33 ? new Tank(engine) : new Entity(engine);
-                    e.owner = this;
+                    GameObject e = i == 33 ? new Tank(engine) : new GameObject(engine);
+                    e.screen = this;
                     array[i] = e;
                 }
                 entities = array;
                 setupPlayer();
-                Obstacle[] pool = new Obstacle[50];
+                Walker[] pool = new Walker[50];
                 for (int i = 49; i >= 0; i--) {
-                    Obstacle obstacle = new Obstacle(engine);
-                    obstacle.owner = this;
+                    Walker obstacle = new Walker(engine);
+                    obstacle.screen = this;
                     pool[i] = obstacle;
                 }
                 obstacles = pool;
@@ -867,18 +867,18 @@ public final class GameScreen extends BaseScreen {
                 }
                 sprites = all;
                 levelIndex = 0;
-                loadProgress = 10;
-            } else if (loadProgress < 15) {
-                loadedImage = gc.model.createImage(LEVEL_STATS[levelID][4]);
-                loadProgress = 15;
-            } else if (loadProgress < 20) {
+                loadPercent = 10;
+            } else if (loadPercent < 15) {
+                loadedImage = gc.loader.loadImage(LEVEL_STATS[levelID][4]);
+                loadPercent = 15;
+            } else if (loadPercent < 20) {
                 TileMap tileMap = new TileMap(LEVEL_STATS[levelID][5], loadedImage);
                 setupMap(tileMap);
                 map = tileMap;
-                loadProgress = 20;
-            } else if (loadProgress < 25) {
-                loadProgress = 25;
-            } else if (loadProgress < 99) {
+                loadPercent = 20;
+            } else if (loadPercent < 25) {
+                loadPercent = 25;
+            } else if (loadPercent < 99) {
                 int count = 0;
                 // Only loadTable entries whose flags share a bit with the level's two load masks
                 // are loaded. A failed load leaves loadIndex unchanged, so the same entry is tried
@@ -891,7 +891,7 @@ public final class GameScreen extends BaseScreen {
                     int mask = LEVEL_STATS[levelID][8] | extra;
                     boolean retry = false;
                     if ((loadFlags & mask) != 0) {
-                        if (gc.engine.load(gc.model, imgIcon)) {
+                        if (gc.uiAtlas.load(gc.loader, imgIcon)) {
                             count++;
                         } else {
                             retry = true;
@@ -902,10 +902,10 @@ public final class GameScreen extends BaseScreen {
                     }
                     // Maps the table position onto the range from 25 up. With 50 entries,
                     // loadIndex 25 and one load gives 25 + 74 * 26 / 50 = 63.
-                    loadProgress = 25 + 74 * (count + loadIndex) / GameCanvas.loadTableLength;
+                    loadPercent = 25 + 74 * (count + loadIndex) / GameCanvas.loadTableLength;
                 }
             } else {
-                gc.engine.finishLoading(gc.model);
+                gc.uiAtlas.finishLoad(gc.loader);
                 layoutHud();
                 // startState, when not -1, replaces the normal start of the level.
                 if (startState != -1) {
@@ -914,15 +914,15 @@ public final class GameScreen extends BaseScreen {
                     startLevel();
                 }
                 resetCamera();
-                loadProgress = 100;
-                gc.setSoftKeys(0, 2);
+                loadPercent = 100;
+                gc.setSoftKeyActions(0, 2);
             }
             // poll again after a short pause while loading, then stop
-            loadDelay = loadProgress < 100 ? 64 : Integer.MAX_VALUE;
+            loadDelay = loadPercent < 100 ? 64 : Integer.MAX_VALUE;
         } else {
             loadDelay -= dt;
         }
-        gc.updateArrows(dt);
+        gc.updateScrollbars(dt);
     }
 
     /**
@@ -944,26 +944,26 @@ public final class GameScreen extends BaseScreen {
         state = nextState;
         stateTicks = 0;
         nextState = -1;
-        GameCanvas.clearKeys();
-        gc.resetSoftKeys();
-        gc.inputTimer = 0;
+        GameCanvas.resetKeyState();
+        gc.clearSoftKeys();
+        gc.keyCount = 0;
         switch (state) {
             case 1:
                 try {
-                    if (!gc.engine.load(gc.model, 9)) {
+                    if (!gc.uiAtlas.load(gc.loader, 9)) {
                         System.out.println("Error reading image data");
                     }
                 } catch (Exception exception) {
                     System.out.println("failed to load the intro image");
                 }
-                gc.resetSettings();
+                gc.initScrollbars();
                 menuOpen = false;
                 return;
             case 2:
                 gc.switchScreen(pendingArg1, pendingArg2);
                 return;
             case 4:
-                gc.wrapString(resultText, MenuUtil.getContentWidth());
+                gc.wrapItemText(resultText, MenuScreen.getContentWidth());
                 return;
             // Reloads the current area and then asks for play.
             case 5:
@@ -971,7 +971,7 @@ public final class GameScreen extends BaseScreen {
                 changeState(6);
                 break;
             case 6:
-                if (!gc.engine.prepare(9)) {
+                if (!gc.uiAtlas.prepare(9)) {
                     System.out.println("Error reading image data");
                     return;
                 }
@@ -984,33 +984,33 @@ public final class GameScreen extends BaseScreen {
             // level. On failure, level 0 discards its points and pickups, and other levels save
             // progress first.
             case 9:
-                if (canvas.outcome == 1) {
+                if (canvas.focus == 1) {
                     storePickups();
                     GameCanvas.awardExperience();
                     storePoints();
-                    gc.saveProgress();
+                    gc.updateLastPageFlag();
                     if (gc.selectedIndex == 0) {
                         int nextId = gc.selectedIndex + 1;
                         System.out.println("AAAAAAAAAAAAAAAAAAAAAA");
                         gc.setSelectedIndex(nextId);
-                        byte mode = gc.mode;
+                        byte mode = gc.levelIndex;
                         System.out.println(new StringBuffer(String.valueOf(nextId)).append("------------").append(mode).toString());
                         if (mode < nextId) {
-                            gc.setMode(nextId);
+                            gc.setLevelIndex(nextId);
                         }
                         setPendingArgs(1, 16);
-                    } else if (gc.finalLevel) {
-                        canvas.setMode(levelCount() + 1);
+                    } else if (gc.atLastItem) {
+                        canvas.setLevelIndex(levelCount() + 1);
                         setPendingArgs(1, -1);
                     } else {
                         int nextId = gc.selectedIndex + 1;
-                        byte mode = gc.mode;
+                        byte mode = gc.levelIndex;
                         if (mode < nextId) {
-                            gc.setMode(nextId);
+                            gc.setLevelIndex(nextId);
                         }
                         setPendingArgs(1, 16);
                     }
-                    gc.saveGame();
+                    gc.saveData();
                     return;
                 }
                 if (gc.selectedIndex == 0) {
@@ -1019,7 +1019,7 @@ public final class GameScreen extends BaseScreen {
                     setPendingArgs(1, -1);
                     return;
                 }
-                gc.saveProgress();
+                gc.updateLastPageFlag();
                 setPendingArgs(1, 16);
                 return;
             case 10:
@@ -1035,7 +1035,7 @@ public final class GameScreen extends BaseScreen {
                     phaseIndex++;
                     phaseAdvance = false;
                 } else {
-                    canvas.showScreen(10, -1);
+                    canvas.playSound(10, -1);
                     phaseIndex = 0;
                 }
                 setPhaseText();
@@ -1051,9 +1051,9 @@ public final class GameScreen extends BaseScreen {
      * With towardHelper false, x is the player's own.
      */
     private void aimCamera(boolean towardHelper) {
-        int ty = player.y - 1769472;
-        int px = player.x >> 16;
-        int diff = (controlled.x >> 16) - px;
+        int ty = player.posY - 1769472;
+        int px = player.posX >> 16;
+        int diff = (controlled.posX >> 16) - px;
         if (!towardHelper) {
             diff = 0;
         }
@@ -1068,18 +1068,18 @@ public final class GameScreen extends BaseScreen {
      */
     private void computeCamera() {
         Tank tank = player;
-        int dx = tank.x;
-        int dy = tank.y - 1769472;
+        int dx = tank.posX;
+        int dy = tank.posY - 1769472;
         if (follow != null) {
             if ((followMode & 1) != 0) {
-                dx = follow.x;
+                dx = follow.posX;
             }
             if ((followMode & 2) != 0) {
-                dy = follow.y;
+                dy = follow.posY;
             }
         } else if (tank.isFighting()) {
             int offset = canvas.getWidth() * 20 / 100 << 16;
-            dx += tank.direction == 1 ? -offset : offset;
+            dx += tank.dir == 1 ? -offset : offset;
             dy += canvas.getHeight() * 15 / 100 << 16;
         } else if (tank.isPushing()) {
             dy += canvas.getHeight() * 40 / 100 << 16;
@@ -1089,11 +1089,11 @@ public final class GameScreen extends BaseScreen {
             dy += canvas.getHeight() * 30 / 100 << 16;
         } else if (!tank.isHeavy() && !tank.isSpecial()) {
             int offset = canvas.getWidth() * 20 / 100 << 16;
-            dx += tank.direction == 1 ? -offset : offset;
+            dx += tank.dir == 1 ? -offset : offset;
         }
         desiredX = dx;
         // Once the tank has reached its goal, the vertical target is frozen at its last value.
-        if (!tank.hasReachedGoal()) {
+        if (!tank.isPastTarget()) {
             desiredY = dy;
         }
     }
@@ -1107,7 +1107,7 @@ public final class GameScreen extends BaseScreen {
     private void setCamera(int exitX, int exitY) {
         targetX = exitX;
         targetY = exitY;
-        short[] bounds = map.bounds;
+        short[] bounds = map.areas;
         int cur = levelIndex * 10;
         int minX = bounds[cur + 0] << 16;
         int maxX = bounds[cur + 2] << 16;
@@ -1320,8 +1320,8 @@ public final class GameScreen extends BaseScreen {
                     leads = 0;
                     break;
                 case 7: {
-                    short stageIndex = map.bounds[levelIndex * 10 + 9];
-                    int lastStage = map.getBoundsCount() - 1;
+                    short stageIndex = map.areas[levelIndex * 10 + 9];
+                    int lastStage = map.getAreaCount() - 1;
                     boolean atGoal = layer.kind == stageIndex && levelIndex == lastStage;
                     postChange = atGoal ? 0 : 4096;
                     leads = !atGoal && layer.isHeld() ? 2 : 0;
@@ -1340,15 +1340,15 @@ public final class GameScreen extends BaseScreen {
             }
         }
         if (state == 7 && nextState == -1) {
-            short stageIndex = map.bounds[levelIndex * 10 + 9];
-            int lastStage = map.getBoundsCount() - 1;
+            short stageIndex = map.areas[levelIndex * 10 + 9];
+            int lastStage = map.getAreaCount() - 1;
             boolean atGoal = layer.kind == stageIndex && levelIndex == lastStage;
             postChange = atGoal ? 0 : 4096;
             leads = layer.isHeld() ? 2 : 0;
         }
-        canvas.resetSoftKeys();
-        GameCanvas.clearKeys();
-        canvas.setSoftKeys(postChange, leads);
+        canvas.clearSoftKeys();
+        GameCanvas.resetKeyState();
+        canvas.setSoftKeyActions(postChange, leads);
     }
 
     /**
@@ -1385,42 +1385,42 @@ public final class GameScreen extends BaseScreen {
             rightAction = 2;
             resultTitle = 89;
             resultText = 86;
-            canvas.showScreen(9, 1);
+            canvas.playSound(9, 1);
         } else if (isStage4() && bonusFlag) {
             changeState(4);
             leftAction = 0;
             rightAction = 2;
             resultTitle = 90;
             resultText = 134;
-            canvas.showScreen(9, 1);
+            canvas.playSound(9, 1);
         } else if (isStage4() && bonusCount > 3) {
             changeState(4);
             leftAction = 0;
             rightAction = 2;
             resultTitle = 90;
             resultText = 133;
-            canvas.showScreen(9, 1);
-        } else if (player.isDisabled()) {
+            canvas.playSound(9, 1);
+        } else if (player.isExpired()) {
             changeState(4);
             leftAction = 0;
             rightAction = 2;
             resultTitle = 90;
             resultText = 85;
-            canvas.showScreen(9, 1);
+            canvas.playSound(9, 1);
         } else if (pendingSpecial) {
             changeState(4);
             leftAction = 0;
             rightAction = 2;
             resultTitle = 90;
             resultText = 161;
-            canvas.showScreen(9, 1);
+            canvas.playSound(9, 1);
         }
         resolveCollisions();
         updateSprites(dt);
         updateScrollPos(dt);
         checkTriggers();
         updateRound(dt);
-        if (hasHelper && !menuOpen && controlled != null && controlled.status == 16384) {
+        if (hasHelper && !menuOpen && controlled != null && controlled.state == 16384) {
             updateFlashTimer(dt);
         }
         checkExit();
@@ -1430,7 +1430,7 @@ public final class GameScreen extends BaseScreen {
         Tank tank = (Tank) entities[33];
         player = tank;
         tank.setType(-1);
-        tank.direction = (byte) LEVEL_STATS[canvas.selectedIndex][10];
+        tank.dir = (byte) LEVEL_STATS[canvas.selectedIndex][10];
     }
 
     /**
@@ -1451,7 +1451,7 @@ public final class GameScreen extends BaseScreen {
                 int boxIdx = hitIdx * 6;
                 Sprite moving = sources[hitIdx];
                 int mask = boxes[boxIdx + 4];
-                if (pass == 0 ? (mask & 0x10) == 0 : (mask & 0x10) != 0 && moving.alive && !moving.isExiting() && !moving.isInPitstop()) {
+                if (pass == 0 ? (mask & 0x10) == 0 : (mask & 0x10) != 0 && moving.alive && !moving.isDead() && !moving.isDisabled()) {
                     int left = boxes[boxIdx + 0];
                     int top = boxes[boxIdx + 1];
                     int right = boxes[boxIdx + 2];
@@ -1466,11 +1466,11 @@ public final class GameScreen extends BaseScreen {
                     int bestBottom = 0;
                     for (int j = arrayLength - 1; j >= 0; j--) {
                         Sprite enemy = array[j];
-                        if ((enemy.hasFlag(1) || enemy.hasFlag(2048)) && enemy.matches(mask) && enemy != moving) {
-                            int objLeft = (enemy.x >> 16) + enemy.hitOffsetX;
-                            int objTop = (enemy.y >> 16) + enemy.hitOffsetY;
-                            int objRight = objLeft + enemy.hitW;
-                            int objBottom = objTop + enemy.hitH;
+                        if ((enemy.hasFlag(1) || enemy.hasFlag(2048)) && enemy.canBeHitBy(mask) && enemy != moving) {
+                            int objLeft = (enemy.posX >> 16) + enemy.boundsX;
+                            int objTop = (enemy.posY >> 16) + enemy.boundsY;
+                            int objRight = objLeft + enemy.boundsW;
+                            int objBottom = objTop + enemy.boundsH;
                             if (left <= objRight && right >= objLeft && top <= objBottom && bottom >= objTop) {
                                 if (moving.type == -1) {
                                     // the player hits only the nearest target
@@ -1505,20 +1505,20 @@ public final class GameScreen extends BaseScreen {
                                     // that sprite's action, and the player's disabled flag.
                                     if (enemy.type == -1) {
                                         if (first.type == -3) {
-                                            if (((Racer) first).getAction() == 0) {
-                                                if (((Tank) enemy).isDisabledFlag()) {
-                                                    spawnEffect(-19, enemy.x, enemy.y - (enemy.hitH << 16));
+                                            if (((Racer) first).pendingCommand() == 0) {
+                                                if (((Tank) enemy).isFighting()) {
+                                                    spawnEffect(-19, enemy.posX, enemy.posY - (enemy.boundsH << 16));
                                                 } else {
                                                     spawnEffect(-9, blendX, blendY);
                                                 }
-                                            } else if (((Tank) enemy).isDisabledFlag()) {
-                                                spawnEffect(enemy.direction == 2 ? -10 : -11, enemy.x, blendY);
+                                            } else if (((Tank) enemy).isFighting()) {
+                                                spawnEffect(enemy.dir == 2 ? -10 : -11, enemy.posX, blendY);
                                             } else {
-                                                spawnEffect(enemy.direction == 2 ? -12 : -13, enemy.x, blendY);
+                                                spawnEffect(enemy.dir == 2 ? -12 : -13, enemy.posX, blendY);
                                             }
                                         } else if (first.type != -4 && first.type != -5) {
                                             if (first.type == -2) {
-                                                if (((Tank) enemy).isDisabledFlag()) {
+                                                if (((Tank) enemy).isFighting()) {
                                                     spawnEffect(-19, blendX, blendY);
                                                 } else {
                                                     spawnEffect(-9, blendX, blendY);
@@ -1526,16 +1526,16 @@ public final class GameScreen extends BaseScreen {
                                             } else if (first.type == 0 || first.type == 1 || first.type == 2) {
                                                 spawnEffect(-19, blendX, blendY);
                                             }
-                                        } else if (((Racer) first).getAction() == 0) {
-                                            if (((Tank) enemy).isDisabledFlag()) {
-                                                spawnEffect(-19, enemy.x, enemy.y - (enemy.hitH << 16));
+                                        } else if (((Racer) first).pendingCommand() == 0) {
+                                            if (((Tank) enemy).isFighting()) {
+                                                spawnEffect(-19, enemy.posX, enemy.posY - (enemy.boundsH << 16));
                                             } else {
                                                 // 655360 is 10 << 16, so the effect sits 10 pixels
                                                 // above the overlap midpoint.
                                                 spawnEffect(-9, blendX, blendY - 655360);
                                             }
                                         } else {
-                                            spawnEffect(enemy.direction == 2 ? -12 : -13, enemy.x, blendY);
+                                            spawnEffect(enemy.dir == 2 ? -12 : -13, enemy.posX, blendY);
                                         }
                                     }
                                 }
@@ -1546,8 +1546,8 @@ public final class GameScreen extends BaseScreen {
                     // The choice is reset for every box, so a player box queued later never lands.
                     if (hitIdx == 0 && pass == 0 && bestEnemy != null) {
                         bestEnemy.onHit(bestDamage, player);
-                        if (bestEnemy.type == 1 && bestEnemy.status == 2048) {
-                            spawnEffect(bestEnemy.direction == 2 ? -25 : -24, bestEnemy.x, bestEnemy.y);
+                        if (bestEnemy.type == 1 && bestEnemy.state == 2048) {
+                            spawnEffect(bestEnemy.dir == 2 ? -25 : -24, bestEnemy.posX, bestEnemy.posY);
                         } else {
                             spawnEffect(-9, Math.max(left, bestLeft) + Math.min(right, bestRight) << 15,
                                     Math.max(top, bestTop) + Math.min(bottom, bestBottom) << 15);
@@ -1594,15 +1594,15 @@ public final class GameScreen extends BaseScreen {
     private void loadLevel(int lvl) {
         levelIndex = lvl;
         timeOffset = 0;
-        short[] bounds = map.bounds;
+        short[] bounds = map.areas;
         int idx = levelIndex * 10;
         Tank tank = player;
         short startX = bounds[idx + 4];
         short startY = bounds[idx + 5];
-        tank.x = startX << 16;
-        tank.setY(startY << 16);
-        tank.direction = (byte) LEVEL_STATS[canvas.selectedIndex][10];
-        tank.place(tank.x, tank.y, tank.maxHealth, (byte) LEVEL_STATS[canvas.selectedIndex][10]);
+        tank.posX = startX << 16;
+        tank.snapToGround(startY << 16);
+        tank.dir = (byte) LEVEL_STATS[canvas.selectedIndex][10];
+        tank.spawn(tank.posX, tank.posY, tank.maxHealth, (byte) LEVEL_STATS[canvas.selectedIndex][10]);
         tank.visible = true;
         clearSpritesExceptPlayer();
         spawnFromTable(true);
@@ -1622,7 +1622,7 @@ public final class GameScreen extends BaseScreen {
                 relocate(sprite);
             }
         }
-        map.clearAllStates();
+        map.resetActors();
     }
 
     private void spawnFromTable(boolean isBonus) {
@@ -1631,10 +1631,10 @@ public final class GameScreen extends BaseScreen {
         levelProgress = 0;
         timeUp = false;
         resetCounters();
-        int frames = map.getFrameCount();
-        short[] frameTable = map.frames;
-        int quads = map.getQuadCount();
-        short[] quadTable = map.quads;
+        int frames = map.getSpawnCount();
+        short[] frameTable = map.spawns;
+        int quads = map.getLinkCount();
+        short[] quadTable = map.links;
         int lvl = levelIndex;
         // Frame entries are 6 shorts: id, x, y, flags, length, area mask. Quad entries are 4
         // shorts: animation, x, y, area mask. Bit n of a mask puts the entry in area n.
@@ -1720,18 +1720,18 @@ public final class GameScreen extends BaseScreen {
         }
         int slot = entities[idx].slot;
         if (type != 0 && type != 1 && type != 2) {
-            entities[idx] = new Racer(canvas.engine);
+            entities[idx] = new Racer(canvas.uiAtlas);
         } else {
-            entities[idx] = new Controllable(canvas.engine);
+            entities[idx] = new Controllable(canvas.uiAtlas);
             controlled = (Controllable) entities[idx];
         }
-        entities[idx].owner = this;
+        entities[idx].screen = this;
         entities[idx].slot = slot;
         sprites[slot] = entities[idx];
-        Entity entity = entities[idx];
-        entity.x = px;
-        entity.setY(py);
-        entity.lane = lane;
+        GameObject entity = entities[idx];
+        entity.posX = px;
+        entity.snapToGround(py);
+        entity.lookupIndex = lane;
         entity.index = idx;
         entity.setType(type);
         // New entities are drawn behind the player.
@@ -1748,14 +1748,14 @@ public final class GameScreen extends BaseScreen {
         if ((idx = findFreeSlot(obstacles)) < 0) {
             return;
         }
-        Obstacle ob = obstacles[idx];
-        ob.x = px << 16;
-        ob.setY(py << 16);
+        Walker ob = obstacles[idx];
+        ob.posX = px << 16;
+        ob.snapToGround(py << 16);
         ob.levelMask = flags;
         // Quads become type -26 and go to slot 0, under every other sprite.
         ob.setType(-26);
         ob.index = (short) slotIdx;
-        ob.anim.setFrame(animId, true, true);
+        ob.anim.play(animId, true, true);
         moveToFront(ob);
     }
 
@@ -1772,7 +1772,7 @@ public final class GameScreen extends BaseScreen {
     private boolean hasDestination() {
         short dest;
         // Starts the area's entry layer (bounds 8) when it has one.
-        if ((dest = map.bounds[levelIndex * 10 + 8]) >= 0) {
+        if ((dest = map.areas[levelIndex * 10 + 8]) >= 0) {
             startLayer(dest);
             return true;
         }
@@ -1789,26 +1789,26 @@ public final class GameScreen extends BaseScreen {
             pendingLayer = layerIndex;
             return;
         }
-        player.stop();
+        player.reset();
         actionDone = false;
-        layer = map.getLayer(layerIndex);
-        layer.engine = canvas.engine;
-        layer.controller = canvas.controller;
+        layer = map.getSpriteType(layerIndex);
+        layer.engine = canvas.uiAtlas;
+        layer.controller = canvas.soundManager;
         layer.setPosition(targetX >> 16, targetY >> 16);
         computeCamera();
         layer.setTarget(desiredX >> 16, desiredY >> 16);
         layer.setLooping(true);
         layerText = layer.getTarget();
-        arrow.visible = false;
+        arrow.playing = false;
         lineOffset = 0;
         int arrowId = layer.getArrowId();
         if (layerText != -1) {
             int width = canvas.getWidth() - 20;
             if (arrowId != -1) {
-                arrow.setFrame(arrowId, true, true);
-                width -= canvas.engine.getFrameWidth(arrowId, 0);
+                arrow.play(arrowId, true, true);
+                width -= canvas.uiAtlas.getFrameWidth(arrowId, 0);
             }
-            canvas.wrapString(layerText, width);
+            canvas.wrapItemText(layerText, width);
         }
         startFade2();
         changeState(7);
@@ -1835,11 +1835,11 @@ public final class GameScreen extends BaseScreen {
             }
         }
         int arrowId = current.getArrowId();
-        if (!arrow.visible || arrow.frame != arrowId) {
+        if (!arrow.playing || arrow.animId != arrowId) {
             if (arrowId == -1) {
-                arrow.visible = false;
+                arrow.playing = false;
             } else {
-                arrow.setFrame(arrowId, true, true);
+                arrow.play(arrowId, true, true);
             }
         }
         if (layerText != current.getTarget()) {
@@ -1847,9 +1847,9 @@ public final class GameScreen extends BaseScreen {
             if (layerText != -1) {
                 int scrollWidth = canvas.getWidth() - 20;
                 if (arrowId != -1) {
-                    scrollWidth -= canvas.engine.getFrameWidth(arrowId, 0);
+                    scrollWidth -= canvas.uiAtlas.getFrameWidth(arrowId, 0);
                 }
-                canvas.wrapString(layerText, scrollWidth);
+                canvas.wrapItemText(layerText, scrollWidth);
                 lineOffset = 0;
                 refreshInput();
             }
@@ -1885,16 +1885,16 @@ public final class GameScreen extends BaseScreen {
      */
     private void finishLayer() {
         startFade();
-        short exitLayer = map.bounds[levelIndex * 10 + 9];
+        short exitLayer = map.areas[levelIndex * 10 + 9];
         int kind;
         if ((kind = layer.kind) == exitLayer) {
-            int lastLevel = map.getBoundsCount() - 1;
+            int lastLevel = map.getAreaCount() - 1;
             if (levelIndex == lastLevel) {
                 score += bonusCount;
                 commitPoints();
                 commitPickups();
-                canvas.saveProgress();
-                if (canvas.finalLevel) {
+                canvas.updateLastPageFlag();
+                if (canvas.atLastItem) {
                     setPendingState(13);
                 } else {
                     changeState(9);
@@ -1909,19 +1909,19 @@ public final class GameScreen extends BaseScreen {
         // Kind 0 layers prepare frames 82 and 84, which paintBadges draws for earned badges, and
         // skip the obstacle unlock.
         if (kind == 0) {
-            canvas.engine.prepare(82);
-            canvas.engine.prepare(84);
+            canvas.uiAtlas.prepare(82);
+            canvas.uiAtlas.prepare(84);
             return;
         }
         if (kind == expectedLayer) {
-            Obstacle[] obs = obstacles;
+            Walker[] obs = obstacles;
             for (int i = 0; i < obs.length; i++) {
-                Obstacle obj = obs[i];
+                Walker obj = obs[i];
                 int unlock;
                 // levelIndex + 1 is matched as a bit pattern: in area 2 the value 3 requires bits
                 // 0 and 1 of the obstacle's mask.
                 if (obj.type == 36 && kind == expectedLayer && ((unlock = levelIndex + 1) & obj.levelMask) == unlock) {
-                    obj.activate();
+                    obj.onTimeout();
                 }
             }
         }
@@ -1946,35 +1946,35 @@ public final class GameScreen extends BaseScreen {
             player.paint(g);
         }
         TileMap tileMap = map;
-        int ox = -(tileMap.scrollX >> 16) + tileMap.offsetX;
-        int oy = -(tileMap.scrollY >> 16) + tileMap.offsetY;
+        int ox = -(tileMap.scrollX >> 16) + tileMap.viewX;
+        int oy = -(tileMap.scrollY >> 16) + tileMap.viewY;
         layer.draw(g, ox, oy);
         g.setClip(0, 0, c.getWidth(), c.getHeight());
         int fade;
         if ((fade = layer.getFade()) > 0) {
             int v = 255 - fade & 0xff;
-            c.fillOverlay(g, 0, 0, c.getWidth(), c.getHeight(), v << 16 | v << 8 | v);
+            c.drawFadeWithLevel(g, 0, 0, c.getWidth(), c.getHeight(), v << 16 | v << 8 | v);
         }
         if (fading) {
             paintOverlayBar(g);
         }
         if (state == 7 && isFadeDone() && layer.getTarget() != -1 && layer.getTarget() != 0) {
             int textY = 24 + ((Font.getDefaultFont().getHeight() >> 1) - 1);
-            int textX = c.getCenterX();
-            if (arrow.visible) {
-                int arrowW = c.engine.getFrameWidth(arrow.frame, 0) >> 1;
+            int textX = c.halfWidth();
+            if (arrow.playing) {
+                int arrowW = c.uiAtlas.getFrameWidth(arrow.animId, 0) >> 1;
                 textX += arrowW;
                 arrow.draw(g, 8 + arrowW, 24);
             }
             int linesToShow;
             // At most three lines from lineOffset.
-            if ((linesToShow = c.scrollOffset - lineOffset) > 3) {
+            if ((linesToShow = c.lineCount - lineOffset) > 3) {
                 linesToShow = 3;
             }
-            c.drawWrappedLines(g, textX, textY, 3, lineOffset, linesToShow);
+            c.drawWrappedPage(g, textX, textY, 3, lineOffset, linesToShow);
         }
         g.setClip(0, c.getHeight() - 15, c.getWidth(), 15);
-        c.drawSoftKeys(g, true);
+        c.drawSoftKeyBar(g, true);
         g.setClip(0, 0, c.getWidth(), c.getHeight());
     }
 
@@ -2089,10 +2089,10 @@ public final class GameScreen extends BaseScreen {
      * last area has no next.
      */
     private final void checkExit() {
-        int boundsCount = map.getBoundsCount() - 1;
-        int px = player.x >> 16;
-        int py = player.y >> 16;
-        if (levelIndex < boundsCount && map.isTerminal(levelIndex) && map.containsPoint(levelIndex + 1, px, py)) {
+        int boundsCount = map.getAreaCount() - 1;
+        int px = player.posX >> 16;
+        int py = player.posY >> 16;
+        if (levelIndex < boundsCount && map.isAreaDisabled(levelIndex) && map.isInsideArea(levelIndex + 1, px, py)) {
             advanceLevel2();
         }
     }
@@ -2100,7 +2100,7 @@ public final class GameScreen extends BaseScreen {
     // triggers the next area or its exit layer
     private void advanceLevel2() {
         short exitLayer;
-        if ((exitLayer = map.bounds[levelIndex * 10 + 9]) != -1) {
+        if ((exitLayer = map.areas[levelIndex * 10 + 9]) != -1) {
             startLayer(exitLayer);
         } else {
             advanceLevel();
@@ -2149,20 +2149,20 @@ public final class GameScreen extends BaseScreen {
         int idx = p.slot;
         if (Sprite.isEntityType(p.type)) {
             int k = findEntityIndex(p);
-            entities[k] = new Entity(canvas.engine);
+            entities[k] = new GameObject(canvas.uiAtlas);
             sprites[idx] = entities[k];
         } else {
             int k = findObstacleIndex(p);
-            obstacles[k] = new Obstacle(canvas.engine);
+            obstacles[k] = new Walker(canvas.uiAtlas);
             sprites[idx] = obstacles[k];
         }
         sprites[idx].slot = idx;
-        sprites[idx].owner = this;
+        sprites[idx].screen = this;
         p.release();
     }
 
     private int findEntityIndex(Sprite p) {
-        Entity[] arr = entities;
+        GameObject[] arr = entities;
         int k;
         for (k = 0; k < arr.length && arr[k] != p; k++) {
         }
@@ -2173,7 +2173,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private int findObstacleIndex(Sprite p) {
-        Obstacle[] arr = obstacles;
+        Walker[] arr = obstacles;
         int k;
         for (k = 0; k < arr.length && arr[k] != p; k++) {
         }
@@ -2190,28 +2190,28 @@ public final class GameScreen extends BaseScreen {
      */
     private final void checkTriggers() {
         Tank p = player;
-        if (p.isExiting() || p.isInPitstop() || p.isBoosting()) {
+        if (p.isDead() || p.isDisabled() || p.isHeavy()) {
             return;
         }
-        int count = map.getStateCount();
+        int count = map.getActorCount();
         for (int i = count - 1; i >= 0; i--) {
-            if (!map.isActive(i) && checkSpriteHit(p, i)) {
-                short[] st = map.states;
+            if (!map.isActorActive(i) && checkSpriteHit(p, i)) {
+                short[] st = map.actors;
                 int idx = i * 7;
                 short msg = st[idx + 5];
                 short target = st[idx + 6];
-                short[] bd = map.bounds;
+                short[] bd = map.areas;
                 int bIdx = levelIndex * 10;
                 short tx = bd[bIdx + 6];
                 short ty = bd[bIdx + 7];
                 // On a bonus level, triggers with target 0 wait until the helper has status 32768.
-                if (!isBonusLevel() || controlled.status == 32768 || target != 0) {
-                    if (isBonusLevel() && isStage6() && controlled.status == 32768) {
+                if (!isBonusLevel() || controlled.state == 32768 || target != 0) {
+                    if (isBonusLevel() && isStage6() && controlled.state == 32768) {
                         controlled.visible = false;
                         player.visible = false;
                     }
-                    map.setActive(i);
-                    if (target != -1 && (!checkFlag(canvas.selectedIndex, target) || canvas.showAllHints)) {
+                    map.activateActor(i);
+                    if (target != -1 && (!checkFlag(canvas.selectedIndex, target) || canvas.vibrateEnabled)) {
                         startLayer(target);
                     }
                     // Message 175 ends the round through pendingSpecial when tickCounter is below
@@ -2224,13 +2224,13 @@ public final class GameScreen extends BaseScreen {
                             pendingFinish = true;
                         }
                     } else if (isBonusLevel() && msg == 203) {
-                        controlled.resetAction();
-                    } else if (msg != 0 && (!isSpecial(msg) || canvas.showAllHints)) {
+                        controlled.reset();
+                    } else if (msg != 0 && (!isSpecial(msg) || canvas.vibrateEnabled)) {
                         showMessage(msg);
                     }
                     // Bounds 6 equal to 0, with bounds 7 naming this trigger, moves on to the next
                     // area, except in the last one.
-                    if (tx == 0 && i == ty && levelIndex != map.getBoundsCount() - 1) {
+                    if (tx == 0 && i == ty && levelIndex != map.getAreaCount() - 1) {
                         advanceLevel2();
                     }
                 }
@@ -2294,12 +2294,12 @@ public final class GameScreen extends BaseScreen {
     }
 
     public final boolean checkSpriteHit(Tank p, int triggerIdx) {
-        short[] st = map.states;
+        short[] st = map.actors;
         int idx = triggerIdx * 7;
         short y = st[idx + 1];
         short x = st[idx + 0];
         int height = st[idx + 3] - y;
-        return p.overlaps(x, y, st[idx + 2] - x, height);
+        return p.containsPoint(x, y, st[idx + 2] - x, height);
     }
 
     /**
@@ -2317,7 +2317,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void showMessage(int msg) {
-        canvas.wrapString(msg, canvas.getWidth() - 10);
+        canvas.wrapItemText(msg, canvas.getWidth() - 10);
         startFade2();
         changeState(8);
     }
@@ -2333,8 +2333,8 @@ public final class GameScreen extends BaseScreen {
         if (!isFadeDone()) {
             return;
         }
-        int timerX = canvas.getCenterX();
-        canvas.drawTintedLabel(g, timerX, 24, 3);
+        int timerX = canvas.halfWidth();
+        canvas.drawWrappedText(g, timerX, 24, 3);
     }
 
     /**
@@ -2346,9 +2346,9 @@ public final class GameScreen extends BaseScreen {
         if ((idx = findFreeSlot(obstacles)) < 0) {
             return idx;
         }
-        Obstacle ob = obstacles[idx];
-        ob.x = px;
-        ob.playAnim(py, id);
+        Walker ob = obstacles[idx];
+        ob.posX = px;
+        ob.onAction(py, id);
         ob.setType(id);
         ob.index = idx;
         placeObstacle(ob);
@@ -2360,18 +2360,18 @@ public final class GameScreen extends BaseScreen {
         if ((idx = findFreeSlot(obstacles)) < 0) {
             return idx;
         }
-        Obstacle ob = obstacles[idx];
-        ob.x = px;
-        ob.playAnim(py, id);
+        Walker ob = obstacles[idx];
+        ob.posX = px;
+        ob.onAction(py, id);
         ob.setType(id);
         ob.index = idx;
-        ob.lane = lane;
+        ob.lookupIndex = lane;
         placeObstacle(ob);
         return idx;
     }
 
     // effects go to the back of the draw order, others by their layer flags
-    private void placeObstacle(Obstacle ob) {
+    private void placeObstacle(Walker ob) {
         if (ob.type != -8 && ob.type != -9 && ob.type != -10 && ob.type != -11 && ob.type != -12 && ob.type != -13) {
             if (ob.hasFlag(8)) {
                 moveForward(ob);
@@ -2529,7 +2529,7 @@ public final class GameScreen extends BaseScreen {
     private void setPendingState(int w) {
         pendingChange = w;
         if (!canvas.isFadingOut()) {
-            canvas.fadeOut();
+            canvas.fadeToWhite();
         }
     }
 
@@ -2537,7 +2537,7 @@ public final class GameScreen extends BaseScreen {
      * ax is 16.16 and is compared with the area's max y (bounds 3).
      */
     public final boolean isFarEnough(int ax) {
-        return ax > map.bounds[levelIndex * 10 + 3] << 16;
+        return ax > map.areas[levelIndex * 10 + 3] << 16;
     }
 
     public final boolean isStage0() {
@@ -2666,11 +2666,11 @@ public final class GameScreen extends BaseScreen {
         timerState = -1;
         setTimerAlert((byte) 0);
         timeText = GameCanvas.formatTime((long) (timeLimit - elapsed));
-        canvas.showScreen(15, 1);
+        canvas.playSound(15, 1);
     }
 
     public final void addPickup() {
-        canvas.showScreen(15, 1);
+        canvas.playSound(15, 1);
         pendingPickups++;
     }
 
@@ -2722,7 +2722,7 @@ public final class GameScreen extends BaseScreen {
                     setTimerAlert((byte) 1);
                 }
             } else if (timerAlert == 1) {
-                canvas.showScreen(20, 1);
+                canvas.playSound(20, 1);
                 timerAlertTimer += dt;
                 if (timerAlertTimer >= 20000) {
                     setTimerAlert((byte) -1);
@@ -2760,7 +2760,7 @@ public final class GameScreen extends BaseScreen {
             timeB += dt;
         }
         if (holdCount > 0) {
-            canvas.showScreen(20, 1);
+            canvas.playSound(20, 1);
             energyRaw += dt * holdCount;
             if (energyRaw > 10000) {
                 energyRaw = 10000;
@@ -2775,7 +2775,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void updatePlayerIcon() {
-        byte icon = player.iconState;
+        byte icon = player.mode;
         if (icon == 0 || icon == 1 || icon == 2) {
             playerIcon = icon;
         }
@@ -2839,7 +2839,7 @@ public final class GameScreen extends BaseScreen {
      * draws the counter. pendingPoints already counts in the shown total.
      */
     public final void spawnPoints(int px, int py) {
-        canvas.showScreen(15, 1);
+        canvas.playSound(15, 1);
         int sx = getCenterOffsetX() + toCellX(px);
         int sy = getCenterOffsetY() + toCellY(py);
         pointsX = sx;
@@ -2905,7 +2905,7 @@ public final class GameScreen extends BaseScreen {
                 badgeResetPending = false;
             }
         }
-        if (controlled != null && controlled.kind == 2 && controlled.showCharge) {
+        if (controlled != null && controlled.kind == 2 && controlled.engaged) {
             paintCharge(g);
         }
     }
@@ -2925,7 +2925,7 @@ public final class GameScreen extends BaseScreen {
      * every 250 ms for 2000 ms after badgeBlinkTimer resets.
      */
     private void paintBadges(Graphics g) {
-        ImageBank bank = canvas.engine;
+        ImageBank bank = canvas.uiAtlas;
         int y = canvas.getHeight() - 22;
         g.setColor(0);
         g.fillRect(0, y - 1, canvas.getWidth(), 24);
@@ -2951,7 +2951,7 @@ public final class GameScreen extends BaseScreen {
      * Mode 4 restores savedRank and draws badges 5 to 8 empty; mode 8 clears every badge.
      */
     private void paintBadgeReset(Graphics g) {
-        ImageBank bank = canvas.engine;
+        ImageBank bank = canvas.uiAtlas;
         int y = canvas.getHeight() - 22;
         if (badgeResetMode > 0) {
             if (badgeResetMode == 4) {
@@ -2974,7 +2974,7 @@ public final class GameScreen extends BaseScreen {
 
     private void layoutHud() {
         GameCanvas gc = GameCanvas.getInstance();
-        ImageBank bank = gc.engine;
+        ImageBank bank = gc.uiAtlas;
         short width = (short) gc.getWidth();
         hudLeft = (short) (0 + bank.getFrameWidth(87, 0));
         hudRight = (short) (width - bank.getFrameWidth(90, 0));
@@ -2990,7 +2990,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void paintBars(Graphics g) {
-        ImageBank bank = canvas.engine;
+        ImageBank bank = canvas.uiAtlas;
         // Fill is proportional: health 50 of 100 on a 150 px bar gives 75 px.
         int filled = player.health * healthBarWidth / player.maxHealth;
         g.setColor(16711680);
@@ -2999,9 +2999,9 @@ public final class GameScreen extends BaseScreen {
         g.fillRect(41, 6, filled, 4);
         // The helper bar is hidden while any status bit in 0x40c000 is set; type 1 checks only
         // 0x400000.
-        boolean showHelper = hasHelper && controlled.visible && (controlled.status & 0x40c000) == 0;
+        boolean showHelper = hasHelper && controlled.visible && (controlled.state & 0x40c000) == 0;
         if (hasHelper && controlled.visible && controlled.type == 1) {
-            showHelper = (controlled.status & 0x400000) == 0;
+            showHelper = (controlled.state & 0x400000) == 0;
         }
         if (showHelper) {
             int helperFilled;
@@ -3064,7 +3064,7 @@ public final class GameScreen extends BaseScreen {
                 bank.drawAt(g, 86, 0, helperFillLeft + x, 18);
             }
             bank.drawAt(g, 90, 0, hudRight, 0);
-            boolean hurt = controlled.status == 8192 || controlled.health < (controlled.maxHealth << 2) / 10;
+            boolean hurt = controlled.state == 8192 || controlled.health < (controlled.maxHealth << 2) / 10;
             int icon;
             if (controlled.kind == 0) {
                 icon = hurt ? 79 : 74;
@@ -3082,7 +3082,7 @@ public final class GameScreen extends BaseScreen {
 
     private void paintEnergy(Graphics g) {
         int y = canvas.getHeight() - 16;
-        ImageBank bank = canvas.engine;
+        ImageBank bank = canvas.uiAtlas;
         int frameWidth = canvas.getWidth() - 37;
         int trackWidth = frameWidth - 2;
         int meterWidth = trackWidth - 2;
@@ -3125,8 +3125,8 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void paintTimer(Graphics g) {
-        canvas.engine.drawAt(g, 90, 0, hudRight, 0);
-        FontUtil.drawTime(timeText, 19 + hudRight, 18, 65);
+        canvas.uiAtlas.drawAt(g, 90, 0, hudRight, 0);
+        LocalizedStrings.drawString(timeText, 19 + hudRight, 18, 65);
         if (timerAlert != -1 && (timerAlertTimer / 250 & 1) == 0) {
             int color;
             switch (timerAlert) {
@@ -3146,11 +3146,11 @@ public final class GameScreen extends BaseScreen {
 
     private void paintPoints(Graphics g) {
         GameCanvas gc = canvas;
-        ImageBank bank = gc.engine;
+        ImageBank bank = gc.uiAtlas;
         bank.drawAt(g, 70, 0, 38, 16);
         int total = points + pendingPoints;
         // A single space pads totals under 100.
-        gc.drawStringAt(g, new StringBuffer(String.valueOf(total < 100 ? ": " : ":")).append(total).toString(), 45, 13, 20);
+        gc.drawFormattedText(g, new StringBuffer(String.valueOf(total < 100 ? ": " : ":")).append(total).toString(), 45, 13, 20);
         if (showPoints) {
             bank.drawAt(g, 70, 0, pointsX + pointsAnimTimer * pointsDx / 1000, pointsY + pointsAnimTimer * pointsDy / 1000);
         }
@@ -3162,13 +3162,13 @@ public final class GameScreen extends BaseScreen {
         int barWidth = canvas.getWidth() - 41;
         int fillY = barY + 2;
         int fillWidth = barWidth - 4;
-        ImageBank bank = canvas.engine;
+        ImageBank bank = canvas.uiAtlas;
         bank.drawAt(g, 77, 0, 1, y);
         bank.draw(g, 3);
         g.drawRect(19, barY, barWidth, 10);
         bank.draw(g, 22);
         g.fillRect(21, fillY, fillWidth, 6);
-        int filled = player.getCharge() * fillWidth / player.maxCharge;
+        int filled = player.getKills() * fillWidth / player.maxKills;
         bank.draw(g, 25);
         g.fillRect(21, fillY, filled, 6);
     }
@@ -3180,16 +3180,16 @@ public final class GameScreen extends BaseScreen {
     private void openPauseMenu() {
         menuOpen = true;
         if (pauseMenu == null) {
-            short[] menu = MenuUtil.createMenu(10);
-            MenuUtil.setTitle(menu, 47);
-            MenuUtil.addItem(menu, 48);
-            MenuUtil.addItem(menu, 49);
-            MenuUtil.addItem(menu, 25);
-            MenuUtil.addItem(menu, 26);
-            MenuUtil.addItem(menu, 50);
+            short[] menu = MenuScreen.createMenu(10);
+            MenuScreen.setMenuTitle(menu, 47);
+            MenuScreen.addMenuItem(menu, 48);
+            MenuScreen.addMenuItem(menu, 49);
+            MenuScreen.addMenuItem(menu, 25);
+            MenuScreen.addMenuItem(menu, 26);
+            MenuScreen.addMenuItem(menu, 50);
             pauseMenu = menu;
         }
-        MenuUtil.selectItem(pauseMenu, (short) 48);
+        MenuScreen.selectItemById(pauseMenu, (short) 48);
         refreshInput();
     }
 
@@ -3205,18 +3205,18 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void buildRestartMenu() {
-        short[] menu = MenuUtil.createMenu(3);
-        MenuUtil.setTitle(menu, 25);
-        MenuUtil.addMenuLayer(menu, 30, true);
-        MenuUtil.addMenuLayer(menu, 32, true);
+        short[] menu = MenuScreen.createMenu(3);
+        MenuScreen.setMenuTitle(menu, 25);
+        MenuScreen.addToggleItem(menu, 30, true);
+        MenuScreen.addToggleItem(menu, 32, true);
         optionsMenu = menu;
     }
 
     private void buildLeaveMenu() {
-        short[] menu = MenuUtil.createMenu(2);
-        MenuUtil.setTitle(menu, 26);
-        MenuUtil.addItem(menu, 28);
-        MenuUtil.addItem(menu, 29);
+        short[] menu = MenuScreen.createMenu(2);
+        MenuScreen.setMenuTitle(menu, 26);
+        MenuScreen.addMenuItem(menu, 28);
+        MenuScreen.addMenuItem(menu, 29);
         quitMenu = menu;
     }
 
@@ -3234,18 +3234,18 @@ public final class GameScreen extends BaseScreen {
         if (state == 11) {
             if (keyType != 16 && (keyCode & 0x1020) == 0) {
                 if (keyType == 4) {
-                    c.resetSoftKeys();
+                    c.clearSoftKeys();
                     changeState(6);
                 }
             } else {
-                c.resetSoftKeys();
-                GameCanvas.clearKeyFlags(4128);
-                switch (MenuUtil.getSelectedItem(quitMenu)) {
+                c.clearSoftKeys();
+                GameCanvas.clearKeyState(4128);
+                switch (MenuScreen.getSelectedItem(quitMenu)) {
                     case 28:
-                        canvas.showConfirm(57, 28);
+                        canvas.openHelpMenu(57, 28);
                         break;
                     case 29:
-                        canvas.showConfirm(58, 29);
+                        canvas.openHelpMenu(58, 29);
                         break;
                     default:
                         break;
@@ -3253,49 +3253,49 @@ public final class GameScreen extends BaseScreen {
                 changeState(10);
             }
             if ((keyCode & 0x2004) != 0) {
-                GameCanvas.clearKeyFlags(8196);
-                MenuUtil.selectPrevious(quitMenu);
+                GameCanvas.clearKeyState(8196);
+                MenuScreen.selectPrevious(quitMenu);
             }
             if ((keyCode & 0x4100) != 0) {
-                GameCanvas.clearKeyFlags(16640);
-                MenuUtil.selectNext(quitMenu);
+                GameCanvas.clearKeyState(16640);
+                MenuScreen.selectNext(quitMenu);
             }
             return;
         }
         if (state == 12) {
             if (keyType != 16 && (keyCode & 0x1020) == 0) {
                 if (keyType == 4) {
-                    c.resetSoftKeys();
+                    c.clearSoftKeys();
                     changeState(6);
                 }
             } else {
-                c.resetSoftKeys();
-                GameCanvas.clearKeyFlags(4128);
-                switch (MenuUtil.getSelectedItem(optionsMenu)) {
+                c.clearSoftKeys();
+                GameCanvas.clearKeyState(4128);
+                switch (MenuScreen.getSelectedItem(optionsMenu)) {
                     case 30:
                         // Turning the controller off resets the current action; turning it on
                         // shows screen 3.
-                        canvas.controller.setEnabled(!canvas.controller.enabled);
-                        if (!canvas.controller.enabled) {
-                            canvas.resetAction();
+                        canvas.soundManager.setEnabled(!canvas.soundManager.enabled);
+                        if (!canvas.soundManager.enabled) {
+                            canvas.stopMusic();
                             break;
                         }
-                        canvas.showScreen(3, 1);
+                        canvas.playSound(3, 1);
                         break;
                     case 32:
-                        canvas.showAllHints = !canvas.showAllHints;
+                        canvas.vibrateEnabled = !canvas.vibrateEnabled;
                         break;
                     default:
                         break;
                 }
             }
             if ((keyCode & 0x2004) != 0) {
-                GameCanvas.clearKeyFlags(8196);
-                MenuUtil.selectPrevious(optionsMenu);
+                GameCanvas.clearKeyState(8196);
+                MenuScreen.selectPrevious(optionsMenu);
             }
             if ((keyCode & 0x4100) != 0) {
-                GameCanvas.clearKeyFlags(16640);
-                MenuUtil.selectNext(optionsMenu);
+                GameCanvas.clearKeyState(16640);
+                MenuScreen.selectNext(optionsMenu);
             }
             return;
         }
@@ -3304,21 +3304,21 @@ public final class GameScreen extends BaseScreen {
             return;
         }
         if (keyType == 4) {
-            c.resetSoftKeys();
+            c.clearSoftKeys();
             resumeMenu();
         }
         if (keyType == 16 || (keyCode & 0x1020) != 0) {
-            c.resetSoftKeys();
-            GameCanvas.clearKeyFlags(4128);
-            pressMenuItem(MenuUtil.getSelectedItem(pauseMenu));
+            c.clearSoftKeys();
+            GameCanvas.clearKeyState(4128);
+            pressMenuItem(MenuScreen.getSelectedItem(pauseMenu));
         }
         if ((keyCode & 0x2004) != 0) {
-            GameCanvas.clearKeyFlags(8196);
-            MenuUtil.selectPrevious(pauseMenu);
+            GameCanvas.clearKeyState(8196);
+            MenuScreen.selectPrevious(pauseMenu);
         }
         if ((keyCode & 0x4100) != 0) {
-            GameCanvas.clearKeyFlags(16640);
-            MenuUtil.selectNext(pauseMenu);
+            GameCanvas.clearKeyState(16640);
+            MenuScreen.selectNext(pauseMenu);
         }
     }
 
@@ -3327,17 +3327,17 @@ public final class GameScreen extends BaseScreen {
      */
     private void tryBonusExit() {
         if (levelIndex == 0) {
-            canvas.resetAction();
+            canvas.stopMusic();
             try {
                 Thread.sleep(200L);
             } catch (Exception e) {
             }
             if (isBonusLevel()) {
-                canvas.showScreen(5, 1);
+                canvas.playSound(5, 1);
             } else if (hasTimeLimit()) {
-                canvas.showScreen(19, 1);
+                canvas.playSound(19, 1);
             } else {
-                canvas.showScreen(14, 1);
+                canvas.playSound(14, 1);
             }
         }
     }
@@ -3351,14 +3351,14 @@ public final class GameScreen extends BaseScreen {
         GameCanvas gc = canvas;
         if (keyType == 4 || keyType == 256 || keyType == 128 || (keyCode & 0x1020) != 0) {
             if (resultTitle == 89 || resultTitle == 90) {
-                gc.resetAction();
+                gc.stopMusic();
             }
             byte action = keyType != 256 && keyType != 4 ? rightAction : leftAction;
-            gc.resetSoftKeys();
-            GameCanvas.clearKeyFlags(4128);
+            gc.clearSoftKeys();
+            GameCanvas.clearKeyState(4128);
             switch (action) {
                 case 0:
-                    gc.setSoftKeys(0, 0);
+                    gc.setSoftKeyActions(0, 0);
                     setPendingArgs(1, -1);
                     break;
                 case 1:
@@ -3367,7 +3367,7 @@ public final class GameScreen extends BaseScreen {
                     tryBonusExit();
                     return;
                 case 2:
-                    if (!player.isDisabled() && !timeUp && !bonusFlag && (bonusCount <= 3 || !isStage4())) {
+                    if (!player.isExpired() && !timeUp && !bonusFlag && (bonusCount <= 3 || !isStage4())) {
                         // A round ended by message 175 restarts with the tick count from bonusBase
                         // and the badge reset for the current area.
                         if (pendingSpecial) {
@@ -3378,7 +3378,7 @@ public final class GameScreen extends BaseScreen {
                                 badgeResetMode = 8;
                             }
                             badgeResetPending = true;
-                            gc.setSoftKeys(0, 0);
+                            gc.setSoftKeyActions(0, 0);
                             setPendingState(5);
                             timeUp = false;
                             pendingSpecial = false;
@@ -3388,7 +3388,7 @@ public final class GameScreen extends BaseScreen {
                         changeState(6);
                         return;
                     }
-                    gc.setSoftKeys(0, 0);
+                    gc.setSoftKeyActions(0, 0);
                     setPendingState(5);
                     timeUp = false;
                     resetCounters();

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MainMenuScreen extends GameScreen {
+public final class MainMenuScreen extends BaseScreen {
    private int actionTicks = 0;
    public static int currentState = 0;
    private int returnState = 0;
@@ -33,7 +33,7 @@ public final class MainMenuScreen extends GameScreen {
    public static int centerX = 0;
    public static int listTop = 0;
    public static int listHeight = 0;
-   private static Sequencer listBox = null;
+   private static ArrowButton listBox = null;
    private short savedX;
    private short savedY;
    public static int loginResult = 0;
@@ -46,32 +46,32 @@ public final class MainMenuScreen extends GameScreen {
    private int pointsLeft = 0;
    private int soundLevel = 0;
    private int musicLevel = 0;
-   private Sequencer sliderLeftIcon;
-   private Sequencer sliderRightIcon;
+   private ArrowButton sliderLeftIcon;
+   private ArrowButton sliderRightIcon;
    private boolean leftIconVisible = false;
    private boolean rightIconVisible = false;
-   public DialogBox dialog;
+   public AdDialog dialog;
 
    public MainMenuScreen(GameCanvas owner, int mode) {
       super(owner, mode);
    }
 
-   public final void enterScreen() {
-      this.progress = 0;
+   public final void init() {
+      this.loadPercent = 0;
       GameCanvas screen;
-      (screen = canvas).hideMenu();
-      screen.flags = 263172;
-      screen.setClip(0, 0, ((Displayable)screen).getWidth(), ((Displayable)screen).getHeight());
-      screen.repaint();
+      (screen = canvas).saveData();
+      screen.fadeRate = 263172;
+      screen.setFadeRect(0, 0, ((Displayable)screen).getWidth(), ((Displayable)screen).getHeight());
+      screen.fadeToBlack();
    }
 
    private void loadItems() {
       if(this.itemList == null) {
          int count;
-         MenuItem[] items = new MenuItem[count = GameScreen.canvas.languageCount];
+         MenuItem[] items = new MenuItem[count = GameScreen.canvas.headerCode];
 
          for(int index = 0; index < count; ++index) {
-            items[index] = LocalizedStrings.getString2(index, 0, null);
+            items[index] = LocalizedStrings.getHeaderString2(index, 0, null);
          }
 
          this.itemList = items;
@@ -80,25 +80,25 @@ public final class MainMenuScreen extends GameScreen {
       this.selectedIndex = LocalizedStrings.getCurrentLanguage();
    }
 
-   public final void exitScreen() {
+   public final void onResume() {
    }
 
-   public final void pauseScreen() {
-      GameScreen.canvas.resetLayer();
+   public final void onPause() {
+      GameScreen.canvas.stopMusic();
       resetCanvas();
    }
 
    public static void resetCanvas() {
       GameScreen.canvas.clearSoftKeys();
-      GameScreen.canvas.setLayer(2, 134217728);
+      GameScreen.canvas.unloadResources(2, 134217728);
    }
 
    private static void fillBackground(Graphics graphics) {
-      GameScreen.canvas.tiles.setPen(graphics, 0);
+      GameScreen.canvas.uiAtlas.draw(graphics, 0);
       graphics.fillRect(0, 0, ((Displayable)GameScreen.canvas).getWidth(), ((Displayable)GameScreen.canvas).getHeight());
    }
 
-   public final void renderMenu(Graphics graphics) {
+   public final void paint(Graphics graphics) {
       try {
          if(!loaded) {
             this.renderLoading(graphics);
@@ -106,7 +106,7 @@ public final class MainMenuScreen extends GameScreen {
          }
 
          GameCanvas screen = GameScreen.canvas;
-         TileSource tiles;
+         ImageBank tiles;
          switch(currentState) {
          case 0:
             graphics.setColor(0);
@@ -115,7 +115,7 @@ public final class MainMenuScreen extends GameScreen {
          case 4:
             fillBackground(graphics);
             this.drawItemList(graphics, true);
-            GameScreen.canvas.renderFrame(graphics);
+            GameScreen.canvas.drawSoftKeys(graphics);
             return;
          case 5:
             fillBackground(graphics);
@@ -124,22 +124,22 @@ public final class MainMenuScreen extends GameScreen {
             }
 
             drawSlider(graphics);
-            GameScreen.canvas.renderFrame(graphics);
+            GameScreen.canvas.drawSoftKeys(graphics);
             return;
          case 6:
-            (tiles = screen.tiles).setPen(graphics, 0);
+            (tiles = screen.uiAtlas).draw(graphics, 0);
             graphics.fillRect(0, 0, ((Displayable)screen).getWidth(), ((Displayable)screen).getHeight());
-            tiles.drawTile(graphics, 71, 0, screen.getMidX(), screen.getMidY());
+            tiles.drawAt(graphics, 71, 0, screen.halfWidth(), screen.halfHeight());
             return;
          case 7:
-            (tiles = screen.tiles).setPen(graphics, 0);
+            (tiles = screen.uiAtlas).draw(graphics, 0);
             graphics.fillRect(0, 0, ((Displayable)screen).getWidth(), ((Displayable)screen).getHeight());
-            tiles.drawTile(graphics, 76, 0, screen.getMidX(), screen.getMidY());
+            tiles.drawAt(graphics, 76, 0, screen.halfWidth(), screen.halfHeight());
             return;
          case 8:
-            (tiles = screen.tiles).setPen(graphics, 0);
+            (tiles = screen.uiAtlas).draw(graphics, 0);
             graphics.fillRect(0, 0, ((Displayable)screen).getWidth(), ((Displayable)screen).getHeight());
-            tiles.drawTile(graphics, 72, 0, screen.getMidX(), screen.getMidY());
+            tiles.drawAt(graphics, 72, 0, screen.halfWidth(), screen.halfHeight());
             return;
          case 9:
             this.drawFlashScreen(graphics);
@@ -148,36 +148,36 @@ public final class MainMenuScreen extends GameScreen {
             fillBackground(graphics);
             drawScrollBar(graphics, true, true);
             drawMenuAt(graphics, this.menuItems, focusX, focusY, false);
-            GameScreen.canvas.renderFrame(graphics);
+            GameScreen.canvas.drawSoftKeys(graphics);
             return;
          case 11:
             fillBackground(graphics);
             drawScrollBar(graphics, true, true);
             drawToggleMenu(graphics, this.menuItems, false, false);
-            GameScreen.canvas.renderFrame(graphics);
+            GameScreen.canvas.drawSoftKeys(graphics);
             return;
          case 13:
             fillBackground(graphics);
             drawScrollBar(graphics, true, true);
-            GameScreen.canvas.renderMenuOverlay(graphics);
-            GameScreen.canvas.renderFrame(graphics);
+            GameScreen.canvas.drawOptionsMenu(graphics);
+            GameScreen.canvas.drawSoftKeys(graphics);
             return;
          case 14:
             fillBackground(graphics);
             drawScrollBar(graphics, true, true);
-            GameScreen.canvas.renderMenuOverlay(graphics);
-            GameScreen.canvas.renderFrame(graphics);
+            GameScreen.canvas.drawOptionsMenu(graphics);
+            GameScreen.canvas.drawSoftKeys(graphics);
             return;
          case 15:
             fillBackground(graphics);
             drawScrollBar(graphics, true, true);
             drawMenuDefault(graphics, this.menuItems);
-            GameScreen.canvas.renderFrame(graphics);
+            GameScreen.canvas.drawSoftKeys(graphics);
             return;
          case 16:
             fillBackground(graphics);
             drawStatsScreen(graphics);
-            GameScreen.canvas.renderFrame(graphics);
+            GameScreen.canvas.drawSoftKeys(graphics);
             return;
          case 18:
             fillBackground(graphics);
@@ -188,18 +188,18 @@ public final class MainMenuScreen extends GameScreen {
             fillBackground(graphics);
             drawScrollBar(graphics, true, true);
             drawMenuDefault(graphics, this.menuItems);
-            GameScreen.canvas.renderFrame(graphics);
+            GameScreen.canvas.drawSoftKeys(graphics);
             return;
          case 20:
             fillBackground(graphics);
             this.drawOptionsScreen(graphics);
-            GameScreen.canvas.renderFrame(graphics);
+            GameScreen.canvas.drawSoftKeys(graphics);
             break;
          case 21:
             fillBackground(graphics);
             drawScrollBar(graphics, true, true);
             drawMenuDefault(graphics, this.menuItems);
-            GameScreen.canvas.renderFrame(graphics);
+            GameScreen.canvas.drawSoftKeys(graphics);
             return;
          case 22:
             fillBackground(graphics);
@@ -216,40 +216,40 @@ public final class MainMenuScreen extends GameScreen {
 
    private void renderLoading(Graphics graphics) {
       GameCanvas screen;
-      (screen = GameScreen.canvas).tiles.setPen(graphics, 0);
+      (screen = GameScreen.canvas).uiAtlas.draw(graphics, 0);
       graphics.fillRect(0, 0, ((Displayable)screen).getWidth(), ((Displayable)screen).getHeight());
       if(screen.loading) {
-         screen.renderProgress(graphics, this.progress);
+         screen.drawProgressBar(graphics, this.loadPercent);
          return;
       }
 
       int width;
       int barWidth = width = ((Displayable)screen).getWidth();
       int left = width - barWidth >> 1;
-      int top = screen.getMidY() + (screen.getMidY() >> 1) + 10;
-      int filled = this.progress * barWidth / 100;
-      screen.tiles.setPen(graphics, 1);
+      int top = screen.halfHeight() + (screen.halfHeight() >> 1) + 10;
+      int filled = this.loadPercent * barWidth / 100;
+      screen.uiAtlas.draw(graphics, 1);
       graphics.drawLine(left, top + 1, left + barWidth, top + 1);
-      screen.tiles.setPen(graphics, 5);
+      screen.uiAtlas.draw(graphics, 5);
       graphics.fillRect(left, top, filled, 3);
-      screen.drawIcon(graphics, 7, screen.getMidX() - 20, screen.getMidY() + (screen.getMidY() >> 1) - 3, 1);
+      screen.drawMenuText(graphics, 7, screen.halfWidth() - 20, screen.halfHeight() + (screen.halfHeight() >> 1) - 3, 1);
    }
 
-   public final void handlePointer(int keyCode, int action) {
+   public final void handleKey(int keyCode, int action) {
       if(!loaded) {
          return;
       }
 
       GameCanvas screen;
-      if(!(screen = GameScreen.canvas).inputLocked && screen.isIdle() && this.pendingState != 0) {
+      if(!(screen = GameScreen.canvas).fading && screen.isFadeDone() && this.pendingState != 0) {
          this.changeState(this.pendingState);
-         screen.repaint();
+         screen.fadeToBlack();
          this.pendingState = 0;
-         screen.setMode(0, 0);
+         screen.setSoftKeyActions(0, 0);
          return;
       }
 
-      if(screen.inputLocked) {
+      if(screen.fading) {
          return;
       }
 
@@ -307,14 +307,14 @@ public final class MainMenuScreen extends GameScreen {
       switch(this.subState) {
       case 1:
          if(this.touchDirection == 1) {
-            screen.menuPanel.setEnabled(true);
+            screen.soundManager.setEnabled(true);
          } else if(this.touchDirection == 0) {
-            screen.menuPanel.setEnabled(false);
+            screen.soundManager.setEnabled(false);
          }
 
          this.changeState(7);
-         screen.tiles.playSound(56);
-         screen.tiles.playSound(58);
+         screen.uiAtlas.unload(56);
+         screen.uiAtlas.unload(58);
          return;
       case 2:
          if(this.touchDirection == 1) {
@@ -330,19 +330,19 @@ public final class MainMenuScreen extends GameScreen {
          return;
       case 3:
          if(this.touchDirection == 1) {
-            screen.pauseGame();
-            screen.hideMenu();
+            screen.resetData();
+            screen.saveData();
          }
 
          nextState = 11;
          break;
       case 4:
          if(this.touchDirection == 1) {
-            GameScreen.canvas.authState = 1;
-            screen.pauseGame();
-            GameScreen.canvas.setSlot(0);
-            screen.hideMenu();
-            GameScreen.canvas.setAuthResult(0);
+            GameScreen.canvas.focus = 1;
+            screen.resetData();
+            GameScreen.canvas.setLevelIndex(0);
+            screen.saveData();
+            GameScreen.canvas.setSelectedIndex(0);
             this.returnState = 2;
             nextState = 2;
             break;
@@ -357,10 +357,10 @@ public final class MainMenuScreen extends GameScreen {
       case 5:
          if(this.touchDirection == 1) {
             this.loadOptionsData();
-            GameScreen.canvas.setAuthResult(GameScreen.canvas.stageIndex);
+            GameScreen.canvas.setSelectedIndex(GameScreen.canvas.levelIndex);
             this.returnState = 2;
             this.changeState(2);
-            screen.hideMenu();
+            screen.saveData();
             return;
          }
 
@@ -377,7 +377,7 @@ public final class MainMenuScreen extends GameScreen {
       this.changeState(nextState);
    }
 
-   public final void handleKey(int elapsed) {
+   public final void update(int elapsed) {
       try {
          if(!loaded) {
             this.updateLoading(elapsed);
@@ -397,7 +397,7 @@ public final class MainMenuScreen extends GameScreen {
             }
             break;
          case 6:
-            screen.musicOn = false;
+            screen.menuSoundOn = false;
             this.actionTicks += elapsed;
             if(this.actionTicks > 3000) {
                this.requestState(7);
@@ -422,16 +422,16 @@ public final class MainMenuScreen extends GameScreen {
             this.actionTicks += elapsed;
             return;
          case 10: {
-            MenuPanel panel = GameScreen.canvas.menuPanel;
+            SoundManager panel = GameScreen.canvas.soundManager;
             listBox.update(elapsed);
-            if(GameCanvas.redraw) {
-               GameCanvas.redraw = false;
-               panel.clear();
+            if(GameCanvas.screenChanged) {
+               GameCanvas.screenChanged = false;
+               panel.stopAll();
                hideItems();
             }
 
-            if(!panel.contains(3)) {
-               GameScreen.canvas.setFlag(3, 1);
+            if(!panel.isPlaying(3)) {
+               GameScreen.canvas.playSound(3, 1);
                return;
             }
             break;
@@ -451,7 +451,7 @@ public final class MainMenuScreen extends GameScreen {
                listBox.update(elapsed);
             }
 
-            GameScreen.canvas.sendKey(elapsed);
+            GameScreen.canvas.scrollToItem(elapsed);
             return;
          case 18:
             return;
@@ -468,68 +468,68 @@ public final class MainMenuScreen extends GameScreen {
 
    private void updateLoading(int elapsed) {
       GameCanvas screen = GameScreen.canvas;
-      if(this.scrollOffset <= 0 && this.progress < 100) {
-         if(this.progress < 10) {
-            ++this.progress;
-         } else if(this.progress < 12) {
+      if(this.scrollOffset <= 0 && this.loadPercent < 100) {
+         if(this.loadPercent < 10) {
+            ++this.loadPercent;
+         } else if(this.loadPercent < 12) {
             if(GameCanvas.needsRefresh) {
-               GameData.loadProgress();
+               screen.loadData();
                GameCanvas.needsRefresh = false;
             }
 
-            this.progress = 12;
-         } else if(this.progress < 15) {
-            screen.tick();
-            if(screen.musicOn) {
-               if(screen.tiles.isUnlocked(screen.id, 58)) {
-                  this.progress = 15;
+            this.loadPercent = 12;
+         } else if(this.loadPercent < 15) {
+            screen.initMoreGames();
+            if(screen.menuSoundOn) {
+               if(screen.uiAtlas.load(screen.loader, 58)) {
+                  this.loadPercent = 15;
                }
             } else {
-               screen.tiles.unlock(screen.id, 1065185);
-               this.progress = 15;
+               screen.uiAtlas.loadBank(screen.loader, 1065185);
+               this.loadPercent = 15;
             }
-         } else if(this.progress < 20) {
-            if(screen.musicOn) {
-               if(screen.tiles.isUnlocked(screen.id, 3)) {
-                  this.progress = 20;
+         } else if(this.loadPercent < 20) {
+            if(screen.menuSoundOn) {
+               if(screen.uiAtlas.load(screen.loader, 3)) {
+                  this.loadPercent = 20;
                }
             } else {
-               this.progress = 20;
+               this.loadPercent = 20;
             }
-         } else if(this.progress < 30) {
-            if(screen.musicOn) {
-               if(screen.tiles.isUnlocked(screen.id, 7)) {
-                  this.progress = 30;
+         } else if(this.loadPercent < 30) {
+            if(screen.menuSoundOn) {
+               if(screen.uiAtlas.load(screen.loader, 7)) {
+                  this.loadPercent = 30;
                }
             } else {
-               this.progress = 30;
+               this.loadPercent = 30;
             }
-         } else if(this.progress < 40) {
-            if(screen.musicOn) {
-               if(screen.tiles.isUnlocked(screen.id, 57)) {
-                  this.progress = 40;
+         } else if(this.loadPercent < 40) {
+            if(screen.menuSoundOn) {
+               if(screen.uiAtlas.load(screen.loader, 57)) {
+                  this.loadPercent = 40;
                }
             } else {
-               this.progress = 40;
+               this.loadPercent = 40;
             }
-         } else if(this.progress < 50) {
-            this.progress = 50;
-         } else if(this.progress < 60) {
-            this.progress = 60;
-         } else if(this.progress < 70) {
-            this.progress = 70;
-         } else if(this.progress < 80) {
-            this.progress = 80;
-         } else if(this.progress < 99) {
+         } else if(this.loadPercent < 50) {
+            this.loadPercent = 50;
+         } else if(this.loadPercent < 60) {
+            this.loadPercent = 60;
+         } else if(this.loadPercent < 70) {
+            this.loadPercent = 70;
+         } else if(this.loadPercent < 80) {
+            this.loadPercent = 80;
+         } else if(this.loadPercent < 99) {
             // Item table holds pairs of (resource id, flags)
             int loadedCount = 0;
-            while(loadedCount < 1 && this.scrollCounter < GameCanvas.itemCount) {
+            while(loadedCount < 1 && this.scrollCounter < GameCanvas.loadTableLength) {
                int offset = this.scrollCounter << 1;
-               int resourceId = GameCanvas.itemData[offset + 0];
-               int resourceFlags = GameCanvas.itemData[offset + 1];
+               int resourceId = GameCanvas.loadTable[offset + 0];
+               int resourceFlags = GameCanvas.loadTable[offset + 1];
                int pending = 0;
                if((resourceFlags & 2) != 0) {
-                  if(screen.tiles.isUnlocked(screen.id, resourceId)) {
+                  if(screen.uiAtlas.load(screen.loader, resourceId)) {
                      pending = 0;
                      ++loadedCount;
                   } else {
@@ -541,16 +541,16 @@ public final class MainMenuScreen extends GameScreen {
                   ++this.scrollCounter;
                }
 
-               this.progress = 80 + 19 * (loadedCount + this.scrollCounter) / GameCanvas.itemCount;
+               this.loadPercent = 80 + 19 * (loadedCount + this.scrollCounter) / GameCanvas.loadTableLength;
             }
          } else {
             hideItems();
             if(this.startState == -1) {
-               if(screen.musicOn) {
+               if(screen.menuSoundOn) {
                   this.changeState(7);
-                  screen.tiles.playSound(56);
-                  screen.tiles.playSound(58);
-                  screen.musicOn = false;
+                  screen.uiAtlas.unload(56);
+                  screen.uiAtlas.unload(58);
+                  screen.menuSoundOn = false;
                } else {
                   this.requestState(10);
                }
@@ -559,13 +559,13 @@ public final class MainMenuScreen extends GameScreen {
             }
 
             screen.loading = false;
-            this.progress = 100;
+            this.loadPercent = 100;
             loaded = true;
-            screen.setClip(0, 0, ((Displayable)screen).getWidth(), ((Displayable)screen).getHeight());
-            screen.repaint();
+            screen.setFadeRect(0, 0, ((Displayable)screen).getWidth(), ((Displayable)screen).getHeight());
+            screen.fadeToBlack();
          }
 
-         if(this.progress < 100) {
+         if(this.loadPercent < 100) {
             this.scrollOffset = 64;
          } else {
             this.scrollOffset = Integer.MAX_VALUE;
@@ -588,32 +588,32 @@ public final class MainMenuScreen extends GameScreen {
          int previousState = currentState;
          currentState = this.pendingCommand;
          this.pendingCommand = -1;
-         GameCanvas.clearGame();
-         screen.clearLayers();
+         GameCanvas.resetKeyState();
+         screen.clearSoftKeys();
          if(previousState == 9) {
             focusX = this.savedX;
             focusY = this.savedY;
-            screen.tiles.playSound(57);
-            GameScreen.canvas.flags = this.savedCanvasState;
+            screen.uiAtlas.unload(57);
+            GameScreen.canvas.fadeRate = this.savedCanvasState;
          } else if(previousState == 6) {
-            screen.tiles.playSound(56);
-            screen.tiles.playSound(58);
+            screen.uiAtlas.unload(56);
+            screen.uiAtlas.unload(58);
          } else if(previousState == 7) {
-            screen.tiles.playSound(3);
+            screen.uiAtlas.unload(3);
          } else if(previousState == 8) {
-            screen.tiles.playSound(7);
+            screen.uiAtlas.unload(7);
          }
 
          switch(currentState) {
          case 1:
-            screen.setMode(0, 0);
+            screen.setSoftKeyActions(0, 0);
             return;
          case 2:
-            screen.switchState(this.returnState);
+            screen.changeScreen(this.returnState);
             return;
          case 4:
             this.loadItems();
-            screen.setMode(0, 16);
+            screen.setSoftKeyActions(0, 16);
             return;
          case 6:
             this.actionTicks = 0;
@@ -625,22 +625,22 @@ public final class MainMenuScreen extends GameScreen {
             this.actionTicks = 0;
             return;
          case 9:
-            this.savedCanvasState = GameScreen.canvas.flags;
-            GameScreen.canvas.flags = 131586;
+            this.savedCanvasState = GameScreen.canvas.fadeRate;
+            GameScreen.canvas.fadeRate = 131586;
             this.resetMenuLayout();
-            GameScreen.canvas.setFlag(3, 1);
+            GameScreen.canvas.playSound(3, 1);
             return;
          case 10: {
-            MenuPanel panel;
-            if(!(panel = GameScreen.canvas.menuPanel).contains(3)) {
-               panel.clear();
+            SoundManager panel;
+            if(!(panel = GameScreen.canvas.soundManager).isPlaying(3)) {
+               panel.stopAll();
                hideItems();
-               GameScreen.canvas.setFlag(3, 1);
+               GameScreen.canvas.playSound(3, 1);
             }
 
-            listBox = new Sequencer(GameScreen.canvas.tiles);
+            listBox = new ArrowButton(GameScreen.canvas.uiAtlas);
             listBox.play(3, true, true);
-            screen.setMode(64, 16);
+            screen.setSoftKeyActions(64, 16);
             if(previousState != 9) {
                this.buildMainMenu();
                return;
@@ -651,7 +651,7 @@ public final class MainMenuScreen extends GameScreen {
             this.buildSubMenu();
             return;
          case 13:
-            GameScreen.canvas.goTo(55, 23);
+            GameScreen.canvas.openOptionsMenu(55, 23);
             return;
          case 15:
             this.buildHelpMenu();
@@ -735,7 +735,7 @@ public final class MainMenuScreen extends GameScreen {
          break;
       }
 
-      screen.setMode(leftMode, rightMode);
+      screen.setSoftKeyActions(leftMode, rightMode);
    }
 
    public final void selectSoundOption(int option) {
@@ -744,25 +744,25 @@ public final class MainMenuScreen extends GameScreen {
          int width = getCenterX();
          switch(option) {
          case 1:
-            screen.musicOn = false;
+            screen.menuSoundOn = false;
             selectedItemId = 39;
-            screen.showDialogAt(40, width);
+            screen.wrapItemText(40, width);
             break;
          case 2:
             selectedItemId = 42;
-            screen.showDialogAt(45, width);
+            screen.wrapItemText(45, width);
             break;
          case 3:
             selectedItemId = 34;
-            screen.showDialogAt(35, width);
+            screen.wrapItemText(35, width);
             break;
          case 4:
             selectedItemId = 37;
-            screen.showDialogAt(38, width);
+            screen.wrapItemText(38, width);
             break;
          case 5:
             selectedItemId = 138;
-            screen.showDialogAt(137, width);
+            screen.wrapItemText(137, width);
             break;
          default:
             return;
@@ -785,11 +785,11 @@ public final class MainMenuScreen extends GameScreen {
    private static void drawSlider(Graphics graphics) {
       GameCanvas screen = GameCanvas.getInstance();
       int width = getListWidth();
-      int height = 5 + 15 * screen.listOffset;
+      int height = 5 + 15 * screen.lineCount;
       drawCenteredPanel(graphics, selectedItemId, height, width, true);
       int labelY = listTop + (listHeight >> 1);
-      screen.setFont(0);
-      screen.drawLabel(graphics, centerX, labelY, 3);
+      screen.selectFont(0);
+      screen.drawWrappedText(graphics, centerX, labelY, 3);
    }
 
    public static void drawSliderAt(Graphics graphics, int itemId) {
@@ -824,19 +824,19 @@ public final class MainMenuScreen extends GameScreen {
          return;
       }
 
-      GameScreen.canvas.handleSelect(keyCode, action);
+      GameScreen.canvas.scrollList(keyCode, action);
    }
 
    private static void drawScrollBar(Graphics graphics, boolean withIcon, boolean withBottom) {
       GameCanvas screen;
-      TileSource tiles = (screen = GameCanvas.getInstance()).tiles;
+      ImageBank tiles = (screen = GameCanvas.getInstance()).uiAtlas;
       int width = ((Displayable)screen).getWidth();
       int height = ((Displayable)screen).getHeight();
-      int topHeight = tiles.getHeight(5, 0);
-      int tileWidth = tiles.getWidth(3, 0);
-      int tileHeight = tiles.getHeight(3, 0);
-      int borderWidth = tiles.getWidth(4, 0);
-      int borderHeight = tiles.getHeight(4, 0);
+      int topHeight = tiles.getFrameHeight(5, 0);
+      int tileWidth = tiles.getFrameWidth(3, 0);
+      int tileHeight = tiles.getFrameHeight(3, 0);
+      int borderWidth = tiles.getFrameWidth(4, 0);
+      int borderHeight = tiles.getFrameHeight(4, 0);
 
       for(int x = 0; x < width; x += tileWidth) {
          for(int y = topHeight; y < height - borderHeight; y += tileHeight) {
@@ -845,65 +845,65 @@ public final class MainMenuScreen extends GameScreen {
       }
 
       for(int x = 0; x < width; x += borderWidth) {
-         tiles.drawTile(graphics, 5, 0, x, 0);
+         tiles.drawAt(graphics, 5, 0, x, 0);
          if(withBottom) {
-            tiles.drawTile(graphics, 4, 0, x, height - borderHeight);
+            tiles.drawAt(graphics, 4, 0, x, height - borderHeight);
          }
       }
 
       if(withIcon) {
          int frame;
-         if(screen.orientation == 2) {
+         if(screen.languageId == 2) {
             frame = 2;
-         } else if(screen.orientation == 4) {
+         } else if(screen.languageId == 4) {
             frame = 1;
          } else {
             frame = 0;
          }
 
-         tiles.drawTile(graphics, frame, 0, screen.getMidX(), 0);
+         tiles.drawAt(graphics, frame, 0, screen.halfWidth(), 0);
       }
    }
 
    private static void drawGrid(Graphics graphics) {
       GameCanvas screen;
-      TileSource tiles = (screen = GameCanvas.getInstance()).tiles;
+      ImageBank tiles = (screen = GameCanvas.getInstance()).uiAtlas;
       int width = ((Displayable)screen).getWidth();
-      int borderWidth = tiles.getWidth(4, 0);
+      int borderWidth = tiles.getFrameWidth(4, 0);
 
       for(int x = 0; x < width; x += borderWidth) {
-         tiles.drawTile(graphics, 5, 0, x, 0);
+         tiles.drawAt(graphics, 5, 0, x, 0);
       }
 
       int frame;
-      if(screen.orientation == 2) {
+      if(screen.languageId == 2) {
          frame = 2;
-      } else if(screen.orientation == 4) {
+      } else if(screen.languageId == 4) {
          frame = 1;
       } else {
          frame = 0;
       }
 
-      tiles.drawTile(graphics, frame, 0, screen.getMidX(), 0);
+      tiles.drawAt(graphics, frame, 0, screen.halfWidth(), 0);
    }
 
    public static void setupPanel(Graphics graphics, int titleId, int top, int right, int bottom, int left, boolean fill) {
       GameCanvas screen;
-      TileSource tiles = (screen = GameCanvas.getInstance()).tiles;
+      ImageBank tiles = (screen = GameCanvas.getInstance()).uiAtlas;
       panelY = top;
       panelX = left;
       panelHeight = ((Displayable)screen).getHeight() - top - bottom;
       panelWidth = ((Displayable)screen).getWidth() - right - left;
       centerX = (panelWidth >> 1) + panelX;
       if(fill) {
-         tiles.setPen(graphics, 0);
+         tiles.draw(graphics, 0);
          graphics.fillRect(0, panelY, ((Displayable)screen).getWidth(), panelHeight);
       }
 
       int height;
       if(titleId != 0) {
-         screen.drawTextId(graphics, 0, titleId, centerX, panelY + 16, 33);
-         tiles.setPen(graphics, 7);
+         screen.drawListItem(graphics, 0, titleId, centerX, panelY + 16, 33);
+         tiles.draw(graphics, 7);
          graphics.drawLine(0, panelY, ((Displayable)screen).getWidth(), panelY);
          graphics.drawLine(0, panelY + panelHeight - 2 + 1, ((Displayable)screen).getWidth(), panelY + panelHeight - 2 + 1);
          listTop = panelY + 16 + 1;
@@ -938,7 +938,7 @@ public final class MainMenuScreen extends GameScreen {
    private static void drawCenteredPanel(Graphics graphics, int titleId, int contentHeight, int boxWidth, boolean fill) {
       GameCanvas screen = GameCanvas.getInstance();
       Displayable display = screen;
-      int topBar = screen.topBarVisible ? 16 : 0;
+      int topBar = screen.notifyShown ? 16 : 0;
       int areaBottom = display.getHeight() - topBar - 15;
       int boxHeight = contentHeight + 16 + 2;
       int top = topBar + (areaBottom - boxHeight >> 1);
@@ -950,32 +950,32 @@ public final class MainMenuScreen extends GameScreen {
    private static void drawPanelAt(Graphics graphics, int titleId, int left, int top, int contentHeight, int boxWidth, boolean fill) {
       GameCanvas screen = GameCanvas.getInstance();
       Displayable display = screen;
-      int topBar = screen.topBarVisible ? 16 : 0;
+      int topBar = screen.notifyShown ? 16 : 0;
       int areaBottom = display.getHeight() - topBar - 15;
       int boxHeight = contentHeight + 16 + 2;
       setupPanel(graphics, titleId, top, display.getWidth() - (left + boxWidth), areaBottom - top - boxHeight, left, fill);
    }
 
    private void drawFlashScreen(Graphics graphics) {
-      TileSource tiles = GameScreen.canvas.tiles;
+      ImageBank tiles = GameScreen.canvas.uiAtlas;
       GameCanvas screen = GameScreen.canvas;
       graphics.fillRect(0, 0, ((Displayable)screen).getWidth(), ((Displayable)screen).getHeight());
-      if(screen.orientation == 4) {
-         tiles.drawTile(graphics, 74, 0, 0, 0);
+      if(screen.languageId == 4) {
+         tiles.drawAt(graphics, 74, 0, 0, 0);
       } else {
-         tiles.drawTile(graphics, 73, 0, 32, 40);
+         tiles.drawAt(graphics, 73, 0, 32, 40);
       }
 
       // Blinking prompt
       if((this.actionTicks & 0x3ff) < 512) {
-         screen.drawTextId(graphics, 0, 18, screen.getMidX(), ((Displayable)screen).getHeight() - 8 - 8, 3);
+         screen.drawListItem(graphics, 0, 18, screen.halfWidth(), ((Displayable)screen).getHeight() - 8 - 8, 3);
       }
    }
 
    private void handleFlashKey(int keyCode, int action) {
       if(action != 4 && (keyCode != 0 || action != 0)) {
-         GameScreen.canvas.clearLayers();
-         GameCanvas.releaseKey(keyCode);
+         GameScreen.canvas.clearSoftKeys();
+         GameCanvas.clearKeyState(keyCode);
          focusX = this.savedX;
          focusY = this.savedY;
          this.changeState(10);
@@ -990,7 +990,7 @@ public final class MainMenuScreen extends GameScreen {
 
       for(int index = count - 1; index >= 0; index--) {
          int itemWidth;
-         if((itemWidth = LocalizedStrings.getWidth(items[index])) > maxWidth) {
+         if((itemWidth = LocalizedStrings.getStringWidth(items[index])) > maxWidth) {
             maxWidth = itemWidth;
          }
       }
@@ -1004,7 +1004,7 @@ public final class MainMenuScreen extends GameScreen {
          panelX = 40;
          panelY = 54;
          panelHeight = ((Displayable)screen).getHeight() - panelY - 28;
-         screen.drawTextId(graphics, 0, 36, panelX - 10, panelY + 8, 6);
+         screen.drawListItem(graphics, 0, 36, panelX - 10, panelY + 8, 6);
          listTop = panelY + 16 + 1;
       }
 
@@ -1015,7 +1015,7 @@ public final class MainMenuScreen extends GameScreen {
 
       for(int index = 0; index < count; index++) {
          if(selected == index) {
-            int highlightWidth = LocalizedStrings.getWidth(items[index]) + 32;
+            int highlightWidth = LocalizedStrings.getStringWidth(items[index]) + 32;
             if(centered) {
                highlightX = textX - (highlightWidth >> 1);
             }
@@ -1023,7 +1023,7 @@ public final class MainMenuScreen extends GameScreen {
             drawMessageBox(graphics, highlightX, y, highlightWidth, 500);
          }
 
-         GameCanvas.drawItem(graphics, items[index], textX, y + 10);
+         GameCanvas.drawTextObject(graphics, items[index], textX, y + 10);
          y += 20;
       }
    }
@@ -1038,7 +1038,7 @@ public final class MainMenuScreen extends GameScreen {
          this.changeState(10);
          return;
       case 15:
-         GameScreen.canvas.clearLayers();
+         GameScreen.canvas.clearSoftKeys();
          this.changeState(19);
          return;
       case 18:
@@ -1046,11 +1046,11 @@ public final class MainMenuScreen extends GameScreen {
          logoImage = null;
          break;
       case 19:
-         GameScreen.canvas.clearLayers();
+         GameScreen.canvas.clearSoftKeys();
          this.changeState(10);
          return;
       case 21:
-         GameScreen.canvas.clearLayers();
+         GameScreen.canvas.clearSoftKeys();
          this.changeState(10);
          return;
       default:
@@ -1086,51 +1086,51 @@ public final class MainMenuScreen extends GameScreen {
    private void handleMoreGamesKey(int keyCode, int action) {
       GameCanvas screen = GameScreen.canvas;
       if(action == 4) {
-         screen.clearLayers();
+         screen.clearSoftKeys();
          this.goBack();
       }
 
       if(action == 8 || (keyCode & 0x1020) != 0) {
          WolverineApp.openUrl(WolverineApp.moreGamesUrl);
-         GameCanvas.exitGame();
+         GameCanvas.stopRunning();
       }
    }
 
    private static void handleExitKey(int keyCode, int action) {
       if(action == 64) {
-         GameCanvas.exitGame();
+         GameCanvas.stopRunning();
       }
 
       if(action == 8 || (keyCode & 0x1020) != 0) {
          WolverineApp.openUrl(WolverineApp.moreGamesUrl);
-         GameCanvas.exitGame();
+         GameCanvas.stopRunning();
       }
    }
 
    private void handleMenuKey(int keyCode, int action) {
       GameCanvas screen = GameScreen.canvas;
       if(action == 64 || action == 4) {
-         screen.clearLayers();
+         screen.clearSoftKeys();
          this.goBack();
       }
 
       if(action != 16 && (keyCode & 0x1020) == 0) {
          if((keyCode & 0x2004) != 0) {
-            GameCanvas.releaseKey(8196);
+            GameCanvas.clearKeyState(8196);
             selectPrevious(this.menuItems);
             return;
          }
 
          if((keyCode & 0x4100) != 0) {
-            GameCanvas.releaseKey(16640);
+            GameCanvas.clearKeyState(16640);
             selectNext(this.menuItems);
          }
 
          return;
       }
 
-      screen.clearLayers();
-      GameCanvas.releaseKey(4128);
+      screen.clearSoftKeys();
+      GameCanvas.clearKeyState(4128);
       this.handleMenuAction(getSelectedItem(this.menuItems));
    }
 
@@ -1184,10 +1184,10 @@ public final class MainMenuScreen extends GameScreen {
    private void handleInfoAction(int action) {
       switch(action) {
       case 27:
-         GameScreen.canvas.goTo(56, 27);
+         GameScreen.canvas.openOptionsMenu(56, 27);
          break;
       case 28:
-         GameScreen.canvas.goTo(57, 28);
+         GameScreen.canvas.openOptionsMenu(57, 28);
          break;
       default:
          break;
@@ -1199,19 +1199,19 @@ public final class MainMenuScreen extends GameScreen {
    private void handleSettingsAction(int action) {
       switch(action) {
       case 29:
-         GameScreen.canvas.menuPanel.setEnabled(!GameScreen.canvas.menuPanel.enabled);
-         if(!GameScreen.canvas.menuPanel.enabled) {
-            GameScreen.canvas.resetLayer();
+         GameScreen.canvas.soundManager.setEnabled(!GameScreen.canvas.soundManager.enabled);
+         if(!GameScreen.canvas.soundManager.enabled) {
+            GameScreen.canvas.stopMusic();
             break;
          }
 
-         GameScreen.canvas.setFlag(3, -1);
+         GameScreen.canvas.playSound(3, -1);
          break;
       case 30:
          GameScreen.canvas.vibrationOn = !GameScreen.canvas.vibrationOn;
          break;
       case 31:
-         GameScreen.canvas.backlightOn = !GameScreen.canvas.backlightOn;
+         GameScreen.canvas.vibrateEnabled = !GameScreen.canvas.vibrateEnabled;
          break;
       case 34:
          this.selectSoundOption(3);
@@ -1227,14 +1227,14 @@ public final class MainMenuScreen extends GameScreen {
 
    private void buildSubMenu() {
       int count = 4;
-      if(GameScreen.canvas.stageIndex != 0) {
+      if(GameScreen.canvas.levelIndex != 0) {
          count++;
       }
 
       short[] menu;
       setMenuTitle(menu = createMenu(count), 24);
       addToggleItem(menu, 29, true);
-      if(GameScreen.canvas.stageIndex != 0) {
+      if(GameScreen.canvas.levelIndex != 0) {
          addToggleItem(menu, 34, false);
       }
 
@@ -1252,14 +1252,14 @@ public final class MainMenuScreen extends GameScreen {
    private void buildGameMenu() {
       int count = 1;
       byte stage;
-      if((stage = GameScreen.canvas.stageIndex) > 0 && stage < GameData.getStageCount()) {
+      if((stage = GameScreen.canvas.levelIndex) > 0 && stage < GameScreen.levelCount()) {
          count++;
       }
 
       count++;
       short[] menu;
       setMenuTitle(menu = createMenu(count), 66);
-      if(stage > 0 && stage < GameData.getStageCount()) {
+      if(stage > 0 && stage < GameScreen.levelCount()) {
          addMenuItem(menu, 20);
       }
 
@@ -1283,7 +1283,7 @@ public final class MainMenuScreen extends GameScreen {
 
       addMenuItem(menu, 24);
       addMenuItem(menu, 25);
-      if(GameScreen.canvas.moreGamesLink.isAvailable()) {
+      if(GameScreen.canvas.moreGames.isAvailable()) {
          addMenuItem(menu, 26);
       }
 
@@ -1379,17 +1379,17 @@ public final class MainMenuScreen extends GameScreen {
    private static void drawMessageBox(Graphics graphics, int x, int y, int width, int scale) {
       GameCanvas screen = GameCanvas.getInstance();
       Displayable display = screen;
-      TileSource tiles = screen.tiles;
+      ImageBank tiles = screen.uiAtlas;
       int clamped = scale > 500 ? 500 : scale;
       int offset = 0;
       int height = 20;
       if(clamped != 500) {
-         int scaled = MathUtil.ratioFixed(1310720, MathUtil.divFixed(clamped, 500));
+         int scaled = FixedMath.mul(1310720, FixedMath.div(clamped, 500));
          offset = 20 - (scaled >> 16) >> 1;
          height = scaled >> 16;
       }
 
-      tiles.setPen(graphics, 8);
+      tiles.draw(graphics, 8);
       graphics.drawRoundRect(x, y + offset, width, height, 3, 3);
       graphics.drawLine(0, y + offset + (height >> 1), x, y + offset + (height >> 1));
       graphics.drawLine(x + width, y + offset + (height >> 1), display.getWidth(), y + offset + (height >> 1));
@@ -1425,7 +1425,7 @@ public final class MainMenuScreen extends GameScreen {
          int top;
          if(menu[1] != 0) {
             if(menu[1] != 67) {
-               screen.drawTextId(graphics, 0, menu[1], panelX - 10, panelY + 8, 6);
+               screen.drawListItem(graphics, 0, menu[1], panelX - 10, panelY + 8, 6);
             }
 
             top = panelY + 16 + 1;
@@ -1452,16 +1452,16 @@ public final class MainMenuScreen extends GameScreen {
             int offset;
             if(centered) {
                left = textX;
-               offset = (GameCanvas.getTextWidth(itemId) >> 1) + 16;
+               offset = (GameCanvas.textWidth(itemId) >> 1) + 16;
             } else {
                left = panelX;
                offset = 16;
             }
 
-            drawMessageBox(graphics, left - offset, y, WolverineApp.strings[itemId].length() * 15 + 32, scale);
+            drawMessageBox(graphics, left - offset, y, WolverineApp.texts[itemId].length() * 15 + 32, scale);
          }
 
-         screen.drawTextId(graphics, 0, itemId, textX, y + 10, anchor);
+         screen.drawListItem(graphics, 0, itemId, textX, y + 10, anchor);
          y += 20;
       }
    }
@@ -1477,7 +1477,7 @@ public final class MainMenuScreen extends GameScreen {
          }
       }
 
-      GameScreen.canvas.renderFrame(graphics);
+      GameScreen.canvas.drawSoftKeys(graphics);
       graphics.drawImage(logoImage, 0, 0, 0);
       graphics.setColor(16777215);
       graphics.drawString(moreGamesLabels[0], display.getWidth() / 2, 10, 17);
@@ -1505,7 +1505,7 @@ public final class MainMenuScreen extends GameScreen {
          }
       }
 
-      GameScreen.canvas.renderFrame(graphics);
+      GameScreen.canvas.drawSoftKeys(graphics);
       graphics.drawImage(logoImage, 0, 0, 0);
       graphics.setColor(16777215);
       graphics.drawString(moreGamesInfo[0], display.getWidth() / 2, display.getHeight() / 2 - (GameCanvas.font.getHeight() + 5), 17);
@@ -1527,7 +1527,7 @@ public final class MainMenuScreen extends GameScreen {
 
       for(int index = getMenuSize(menu) - 1; index >= 0; index--) {
          int textWidth;
-         if((textWidth = GameCanvas.getTextWidth(menu[4 + index])) > maxWidth) {
+         if((textWidth = GameCanvas.textWidth(menu[4 + index])) > maxWidth) {
             maxWidth = textWidth;
          }
       }
@@ -1545,7 +1545,7 @@ public final class MainMenuScreen extends GameScreen {
          panelHeight = ((Displayable)screen).getHeight() - panelY - 28;
          int top;
          if(menu[1] != 0) {
-            screen.drawTextId(graphics, 0, menu[1], panelX - 10, panelY + 8, 6);
+            screen.drawListItem(graphics, 0, menu[1], panelX - 10, panelY + 8, 6);
             top = panelY + 16 + 1;
          } else {
             top = panelY;
@@ -1562,20 +1562,20 @@ public final class MainMenuScreen extends GameScreen {
       for(int index = 0; index < count; index++) {
          short itemId = getMenuItem(menu, index);
          boolean toggle = isToggleItem(menu, index);
-         int textWidth = GameCanvas.getTextWidth(itemId);
+         int textWidth = GameCanvas.textWidth(itemId);
          if(!toggle) {
-            screen.drawTextId(graphics, 0, itemId, textX, y + 10, anchor);
+            screen.drawListItem(graphics, 0, itemId, textX, y + 10, anchor);
          } else {
             int stateId;
             switch(itemId) {
             case 29:
-               stateId = screen.menuPanel.enabled ? 32 : 33;
+               stateId = screen.soundManager.enabled ? 32 : 33;
                break;
             case 30:
                stateId = screen.vibrationOn ? 32 : 33;
                break;
             case 31:
-               stateId = screen.backlightOn ? 32 : 33;
+               stateId = screen.vibrateEnabled ? 32 : 33;
                break;
             default:
                stateId = -1;
@@ -1583,12 +1583,12 @@ public final class MainMenuScreen extends GameScreen {
             }
 
             textWidth += 8;
-            int stateWidth = GameCanvas.getTextWidth(stateId);
+            int stateWidth = GameCanvas.textWidth(stateId);
             int left = centered ? textX - (textWidth + stateWidth >> 1) : textX;
             int stateX = left + textWidth;
             textWidth += stateWidth;
-            screen.drawTextId(graphics, 0, itemId, left, y + 10, 6);
-            screen.drawTextId(graphics, 0, stateId, stateX, y + 10, 6);
+            screen.drawListItem(graphics, 0, itemId, left, y + 10, 6);
+            screen.drawListItem(graphics, 0, stateId, stateX, y + 10, 6);
          }
 
          if(selected == index) {
@@ -1608,42 +1608,42 @@ public final class MainMenuScreen extends GameScreen {
 
    private void requestState(int state) {
       this.pendingState = state;
-      if(!GameScreen.canvas.isRedrawPending()) {
-         GameScreen.canvas.setClip(0, 0, ((Displayable)GameScreen.canvas).getWidth(), ((Displayable)GameScreen.canvas).getHeight());
-         GameScreen.canvas.redrawNow();
+      if(!GameScreen.canvas.isFadingOut()) {
+         GameScreen.canvas.setFadeRect(0, 0, ((Displayable)GameScreen.canvas).getWidth(), ((Displayable)GameScreen.canvas).getHeight());
+         GameScreen.canvas.fadeToWhite();
       }
    }
 
    private void handleStageMenuKey(int keyCode, int action) {
       GameCanvas screen = GameScreen.canvas;
       if(action == 64 || action == 4) {
-         screen.clearLayers();
+         screen.clearSoftKeys();
          this.goBack();
       }
 
       if(action != 16 && (keyCode & 0x1020) == 0) {
          if((keyCode & 0x2004) != 0) {
-            GameCanvas.releaseKey(8196);
+            GameCanvas.clearKeyState(8196);
             selectPrevious(this.menuItems);
             return;
          }
 
          if((keyCode & 0x4100) != 0) {
-            GameCanvas.releaseKey(16640);
+            GameCanvas.clearKeyState(16640);
             selectNext(this.menuItems);
          }
 
          return;
       }
 
-      screen.clearLayers();
-      GameCanvas.releaseKey(4128);
+      screen.clearSoftKeys();
+      GameCanvas.clearKeyState(4128);
       this.handleMenuAction(getSelectedItem(this.menuItems));
    }
 
    private void buildHelpMenu() {
-      int stageCount = GameData.getStageCount();
-      byte unlocked = GameScreen.canvas.stageIndex <= 0 ? 1 : GameScreen.canvas.stageIndex;
+      int stageCount = GameScreen.levelCount();
+      byte unlocked = GameScreen.canvas.levelIndex <= 0 ? 1 : GameScreen.canvas.levelIndex;
       short[] menu;
       setMenuTitle(menu = createMenu(stageCount), 67);
 
@@ -1684,7 +1684,7 @@ public final class MainMenuScreen extends GameScreen {
 
    private void drawOptionsScreen(Graphics graphics) {
       GameCanvas screen;
-      TileSource tiles = (screen = GameCanvas.getInstance()).tiles;
+      ImageBank tiles = (screen = GameCanvas.getInstance()).uiAtlas;
       drawGrid(graphics);
       panelY = 58;
       panelX = 13;
@@ -1695,60 +1695,60 @@ public final class MainMenuScreen extends GameScreen {
       int left = panelX;
       int barX = panelX + panelWidth - barWidth;
       int y = panelY;
-      screen.drawTextId(graphics, 0, 139, screen.getMidX(), y, 17);
+      screen.drawListItem(graphics, 0, 139, screen.halfWidth(), y, 17);
       y += 20;
-      screen.drawTextId(graphics, 0, 140, left - 4, y - 5, 6);
-      int iconX = left + GameCanvas.getTextWidth(140) + 10;
-      tiles.drawTile(graphics, 180, 0, iconX, y);
-      screen.drawText(graphics, 0, (new StringBuffer("-  ")).append(this.pointsLeft).toString(), iconX + 20, y, 6);
+      screen.drawListItem(graphics, 0, 140, left - 4, y - 5, 6);
+      int iconX = left + GameCanvas.textWidth(140) + 10;
+      tiles.drawAt(graphics, 180, 0, iconX, y);
+      screen.drawTextAt(graphics, 0, (new StringBuffer("-  ")).append(this.pointsLeft).toString(), iconX + 20, y, 6);
       y += 10;
       boolean firstSelected;
       if(firstSelected = this.sliderMode == 0) {
-         tiles.setPen(graphics, 9);
+         tiles.draw(graphics, 9);
          graphics.fillRect(0, y + 0 + 12, width, 20);
-         String label = WolverineApp.strings[134];
+         String label = WolverineApp.texts[134];
          String value = (new StringBuffer(":")).append(String.valueOf(this.musicLevel)).toString();
-         GameCanvas.drawCaption(graphics, label, left, y + 3);
+         GameCanvas.drawStatusIcon(graphics, label, left, y + 3);
          graphics.setColor(16711680);
          graphics.drawString(value, left + 30, y + 3 - 6, 20);
-         screen.showDialogAt(142, panelWidth);
+         screen.wrapItemText(142, panelWidth);
       } else {
-         String label = WolverineApp.strings[134];
+         String label = WolverineApp.texts[134];
          String value = (new StringBuffer(":")).append(String.valueOf(this.musicLevel)).toString();
-         GameCanvas.drawCaption(graphics, label, left, y + 3);
+         GameCanvas.drawStatusIcon(graphics, label, left, y + 3);
          graphics.setColor(16711680);
          graphics.drawString(value, left + 30, y + 3 - 6, 20);
       }
 
-      this.drawStatBar(graphics, barX, y + 15, barWidth, 10, GameCanvas.attackLevel, this.musicLevel, 30, 5, firstSelected, 10, 11);
+      this.drawStatBar(graphics, barX, y + 15, barWidth, 10, GameCanvas.baseFirstStat, this.musicLevel, 30, 5, firstSelected, 10, 11);
       y += 45;
       boolean secondSelected;
       if(secondSelected = this.sliderMode == 1) {
-         tiles.setPen(graphics, 9);
+         tiles.draw(graphics, 9);
          graphics.fillRect(0, y + 0 + 12, width, 20);
-         String label = WolverineApp.strings[135];
+         String label = WolverineApp.texts[135];
          String value = (new StringBuffer(":")).append(String.valueOf(this.soundLevel)).toString();
-         GameCanvas.drawCaption(graphics, label, left, y + 3);
+         GameCanvas.drawStatusIcon(graphics, label, left, y + 3);
          graphics.setColor(16711680);
          graphics.drawString(value, left + 30, y + 3 - 6, 20);
-         screen.showDialogAt(141, panelWidth);
+         screen.wrapItemText(141, panelWidth);
       } else {
-         String label = WolverineApp.strings[135];
+         String label = WolverineApp.texts[135];
          String value = (new StringBuffer(":")).append(String.valueOf(this.soundLevel)).toString();
-         GameCanvas.drawCaption(graphics, label, left, y + 3);
+         GameCanvas.drawStatusIcon(graphics, label, left, y + 3);
          graphics.setColor(16711680);
          graphics.drawString(value, left + 30, y + 3 - 6, 20);
       }
 
-      this.drawStatBar(graphics, barX, y + 15, barWidth, 10, GameCanvas.defenseLevel, this.soundLevel, 30, 5, secondSelected, 12, 17);
+      this.drawStatBar(graphics, barX, y + 15, barWidth, 10, GameCanvas.baseSecondStat, this.soundLevel, 30, 5, secondSelected, 12, 17);
       y += 45;
-      screen.setFont(0);
-      screen.drawLabel(graphics, screen.getMidX(), y, 3);
+      screen.selectFont(0);
+      screen.drawWrappedText(graphics, screen.halfWidth(), y, 3);
    }
 
    private void drawStatBar(Graphics graphics, int x, int y, int width, int height, int baseValue, int value, int maxValue, int segments, boolean selected, int baseColor, int valueColor) {
-      TileSource tiles = GameScreen.canvas.tiles;
-      int arrowWidth = tiles.getWidth(184, 0);
+      ImageBank tiles = GameScreen.canvas.uiAtlas;
+      int arrowWidth = tiles.getFrameWidth(184, 0);
       int frameX = x + arrowWidth;
       int frameWidth = width - (arrowWidth << 1) - 1;
       int innerX = frameX + 2;
@@ -1761,7 +1761,7 @@ public final class MainMenuScreen extends GameScreen {
       int cellHeight = innerHeight - 2;
       int perSegment = maxValue / segments;
       if(selected) {
-         tiles.setPen(graphics, 2);
+         tiles.draw(graphics, 2);
          graphics.drawRect(frameX, y, frameWidth, height);
          if(this.leftIconVisible) {
             this.sliderLeftIcon.draw(graphics, x, y);
@@ -1772,7 +1772,7 @@ public final class MainMenuScreen extends GameScreen {
          }
       }
 
-      tiles.setPen(graphics, 13);
+      tiles.draw(graphics, 13);
       graphics.fillRect(innerX, innerY, innerWidth, innerHeight);
       int segmentWidth = (cellsWidth - (segments - 1)) / segments;
       int margin = cellsWidth - (segmentWidth * segments + (segments - 1)) >> 1;
@@ -1781,9 +1781,9 @@ public final class MainMenuScreen extends GameScreen {
       int partialWidth = segmentWidth * (value % perSegment) / perSegment;
 
       for(int index = 0; index < segments; index++) {
-         tiles.setPen(graphics, 16);
+         tiles.draw(graphics, 16);
          graphics.fillRect(segmentX, cellY, segmentWidth, cellHeight);
-         tiles.setPen(graphics, valueColor);
+         tiles.draw(graphics, valueColor);
          if(fullSegments > index) {
             graphics.fillRect(segmentX, cellY, segmentWidth, cellHeight);
          } else if(fullSegments == index) {
@@ -1798,7 +1798,7 @@ public final class MainMenuScreen extends GameScreen {
       int basePartial = segmentWidth * (baseValue % perSegment) / perSegment;
 
       for(int index = 0; index < segments; index++) {
-         tiles.setPen(graphics, baseColor);
+         tiles.draw(graphics, baseColor);
          if(baseSegments > index) {
             graphics.fillRect(baseX, cellY, segmentWidth, cellHeight);
          } else if(baseSegments == index) {
@@ -1814,11 +1814,11 @@ public final class MainMenuScreen extends GameScreen {
       this.sliderRightIcon.update(elapsed);
       switch(this.sliderMode) {
       case 0:
-         this.leftIconVisible = this.musicLevel > GameCanvas.attackLevel;
+         this.leftIconVisible = this.musicLevel > GameCanvas.baseFirstStat;
          this.rightIconVisible = this.pointsLeft > 0 && this.musicLevel < 30;
          return;
       case 1:
-         this.leftIconVisible = this.soundLevel > GameCanvas.defenseLevel;
+         this.leftIconVisible = this.soundLevel > GameCanvas.baseSecondStat;
          this.rightIconVisible = this.pointsLeft > 0 && this.soundLevel < 30;
          return;
       default:
@@ -1827,20 +1827,20 @@ public final class MainMenuScreen extends GameScreen {
    }
 
    private void initOptionsData() {
-      TileSource tiles = GameScreen.canvas.tiles;
-      this.pointsLeft = GameCanvas.getSkillPoints();
-      this.soundLevel = GameCanvas.defenseLevel;
-      this.musicLevel = GameCanvas.attackLevel;
-      this.sliderLeftIcon = new Sequencer(tiles);
-      this.sliderRightIcon = new Sequencer(tiles);
+      ImageBank tiles = GameScreen.canvas.uiAtlas;
+      this.pointsLeft = GameCanvas.getStatPoints();
+      this.soundLevel = GameCanvas.baseSecondStat;
+      this.musicLevel = GameCanvas.baseFirstStat;
+      this.sliderLeftIcon = new ArrowButton(tiles);
+      this.sliderRightIcon = new ArrowButton(tiles);
       this.sliderLeftIcon.play(184, true, false);
       this.sliderRightIcon.play(185, true, false);
    }
 
    private void loadOptionsData() {
-      GameCanvas.skillPoints = this.pointsLeft;
-      GameCanvas.defenseLevel = this.soundLevel;
-      GameCanvas.attackLevel = this.musicLevel;
+      GameCanvas.statPoints = this.pointsLeft;
+      GameCanvas.baseSecondStat = this.soundLevel;
+      GameCanvas.baseFirstStat = this.musicLevel;
    }
 
    private void handleOptionsInput(int keyCode, int action) {
@@ -1856,14 +1856,14 @@ public final class MainMenuScreen extends GameScreen {
          } else if((keyCode & 0x8010) != 0) {
             switch(this.sliderMode) {
             case 0:
-               if(this.musicLevel > GameCanvas.attackLevel) {
+               if(this.musicLevel > GameCanvas.baseFirstStat) {
                   --this.musicLevel;
                   ++this.pointsLeft;
                   this.sliderLeftIcon.play(184, true, false);
                }
                break;
             case 1:
-               if(this.soundLevel > GameCanvas.defenseLevel) {
+               if(this.soundLevel > GameCanvas.baseSecondStat) {
                   --this.soundLevel;
                   ++this.pointsLeft;
                   this.sliderLeftIcon.play(184, true, false);
@@ -1901,43 +1901,43 @@ public final class MainMenuScreen extends GameScreen {
             releasedKey = 65600;
          }
 
-         GameCanvas.releaseKey(releasedKey);
+         GameCanvas.clearKeyState(releasedKey);
          return;
       }
 
-      screen.clearLayers();
-      GameCanvas.releaseKey(keyCode);
+      screen.clearSoftKeys();
+      GameCanvas.clearKeyState(keyCode);
       this.selectSoundOption(5);
    }
 
    private static void drawStatsScreen(Graphics graphics) {
       GameCanvas screen = GameScreen.canvas;
       drawGrid(graphics);
-      int lineHeight = LocalizedStrings.getLineHeight() + 10;
+      int lineHeight = LocalizedStrings.getLineSize() + 10;
       centerX = (panelWidth >> 1) + panelX;
       int valueX = 10 + ((Displayable)screen).getWidth() - 30 - 5;
-      screen.drawTextId(graphics, 0, 68, screen.getMidX(), 70, 17);
+      screen.drawListItem(graphics, 0, 68, screen.halfWidth(), 70, 17);
       int y = 70 + lineHeight;
-      screen.drawTextId(graphics, 0, 74, 15, y, 20);
-      screen.drawText(graphics, 0, String.valueOf(GameData.score), valueX, y, 24);
+      screen.drawListItem(graphics, 0, 74, 15, y, 20);
+      screen.drawTextAt(graphics, 0, String.valueOf(GameScreen.score), valueX, y, 24);
       y += lineHeight;
-      screen.drawTextId(graphics, 0, 143, 15, y, 20);
-      screen.drawText(graphics, 0, String.valueOf(GameData.highScore), valueX, y, 24);
-      if(!GameData.isBonusHidden()) {
+      screen.drawListItem(graphics, 0, 143, 15, y, 20);
+      screen.drawTextAt(graphics, 0, String.valueOf(GameScreen.pickups), valueX, y, 24);
+      if(!GameScreen.isBonusLevel()) {
          y += lineHeight;
-         screen.drawTextId(graphics, 0, 144, 15, y, 20);
-         screen.drawText(graphics, 0, String.valueOf(GameData.bonusScore), valueX, y, 24);
+         screen.drawListItem(graphics, 0, 144, 15, y, 20);
+         screen.drawTextAt(graphics, 0, String.valueOf(GameScreen.attempts), valueX, y, 24);
       }
 
-      screen.setMode(0, 16);
+      screen.setSoftKeyActions(0, 16);
    }
 
    private void handleStatsKey(int keyCode, int action) {
       if(action == 16 || (keyCode & 0x1020) != 0) {
-         GameScreen.canvas.resetLayer();
-         GameScreen.canvas.clearLayers();
-         GameCanvas.releaseKey(keyCode);
-         if(GameScreen.canvas.authState == 1) {
+         GameScreen.canvas.stopMusic();
+         GameScreen.canvas.clearSoftKeys();
+         GameCanvas.clearKeyState(keyCode);
+         if(GameScreen.canvas.focus == 1) {
             this.changeState(20);
          } else {
             this.changeState(15);
@@ -1946,28 +1946,28 @@ public final class MainMenuScreen extends GameScreen {
    }
 
    private static void hideItems() {
-      GameScreen.canvas.hideLayer(20);
+      GameScreen.canvas.loadSounds(20);
    }
 
    private void showPortalDialog() {
       System.out.println("Portal1");
       if(this.dialog == null) {
-         this.dialog = new DialogBox(1);
+         this.dialog = new AdDialog(1);
       }
 
-      if(!this.dialog.isShowing()) {
-         this.dialog.show(Display.getDisplay(WolverineApp.instance), GameScreen.canvas, -6, -7, WolverineApp.dialogTitle, new Object() {
+      if(!this.dialog.isShown()) {
+         this.dialog.show(Display.getDisplay(WolverineApp.instance), GameScreen.canvas, -6, -7, WolverineApp.dialogTitle, new AdDialog.Listener() {
             public final void onConfirm() {
                if(loginResult == 2) {
-                  GameScreen.canvas.authState = 0;
-                  GameScreen.canvas.setAuthResult(getSelection(menuItems));
+                  GameScreen.canvas.focus = 0;
+                  GameScreen.canvas.setSelectedIndex(getSelection(menuItems));
                } else if(loginResult == 1) {
-                  if(GameScreen.canvas.stageIndex > 0) {
-                     GameScreen.canvas.authState = 1;
+                  if(GameScreen.canvas.levelIndex > 0) {
+                     GameScreen.canvas.focus = 1;
                      selectSoundOption(4);
                   } else {
-                     GameScreen.canvas.authState = 1;
-                     GameScreen.canvas.setAuthResult(0);
+                     GameScreen.canvas.focus = 1;
+                     GameScreen.canvas.setSelectedIndex(0);
                      returnState = 2;
                      changeState(2);
                   }
@@ -1975,8 +1975,8 @@ public final class MainMenuScreen extends GameScreen {
                   loginResult = 0;
                   return;
                } else if(loginResult == 3) {
-                  GameScreen.canvas.authState = 1;
-                  GameScreen.canvas.setAuthResult(GameScreen.canvas.stageIndex);
+                  GameScreen.canvas.focus = 1;
+                  GameScreen.canvas.setSelectedIndex(GameScreen.canvas.levelIndex);
                } else {
                   return;
                }
@@ -1989,20 +1989,20 @@ public final class MainMenuScreen extends GameScreen {
             public final void onCancel() {
                changeState(19);
             }
-         }, WolverineApp.dialogMessage, false, 240, 320, -1, -2);
+         }, WolverineApp.dialogBody, false, 240, 320, -1, -2);
          return;
       }
 
       if(loginResult == 2) {
-         GameScreen.canvas.authState = 0;
-         GameScreen.canvas.setAuthResult(getSelection(this.menuItems));
+         GameScreen.canvas.focus = 0;
+         GameScreen.canvas.setSelectedIndex(getSelection(this.menuItems));
       } else if(loginResult == 1) {
-         if(GameScreen.canvas.stageIndex > 0) {
-            GameScreen.canvas.authState = 1;
+         if(GameScreen.canvas.levelIndex > 0) {
+            GameScreen.canvas.focus = 1;
             this.selectSoundOption(4);
          } else {
-            GameScreen.canvas.authState = 1;
-            GameScreen.canvas.setAuthResult(0);
+            GameScreen.canvas.focus = 1;
+            GameScreen.canvas.setSelectedIndex(0);
             this.returnState = 2;
             this.changeState(2);
          }
@@ -2010,8 +2010,8 @@ public final class MainMenuScreen extends GameScreen {
          loginResult = 0;
          return;
       } else if(loginResult == 3) {
-         GameScreen.canvas.authState = 1;
-         GameScreen.canvas.setAuthResult(GameScreen.canvas.stageIndex);
+         GameScreen.canvas.focus = 1;
+         GameScreen.canvas.setSelectedIndex(GameScreen.canvas.levelIndex);
       } else {
          return;
       }

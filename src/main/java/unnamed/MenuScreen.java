@@ -13,6 +13,10 @@ public final class MenuScreen extends BaseScreen {
     public static String[] moreGameTexts = new String[] { "更多游戏","你确定访问游戏","频道，并退出","游戏吗?" };
     public static String[] exitTexts = new String[] { "更多精彩游戏","尽在游戏频道","wap.gamechannel.example" };
     private int state = 0;
+    /**
+     * The state last entered, read by GameCanvas.hideNotify.
+     */
+    public static int currentState;
     private int returnState = 0;
     private int pendingState = 0;
     private short[] menuData;
@@ -69,33 +73,33 @@ public final class MenuScreen extends BaseScreen {
     }
 
     @Override
-    public final void onEnter() {
+    public final void init() {
         loadPercent = 0;
         GameCanvas c = this.canvas;
-        c.saveSettings();
-        c.fadeSpeed = 263172;
-        c.setOverlayRect(0, 0, c.getWidth(), c.getHeight());
-        c.fadeIn();
+        c.saveData();
+        c.fadeRate = 263172;
+        c.setFadeRect(0, 0, c.getWidth(), c.getHeight());
+        c.fadeToBlack();
     }
 
     @Override
-    public final void onLeave() {
+    public final void onResume() {
     }
 
     @Override
     public final void onPause() {
-        this.canvas.stopSound();
-        this.canvas.releaseResources(2, 67108864); // 0x04000000
+        this.canvas.stopMusic();
+        this.canvas.unloadResources(2, 67108864); // 0x04000000
     }
 
     private void drawBackground(Graphics g) {
-        ImageBank engine = this.canvas.engine;
-        engine.setColor(g, 0);
+        ImageBank engine = this.canvas.uiAtlas;
+        engine.draw(g, 0);
         g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
     }
 
     @Override
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         try {
             if (!this.loaded) {
                 this.renderLoading(g);
@@ -103,7 +107,7 @@ public final class MenuScreen extends BaseScreen {
             }
 
             GameCanvas c = this.canvas;
-            ImageBank engine = c.engine;
+            ImageBank engine = c.uiAtlas;
 
             switch (state) {
                 // State 0 is set directly while the dialog is up and fills a fixed 240x320 area.
@@ -123,21 +127,21 @@ public final class MenuScreen extends BaseScreen {
                     break;
                 }
                 case 6: {
-                    engine.setColor(g, 0);
+                    engine.draw(g, 0);
                     g.fillRect(0, 0, c.getWidth(), c.getHeight());
-                    engine.drawSprite(g, 91, 0, c.getCenterX(), c.getCenterY());
+                    engine.drawAt(g, 91, 0, c.halfWidth(), c.halfHeight());
                     break;
                 }
                 case 7: {
-                    engine.setColor(g, 0);
+                    engine.draw(g, 0);
                     g.fillRect(0, 0, c.getWidth(), c.getHeight());
-                    engine.drawSprite(g, 96, 0, c.getCenterX(), c.getCenterY());
+                    engine.drawAt(g, 96, 0, c.halfWidth(), c.halfHeight());
                     break;
                 }
                 case 8: {
-                    engine.setColor(g, 0);
+                    engine.draw(g, 0);
                     g.fillRect(0, 0, c.getWidth(), c.getHeight());
-                    engine.drawSprite(g, 92, 0, c.getCenterX(), c.getCenterY());
+                    engine.drawAt(g, 92, 0, c.halfWidth(), c.halfHeight());
                     break;
                 }
                 case 9: {
@@ -161,14 +165,14 @@ public final class MenuScreen extends BaseScreen {
                 case 13: {
                     this.drawBackground(g);
                     drawFrame(g, true, true);
-                    this.canvas.drawFirstMenu(g);
+                    this.canvas.drawOptionsMenu(g);
                     this.canvas.drawSoftKeys(g);
                     break;
                 }
                 case 14: {
                     this.drawBackground(g);
                     drawFrame(g, true, true);
-                    this.canvas.drawFirstMenu(g);
+                    this.canvas.drawOptionsMenu(g);
                     this.canvas.drawSoftKeys(g);
                     break;
                 }
@@ -243,10 +247,10 @@ public final class MenuScreen extends BaseScreen {
 
     private void renderLoading(Graphics g) {
         GameCanvas c = this.canvas;
-        ImageBank engine = c.engine;
-        engine.setColor(g, 0);
+        ImageBank engine = c.uiAtlas;
+        engine.draw(g, 0);
         g.fillRect(0, 0, c.getWidth(), c.getHeight());
-        c.drawLoadingBar(g, this.loadPercent);
+        c.drawProgressBar(g, this.loadPercent);
     }
 
     @Override
@@ -257,13 +261,13 @@ public final class MenuScreen extends BaseScreen {
         // A state queued by queueState is applied here, but only once the fade-out has finished
         // and no fade is running; the screen then fades back in. pendingState 0 means nothing is
         // queued, so state 0 itself can never be queued.
-        if (!c.fading && c.isFadeComplete() && pendingState != 0) {
+        if (!c.fading && c.isFadeDone() && pendingState != 0) {
             requestState(pendingState);
-            c.fadeIn();
+            c.fadeToBlack();
             pendingState = 0;
             // Runs after requestState, so it clears the soft keys requestState just chose. Entry
             // setup in enterPendingState, as for state 10, sets them again.
-            c.setSoftKeys(0, 0);
+            c.setSoftKeyActions(0, 0);
             return;
         }
 
@@ -354,16 +358,16 @@ public final class MenuScreen extends BaseScreen {
                     on = false;
                 } else {
                     requestState(7);
-                    c.engine.unloadImage(52);
-                    c.engine.unloadImage(38);
+                    c.uiAtlas.unload(52);
+                    c.uiAtlas.unload(38);
                     return;
                 }
-                c.controller.setEnabled(on);
+                c.soundManager.setEnabled(on);
                 requestState(7);
                 // Images 52 and 38 are dropped here because state 6, which would unload 38, is
                 // skipped.
-                c.engine.unloadImage(52);
-                c.engine.unloadImage(38);
+                c.uiAtlas.unload(52);
+                c.uiAtlas.unload(38);
                 return;
             }
             case 2: {
@@ -381,8 +385,8 @@ public final class MenuScreen extends BaseScreen {
                 if (keyAction == 1) {
                     // Reset and save happen only on yes; either answer returns to the options
                     // menu.
-                    c.resetSettings();
-                    c.saveSettings();
+                    c.resetData();
+                    c.saveData();
                     requestState(11);
                     return;
                 }
@@ -394,11 +398,11 @@ public final class MenuScreen extends BaseScreen {
                     // Wipes settings, sets mode 1 and experience 5, saves, and leaves through
                     // state 2 for level 1.
                     c.focus = 1;
-                    c.resetSettings();
-                    c.setMode(1);
+                    c.resetData();
+                    c.setLevelIndex(1);
                     GameCanvas.experience = 5;
-                    c.saveSettings();
-                    c.selectLevel(1);
+                    c.saveData();
+                    c.setSelectedIndex(1);
                     returnState = 2;
                     requestState(2);
                     return;
@@ -413,10 +417,10 @@ public final class MenuScreen extends BaseScreen {
                 if (keyAction == 1) {
                     // Slider values are committed before the level is selected and saved.
                     saveSliderValues();
-                    c.selectLevel(c.mode);
+                    c.setSelectedIndex(c.levelIndex);
                     returnState = 2;
                     requestState(2);
-                    c.saveSettings();
+                    c.saveData();
                     return;
                 }
                 if (keyAction == 0) {
@@ -445,13 +449,13 @@ public final class MenuScreen extends BaseScreen {
             }
 
             GameCanvas c = this.canvas;
-            c.engine.tick(deltaMs);
+            c.uiAtlas.tick(deltaMs);
 
             switch (state) {
                 // States 6, 7 and 8 each show one full-screen image for just over 3000 ms, then
                 // fade to the next. elapsedTicks is zeroed on entering each of them.
                 case 6: {
-                    c.ready = false;
+                    c.menuSoundOn = false;
                     elapsedTicks += deltaMs;
                     if (elapsedTicks > 3000) {
                         queueState(7);
@@ -474,27 +478,27 @@ public final class MenuScreen extends BaseScreen {
                 }
                 case 9: {
                     elapsedTicks += deltaMs;
-                    InputController ctrl = c.controller;
-                    if (!ctrl.isActive(23)) {
+                    SoundManager ctrl = c.soundManager;
+                    if (!ctrl.isPlaying(23)) {
                         c.playSound(23, -1);
                     }
                     break;
                 }
                 case 10: {
-                    InputController ctrl = c.controller;
-                    if (!ctrl.isActive(23)) {
+                    SoundManager ctrl = c.soundManager;
+                    if (!ctrl.isPlaying(23)) {
                         c.playSound(23, -1);
                     }
                     break;
                 }
                 case 13:
                 case 14: {
-                    c.releaseScroll(deltaMs);
+                    c.scrollToItem(deltaMs);
                     break;
                 }
                 case 16: {
-                    InputController ctrl = c.controller;
-                    if (!ctrl.isActive(13)) {
+                    SoundManager ctrl = c.soundManager;
+                    if (!ctrl.isPlaying(13)) {
                         c.playSound(13, -1);
                     }
                     break;
@@ -510,8 +514,8 @@ public final class MenuScreen extends BaseScreen {
             // States 11, 21 and 13 also keep sound 23 running; the switch above does this only for
             // 9 and 10.
             if (state == 11 || state == 21 || state == 13) {
-                InputController ctrl = c.controller;
-                if (!ctrl.isActive(23)) {
+                SoundManager ctrl = c.soundManager;
+                if (!ctrl.isPlaying(23)) {
                     c.playSound(23, -1);
                 }
             }
@@ -529,7 +533,7 @@ public final class MenuScreen extends BaseScreen {
         // stays in its band and is retried after the wait.
         if (waitTicks <= 0 && loadPercent < 100) {
             if (loadPercent < 3) {
-                if (c.engine.loadImage(c.app, 52)) {
+                if (c.uiAtlas.load(c.loader, 52)) {
                     loadPercent = 3;
                 }
             } else if (loadPercent < 15) {
@@ -540,34 +544,34 @@ public final class MenuScreen extends BaseScreen {
                 // With c.ready set, images 38, 62, 40 and 80 are loaded one per step; leaving
                 // states 6, 7, 8 and 9 unloads them again. Otherwise one bulk call covers this
                 // step and the next three bands only advance the counter.
-                c.openMoreGames();
-                if (c.ready) {
-                    if (c.engine.loadImage(c.app, 38)) {
+                c.initMoreGames();
+                if (c.menuSoundOn) {
+                    if (c.uiAtlas.load(c.loader, 38)) {
                         loadPercent = 20;
                     }
                 } else {
-                    c.engine.loadImages(c.app, 135269896);
+                    c.uiAtlas.loadBank(c.loader, 135269896);
                     loadPercent = 20;
                 }
             } else if (loadPercent < 25) {
-                if (c.ready) {
-                    if (c.engine.loadImage(c.app, 62)) {
+                if (c.menuSoundOn) {
+                    if (c.uiAtlas.load(c.loader, 62)) {
                         loadPercent = 25;
                     }
                 } else {
                     loadPercent = 25;
                 }
             } else if (loadPercent < 30) {
-                if (c.ready) {
-                    if (c.engine.loadImage(c.app, 40)) {
+                if (c.menuSoundOn) {
+                    if (c.uiAtlas.load(c.loader, 40)) {
                         loadPercent = 30;
                     }
                 } else {
                     loadPercent = 30;
                 }
             } else if (loadPercent < 40) {
-                if (c.ready) {
-                    if (c.engine.loadImage(c.app, 80)) {
+                if (c.menuSoundOn) {
+                    if (c.uiAtlas.load(c.loader, 80)) {
                         loadPercent = 40;
                     }
                 } else {
@@ -595,7 +599,7 @@ public final class MenuScreen extends BaseScreen {
                     // An entry that is not loaded yet is retried on the next pass
                     boolean continueBatch = false;
                     if ((flags & 2) != 0) {
-                        if (c.engine.loadImage(c.app, type)) {
+                        if (c.uiAtlas.load(c.loader, type)) {
                             batchCount++;
                             continueBatch = false;
                         } else {
@@ -615,7 +619,7 @@ public final class MenuScreen extends BaseScreen {
                     loadPercent = 80 + ((batchCount + loadProgress) * 15) / GameCanvas.loadTableLength;
                 }
             } else {
-                c.engine.finishLoading(c.app);
+                c.uiAtlas.finishLoad(c.loader);
 
                 // Queue initial state
                 this.flushState();
@@ -623,22 +627,22 @@ public final class MenuScreen extends BaseScreen {
                 // state 7 without a fade, so images 52 and 38 are dropped here because state 6
                 // never unloads 38. Without it, the main menu is reached through a fade. Any other
                 // resumeState is re-entered through a fade.
-                if (resumeState == -1) {
-                    if (c.ready) {
+                if (startState == -1) {
+                    if (c.menuSoundOn) {
                         requestState(7);
-                        c.engine.unloadImage(52);
-                        c.engine.unloadImage(38);
-                        c.ready = false;
+                        c.uiAtlas.unload(52);
+                        c.uiAtlas.unload(38);
+                        c.menuSoundOn = false;
                     } else {
                         this.queueState(10);
                     }
                 } else {
-                    this.queueState(resumeState);
+                    this.queueState(startState);
                 }
                 loadPercent = 100;
                 this.loaded = true;
-                c.setOverlayRect(0, 0, c.getWidth(), c.getHeight());
-                c.fadeIn();
+                c.setFadeRect(0, 0, c.getWidth(), c.getHeight());
+                c.fadeToBlack();
             }
 
             if (loadPercent >= 100) {
@@ -677,11 +681,12 @@ public final class MenuScreen extends BaseScreen {
         GameCanvas c = this.canvas;
         int prevState = this.state;
         this.state = this.nextState;
+        currentState = this.state;
         this.nextState = -1;
 
         // Reset input state
-        GameCanvas.resetKeys();
-        c.resetAction();
+        GameCanvas.resetKeyState();
+        c.clearSoftKeys();
         c.scrollOffset = 0;
 
         // Release resources for previous state
@@ -690,20 +695,20 @@ public final class MenuScreen extends BaseScreen {
             // position back to its defaults.
             menuX = defaultX;
             menuY = defaultY;
-            c.engine.unloadImage(80);
-            c.fadeSpeed = savedColor;
+            c.uiAtlas.unload(80);
+            c.fadeRate = savedColor;
         } else if (prevState == 6) {
-            c.engine.unloadImage(38);
+            c.uiAtlas.unload(38);
         } else if (prevState == 7) {
-            c.engine.unloadImage(62);
+            c.uiAtlas.unload(62);
         } else if (prevState == 8) {
-            c.engine.unloadImage(40);
+            c.uiAtlas.unload(40);
         }
 
         // Initialize new state
         switch (this.state) {
             case 1:
-                c.setSoftKeys(0, 0);
+                c.setSoftKeyActions(0, 0);
                 break;
             case 2:
                 // Every requestState(2) shown here sets returnState first, so control passes to
@@ -720,17 +725,17 @@ public final class MenuScreen extends BaseScreen {
                 elapsedTicks = 0;
                 break;
             case 9:
-                savedColor = this.canvas.fadeSpeed;
-                this.canvas.fadeSpeed = 131586;
+                savedColor = this.canvas.fadeRate;
+                this.canvas.fadeRate = 131586;
                 this.resetMenuDefaults();
                 c.playSound(23, -1);
                 break;
             case 10: {
-                if (!c.controller.isActive(23)) {
+                if (!c.soundManager.isPlaying(23)) {
                     c.playSound(23, -1);
                 }
-                c.engine.prepareImage(6, true, true);
-                c.setSoftKeys(0x40, 0x10);
+                c.uiAtlas.prepareImage(6, true, true);
+                c.setSoftKeyActions(0x40, 0x10);
                 // Entering state 9 already built the main menu through resetMenuDefaults, so
                 // arriving from 9 keeps that menu. Any other source rebuilds it, and the selection
                 // returns to the first item.
@@ -744,7 +749,7 @@ public final class MenuScreen extends BaseScreen {
                 break;
             }
             case 13: {
-                this.canvas.showFirstMenu(56, 24);
+                this.canvas.openOptionsMenu(56, 24);
                 break;
             }
             case 15: {
@@ -763,7 +768,7 @@ public final class MenuScreen extends BaseScreen {
             case 17: {
                 int contentW = getContentWidth();
                 menuIcon = 82;
-                this.canvas.wrapString(59, contentW);
+                this.canvas.wrapItemText(59, contentW);
                 break;
             }
             case 20: {
@@ -779,8 +784,8 @@ public final class MenuScreen extends BaseScreen {
         }
 
         if (this.state == 11 || this.state == 21 || this.state == 13) {
-            InputController ctrl = c.controller;
-            if (!ctrl.isActive(23)) {
+            SoundManager ctrl = c.soundManager;
+            if (!ctrl.isPlaying(23)) {
                 c.playSound(23, -1);
             }
         }
@@ -874,7 +879,7 @@ public final class MenuScreen extends BaseScreen {
             }
         }
 
-        c.setSoftKeys(rightKey, leftKey);
+        c.setSoftKeyActions(rightKey, leftKey);
     }
 
     /**
@@ -887,29 +892,29 @@ public final class MenuScreen extends BaseScreen {
 
         switch (mode) {
             case 1: {
-                c.ready = false;
+                c.menuSoundOn = false;
                 menuIcon = 40;
-                c.wrapString(41, contentW);
+                c.wrapItemText(41, contentW);
                 break;
             }
             case 2: {
                 menuIcon = 43;
-                c.wrapString(46, contentW);
+                c.wrapItemText(46, contentW);
                 break;
             }
             case 3: {
                 menuIcon = 35;
-                c.wrapString(36, contentW);
+                c.wrapItemText(36, contentW);
                 break;
             }
             case 4: {
                 menuIcon = 38;
-                c.wrapString(39, contentW);
+                c.wrapItemText(39, contentW);
                 break;
             }
             case 5: {
                 menuIcon = 181;
-                c.wrapString(180, contentW);
+                c.wrapItemText(180, contentW);
                 break;
             }
             default:
@@ -945,7 +950,7 @@ public final class MenuScreen extends BaseScreen {
         // computed.
         int textY = contentTop + (contentHeight >> 1);
         c.selectFont(0);
-        c.drawWrappedLines(g, panelCenterX, textY, 3);
+        c.drawWrappedText(g, panelCenterX, textY, 3);
     }
 
     public static void drawMenuIconAt(Graphics g, int icon) {
@@ -989,13 +994,13 @@ public final class MenuScreen extends BaseScreen {
             requestState(10);
             return;
         }
-        this.canvas.handleAction(keyCode, action);
+        this.canvas.scrollList(keyCode, action);
     }
 
     // Draw a generic menu frame
     public static void drawFrame(Graphics g, boolean drawTop, boolean drawBottom) {
         GameCanvas c = GameCanvas.getInstance();
-        ImageBank engine = c.engine;
+        ImageBank engine = c.uiAtlas;
         int w = c.getWidth();
         int h = c.getHeight();
         int tileSz = engine.getFrameHeight(8, 0);
@@ -1013,38 +1018,38 @@ public final class MenuScreen extends BaseScreen {
         }
 
         for (int x = 0; x < w; x += tileH) {
-            engine.drawSprite(g, 8, 0, x, 0);
+            engine.drawAt(g, 8, 0, x, 0);
             if (drawBottom) {
-                engine.drawSprite(g, 7, 0, x, h - tileSzV);
+                engine.drawAt(g, 7, 0, x, h - tileSzV);
             }
         }
         if (drawTop) {
             // Italian, Spanish or default title art
             if (GameCanvas.getString(4).equals("it")) {
-                engine.drawSprite(g, 5, 0, c.getCenterX(), 0);
+                engine.drawAt(g, 5, 0, c.halfWidth(), 0);
             } else if (GameCanvas.getString(4).equals("es-es")) {
-                engine.drawSprite(g, 4, 0, c.getCenterX(), 0);
+                engine.drawAt(g, 4, 0, c.halfWidth(), 0);
             } else {
-                engine.drawSprite(g, 3, 0, c.getCenterX(), 0);
+                engine.drawAt(g, 3, 0, c.halfWidth(), 0);
             }
         }
     }
 
     private static void drawBackdropRow(Graphics g) {
         GameCanvas c = GameCanvas.getInstance();
-        ImageBank engine = c.engine;
+        ImageBank engine = c.uiAtlas;
         int w = c.getWidth();
         int tileH = engine.getFrameWidth(7, 0);
 
         for (int x = 0; x < w; x += tileH) {
-            engine.drawSprite(g, 8, 0, x, 0);
+            engine.drawAt(g, 8, 0, x, 0);
         }
         if (GameCanvas.getString(4).equals("it")) {
-            engine.drawSprite(g, 5, 0, c.getCenterX(), 0);
+            engine.drawAt(g, 5, 0, c.halfWidth(), 0);
         } else if (GameCanvas.getString(4).equals("es-es")) {
-            engine.drawSprite(g, 4, 0, c.getCenterX(), 0);
+            engine.drawAt(g, 4, 0, c.halfWidth(), 0);
         } else {
-            engine.drawSprite(g, 3, 0, c.getCenterX(), 0);
+            engine.drawAt(g, 3, 0, c.halfWidth(), 0);
         }
     }
 
@@ -1055,7 +1060,7 @@ public final class MenuScreen extends BaseScreen {
      */
     public static void drawInfoPanel(Graphics g, int title, int top, int right, int bottom, int left, boolean drawBg) {
         GameCanvas c = GameCanvas.getInstance();
-        ImageBank engine = c.engine;
+        ImageBank engine = c.uiAtlas;
 
         panelTop = top;
         MenuScreen.panelLeft = left;
@@ -1064,13 +1069,13 @@ public final class MenuScreen extends BaseScreen {
         panelCenterX = (panelWidth >> 1) + MenuScreen.panelLeft;
 
         if (drawBg) {
-            engine.setColor(g, 0);
+            engine.draw(g, 0);
             g.fillRect(0, panelTop, c.getWidth(), panelHeight);
         }
 
         if (title != 0) {
-            c.drawTintedLabel(g, 1, title, panelCenterX, panelTop + 16, 33);
-            engine.setColor(g, 7);
+            c.drawListItem(g, 1, title, panelCenterX, panelTop + 16, 33);
+            engine.draw(g, 7);
             g.drawLine(0, panelTop, c.getWidth(), panelTop);
             g.drawLine(0, panelTop + panelHeight - 2 + 1, c.getWidth(), panelTop + panelHeight - 2 + 1);
             contentTop = panelTop + 16 + 1;
@@ -1137,23 +1142,23 @@ public final class MenuScreen extends BaseScreen {
 
     // === 启动画面 (state 9) ===
     private void drawSplash(Graphics g) {
-        ImageBank engine = this.canvas.engine;
+        ImageBank engine = this.canvas.uiAtlas;
         GameCanvas c = this.canvas;
 
-        engine.setColor(g, 0);
+        engine.draw(g, 0);
         g.fillRect(0, 0, c.getWidth(), c.getHeight());
 
         if (GameCanvas.getString(4).equals("es-es")) {
-            engine.drawSprite(g, 94, 0, 0, 0);
+            engine.drawAt(g, 94, 0, 0, 0);
         } else {
-            engine.drawSprite(g, 93, 0, 0, 0);
+            engine.drawAt(g, 93, 0, 0, 0);
         }
 
         // Blinking prompt
         if ((elapsedTicks & 0x3FF) < 512) {
             // 0x3FF gives a 1024 ms cycle, with the prompt shown for the first 512 ms. At
             // elapsedTicks 1500, 1500 & 1023 = 476, so the prompt is shown.
-            c.drawTintedLabel(g, 0, 19, c.getCenterX(), c.getHeight() - 18, 3);
+            c.drawListItem(g, 0, 19, c.halfWidth(), c.getHeight() - 18, 3);
         }
     }
 
@@ -1162,8 +1167,8 @@ public final class MenuScreen extends BaseScreen {
         // Any key leaves the title screen. Clearing that key's flags stops the same press from
         // also selecting a main-menu item.
         if (keyCode != 0 || action != 0) {
-            this.canvas.resetAction();
-            GameCanvas.clearKeyFlags(keyCode);
+            this.canvas.clearSoftKeys();
+            GameCanvas.clearKeyState(keyCode);
             menuX = defaultX;
             menuY = defaultY;
             requestState(10);
@@ -1180,7 +1185,7 @@ public final class MenuScreen extends BaseScreen {
                 requestState(10);
                 break;
             case 15:
-                this.canvas.resetAction();
+                this.canvas.clearSoftKeys();
                 requestState(19);
                 break;
             case 18:
@@ -1189,11 +1194,11 @@ public final class MenuScreen extends BaseScreen {
                 logoImage = null;
                 break;
             case 19:
-                this.canvas.resetAction();
+                this.canvas.clearSoftKeys();
                 requestState(10);
                 break;
             case 21:
-                this.canvas.resetAction();
+                this.canvas.clearSoftKeys();
                 requestState(10);
                 break;
             default:
@@ -1221,7 +1226,7 @@ public final class MenuScreen extends BaseScreen {
                     showDialog();
                 } else {
                     this.canvas.focus = 0;
-                    this.canvas.selectLevel(getSelectedIndex(menuData));
+                    this.canvas.setSelectedIndex(getSelectedIndex(menuData));
                     returnState = 2;
                     requestState(2);
                 }
@@ -1243,12 +1248,12 @@ public final class MenuScreen extends BaseScreen {
         // Action 4 returns to the main menu and drops the logo. Action 8 or select opens the
         // more-games address and ends the app.
         if (action == 4) {
-            c.resetAction();
+            c.clearSoftKeys();
             this.handleBackAction();
         }
         if (action == 8 || (keyCode & 0x1020) != 0) {
             WolverineApp.openUrl(WolverineApp.moreGamesUrl);
-            c.endRunning();
+            c.stopRunning();
         }
     }
 
@@ -1257,11 +1262,11 @@ public final class MenuScreen extends BaseScreen {
         GameCanvas c = this.canvas;
         // Action 64 ends the app. Action 8 or select opens the more-games address first.
         if (action == 64) {
-            c.endRunning();
+            c.stopRunning();
         }
         if (action == 8 || (keyCode & 0x1020) != 0) {
             WolverineApp.openUrl(WolverineApp.moreGamesUrl);
-            c.endRunning();
+            c.stopRunning();
         }
     }
 
@@ -1270,24 +1275,24 @@ public final class MenuScreen extends BaseScreen {
         GameCanvas c = this.canvas;
         // Actions 64 and 4 both act as back.
         if (action == 64) {
-            c.resetAction();
+            c.clearSoftKeys();
             this.handleBackAction();
         } else if (action == 4) {
-            c.resetAction();
+            c.clearSoftKeys();
             this.handleBackAction();
         }
 
         // 4128 = 0x1020, 8196 = 0x2004 and 16640 = 0x4100, so each branch clears exactly the bits
         // it tested.
         if (action == 16 || (keyCode & 0x1020) != 0) {
-            c.resetAction();
-            GameCanvas.clearKeyFlags(4128);
+            c.clearSoftKeys();
+            GameCanvas.clearKeyState(4128);
             this.handleMenuSelect(getSelectedItem(menuData));
         } else if ((keyCode & 0x2004) != 0) {
-            GameCanvas.clearKeyFlags(8196);
+            GameCanvas.clearKeyState(8196);
             selectPrevious(menuData);
         } else if ((keyCode & 0x4100) != 0) {
-            GameCanvas.clearKeyFlags(16640);
+            GameCanvas.clearKeyState(16640);
             selectNext(menuData);
         }
         // Keeps the selected row inside the scroll window after every key.
@@ -1347,10 +1352,10 @@ public final class MenuScreen extends BaseScreen {
         GameCanvas c = this.canvas;
         switch (itemId) {
             case 28:
-                c.showFirstMenu(57, 28);
+                c.openOptionsMenu(57, 28);
                 break;
             case 29:
-                c.showFirstMenu(58, 29);
+                c.openOptionsMenu(58, 29);
                 break;
             default:
                 break;
@@ -1365,9 +1370,9 @@ public final class MenuScreen extends BaseScreen {
             case 30:
                 // Item 30 flips the controller. Turning it on plays sound 3 at once; turning it
                 // off stops any sound.
-                this.canvas.controller.setEnabled(!this.canvas.controller.enabled);
-                if (!this.canvas.controller.enabled) {
-                    this.canvas.stopSound();
+                this.canvas.soundManager.setEnabled(!this.canvas.soundManager.enabled);
+                if (!this.canvas.soundManager.enabled) {
+                    this.canvas.stopMusic();
                 } else {
                     this.canvas.playSound(3, 1);
                 }
@@ -1380,7 +1385,7 @@ public final class MenuScreen extends BaseScreen {
                     return;
                 }
             case 32:
-                this.canvas.vibrationEnabled = !this.canvas.vibrationEnabled;
+                this.canvas.vibrateEnabled = !this.canvas.vibrateEnabled;
                 return;
             case 35:
                 openSubMenu(3);
@@ -1394,14 +1399,14 @@ public final class MenuScreen extends BaseScreen {
         int count = 4;
         // Item 35 appears only when mode is non-zero. It is added as a plain item, so it shows no
         // on/off value.
-        if (this.canvas.mode != 0) {
+        if (this.canvas.levelIndex != 0) {
             count++;
         }
         short[] menu = createMenu(count);
         setMenuTitle(menu, 25);
         addToggleItem(menu, 30, true);
         addToggleItem(menu, 32, true);
-        if (this.canvas.mode != 0) {
+        if (this.canvas.levelIndex != 0) {
             addToggleItem(menu, 35, false);
         }
         this.menuData = menu;
@@ -1417,16 +1422,16 @@ public final class MenuScreen extends BaseScreen {
 
     private void buildPlayMenu() {
         int count = 1;
-        byte mode = this.canvas.mode;
+        byte mode = this.canvas.levelIndex;
         // Item 21 is offered only when mode lies strictly between 0 and the level count; items 22
         // and 78 are always present.
-        if (mode > 0 && mode < GameStats.getLevelCount()) {
+        if (mode > 0 && mode < GameScreen.levelCount()) {
             count++;
         }
         count++;
         short[] menu = createMenu(count);
         setMenuTitle(menu, 77);
-        if (mode > 0 && mode < GameStats.getLevelCount()) {
+        if (mode > 0 && mode < GameScreen.levelCount()) {
             addMenuItem(menu, 21);
         }
         addMenuItem(menu, 22);
@@ -1564,20 +1569,20 @@ public final class MenuScreen extends BaseScreen {
      */
     private static void drawHighlight(Graphics g, int x, int y, int w, int progress, boolean toPanelEdge) {
         GameCanvas c = GameCanvas.getInstance();
-        ImageBank engine = c.engine;
+        ImageBank engine = c.uiAtlas;
         int clamped = progress > 500 ? 500 : progress;
         int offsetY = 0;
         int barH = 20;
         if (clamped != 500) {
             // Bar height grows from 0 to 20 (16.16 fixed point) as progress reaches 500
-            int scaled = FixedPoint.mul(1310720, FixedPoint.div(clamped, 500));
+            int scaled = FixedMath.mul(1310720, FixedMath.div(clamped, 500));
             // 1310720 is 20 << 16. At progress 250 the height is 10, so barH is 10 and offsetY is
             // (20 - 10) >> 1 = 5, which keeps the box centred in its 20-pixel row. The shift binds
             // after the subtraction.
             offsetY = 20 - (scaled >> 16) >> 1;
             barH = scaled >> 16;
         }
-        engine.setColor(g, 8);
+        engine.draw(g, 8);
         g.drawRoundRect(x, y + offsetY, w, barH, 3, 3);
         g.drawLine(0, y + offsetY + (barH >> 1), x, y + offsetY + (barH >> 1));
         // When the list scrolls, the right-hand line stops at the panel's right edge instead of
@@ -1624,7 +1629,7 @@ public final class MenuScreen extends BaseScreen {
             panelHeight = c.getHeight() - panelTop - 78;
             panelWidth = c.getWidth() - panelLeft - 10;
             if (menu[1] != 0) {
-                c.drawTintedLabel(g, 1, menu[1], panelLeft - 10, panelTop + 8, 6);
+                c.drawListItem(g, 1, menu[1], panelLeft - 10, panelTop + 8, 6);
                 contentTop = panelTop + 16 + 1;
             } else {
                 contentTop = panelTop;
@@ -1641,7 +1646,7 @@ public final class MenuScreen extends BaseScreen {
         short selected = getSelectedIndex(menu);
         for (int i = 0; i < count; i++) {
             // Only rows inside the visible scroll window are drawn
-            if (c.scrollOffset <= i && i < c.scrollOffset + c.scrollVisible) {
+            if (c.scrollOffset <= i && i < c.scrollOffset + c.visibleRows) {
                 short item = menu[4 + i];
                 int style;
                 if (selected == i) {
@@ -1649,7 +1654,7 @@ public final class MenuScreen extends BaseScreen {
                     int offset;
                     if (centered) {
                         x = textX;
-                        offset = (GameCanvas.getStringWidth(item) >> 1) + 16;
+                        offset = (GameCanvas.textWidth(item) >> 1) + 16;
                     } else {
                         x = panelLeft;
                         offset = 16;
@@ -1657,14 +1662,14 @@ public final class MenuScreen extends BaseScreen {
                     // The highlight is 15 pixels per character plus 16 on each side; a 4-character
                     // label gives 4 * 15 + 32 = 92.
                     drawHighlight(g, x - offset, y, WolverineApp.texts[item].length() * 15 + 32, progress,
-                            c.scrollVisible < c.scrollTotal);
+                            c.visibleRows < c.scrollTotal);
                     style = 0;
                 } else if (item == 27) {
                     style = 1;
                 } else {
                     style = 2;
                 }
-                c.drawTintedLabel(g, style, item, textX, y + 10, anchor);
+                c.drawListItem(g, style, item, textX, y + 10, anchor);
                 y += 20;
             }
         }
@@ -1736,7 +1741,7 @@ public final class MenuScreen extends BaseScreen {
         int maxTextW = 0;
         for (int i = getMenuCount(menu) - 1; i >= 0; i--) {
             int textW;
-            if ((textW = GameCanvas.getStringWidth(menu[4 + i])) > maxTextW) {
+            if ((textW = GameCanvas.textWidth(menu[4 + i])) > maxTextW) {
                 maxTextW = textW;
             }
         }
@@ -1752,7 +1757,7 @@ public final class MenuScreen extends BaseScreen {
             panelTop = 81;
             panelHeight = c.getHeight() - panelTop - 78;
             if (menu[1] != 0) {
-                c.drawTintedLabel(g, 1, menu[1], panelLeft - 10, panelTop + 8, 6);
+                c.drawListItem(g, 1, menu[1], panelLeft - 10, panelTop + 8, 6);
                 contentTop = panelTop + 16 + 1;
             } else {
                 contentTop = panelTop;
@@ -1765,19 +1770,19 @@ public final class MenuScreen extends BaseScreen {
         for (int i = 0; i < count; i++) {
             short item = getMenuItem(menu, i);
             boolean toggle = isToggleItem(menu, i);
-            int textW = GameCanvas.getStringWidth(item);
+            int textW = GameCanvas.textWidth(item);
             int style = selected == i ? 0 : 2;
             if (!toggle) {
-                c.drawTintedLabel(g, style, item, textX, y + 10, anchor);
+                c.drawListItem(g, style, item, textX, y + 10, anchor);
             } else {
                 // Toggle items show their label followed by the on/off text
                 int valueText;
                 switch (item) {
                     case 30:
-                        valueText = c.controller.enabled ? 33 : 34;
+                        valueText = c.soundManager.enabled ? 33 : 34;
                         break;
                     case 32:
-                        valueText = c.vibrationEnabled ? 33 : 34;
+                        valueText = c.vibrateEnabled ? 33 : 34;
                         break;
                     default:
                         valueText = -1;
@@ -1787,12 +1792,12 @@ public final class MenuScreen extends BaseScreen {
                 // off. When centred, the label starts half the combined width left of centre, so
                 // the pair is centred as one.
                 textW += 8;
-                int valueW = GameCanvas.getStringWidth(valueText);
+                int valueW = GameCanvas.textWidth(valueText);
                 int labelX = centered ? textX - (textW + valueW >> 1) : textX;
                 int valueX = labelX + textW;
                 textW += valueW;
-                c.drawTintedLabel(g, style, item, labelX, y + 10, 6);
-                c.drawTintedLabel(g, style, (short) valueText, valueX, y + 10, 6);
+                c.drawListItem(g, style, item, labelX, y + 10, 6);
+                c.drawListItem(g, style, (short) valueText, valueX, y + 10, 6);
             }
             // For toggle items the highlight spans label and value together.
             if (selected == i) {
@@ -1811,8 +1816,8 @@ public final class MenuScreen extends BaseScreen {
     private void queueState(int state) {
         this.pendingState = state;
         if (!this.canvas.isFadingOut()) {
-            this.canvas.setOverlayRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
-            this.canvas.fadeOut();
+            this.canvas.setFadeRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
+            this.canvas.fadeToWhite();
         }
     }
 
@@ -1820,19 +1825,19 @@ public final class MenuScreen extends BaseScreen {
     private void handleActionKey(int keyCode, int action) {
         GameCanvas c = this.canvas;
         if (action == 64 || action == 4) {
-            c.resetAction();
+            c.clearSoftKeys();
             this.handleBackAction();
         }
 
         if (action == 16 || (keyCode & 0x1020) != 0) {
-            c.resetAction();
-            GameCanvas.clearKeyFlags(4128);
+            c.clearSoftKeys();
+            GameCanvas.clearKeyState(4128);
             this.handleMenuSelect(getSelectedItem(menuData));
         } else if ((keyCode & 0x2004) != 0) {
-            GameCanvas.clearKeyFlags(8196);
+            GameCanvas.clearKeyState(8196);
             selectPrevious(menuData);
         } else if ((keyCode & 0x4100) != 0) {
-            GameCanvas.clearKeyFlags(16640);
+            GameCanvas.clearKeyState(16640);
             selectNext(menuData);
         }
         c.scrollTo(getSelectedIndex(menuData));
@@ -1842,8 +1847,8 @@ public final class MenuScreen extends BaseScreen {
     private void buildLevelMenu() {
         // The array has room for every level, but only the first b entries are added (mode, at
         // least 1). Only indices 0 to 8 have labels.
-        int a = GameStats.getLevelCount();
-        byte b = this.canvas.mode <= 0 ? (byte) 1 : this.canvas.mode;
+        int a = GameScreen.levelCount();
+        byte b = this.canvas.levelIndex <= 0 ? (byte) 1 : this.canvas.levelIndex;
 
         short[] menu = createMenu(a);
         setMenuTitle(menu, 78);
@@ -1889,7 +1894,7 @@ public final class MenuScreen extends BaseScreen {
 
     private void drawSettingsScreen(Graphics g) {
         GameCanvas c = GameCanvas.getInstance();
-        ImageBank engine = c.engine;
+        ImageBank engine = c.uiAtlas;
         drawFrame(g, true, true);
 
         panelTop = 85;
@@ -1903,28 +1908,28 @@ public final class MenuScreen extends BaseScreen {
         int sliderX = panelLeft + MenuScreen.panelWidth - sliderW;
         int currentY = panelTop;
 
-        c.drawTintedLabel(g, 1, 0xB6, c.getCenterX(), currentY, 17);
+        c.drawListItem(g, 1, 0xB6, c.halfWidth(), currentY, 17);
         currentY += 20;
-        c.drawTintedLabel(g, 2, 0xB7, textX, currentY, 6);
-        int iconX = textX + GameCanvas.getStringWidth(183) + 10;
-        engine.drawSprite(g, 0xF0, 0, iconX, currentY);
-        c.drawTextLabel(g, 0, new StringBuffer("-  ").append(pointsLeft).toString(), iconX + 20, currentY, 6);
+        c.drawListItem(g, 2, 0xB7, textX, currentY, 6);
+        int iconX = textX + GameCanvas.textWidth(183) + 10;
+        engine.drawAt(g, 0xF0, 0, iconX, currentY);
+        c.drawTextAt(g, 0, new StringBuffer("-  ").append(pointsLeft).toString(), iconX + 20, currentY, 6);
         currentY += 15;
 
         boolean firstSelected = selectedRow == 0;
         if (firstSelected) {
             // Highlight row
-            engine.setColor(g, 9);
+            engine.draw(g, 9);
             g.fillRect(0, currentY + 0, screenWidth, 32);
             g.setColor(0xFF0000);
             String label = WolverineApp.texts[177];
-            GameCanvas.drawPlainText(g, new StringBuffer(String.valueOf(label)).append(":")
+            GameCanvas.drawStatusIcon(g, new StringBuffer(String.valueOf(label)).append(":")
                     .append(String.valueOf(firstStat)).toString(), textX, currentY + 3);
-            c.wrapString(185, MenuScreen.panelWidth);
+            c.wrapItemText(185, MenuScreen.panelWidth);
         } else {
             g.setColor(0xFF0000);
             String label = WolverineApp.texts[177];
-            GameCanvas.drawPlainText(g, new StringBuffer(String.valueOf(label)).append(":")
+            GameCanvas.drawStatusIcon(g, new StringBuffer(String.valueOf(label)).append(":")
                     .append(String.valueOf(firstStat)).toString(), textX, currentY + 3);
         }
         drawSlider(g, sliderX, currentY + 15, sliderW, 10, GameCanvas.baseFirstStat, firstStat, 75, 5, firstSelected, 10, 11);
@@ -1932,24 +1937,24 @@ public final class MenuScreen extends BaseScreen {
 
         boolean secondSelected = selectedRow == 1;
         if (secondSelected) {
-            engine.setColor(g, 9);
+            engine.draw(g, 9);
             g.fillRect(0, currentY + 0, screenWidth, 32);
             g.setColor(0xFF0000);
             String label = WolverineApp.texts[178];
-            GameCanvas.drawPlainText(g, new StringBuffer(String.valueOf(label)).append(":")
+            GameCanvas.drawStatusIcon(g, new StringBuffer(String.valueOf(label)).append(":")
                     .append(String.valueOf(secondStat)).toString(), textX, currentY + 3);
-            c.wrapString(184, MenuScreen.panelWidth);
+            c.wrapItemText(184, MenuScreen.panelWidth);
         } else {
             g.setColor(0xFF0000);
             String label = WolverineApp.texts[178];
-            GameCanvas.drawPlainText(g, new StringBuffer(String.valueOf(label)).append(":")
+            GameCanvas.drawStatusIcon(g, new StringBuffer(String.valueOf(label)).append(":")
                     .append(String.valueOf(secondStat)).toString(), textX, currentY + 3);
         }
         drawSlider(g, sliderX, currentY + 15, sliderW, 10, GameCanvas.baseSecondStat, secondStat, 75, 5, secondSelected, 12, 17);
         currentY += 45;
 
         c.selectFont(0);
-        c.drawWrappedLines(g, c.getCenterX(), currentY, 3);
+        c.drawWrappedText(g, c.halfWidth(), currentY, 3);
     }
 
     /**
@@ -1961,7 +1966,7 @@ public final class MenuScreen extends BaseScreen {
     private void drawSlider(Graphics g, int x, int y, int w, int h, int baseValue, int value, int maxValue, int numSegs,
             boolean active, int baseColor, int valueColor) {
         GameCanvas c = this.canvas;
-        ImageBank engine = c.engine;
+        ImageBank engine = c.uiAtlas;
 
         int tileW = engine.getFrameWidth(0xF4, 0);
         int frameX = x + tileW;
@@ -1979,7 +1984,7 @@ public final class MenuScreen extends BaseScreen {
         int segChunk = maxValue / numSegs;
 
         if (active) {
-            engine.setColor(g, 2);
+            engine.draw(g, 2);
             g.drawRect(frameX, y, innerW, h);
             if (showLeftArrow) {
                 leftArrowButton.draw(g, x, y);
@@ -1990,7 +1995,7 @@ public final class MenuScreen extends BaseScreen {
         }
 
         // Background fill
-        engine.setColor(g, 13);
+        engine.draw(g, 13);
         g.fillRect(barX, barY, barW, barH);
 
         int segW = (fillW - (numSegs - 1)) / numSegs;
@@ -2003,9 +2008,9 @@ public final class MenuScreen extends BaseScreen {
         int fillCount = value / segChunk;
         int fracSegW = segW * (value % segChunk) / segChunk;
         for (int i = 0; i < numSegs; i++) {
-            engine.setColor(g, 16);
+            engine.draw(g, 16);
             g.fillRect(startX, fillY, segW, fillH);
-            engine.setColor(g, valueColor);
+            engine.draw(g, valueColor);
             if (fillCount > i) {
                 g.fillRect(startX, fillY, segW, fillH);
             } else if (fillCount == i) {
@@ -2019,7 +2024,7 @@ public final class MenuScreen extends BaseScreen {
         int baseFillCount = baseValue / segChunk;
         int baseFracSegW = segW * (baseValue % segChunk) / segChunk;
         for (int i = 0; i < numSegs; i++) {
-            engine.setColor(g, baseColor);
+            engine.draw(g, baseColor);
             if (baseFillCount > i) {
                 g.fillRect(baseStartX, fillY, segW, fillH);
             } else if (baseFillCount == i) {
@@ -2034,9 +2039,9 @@ public final class MenuScreen extends BaseScreen {
      * committed base; right shows while points remain and the stat is below the cap of 75.
      */
     private void updateSliders(int deltaMs) {
-        leftArrowButton.advance(deltaMs);
-        rightArrowButton.advance(deltaMs);
-        limitButton.advance(deltaMs);
+        leftArrowButton.update(deltaMs);
+        rightArrowButton.update(deltaMs);
+        limitButton.update(deltaMs);
         switch (selectedRow) {
             case 0:
                 showLeftArrow = firstStat > GameCanvas.baseFirstStat;
@@ -2056,7 +2061,7 @@ public final class MenuScreen extends BaseScreen {
      * arrow animations are recreated on every entry.
      */
     private void buildSettingsMenu() {
-        ImageBank engine = this.canvas.engine;
+        ImageBank engine = this.canvas.uiAtlas;
         pointsLeft = GameCanvas.getStatPoints();
         secondStat = GameCanvas.baseSecondStat;
         firstStat = GameCanvas.baseFirstStat;
@@ -2152,11 +2157,11 @@ public final class MenuScreen extends BaseScreen {
             }
             // The decimal masks equal the hex tests above: 8196 = 0x2004, 16640 = 0x4100, 32784 =
             // 0x8010 and 65600 = 0x10040.
-            GameCanvas.clearKeyFlags(flags);
+            GameCanvas.clearKeyState(flags);
             return;
         }
-        c.resetAction();
-        GameCanvas.clearKeyFlags(keyCode);
+        c.clearSoftKeys();
+        GameCanvas.clearKeyState(keyCode);
         openSubMenu(5);
     }
 
@@ -2164,44 +2169,44 @@ public final class MenuScreen extends BaseScreen {
     private void drawResultsScreen(Graphics g) {
         GameCanvas c = this.canvas;
         drawBackdropRow(g);
-        int lineStep = TextMetrics.getLineHeight() + 10;
+        int lineStep = LocalizedStrings.getLineSize() + 10;
         panelCenterX = (panelWidth >> 1) + panelLeft;
         int valueX = 10 + c.getWidth() - 30 - 5;
         int y = 97;
-        c.drawTintedLabel(g, 1, 79, c.getCenterX(), 97, 17);
+        c.drawListItem(g, 1, 79, c.halfWidth(), 97, 17);
         // Bonus rows appear only when the bonus was not skipped. y advances only for rows that are
         // drawn, so the remaining rows close up.
-        if (!GameStats.isBonusSkipped()) {
+        if (!GameScreen.isBonusLevel()) {
             y = 97 + lineStep;
-            c.drawTintedLabel(g, 0, 188, 15, y, 20);
-            c.drawTextLabel(g, 0, String.valueOf(GameStats.bonusPoints), valueX, y, 24);
+            c.drawListItem(g, 0, 188, 15, y, 20);
+            c.drawTextAt(g, 0, String.valueOf(GameScreen.points), valueX, y, 24);
         }
         y += lineStep;
-        c.drawTintedLabel(g, 0, 87, 15, y, 20);
-        c.drawTextLabel(g, 0, String.valueOf(GameStats.score), valueX, y, 24);
+        c.drawListItem(g, 0, 87, 15, y, 20);
+        c.drawTextAt(g, 0, String.valueOf(GameScreen.score), valueX, y, 24);
         y += lineStep;
-        c.drawTintedLabel(g, 0, 186, 15, y, 20);
-        c.drawTextLabel(g, 0, String.valueOf(GameStats.killCount), valueX, y, 24);
-        if (!GameStats.isBonusSkipped()) {
+        c.drawListItem(g, 0, 186, 15, y, 20);
+        c.drawTextAt(g, 0, String.valueOf(GameScreen.pickups), valueX, y, 24);
+        if (!GameScreen.isBonusLevel()) {
             y += lineStep;
-            c.drawTintedLabel(g, 0, 187, 15, y, 20);
-            c.drawTextLabel(g, 0, String.valueOf(GameStats.hitCount), valueX, y, 24);
+            c.drawListItem(g, 0, 187, 15, y, 20);
+            c.drawTextAt(g, 0, String.valueOf(GameScreen.attempts), valueX, y, 24);
         }
         // Soft keys are set again on every frame of this screen.
-        c.setSoftKeys(0, 16);
+        c.setSoftKeyActions(0, 16);
     }
 
     // === State 16: Confirm dialog ===
     private void handleConfirmKey(int keyCode, int action) {
         if (action == 16 || (keyCode & 0x1020) != 0) {
             GameCanvas c = this.canvas;
-            c.stopSound();
-            c.resetAction();
-            GameCanvas.clearKeyFlags(keyCode);
+            c.stopMusic();
+            c.clearSoftKeys();
+            GameCanvas.clearKeyState(keyCode);
             // With focus 1 this leads to the detail screen (22), or straight to stat allocation
             // (20) when the bonus was skipped. Otherwise it returns to the level menu.
             if (c.focus == 1) {
-                if (!GameStats.isBonusSkipped()) {
+                if (!GameScreen.isBonusLevel()) {
                     requestState(22);
                 } else {
                     requestState(20);
@@ -2216,8 +2221,8 @@ public final class MenuScreen extends BaseScreen {
     private void handleCancelKey(int keyCode, int action) {
         if (action == 16 || (keyCode & 0x1020) != 0) {
             GameCanvas c = this.canvas;
-            c.resetAction();
-            GameCanvas.clearKeyFlags(keyCode);
+            c.clearSoftKeys();
+            GameCanvas.clearKeyState(keyCode);
             // After the detail screen, focus 1 continues to stat allocation; otherwise it returns
             // to the level menu.
             if (c.focus == 1) {
@@ -2231,8 +2236,8 @@ public final class MenuScreen extends BaseScreen {
     // === State 22: drawDetailScreen ===
     private void drawDetailScreen(Graphics g) {
         GameCanvas c = this.canvas;
-        ImageBank engine = c.engine;
-        int cx = c.getCenterX();
+        ImageBank engine = c.uiAtlas;
+        int cx = c.halfWidth();
         drawBackdropRow(g);
 
         panelTop = 85;
@@ -2243,25 +2248,25 @@ public final class MenuScreen extends BaseScreen {
         int barW = MenuScreen.panelWidth;
         int barX = panelLeft + MenuScreen.panelWidth - barW;
 
-        engine.drawSprite(g, 0xED, 0, cx, 105);
+        engine.drawAt(g, 0xED, 0, cx, 105);
 
-        TextBlock info = GameCanvas.buildText(188);
-        info.append(new StringBuffer(" : ").append(String.valueOf(GameStats.bonusPoints)).toString());
-        GameCanvas.drawTextBuffer(g, info, cx, 125);
+        MenuItem info = GameCanvas.buildText(188);
+        info.append(new StringBuffer(" : ").append(String.valueOf(GameScreen.points)).toString());
+        GameCanvas.drawTextObject(g, info, cx, 125);
 
         // The base is experience before this bonus, so the part gained now shows in the second
         // colour: 15 points in 3 segments of 5.
-        drawSlider(g, barX, 145, barW, 10, GameCanvas.experience - GameStats.bonusPoints, GameCanvas.experience, 15, 3,
+        drawSlider(g, barX, 145, barW, 10, GameCanvas.experience - GameScreen.points, GameCanvas.experience, 15, 3,
                 false, 14, 15);
 
         // Blinking rank notice
-        if ((GameCanvas.elapsedTime & 0x3FFL) < 512L) {
+        if ((GameCanvas.elapsedMillis & 0x3FFL) < 512L) {
             // Same 1024 ms cycle on GameCanvas.elapsedTime. Ranks 2 and 3 pick different texts;
             // any other rank shows nothing.
             if (GameCanvas.pendingRank == 2) {
-                c.drawTintedLabel(g, 1, 0x50, cx - 30, 0xA5, 17);
+                c.drawListItem(g, 1, 0x50, cx - 30, 0xA5, 17);
             } else if (GameCanvas.pendingRank == 3) {
-                c.drawTintedLabel(g, 1, 0x51, cx - 30, 0xA5, 17);
+                c.drawListItem(g, 1, 0x51, cx - 30, 0xA5, 17);
             }
         }
     }
@@ -2273,15 +2278,15 @@ public final class MenuScreen extends BaseScreen {
     // === State 17 ===
     private void handleResetKey(int keyCode, int action) {
         if (action == 16 || (keyCode & 0x1020) != 0) {
-            this.canvas.resetAction();
-            GameCanvas.resetKeys();
+            this.canvas.clearSoftKeys();
+            GameCanvas.resetKeyState();
             this.resetMenuDefaults();
             requestState(10);
         }
     }
 
     private void flushState() {
-        this.canvas.resetAll();
+        this.canvas.loadSounds(-1);
     }
 
     /**
@@ -2298,18 +2303,18 @@ public final class MenuScreen extends BaseScreen {
 
         if (!dialog.isShown()) {
             dialog.show(Display.getDisplay(WolverineApp.instance), this.canvas,
-                    -6, -7, WolverineApp.dialogTitle, new Object() {
+                    -6, -7, WolverineApp.dialogTitle, new AdDialog.Listener() {
 
                         public final void onConfirm() {
                             // Action 1 with mode above 0 asks for confirmation through sub-menu 4;
                             // with mode 0 it starts level 0 directly.
                             if (MenuScreen.pendingAction == 1) {
-                                if (canvas.mode > 0) {
+                                if (canvas.levelIndex > 0) {
                                     canvas.focus = 1;
                                     openSubMenu(4);
                                 } else {
                                     canvas.focus = 1;
-                                    canvas.selectLevel(0);
+                                    canvas.setSelectedIndex(0);
                                     returnState = 2;
                                     requestState(2);
                                 }
@@ -2319,7 +2324,7 @@ public final class MenuScreen extends BaseScreen {
                             // Action 2 starts the level stored in mode.
                             if (MenuScreen.pendingAction == 2) {
                                 canvas.focus = 1;
-                                canvas.selectLevel(canvas.mode);
+                                canvas.setSelectedIndex(canvas.levelIndex);
                                 returnState = 2;
                                 requestState(2);
                                 MenuScreen.pendingAction = 0;
@@ -2331,7 +2336,7 @@ public final class MenuScreen extends BaseScreen {
                                 return;
                             }
                             canvas.focus = 0;
-                            canvas.selectLevel(getSelectedIndex(menuData));
+                            canvas.setSelectedIndex(getSelectedIndex(menuData));
                             returnState = 2;
                             requestState(2);
                             MenuScreen.pendingAction = 0;
@@ -2345,25 +2350,25 @@ public final class MenuScreen extends BaseScreen {
 
                     }, WolverineApp.dialogBody, false, 240, 320, -1, -2);
         } else if (pendingAction == 1) {
-            if (this.canvas.mode > 0) {
+            if (this.canvas.levelIndex > 0) {
                 this.canvas.focus = 1;
                 this.openSubMenu(4);
             } else {
                 this.canvas.focus = 1;
-                this.canvas.selectLevel(0);
+                this.canvas.setSelectedIndex(0);
                 returnState = 2;
                 this.requestState(2);
             }
             pendingAction = 0;
         } else if (pendingAction == 2) {
             this.canvas.focus = 1;
-            this.canvas.selectLevel(this.canvas.mode);
+            this.canvas.setSelectedIndex(this.canvas.levelIndex);
             returnState = 2;
             this.requestState(2);
             pendingAction = 0;
         } else if (pendingAction == 3) {
             this.canvas.focus = 0;
-            this.canvas.selectLevel(getSelectedIndex(this.menuData));
+            this.canvas.setSelectedIndex(getSelectedIndex(this.menuData));
             returnState = 2;
             this.requestState(2);
             pendingAction = 0;

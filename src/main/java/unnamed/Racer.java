@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * for pixels. Facing 1 drives left, facing 2 drives right. A negative timer lets the next decide
  * call pick a new action.
  */
-public final class Racer extends Entity {
+public final class Racer extends GameObject {
     /**
      * Columns: 0 maxSpeed, 1 idleAnim, 2 waitTime, 4 midDist, 5 brakeDist, 6 maxAngle, 7 accel.
      * Column 3 is read only as PARAMS_SMALL[3], the cap in chooseAction.
@@ -73,15 +73,15 @@ public final class Racer extends Entity {
 
     public Racer(ImageBank images) {
         super(images);
-        moveFlags = 0;
+        stance = 0;
     }
 
-    public final void init(int type) {
+    public final void onWake(int type) {
         this.busy = false;
         this.stunned = false;
         this.braking = false;
         this.crashed = false;
-        this.moveFlags = 0;
+        this.stance = 0;
         this.pendingCmd = -1;
         this.hornCount = 0;
 
@@ -92,8 +92,8 @@ public final class Racer extends Entity {
         this.delay = 0;
         this.lastPathIdx = -1;
 
-        this.hitW = 9;
-        this.hitH = 2;
+        this.layers = 9;
+        this.group = 2;
 
         // Each case below sets params and replaces the local type with a class code. Every later
         // use of the local type (setBounds, kindId, the dusk test) sees -2 to -5, while this.type
@@ -110,7 +110,7 @@ public final class Racer extends Entity {
             case 6:
                 params = PARAMS_MAIN;
                 this.animSet = Vars.carAnimsMain;
-                this.facing = (type == 3 || type == 5) ? (byte) 1 : (byte) 2;
+                this.dir = (type == 3 || type == 5) ? (byte) 1 : (byte) 2;
                 this.roundsLeft = 3;
                 if (type == 5 || type == 6) {
                     this.state = 5;
@@ -126,44 +126,44 @@ public final class Racer extends Entity {
             case 11:
                 params = PARAMS_SMALL;
                 this.animSet = Vars.carAnimsSmall;
-                this.facing = (type == 7 || type == 9) ? (byte) 1 : (byte) 2;
+                this.dir = (type == 7 || type == 9) ? (byte) 1 : (byte) 2;
                 type = -2;
                 break;
             case 12:
             case 13:
                 params = PARAMS_BIG;
                 this.animSet = Vars.carAnimsBig;
-                this.facing = (type == 12) ? (byte) 1 : (byte) 2;
+                this.dir = (type == 12) ? (byte) 1 : (byte) 2;
                 type = -5;
                 break;
             case 14:
             case 15:
                 params = PARAMS_MID;
                 this.animSet = Vars.carAnimsMid;
-                this.facing = (type == 14) ? (byte) 1 : (byte) 2;
+                this.dir = (type == 14) ? (byte) 1 : (byte) 2;
                 type = -4;
                 break;
             default:
                 break;
         }
 
-        this.maxSpeed = params[0];
+        this.maxHealth = params[0];
         this.accel = params[7];
 
-        this.offsetX = 0;
-        this.offsetY = 0;
-        this.spriteW = 32;
-        this.spriteH = 5;
+        this.drawOffsetX = 0;
+        this.drawOffsetY = 0;
+        this.radiusX = 32;
+        this.radiusY = 5;
         // Default box in pixels is left -15, top -55, right 30, bottom 55 (for example -983040 >>
         // 16 = -15). resetBox restores the same values.
-        this.fixedLeft = -983040;
-        this.fixedTop = -3604480;
-        this.fixedRight = 1966080;
-        this.fixedBottom = 3604480;
-        this.boxLeft = this.fixedLeft >> 16;
-        this.boxTop = this.fixedTop >> 16;
-        this.boxRight = this.fixedRight >> 16;
-        this.boxBottom = this.fixedBottom >> 16;
+        this.hitOffsetX = -983040;
+        this.hitOffsetY = -3604480;
+        this.hitWidth = 1966080;
+        this.hitHeight = 3604480;
+        this.boundsX = this.hitOffsetX >> 16;
+        this.boundsY = this.hitOffsetY >> 16;
+        this.boundsW = this.hitWidth >> 16;
+        this.boundsH = this.hitHeight >> 16;
 
         this.waitTime = params[2];
         this.idleAnim = params[1];
@@ -177,13 +177,13 @@ public final class Racer extends Entity {
 
         this.turnPending = false;
         this.scoreFlag = false;
-        this.posY = baseY();
+        this.posY = findGroundY();
         this.targetX = this.posX;
         this.targetY = this.posY;
 
-        this.kindId = (short) type;
-        this.active = true;
+        super.type = (short) type;
         this.alive = true;
+        this.visible = true;
         this.drifting = false;
         this.isTurbo = false;
         this.stepCount = 0;
@@ -197,36 +197,36 @@ public final class Racer extends Entity {
 
         // Halvings stack. On a wet track maxSpeed is halved here and again at the end, so 1600
         // becomes 400. Types 5 and 6 lose one more half and end at 200.
-        if (game.isWet()) {
+        if (screen.isStage0()) {
             this.nearDist >>= 1;
             this.brakeDist = 5898240;
-            this.maxSpeed >>= 1;
+            this.maxHealth >>= 1;
         }
-        if (game.isIcy()) {
+        if (screen.isStage4()) {
             this.brakeDist = 2293760;
         }
         // The test uses the class code, so the big and mid classes keep their brake distance at
         // dusk.
-        if (game.isDusk() && type != -5 && type != -4) {
+        if (screen.isStage2() && type != -5 && type != -4) {
             this.brakeDist = this.nearDist;
         }
         if (this.type == 5 || this.type == 6) {
-            this.maxSpeed >>= 1;
+            this.maxHealth >>= 1;
             this.brakeDist = this.nearDist;
         }
-        if (this.groupId != -1) {
+        if (this.lookupIndex != -1) {
             this.hasWaypoints = true;
             // Range ends come from the tile map in pixels and are shifted into fixed point to
             // compare with posX.
-            this.rangeMin = game.tileMap.getTile(this.groupId, 0) << 16;
-            this.rangeMax = game.tileMap.getTile(this.groupId, 1) << 16;
+            this.rangeMin = screen.map.getLookupValue(this.lookupIndex, 0) << 16;
+            this.rangeMax = screen.map.getLookupValue(this.lookupIndex, 1) << 16;
         }
 
         // Type 11 starts not alive. decide brings it in, in state 9, once no blocking car is
         // within 50 px.
         if (this.type == 11) {
-            this.alive = false;
-            this.maxSpeed >>= 1;
+            this.visible = false;
+            this.maxHealth >>= 1;
             this.brakeDist = this.nearDist;
         } else if (this.type != 5 && this.type != 6) {
             if (type != -4 && type != -5) {
@@ -243,10 +243,10 @@ public final class Racer extends Entity {
         }
 
         this.prevState = this.state;
-        if (game.isStormy() || game.isWet()) {
-            this.maxSpeed >>= 1;
+        if (screen.isStage1() || screen.isStage0()) {
+            this.maxHealth >>= 1;
         }
-        this.speed = this.maxSpeed;
+        this.health = this.maxHealth;
     }
 
     /**
@@ -328,17 +328,17 @@ public final class Racer extends Entity {
      * command, hit frames, the decision and driving run in that order.
      */
     public final void update(int delta) {
-        input.update(delta);
-        boolean inputValid = input.valid;
+        anim.update(delta);
+        boolean inputValid = anim.playing;
 
-        switch (animState) {
+        switch (super.state) {
             case 16384:
                 if (this.boostLeft > 0) {
                     boostStep(delta);
                 }
                 // The exit animation starts once the track at posY is clear or the pitstop
                 // animation has ended.
-                if (game.isClear(this.posY) || !inputValid) {
+                if (screen.isFarEnough(this.posY) || !inputValid) {
                     setAnim(32768, -1);
                 }
                 return;
@@ -349,9 +349,9 @@ public final class Racer extends Entity {
 
         // Icy tracks latch braking once: the player must be in the vertical band and close or
         // within brake distance, with no blocked cell between them.
-        if (game.isIcy() && !this.braking && checkCondition(2) && (checkCondition(4) || checkCondition(8)) && !isBlockedAhead(1)) {
+        if (screen.isStage4() && !this.braking && checkCondition(2) && (checkCondition(4) || checkCondition(8)) && !isBlockedAhead(1)) {
             this.braking = true;
-            game.resetBoost();
+            screen.lockInput();
         }
 
         // recoverTimer is -1 when idle. Crossing below zero ends the stun, and timer -1 lets
@@ -378,25 +378,25 @@ public final class Racer extends Entity {
         applyState(delta);
 
         if (!this.stunned && !this.busy) {
-            if ((this.moveFlags & 1) != 0) {
+            if ((this.stance & 1) != 0) {
                 // An obstacle ahead, or for type 11 a braking rival, ends the drive: control falls
                 // through to state 1 below.
                 if (!hasObstacleAhead(-40) && !hasObstacleAhead(-48)) {
-                    this.facing = 1;
+                    this.dir = 1;
                     if (!hasRivalNearby()) {
-                        if (this.animState != 8) {
+                        if (super.state != 8) {
                             setAnim(8, this.turnMode);
                         }
                         // Comparing posX >> 4 before and after moveBy shows whether the car moved.
                         // The drive stops only when the track is not icy, the car did not move and
                         // the player is in the vertical band.
                         int tx = this.posX >> 4;
-                        moveBy(-this.accel * delta);
-                        if (game.isIcy() || tx != (this.posX >> 4) || !checkCondition(2)) {
+                        moveHorizontally(-this.accel * delta);
+                        if (screen.isStage4() || tx != (this.posX >> 4) || !checkCondition(2)) {
                             return;
                         }
-                        this.moveFlags &= ~3;
-                        if (this.kindId == -3 || this.hasWaypoints) {
+                        this.stance &= ~3;
+                        if (super.type == -3 || this.hasWaypoints) {
                             // -400 marks a stalled approach. The next chooseAction then skips its
                             // idle, strafe and pursuit branches and falls through to the
                             // close-range attack.
@@ -405,24 +405,24 @@ public final class Racer extends Entity {
                         }
                     }
                 }
-            } else if ((this.moveFlags & 2) != 0) {
+            } else if ((this.stance & 2) != 0) {
                 if (!hasObstacleAhead(40) && !hasObstacleAhead(48)) {
-                    this.facing = 2;
+                    this.dir = 2;
                     if (!hasRivalNearby()) {
-                        if (this.animState != 8) {
+                        if (super.state != 8) {
                             setAnim(8, this.turnMode);
                         }
                         int tx = this.posX >> 4;
-                        moveBy(this.accel * delta);
-                        if (game.isIcy() || !hasRivalNearby() && (tx != (this.posX >> 4) || !checkCondition(2))) {
+                        moveHorizontally(this.accel * delta);
+                        if (screen.isStage4() || !hasRivalNearby() && (tx != (this.posX >> 4) || !checkCondition(2))) {
                             return;
                         }
-                        this.moveFlags &= ~3;
-                        if (this.kindId == -3 || this.hasWaypoints) {
+                        this.stance &= ~3;
+                        if (super.type == -3 || this.hasWaypoints) {
                             this.timer = -400;
                             return;
                         }
-                        this.facing = (playerOffset() < 0) ? (byte) 1 : (byte) 2;
+                        this.dir = (getDistance() < 0) ? (byte) 1 : (byte) 2;
                     }
                 }
             } else {
@@ -440,17 +440,17 @@ public final class Racer extends Entity {
      * When the animation ends, busy clears and timer -1 forces a new decision.
      */
     private void updateSpin() {
-        if (this.input.valid) {
-            int[] buffer = Sprite.sharedBuffer;
-            if (this.input.fetchHitBox(buffer) && this.lastPathIdx != this.input.frame) {
-                this.lastPathIdx = this.input.frame;
+        if (this.anim.playing) {
+            int[] buffer = Sprite.scratch;
+            if (this.anim.getHotspot(buffer) && this.lastPathIdx != this.anim.frame) {
+                this.lastPathIdx = this.anim.frame;
                 buffer[1] += this.posY >> 16;
 
                 // Class -4 commands other than 0 hit a 4×4 box at targetX instead of the animation
                 // box, and targetY rises 18 px per hit frame.
-                if (this.kindId == -4 && this.lastCommand != 0) {
+                if (super.type == -4 && this.lastCommand != 0) {
                     buffer[0] = this.targetX >> 16;
-                    boolean nearPlayer = ((this.posY - this.game.player.posY) >> 16) < 16;
+                    boolean nearPlayer = ((this.posY - this.screen.player.posY) >> 16) < 16;
                     if (this.isTurbo && !checkCondition(4) && nearPlayer) {
                         buffer[1] += 16;
                     }
@@ -461,10 +461,10 @@ public final class Racer extends Entity {
                     buffer[0] += this.posX >> 16;
                 }
 
-                if (this.kindId == -5 && this.lastCommand != 0) {
-                    this.game.spawnEffect(this.facing == 2 ? -18 : -17, buffer[0] << 16, buffer[1] << 16);
+                if (super.type == -5 && this.lastCommand != 0) {
+                    this.screen.spawnAnimated(this.dir == 2 ? -18 : -17, buffer[0] << 16, buffer[1] << 16);
                 } else {
-                    this.game.applyTrail(buffer, this.hitH, hitDamage(), this);
+                    this.screen.addHitBox(buffer, this.group, hitDamage(), this);
                 }
             }
         } else {
@@ -481,16 +481,16 @@ public final class Racer extends Entity {
      */
     private final void boostStep(int delta) {
         // Action 16 holds the car still on its first animation frame.
-        if (this.actionId == 16 && this.input.frame == 0) {
+        if (this.actionId == 16 && this.anim.frame == 0) {
             return;
         }
-        int sign = (this.facing == 2) ? 1 : -1;
+        int sign = (this.dir == 2) ? 1 : -1;
         if (this.boostDir == -1) {
-            for (int step = 47; step > 0; step -= TileMap.getCellSize()) {
-                int dir = this.facing;
+            for (int step = 47; step > 0; step -= TileMap.getTileSize()) {
+                int dir = this.dir;
                 // Actions 16 and 17 probe the side opposite the facing.
                 if (this.actionId == 16 || this.actionId == 17) {
-                    dir = (this.facing == 2) ? 1 : 2;
+                    dir = (this.dir == 2) ? 1 : 2;
                 }
                 if (isBlocked(dir, this.posX + (sign * this.boostDir * step << 16), this.posY, true, 3)) {
                     this.boostDir *= -1;
@@ -498,20 +498,20 @@ public final class Racer extends Entity {
                 }
             }
         }
-        moveBy(this.boostLeft * sign * this.boostDir * delta);
+        moveHorizontally(this.boostLeft * sign * this.boostDir * delta);
         this.boostLeft -= (delta << 2);
-        if (this.input.frame == this.input.frameCount() - 1) {
+        if (this.anim.frame == this.anim.frameCount() - 1) {
             this.boostLeft -= (delta << 3);
         }
     }
 
     private final boolean hasBlockingCarAhead() {
-        Entity[] entities = this.game.entities;
+        GameObject[] entities = this.screen.entities;
         for (int j = entities.length - 1; j >= 0; j--) {
-            Entity entity = entities[j];
-            if (entity.kindId != -128 && entity.active && entity.alive && this.active
-                    && Entity.isVehicle(entity.kindId) && this.id != entity.id
-                    && isBlockingCar(entity) && Math.abs(entity.posX - this.posX) < 3276800) {
+            GameObject entity = entities[j];
+            if (entity.type != -128 && entity.alive && entity.visible && this.alive
+                    && GameObject.isValidType(entity.type) && this.index != entity.index
+                    && overlaps(entity) && Math.abs(entity.posX - this.posX) < 3276800) {
                 return true;
             }
         }
@@ -524,42 +524,42 @@ public final class Racer extends Entity {
      * obstacles.
      */
     private final boolean hasObstacleAhead(int delta) {
-        Obstacle[] obstacles = this.game.obstacles;
+        Walker[] obstacles = this.screen.obstacles;
         for (int k = obstacles.length - 1; k >= 0; k--) {
-            Obstacle obstacle = obstacles[k];
-            if (obstacle.kindId == 29 || Obstacle.isBarrier(obstacle.kindId)
-                    || obstacle.kindId == 35 || obstacle.kindId == 36
-                    || obstacle.kindId == 33 || obstacle.kindId == 34) {
-                if (obstacle.active && obstacle.alive && this.active) {
+            Walker obstacle = obstacles[k];
+            if (obstacle.type == 29 || Walker.isTypeA(obstacle.type)
+                    || obstacle.type == 35 || obstacle.type == 36
+                    || obstacle.type == 33 || obstacle.type == 34) {
+                if (obstacle.alive && obstacle.visible && this.alive) {
                     int relative = this.posX - obstacle.posX;
-                    int playerRelative = this.posX - this.game.player.posX;
+                    int playerRelative = this.posX - this.screen.player.posX;
 
-                    if (obstacle.kindId == 29 && isBlocked(obstacle, delta) && isInRangeOf(obstacle)) {
+                    if (obstacle.type == 29 && overlapsHorizontally(obstacle, delta) && overlapsVertically(obstacle)) {
                         if ((relative < 0 && playerRelative > 0) || (relative > 0 && playerRelative < 0)) {
                             return false;
                         }
                         return true;
                     }
 
-                    if (Obstacle.isBarrier(obstacle.kindId) && isBlocked(obstacle, delta) && isInRangeOf(obstacle)) {
+                    if (Walker.isTypeA(obstacle.type) && overlapsHorizontally(obstacle, delta) && overlapsVertically(obstacle)) {
                         return true;
                     }
 
-                    if ((obstacle.kindId == 35 || obstacle.kindId == 36) && isBlocked(obstacle, delta) && isInRangeOf(obstacle, -50)) {
+                    if ((obstacle.type == 35 || obstacle.type == 36) && overlapsHorizontally(obstacle, delta) && overlapsVerticallyWithin(obstacle, -50)) {
                         if ((relative < 0 && playerRelative > 0) || (relative > 0 && playerRelative < 0)) {
                             return false;
                         }
                         return true;
                     }
 
-                    if (obstacle.kindId == 33 && isBlocked(obstacle, delta) && isInRangeOf(obstacle, -80)) {
+                    if (obstacle.type == 33 && overlapsHorizontally(obstacle, delta) && overlapsVerticallyWithin(obstacle, -80)) {
                         if ((relative < 0 && playerRelative > 0) || (relative > 0 && playerRelative < 0)) {
                             return false;
                         }
                         return true;
                     }
 
-                    if (obstacle.kindId == 34) {
+                    if (obstacle.type == 34) {
                         // Kind 34 uses only the sign of delta, scaled to ±16.
                         int scaledDelta = delta;
                         if (delta < 0) {
@@ -567,7 +567,7 @@ public final class Racer extends Entity {
                         } else if (delta > 0) {
                             scaledDelta = 16;
                         }
-                        if (isBlocked(obstacle, scaledDelta) && isInRangeOf(obstacle, 20)) {
+                        if (overlapsHorizontally(obstacle, scaledDelta) && overlapsVerticallyWithin(obstacle, 20)) {
                             if ((relative < 0 && playerRelative > 0) || (relative > 0 && playerRelative < 0)) {
                                 return false;
                             }
@@ -586,7 +586,7 @@ public final class Racer extends Entity {
      * removes it, and the one to 0 removes it and also stops the player's game.
      */
     private final void finishRace() {
-        if (Tank.lastTargetId == this.id) {
+        if (Tank.lastTargetId == this.index) {
             Tank.lastTargetId = -129;
         }
         if (phase > 0 && (this.type == 5 || this.type == 6)) {
@@ -596,19 +596,19 @@ public final class Racer extends Entity {
                 setState(0, -1);
                 setAnim(1, -1);
                 this.delay = 1000;
-                this.speed = this.maxSpeed;
+                this.health = this.maxHealth;
                 this.flags &= ~8;
             } else {
-                this.alive = false;
-                this.game.removeRacer(this);
+                this.visible = false;
+                this.screen.relocate(this);
             }
             if (phase == 0) {
-                this.game.player.stopGame();
-                this.game.setFollow((Sprite) null, 0);
+                this.screen.player.clearFlee();
+                this.screen.setFollow((Sprite) null, 0);
             }
         } else {
-            this.alive = false;
-            this.game.removeRacer(this);
+            this.visible = false;
+            this.screen.relocate(this);
         }
     }
 
@@ -618,8 +618,8 @@ public final class Racer extends Entity {
      * are chosen once it is negative.
      */
     private final void decide(int delta) {
-        if (!this.game.player.isFadeHeld() && !this.game.player.isExitHeld() || isBoosting() || isBraking()) {
-            if (!isInPitstop() && !isExiting() && this.speed > 0) {
+        if (!this.screen.player.isDisabled() && !this.screen.player.isDead() || isBoosting() || isBraking()) {
+            if (!isInPitstop() && !isExiting() && this.health > 0) {
                 // Types 9 and 10 never act.
                 if (this.type == 9 || this.type == 10) {
                     return;
@@ -630,31 +630,31 @@ public final class Racer extends Entity {
                 }
                 // commitPosition moves the car to targetX and targetY and marks it not alive, so
                 // alive must be set after it.
-                if (!this.alive && (this.type == 5 || this.type == 6)) {
+                if (!this.visible && (this.type == 5 || this.type == 6)) {
                     commitPosition();
-                    this.alive = true;
+                    this.visible = true;
                     setState(5, -1);
                     setAnim(262144, -1);
                     this.timer = ArrowButton.toTicks(this.animSet[14]);
                 }
-                if (this.type == 11 && !this.alive) {
+                if (this.type == 11 && !this.visible) {
                     if (hasBlockingCarAhead()) {
                         return;
                     }
                     commitPosition();
-                    this.alive = true;
-                    this.facing = (playerOffset() < 0) ? (byte) 1 : (byte) 2;
+                    this.visible = true;
+                    this.dir = (getDistance() < 0) ? (byte) 1 : (byte) 2;
                     setState(9, -1);
                     setAnim(524288, -1);
                     this.timer = ArrowButton.toTicks(this.animSet[16]);
                 }
-                if (!this.alive) {
+                if (!this.visible) {
                     return;
                 }
                 // With param equal to maxSpeed, the damage branch of onHitEx would need speed
                 // above maxSpeed. The car therefore normally takes the knockdown branch.
                 if (hasObstacleAhead(0)) {
-                    onHitEx(this.maxSpeed, this.game.player, 1);
+                    onHitEx(this.maxHealth, this.screen.player, 1);
                     return;
                 }
                 // The box stays cleared on every boost or brake frame and is restored once the
@@ -673,30 +673,30 @@ public final class Racer extends Entity {
                     this.drifting = false;
                 }
                 // A range car driving outside its range decides again immediately.
-                if (this.hasWaypoints && (this.posX < this.rangeMin || this.posX > this.rangeMax) && !this.drifting && this.animState == 8) {
+                if (this.hasWaypoints && (this.posX < this.rangeMin || this.posX > this.rangeMax) && !this.drifting && super.state == 8) {
                     this.timer = -1;
                 }
-                if (this.drifting && this.game.player.isMoving() && checkCondition(32) && this.speed == this.maxSpeed
+                if (this.drifting && this.screen.player.isJumping() && checkCondition(32) && this.health == this.maxHealth
                         && this.type != 5 && this.type != 6) {
-                    if (this.kindId == -3 && this.lastCommand != 0) {
+                    if (super.type == -3 && this.lastCommand != 0) {
                         setState(8, 0);
                         this.timer = ArrowButton.toTicks(this.animSet[5]);
-                    } else if (this.kindId == -2 && this.lastCommand != 6) {
+                    } else if (super.type == -2 && this.lastCommand != 6) {
                         setState(8, 6);
                         this.timer = ArrowButton.toTicks(this.animSet[13]);
                     }
                 }
-                if (this.drifting && this.animState == 8192 && this.actionId == 11 && this.game.player.animState != 1073741824) {
+                if (this.drifting && super.state == 8192 && this.actionId == 11 && this.screen.player.state != 1073741824) {
                     this.flags &= ~8;
-                    if (this.kindId == -2) {
+                    if (super.type == -2) {
                         // 1048576 pushes the player 16 px in this car's facing direction.
-                        int launch = (this.facing == 2) ? 1048576 : -1048576;
-                        this.game.player.moveBy(launch);
+                        int launch = (this.dir == 2) ? 1048576 : -1048576;
+                        this.screen.player.moveHorizontally(launch);
                         setState(8, 6);
                         this.timer = ArrowButton.toTicks(this.animSet[13]);
                     } else {
-                        int launch = (this.facing == 2) ? 1048576 : -1048576;
-                        this.game.player.moveBy(launch);
+                        int launch = (this.dir == 2) ? 1048576 : -1048576;
+                        this.screen.player.moveHorizontally(launch);
                         setState(8, 0);
                         this.timer = ArrowButton.toTicks(this.animSet[5]);
                         // Must come after setState, which zeroes hornCount. dispatchAnim uses it
@@ -715,14 +715,14 @@ public final class Racer extends Entity {
                         this.drifting = true;
                     }
                 }
-                if (this.kindId == -3 || this.kindId == -2) {
+                if (super.type == -3 || super.type == -2) {
                     chooseAction();
-                } else if (this.kindId == -4 || this.kindId == -5) {
+                } else if (super.type == -4 || super.type == -5) {
                     handleSlide(delta);
                 }
             }
         } else {
-            if (this.kindId == -4) {
+            if (super.type == -4) {
                 resetTargetLane();
                 setState(1, -1);
             } else {
@@ -738,24 +738,24 @@ public final class Racer extends Entity {
         if (this.stunned || this.busy) {
             return;
         }
-        this.input.forceFlip = false;
-        int turnDir = playerOffset();
+        this.anim.forceFlip = false;
+        int turnDir = getDistance();
         turnDir = (turnDir < 0) ? 1 : 2;
 
-        if (this.animState == 8192 && this.actionId == 11) {
-            if (this.kindId == -3) {
+        if (super.state == 8192 && this.actionId == 11) {
+            if (super.type == -3) {
                 if (this.lastCommand != 0) {
                     this.flags &= ~8;
-                    int launch = (this.facing == 2) ? 1048576 : -1048576;
-                    this.game.player.moveBy(launch);
+                    int launch = (this.dir == 2) ? 1048576 : -1048576;
+                    this.screen.player.moveHorizontally(launch);
                     setState(8, 0);
                     this.timer = ArrowButton.toTicks(this.animSet[5]);
                     this.hornCount = 2;
                     return;
                 }
             } else if (this.lastCommand != 6) {
-                int launch = (this.facing == 2) ? 1048576 : -1048576;
-                this.game.player.moveBy(launch);
+                int launch = (this.dir == 2) ? 1048576 : -1048576;
+                this.screen.player.moveHorizontally(launch);
                 this.flags &= ~8;
                 setState(8, 6);
                 this.timer = ArrowButton.toTicks(this.animSet[13]);
@@ -763,18 +763,18 @@ public final class Racer extends Entity {
             }
         }
 
-        if (!this.game.isStormy() && !this.game.isWet() && this.kindId == -2 && checkCondition(64) && this.lastCommand == 4) {
+        if (!this.screen.isStage1() && !this.screen.isStage0() && super.type == -2 && checkCondition(64) && this.lastCommand == 4) {
             setState(8, 5);
             this.timer = ArrowButton.toTicks(this.animSet[12]);
             return;
         }
 
-        if (this.kindId == -2 && (this.lastCommand == 3 || this.lastCommand == 4 || this.lastCommand == 5 || this.lastCommand == 6)) {
-            this.facing = (byte) turnDir;
+        if (super.type == -2 && (this.lastCommand == 3 || this.lastCommand == 4 || this.lastCommand == 5 || this.lastCommand == 6)) {
+            this.dir = (byte) turnDir;
             setState(1, -1);
             // decide only gets here with speed above zero, so the division is never by zero. At
             // full speed this gives 200 * 100 = 20000, capped to 1000.
-            this.timer = 200 * (this.maxSpeed * 100 / this.speed);
+            this.timer = 200 * (this.maxHealth * 100 / this.health);
             if (this.timer > PARAMS_SMALL[3]) {
                 this.timer = PARAMS_SMALL[3];
             }
@@ -796,7 +796,7 @@ public final class Racer extends Entity {
 
             if (!this.waypointReached && (leftLimit || rightLimit)) {
                 if (checkCondition(2) && (checkCondition(4) || checkCondition(8))) {
-                    this.facing = (byte) turnDir;
+                    this.dir = (byte) turnDir;
                     setState(1, -1);
                     this.timer = ArrowButton.toTicks(this.animSet[1]);
                 } else {
@@ -813,10 +813,10 @@ public final class Racer extends Entity {
         // Margins are uneven: half a screen width on the left, a width plus centerX on the right,
         // centerY above and a height plus centerY below.
         if (!this.crashed && (
-                (this.posX >> 16) < Math.abs(this.game.getCameraX()) - (canvas.getWidth() >> 1)
-                || (this.posX >> 16) > Math.abs(this.game.getCameraX()) + canvas.getWidth() + canvas.getCenterX()
-                || (this.posY >> 16) < Math.abs(this.game.getCameraY()) - canvas.getCenterY()
-                || (this.posY >> 16) > Math.abs(this.game.getCameraY()) + canvas.getHeight() + canvas.getCenterY())) {
+                (this.posX >> 16) < Math.abs(this.screen.getCenterOffsetX()) - (canvas.getWidth() >> 1)
+                || (this.posX >> 16) > Math.abs(this.screen.getCenterOffsetX()) + canvas.getWidth() + canvas.halfWidth()
+                || (this.posY >> 16) < Math.abs(this.screen.getCenterOffsetY()) - canvas.halfHeight()
+                || (this.posY >> 16) > Math.abs(this.screen.getCenterOffsetY()) + canvas.getHeight() + canvas.halfHeight())) {
             setState(0, -1);
             this.timer = ArrowButton.toTicks(this.animSet[0]);
             return;
@@ -829,11 +829,11 @@ public final class Racer extends Entity {
             if (!isSkidding() && !this.braking) {
                 if (!this.hasWaypoints) {
                     if (this.turnMode == 2) {
-                        this.facing = (byte) turnDir;
+                        this.dir = (byte) turnDir;
                     }
                     setState(0, -1);
                     this.timer = ArrowButton.toTicks(this.animSet[0]);
-                } else if (this.animState == 8 && !leftLimit && !rightLimit) {
+                } else if (super.state == 8 && !leftLimit && !rightLimit) {
                     setState(0, -1);
                     this.timer = ArrowButton.toTicks(this.animSet[0]);
                 } else if ((!leftLimit && !rightLimit) || !this.drifting) {
@@ -841,7 +841,7 @@ public final class Racer extends Entity {
                         if (rightLimit) {
                             this.turnMode = 1;
                             setState(3, -1);
-                        } else if (this.facing == 1) {
+                        } else if (this.dir == 1) {
                             this.turnMode = 1;
                             setState(3, -1);
                         } else {
@@ -853,7 +853,7 @@ public final class Racer extends Entity {
                         setState(4, -1);
                     }
                 } else if (checkCondition(64) || !checkCondition(2048)) {
-                    this.facing = (byte) turnDir;
+                    this.dir = (byte) turnDir;
                     setState(1, -1);
                     this.timer = ArrowButton.toTicks(this.animSet[1]);
                 } else {
@@ -865,7 +865,7 @@ public final class Racer extends Entity {
                     }
                 }
             } else {
-                this.facing = (byte) turnDir;
+                this.dir = (byte) turnDir;
                 setState(1, -1);
                 this.timer = ArrowButton.toTicks(this.animSet[1]);
             }
@@ -876,42 +876,42 @@ public final class Racer extends Entity {
         if (!this.hasWaypoints && !this.drifting && this.timer != -400) {
             setState(0, -1);
             this.timer = ArrowButton.toTicks(this.animSet[0]);
-        } else if (checkCondition(16) && checkCondition(4096) && this.game.player.isHeld() && this.prevState != 3 && this.prevState != 4 && this.timer != -400) {
+        } else if (checkCondition(16) && checkCondition(4096) && this.screen.player.isHanging() && this.prevState != 3 && this.prevState != 4 && this.timer != -400) {
             this.turnMode = 2;
-            if (this.game.player.facing == 2) {
-                this.facing = 1;
+            if (this.screen.player.dir == 2) {
+                this.dir = 1;
                 setState(4, -1);
             } else {
-                this.facing = 2;
+                this.dir = 2;
                 setState(3, -1);
             }
             this.timer = this.waitTime;
         } else if (checkCondition(8) && this.timer != -400) {
-            this.facing = (this.facing == 2) ? (byte) 1 : (byte) 2;
+            this.dir = (this.dir == 2) ? (byte) 1 : (byte) 2;
             setState(1, -1);
             this.timer = ArrowButton.toTicks(this.animSet[1]);
-        } else if (this.kindId == -3 && checkCondition(32) && this.timer != -400) {
-            if (this.game.player.isBlocking() && this.game.player.facing == this.facing || this.lastCommand == 0) {
+        } else if (super.type == -3 && checkCondition(32) && this.timer != -400) {
+            if (this.screen.player.isStunned() && this.screen.player.dir == this.dir || this.lastCommand == 0) {
                 setState(1, -1);
                 this.timer = ArrowButton.toTicks(this.animSet[1]);
             } else {
                 setState(8, 0);
                 this.timer = ArrowButton.toTicks(this.animSet[5]);
             }
-        } else if (this.kindId == -3 && checkCondition(64) && this.game.player.isAirborne() && !checkCondition(2) && this.timer != -400) {
+        } else if (super.type == -3 && checkCondition(64) && this.screen.player.isRanged() && !checkCondition(2) && this.timer != -400) {
             setState(1, -1);
             this.timer = ArrowButton.toTicks(this.animSet[1]);
-        } else if (this.kindId == -2 && checkCondition(64) && this.game.player.isRunning() && this.timer != -400) {
-            boolean isClose = ((this.posY - this.game.player.posY) >> 16) < 16;
-            if (this.game.player.isBlocking() && this.game.player.facing == this.facing || this.game.player.isAirborne() && !checkCondition(2)) {
+        } else if (super.type == -2 && checkCondition(64) && this.screen.player.isFighting() && this.timer != -400) {
+            boolean isClose = ((this.posY - this.screen.player.posY) >> 16) < 16;
+            if (this.screen.player.isStunned() && this.screen.player.dir == this.dir || this.screen.player.isRanged() && !checkCondition(2)) {
                 setState(1, -1);
                 this.timer = ArrowButton.toTicks(this.animSet[1]);
             } else if (!isClose) {
-                this.facing = (byte) turnDir;
+                this.dir = (byte) turnDir;
                 setState(8, 4);
                 this.timer = ArrowButton.toTicks(this.animSet[11]);
             } else {
-                this.facing = (byte) turnDir;
+                this.dir = (byte) turnDir;
                 setState(8, 3);
                 this.timer = ArrowButton.toTicks(this.animSet[10]);
             }
@@ -934,22 +934,22 @@ public final class Racer extends Entity {
                 }
                 return;
             }
-            if (this.kindId == -2) {
-                if (this.game.player.isAirborne() && !checkCondition(2)) {
+            if (super.type == -2) {
+                if (this.screen.player.isRanged() && !checkCondition(2)) {
                     setState(1, -1);
                     this.timer = ArrowButton.toTicks(this.animSet[1]);
                 } else {
-                    this.facing = (byte) turnDir;
+                    this.dir = (byte) turnDir;
                     setState(8, 4);
                     this.timer = ArrowButton.toTicks(this.animSet[11]);
                 }
             } else {
-                this.facing = (byte) turnDir;
+                this.dir = (byte) turnDir;
                 // Two calls make one attack. The first starts it, and the second finishes it and
                 // spends a round.
                 if (!this.turnPending) {
                     this.turnPending = true;
-                    if (this.game.player.isRunning()) {
+                    if (this.screen.player.isFighting()) {
                         setState(8, 2);
                         this.timer = ArrowButton.toTicks(this.animSet[7]);
                     } else {
@@ -996,17 +996,17 @@ public final class Racer extends Entity {
         if (this.stunned) {
             return;
         }
-        this.input.forceFlip = false;
-        int turnDir = playerOffset();
+        this.anim.forceFlip = false;
+        int turnDir = getDistance();
         turnDir = (turnDir < 0) ? 1 : 2;
 
-        if (this.animState == 8192 && this.actionId == 11 && this.lastCommand != 0) {
-            if (this.kindId == -4) {
+        if (super.state == 8192 && this.actionId == 11 && this.lastCommand != 0) {
+            if (super.type == -4) {
                 resetTargetLane();
             }
             this.flags &= ~8;
-            int launch = (this.facing == 2) ? 1048576 : -1048576;
-            this.game.player.moveBy(launch);
+            int launch = (this.dir == 2) ? 1048576 : -1048576;
+            this.screen.player.moveHorizontally(launch);
             setState(8, 0);
             this.timer = ArrowButton.toTicks(this.animSet[5]);
             this.hornCount = 2;
@@ -1014,33 +1014,33 @@ public final class Racer extends Entity {
         }
 
         if (!this.drifting) {
-            if (this.kindId != -4) {
+            if (super.type != -4) {
                 setState(0, -1);
                 this.timer = ArrowButton.toTicks(this.animSet[0]);
                 return;
             }
             resetTargetLane();
         } else if (checkCondition(32)) {
-            if (this.kindId == -4) {
+            if (super.type == -4) {
                 resetTargetLane();
             }
-            if ((!this.game.player.isBlocking() || this.game.player.facing != this.facing) && this.lastCommand != 0) {
+            if ((!this.screen.player.isStunned() || this.screen.player.dir != this.dir) && this.lastCommand != 0) {
                 setState(8, 0);
                 this.timer = ArrowButton.toTicks(this.animSet[5]);
                 return;
             }
         } else if (checkCondition(8)) {
-            this.facing = (this.facing == 2) ? (byte) 1 : (byte) 2;
+            this.dir = (this.dir == 2) ? (byte) 1 : (byte) 2;
         } else if (checkCondition(64)) {
-            this.facing = (byte) turnDir;
-            if (this.kindId == -4) {
+            this.dir = (byte) turnDir;
+            if (super.type == -4) {
                 updateArrows(delta);
             } else {
                 startBrakeSequence();
             }
             return;
         } else {
-            if (this.kindId == -4) {
+            if (super.type == -4) {
                 resetTargetLane();
             }
         }
@@ -1052,7 +1052,7 @@ public final class Racer extends Entity {
      * Targets 40 px above the car when the player runs, otherwise 52 px.
      */
     private final void resetTargetLane() {
-        this.isTurbo = this.game.player.isRunning();
+        this.isTurbo = this.screen.player.isFighting();
         this.targetY = this.isTurbo ? this.posY - 2621440 : this.posY - 3407872;
         this.stepCount = 0;
     }
@@ -1099,7 +1099,7 @@ public final class Racer extends Entity {
                     setState(10, -1);
                 } else {
                     // A change in the player's running restarts the ten steps.
-                    if (this.game.player.isRunning()) {
+                    if (this.screen.player.isFighting()) {
                         if (!this.isTurbo) {
                             this.stepCount = 0;
                         }
@@ -1141,7 +1141,7 @@ public final class Racer extends Entity {
                 setState(11, -1);
                 // 393216 places the target 6 px beside the player, on the side of the current
                 // target.
-                this.targetX = this.game.player.posX + ((this.game.player.posX < this.targetX) ? 393216 : -393216);
+                this.targetX = this.screen.player.posX + ((this.screen.player.posX < this.targetX) ? 393216 : -393216);
                 break;
         }
     }
@@ -1152,7 +1152,7 @@ public final class Racer extends Entity {
     private void startBrakeSequence() {
         if (!this.turnPending) {
             this.turnPending = true;
-            if (this.game.player.isRunning()) {
+            if (this.screen.player.isFighting()) {
                 setState(8, 2);
                 this.timer = ArrowButton.toTicks(this.animSet[7]);
             } else {
@@ -1162,7 +1162,7 @@ public final class Racer extends Entity {
         } else {
             this.busy = false;
             this.turnPending = false;
-            if (this.game.player.isRunning()) {
+            if (this.screen.player.isFighting()) {
                 setState(2, -1);
                 this.timer = ArrowButton.toTicks(this.animSet[2]);
             } else {
@@ -1179,12 +1179,12 @@ public final class Racer extends Entity {
      */
     private boolean checkCondition(int flags) {
         if ((flags & 2) != 0) {
-            int yDiff = this.posY - this.game.player.posY;
+            int yDiff = this.posY - this.screen.player.posY;
             // Band on yDiff: 25 to 120 px for an airborne player, −18 to 50 px for a grounded one.
-            if (this.game.player.isAirborne() && yDiff > 1638400 && yDiff < 7864320) {
+            if (this.screen.player.isRanged() && yDiff > 1638400 && yDiff < 7864320) {
                 return true;
             }
-            if (!this.game.player.isAirborne() && yDiff > -1179648 && yDiff < 3276800) {
+            if (!this.screen.player.isRanged() && yDiff > -1179648 && yDiff < 3276800) {
                 return true;
             }
             return false;
@@ -1193,21 +1193,21 @@ public final class Racer extends Entity {
             return isInRange(this.nearDist);
         }
         if ((flags & 8) != 0) {
-            int xDiff = playerOffset();
+            int xDiff = getDistance();
             int threshold = this.brakeDist;
             // While braking, the near range replaces the brake distance.
             if (this.braking) {
                 threshold = this.nearDist;
             }
-            if (this.facing == 2 && -xDiff <= threshold && xDiff <= 0) {
+            if (this.dir == 2 && -xDiff <= threshold && xDiff <= 0) {
                 return true;
             }
-            if (this.facing == 1 && xDiff >= 0 && xDiff < threshold) {
+            if (this.dir == 1 && xDiff >= 0 && xDiff < threshold) {
                 return true;
             }
             return false;
         }
-        if ((flags & 0x10) != 0 && Math.abs(playerOffset()) >= this.maxAngle) {
+        if ((flags & 0x10) != 0 && Math.abs(getDistance()) >= this.maxAngle) {
             return false;
         }
         if ((flags & 0x20) != 0) {
@@ -1216,35 +1216,35 @@ public final class Racer extends Entity {
         if ((flags & 0x40) != 0) {
             return isInRange(this.farDist);
         }
-        if ((flags & 0x80) != 0 && !this.game.player.isBlocking()) {
+        if ((flags & 0x80) != 0 && !this.screen.player.isStunned()) {
             return false;
         }
         if ((flags & 0x100) != 0) {
-            if (this.facing == 1 && playerOffset() > 0) {
+            if (this.dir == 1 && getDistance() > 0) {
                 return false;
             }
-            if (this.facing == 2 && playerOffset() < 0) {
+            if (this.dir == 2 && getDistance() < 0) {
                 return false;
             }
         }
-        if ((flags & 0x200) != 0 && playerOffset() > 0) {
+        if ((flags & 0x200) != 0 && getDistance() > 0) {
             return false;
         }
-        if ((flags & 0x400) != 0 && playerOffset() < 0) {
+        if ((flags & 0x400) != 0 && getDistance() < 0) {
             return false;
         }
         if ((flags & 0x800) != 0) {
             // 0x800 vetoes when the side ahead is blocked at ground level or 50 px higher. 0x1000
             // tests the side behind the same way.
-            if (isBlockedSide(this.facing, 3)) {
+            if (isBlockedSide(this.dir, 3)) {
                 return false;
             }
-            if (isBlocked(this.facing, this.posX, this.posY - 3276800, false, 3)) {
+            if (isBlocked(this.dir, this.posX, this.posY - 3276800, false, 3)) {
                 return false;
             }
         }
         if ((flags & 0x1000) != 0) {
-            int oppositeDir = (this.facing == 1) ? 2 : 1;
+            int oppositeDir = (this.dir == 1) ? 2 : 1;
             if (isBlockedSide(oppositeDir, 3)) {
                 return false;
             }
@@ -1260,11 +1260,11 @@ public final class Racer extends Entity {
      * to 0 when facing left.
      */
     private boolean isInRange(int range) {
-        int xDiff = playerOffset();
-        if (this.facing == 2 && xDiff <= range && xDiff >= 0) {
+        int xDiff = getDistance();
+        if (this.dir == 2 && xDiff <= range && xDiff >= 0) {
             return true;
         }
-        if (this.facing == 1 && xDiff <= 0 && xDiff > -range) {
+        if (this.dir == 1 && xDiff <= 0 && xDiff > -range) {
             return true;
         }
         return false;
@@ -1275,9 +1275,9 @@ public final class Racer extends Entity {
      * less than a cell away gives no probes and false.
      */
     private boolean isBlockedAhead(int param) {
-        for (int steps = (Math.abs(playerOffset()) >> 16) / TileMap.getCellSize(); steps > 0; steps--) {
-            int dir = (this.facing == 2) ? 1 : -1;
-            if (isBlocked(this.facing, this.posX + (dir * steps * TileMap.getCellSize() << 16), this.posY - (TileMap.getCellSize() << 16), false, param)) {
+        for (int steps = (Math.abs(getDistance()) >> 16) / TileMap.getTileSize(); steps > 0; steps--) {
+            int dir = (this.dir == 2) ? 1 : -1;
+            if (isBlocked(this.dir, this.posX + (dir * steps * TileMap.getTileSize() << 16), this.posY - (TileMap.getTileSize() << 16), false, param)) {
                 return true;
             }
         }
@@ -1289,19 +1289,19 @@ public final class Racer extends Entity {
     }
 
     public final boolean isInPitstop() {
-        return this.animState == 16384;
+        return super.state == 16384;
     }
 
     public final boolean isExiting() {
-        return this.animState == 32768;
+        return super.state == 32768;
     }
 
     public final boolean isBoosting() {
-        return this.animState == 262144;
+        return super.state == 262144;
     }
 
     public final boolean isBraking() {
-        return this.animState == 524288;
+        return super.state == 524288;
     }
 
     /**
@@ -1311,13 +1311,13 @@ public final class Racer extends Entity {
         if (this.type != 11) {
             return false;
         }
-        Entity[] entities = this.game.entities;
+        GameObject[] entities = this.screen.entities;
         for (int i = entities.length - 1; i >= 0; i--) {
-            Entity entity = entities[i];
-            if (entity.kindId != -128 && entity.kindId != -1 && entity.active && entity.alive && this.active
-                    && Entity.isVehicle(entity.kindId) && this.id != entity.id
+            GameObject entity = entities[i];
+            if (entity.type != -128 && entity.type != -1 && entity.alive && entity.visible && this.alive
+                    && GameObject.isValidType(entity.type) && this.index != entity.index
                     && ((Racer) entity).type == 11
-                    && ((Racer) entity).isBraking() && isBlockingCar(entity)
+                    && ((Racer) entity).isBraking() && overlaps(entity)
                     && Math.abs(entity.posX - this.posX) < 3276800) {
                 return true;
             }
@@ -1346,10 +1346,10 @@ public final class Racer extends Entity {
             case 10:
             case 11:
             case 12:
-                this.moveFlags = 0;
+                this.stance = 0;
                 break;
             case 8:
-                this.animState = 4096;
+                super.state = 4096;
                 setCollisionBox(arg);
                 break;
             default:
@@ -1378,12 +1378,12 @@ public final class Racer extends Entity {
                 setAnim(0x10000, 21);
                 break;
             case 3:
-                this.moveFlags |= 1;
-                this.moveFlags &= ~2;
+                this.stance |= 1;
+                this.stance &= ~2;
                 break;
             case 4:
-                this.moveFlags &= ~1;
-                this.moveFlags |= 2;
+                this.stance &= ~1;
+                this.stance |= 2;
                 break;
             case 5:
                 if (!isBoosting()) {
@@ -1421,8 +1421,8 @@ public final class Racer extends Entity {
      */
     public final void setAnim(int animId, int action) {
         this.actionId = action;
-        int priority = (this.facing == 1) ? ImageBank.FLIP : ImageBank.NO_FLIP;
-        this.input.forceFlip = false;
+        int priority = (this.dir == 1) ? ImageBank.MIRRORED : ImageBank.NORMAL;
+        this.anim.forceFlip = false;
 
         switch (animId) {
             case 1:
@@ -1433,13 +1433,13 @@ public final class Racer extends Entity {
                 }
                 break;
             case 8: {
-                this.input.forceFlip = false;
+                this.anim.forceFlip = false;
                 int skidId = 4;
                 // Action 2 forces the flipped skid regardless of facing.
                 if (action == 2) {
-                    this.input.forceFlip = true;
+                    this.anim.forceFlip = true;
                     skidId = 3;
-                    priority = ImageBank.FLIP;
+                    priority = ImageBank.MIRRORED;
                 } else if (action == 3 || this.braking) {
                     skidId = 3;
                 }
@@ -1447,7 +1447,7 @@ public final class Racer extends Entity {
                 break;
             }
             case 8192:
-                GameCanvas.getInstance().handleAction(0, 1);
+                GameCanvas.getInstance().playSound(0, 1);
                 if (action == 11) {
                     playAnim(19, false, false, priority);
                 } else if (action == 12) {
@@ -1465,7 +1465,7 @@ public final class Racer extends Entity {
                 }
                 playAnim(pitId, false, false, priority);
                 if (!this.scoreFlag) {
-                    this.input.setRepeat(1);
+                    this.anim.setRepeat(1);
                 }
                 break;
             }
@@ -1486,17 +1486,17 @@ public final class Racer extends Entity {
                 break;
             }
             case 0x40000:
-                this.facing = (this.type == 5) ? (byte) 1 : (byte) 2;
-                this.input.forceFlip = false;
-                playAnim(14, false, false, (this.facing == 1) ? ImageBank.FLIP : ImageBank.NO_FLIP);
+                this.dir = (this.type == 5) ? (byte) 1 : (byte) 2;
+                this.anim.forceFlip = false;
+                playAnim(14, false, false, (this.dir == 1) ? ImageBank.MIRRORED : ImageBank.NORMAL);
                 break;
             case 0x80000: {
                 // The brake animation picks its frames by facing and is never flipped.
-                int brakeId = (this.facing == 1) ? 15 : 16;
+                int brakeId = (this.dir == 1) ? 15 : 16;
                 if (GameCanvas.getInstance().selectedIndex == 7) {
-                    brakeId = (this.facing == 1) ? 17 : 18;
+                    brakeId = (this.dir == 1) ? 17 : 18;
                 }
-                playAnim(brakeId, false, false, ImageBank.NO_FLIP);
+                playAnim(brakeId, false, false, ImageBank.NORMAL);
                 break;
             }
             default:
@@ -1504,35 +1504,35 @@ public final class Racer extends Entity {
         }
 
         if (animId != 16384 && animId != 32768 && animId != 0x80000 && !isBoosting()) {
-            if (this.alive) {
-                if (this.fixedRight == 0) {
+            if (this.visible) {
+                if (this.hitWidth == 0) {
                     resetBox();
                 }
                 if (action == 19) {
-                    this.fixedTop = -2293760;
-                    this.fixedBottom = 2293760;
+                    this.hitOffsetY = -2293760;
+                    this.hitHeight = 2293760;
                 } else {
-                    this.fixedTop = -3604480;
-                    this.fixedBottom = 3604480;
+                    this.hitOffsetY = -3604480;
+                    this.hitHeight = 3604480;
                 }
             }
         } else {
             clearBox();
         }
-        this.boxTop = this.fixedTop >> 16;
-        this.boxBottom = this.fixedBottom >> 16;
-        this.animState = animId;
+        this.boundsY = this.hitOffsetY >> 16;
+        this.boundsH = this.hitHeight >> 16;
+        super.state = animId;
     }
 
     private final void resetBox() {
-        this.fixedLeft = -983040;
-        this.fixedTop = -3604480;
-        this.fixedRight = 1966080;
-        this.fixedBottom = 3604480;
-        this.boxLeft = this.fixedLeft >> 16;
-        this.boxTop = this.fixedTop >> 16;
-        this.boxRight = this.fixedRight >> 16;
-        this.boxBottom = this.fixedBottom >> 16;
+        this.hitOffsetX = -983040;
+        this.hitOffsetY = -3604480;
+        this.hitWidth = 1966080;
+        this.hitHeight = 3604480;
+        this.boundsX = this.hitOffsetX >> 16;
+        this.boundsY = this.hitOffsetY >> 16;
+        this.boundsW = this.hitWidth >> 16;
+        this.boundsH = this.hitHeight >> 16;
     }
 
     /**
@@ -1543,7 +1543,7 @@ public final class Racer extends Entity {
         clearBox();
         this.posX = this.targetX;
         this.posY = this.targetY;
-        this.alive = false;
+        this.visible = false;
         this.stunned = false;
         this.busy = false;
         this.braking = false;
@@ -1553,18 +1553,18 @@ public final class Racer extends Entity {
     }
 
     private final void clearBox() {
-        this.fixedLeft = 0;
-        this.fixedTop = 0;
-        this.fixedRight = 0;
-        this.fixedBottom = 0;
-        this.boxLeft = this.fixedLeft >> 16;
-        this.boxTop = this.fixedTop >> 16;
-        this.boxRight = this.fixedRight >> 16;
-        this.boxBottom = this.fixedBottom >> 16;
+        this.hitOffsetX = 0;
+        this.hitOffsetY = 0;
+        this.hitWidth = 0;
+        this.hitHeight = 0;
+        this.boundsX = this.hitOffsetX >> 16;
+        this.boundsY = this.hitOffsetY >> 16;
+        this.boundsW = this.hitWidth >> 16;
+        this.boundsH = this.hitHeight >> 16;
     }
 
     private final void playAnim(int index, boolean set, boolean reset, int arg) {
-        this.input.play(this.animSet[index], set, reset, arg);
+        this.anim.play(this.animSet[index], set, reset, arg);
     }
 
     /**
@@ -1572,17 +1572,17 @@ public final class Racer extends Entity {
      * half-height box.
      */
     private final void setCollisionBox(int command) {
-        this.moveFlags &= ~3;
+        this.stance &= ~3;
         this.pendingCmd = (byte) command;
         if (this.pendingCmd == 2) {
-            this.fixedTop = -2293760;
-            this.fixedBottom = 2293760;
+            this.hitOffsetY = -2293760;
+            this.hitHeight = 2293760;
         } else {
-            this.fixedTop = -3604480;
-            this.fixedBottom = 3604480;
+            this.hitOffsetY = -3604480;
+            this.hitHeight = 3604480;
         }
-        this.boxTop = this.fixedTop >> 16;
-        this.boxBottom = this.fixedBottom >> 16;
+        this.boundsY = this.hitOffsetY >> 16;
+        this.boundsH = this.hitHeight >> 16;
     }
 
     /**
@@ -1591,57 +1591,57 @@ public final class Racer extends Entity {
      * and lastPathIdx -1 lets the first frame through.
      */
     private final void dispatchAnim(int animIndex) {
-        int flip = (this.facing == 1) ? ImageBank.FLIP : ImageBank.NO_FLIP;
+        int flip = (this.dir == 1) ? ImageBank.MIRRORED : ImageBank.NORMAL;
         switch (animIndex) {
             case 0:
-                this.game.player.fadeSpeed = 786432;
+                this.screen.player.pushSpeed = 786432;
                 playAnim(5, false, false, flip);
-                this.input.setRepeat(this.hornCount);
+                this.anim.setRepeat(this.hornCount);
                 break;
             case 1:
-                if (this.kindId == -4) {
-                    GameCanvas.getInstance().handleAction(8, 1);
-                    this.game.player.fadeSpeed = 786432;
-                } else if (this.kindId == -5) {
-                    GameCanvas.getInstance().handleAction(11, 1);
-                    this.game.player.fadeSpeed = 0;
+                if (super.type == -4) {
+                    GameCanvas.getInstance().playSound(8, 1);
+                    this.screen.player.pushSpeed = 786432;
+                } else if (super.type == -5) {
+                    GameCanvas.getInstance().playSound(11, 1);
+                    this.screen.player.pushSpeed = 0;
                 } else {
-                    GameCanvas.getInstance().handleAction(7, 1);
-                    this.game.player.fadeSpeed = 0;
+                    GameCanvas.getInstance().playSound(7, 1);
+                    this.screen.player.pushSpeed = 0;
                 }
                 playAnim(6, false, false, flip);
                 break;
             case 2:
-                if (this.kindId == -4) {
-                    GameCanvas.getInstance().handleAction(8, 1);
-                    this.game.player.fadeSpeed = 1572864;
-                } else if (this.kindId == -5) {
-                    GameCanvas.getInstance().handleAction(11, 1);
-                    this.game.player.fadeSpeed = 0;
+                if (super.type == -4) {
+                    GameCanvas.getInstance().playSound(8, 1);
+                    this.screen.player.pushSpeed = 1572864;
+                } else if (super.type == -5) {
+                    GameCanvas.getInstance().playSound(11, 1);
+                    this.screen.player.pushSpeed = 0;
                 } else {
-                    GameCanvas.getInstance().handleAction(7, 1);
-                    this.game.player.fadeSpeed = 0;
+                    GameCanvas.getInstance().playSound(7, 1);
+                    this.screen.player.pushSpeed = 0;
                 }
                 playAnim(7, false, false, flip);
                 break;
             case 3:
-                this.game.player.fadeSpeed = 786432;
+                this.screen.player.pushSpeed = 786432;
                 playAnim(10, false, false, flip);
                 break;
             case 4:
-                this.game.player.fadeSpeed = 327680;
+                this.screen.player.pushSpeed = 327680;
                 playAnim(11, false, false, flip);
                 break;
             case 5:
-                this.game.player.fadeSpeed = 524288;
+                this.screen.player.pushSpeed = 524288;
                 playAnim(12, false, false, flip);
                 break;
             case 6:
-                this.game.player.fadeSpeed = 524288;
+                this.screen.player.pushSpeed = 524288;
                 playAnim(13, false, false, flip);
                 break;
             default:
-                this.game.player.fadeSpeed = 0;
+                this.screen.player.pushSpeed = 0;
                 break;
         }
         this.lastPathIdx = -1;
@@ -1653,11 +1653,11 @@ public final class Racer extends Entity {
      * Also true when the player stands exactly at the car's x.
      */
     public final boolean isFacedByPlayer() {
-        int xDiff = this.game.player.posX - this.posX;
-        if (this.game.player.facing == 2 && xDiff <= 0) {
+        int xDiff = this.screen.player.posX - this.posX;
+        if (this.screen.player.dir == 2 && xDiff <= 0) {
             return true;
         }
-        if (this.game.player.facing == 1 && xDiff >= 0) {
+        if (this.screen.player.dir == 1 && xDiff >= 0) {
             return true;
         }
         return false;
@@ -1676,51 +1676,51 @@ public final class Racer extends Entity {
         if (isBoosting() || isBraking()) {
             return;
         }
-        if (source.kindId == -1 && !isFacedByPlayer() && flag != 1) {
-            this.facing = (source.facing == 2) ? (byte) 1 : (byte) 2;
+        if (source.type == -1 && !isFacedByPlayer() && flag != 1) {
+            this.dir = (source.dir == 2) ? (byte) 1 : (byte) 2;
             return;
         }
         this.timer = -1;
         this.state = -1;
-        this.moveFlags &= ~3;
-        byte cmd = this.game.player.pendingCommand();
+        this.stance &= ~3;
+        byte cmd = this.screen.player.getAction();
         if (cmd != 0 && cmd != 1 && cmd != 2 && cmd != 5 && cmd != 4 && flag != 1
-                || this.facing == this.game.player.facing && this.type != 5 && this.type != 6) {
+                || this.dir == this.screen.player.dir && this.type != 5 && this.type != 6) {
             this.stunned = false;
             this.recoverTimer = -1;
-            this.speed = 0;
+            this.health = 0;
         }
-        if (isInPitstop() || isExiting() || !this.alive) {
+        if (isInPitstop() || isExiting() || !this.visible) {
             return;
         }
         this.busy = false;
-        this.facing = (source.facing == 2) ? (byte) 1 : (byte) 2;
+        this.dir = (source.dir == 2) ? (byte) 1 : (byte) 2;
         // Damage branch: speed drops by param, and below 400 the car becomes Tank.lastTargetId. A
         // small car hit by command 4 with attackType 2 loses speed without being stunned.
-        if (this.speed > param && this.speed > 0) {
-            this.speed -= param;
-            if (this.speed < 400) {
-                Tank.lastTargetId = this.id;
+        if (this.health > param && this.health > 0) {
+            this.health -= param;
+            if (this.health < 400) {
+                Tank.lastTargetId = this.index;
             }
-            if (this.kindId != -2 || cmd != 4 || this.game.player.attackType != 2) {
+            if (super.type != -2 || cmd != 4 || this.screen.player.mode != 2) {
                 this.stunned = true;
                 this.recoverTimer = ArrowButton.toTicks(this.animSet[20]);
                 this.timer = this.recoverTimer;
                 setAnim(8192, 12);
                 if (checkCondition(4096) && checkCondition(2048)) {
-                    if (cmd == 4 && this.kindId == -2) {
+                    if (cmd == 4 && super.type == -2) {
                         // Pushes 12 px for command 4 on a small car, otherwise 6 px, and only when
                         // both sides are free.
-                        moveBy(this.facing == 1 ? 786432 : -786432);
+                        moveHorizontally(this.dir == 1 ? 786432 : -786432);
                     } else {
-                        moveBy(this.facing == 1 ? 393216 : -393216);
+                        moveHorizontally(this.dir == 1 ? 393216 : -393216);
                     }
                 }
             }
             return;
         }
-        this.game.setBoostFlag(this.game.isIcy() && this.braking);
-        this.speed = 0;
+        this.screen.unlockInput(this.screen.isStage4() && this.braking);
+        this.health = 0;
         this.recoverTimer = -1;
         this.boostLeft = 0;
         this.boostDir = -1;
@@ -1739,7 +1739,7 @@ public final class Racer extends Entity {
             this.boostLeft = 0;
         }
         if (cmd == 7 && checkCondition(4096)) {
-            moveBy(this.facing == 2 ? -1048576 : 1048576);
+            moveHorizontally(this.dir == 2 ? -1048576 : 1048576);
         }
         if (cmd == 8) {
             this.scoreFlag = true;
@@ -1763,10 +1763,10 @@ public final class Racer extends Entity {
         if (this.lastCommand == 3 || this.lastCommand == 4) {
             damage = 800;
         }
-        if (this.kindId == -4 && this.lastCommand != 0) {
+        if (super.type == -4 && this.lastCommand != 0) {
             damage = 2400;
         }
-        if (this.game.isStormy() || this.game.isWet()) {
+        if (this.screen.isStage1() || this.screen.isStage0()) {
             damage = damage * 2 / 3;
         }
         return damage;
@@ -1776,12 +1776,12 @@ public final class Racer extends Entity {
      * Puts player and car face to face, 1 px apart.
      */
     public final void enterSpinOut() {
-        if (this.game.player.facing == 1) {
-            this.facing = 2;
-            this.game.player.posX = this.posX + 65536;
+        if (this.screen.player.dir == 1) {
+            this.dir = 2;
+            this.screen.player.posX = this.posX + 65536;
         } else {
-            this.facing = 1;
-            this.game.player.posX = this.posX - 65536;
+            this.dir = 1;
+            this.screen.player.posX = this.posX - 65536;
         }
         this.stunned = true;
         this.recoverTimer = ArrowButton.toTicks(this.animSet[19]);
@@ -1802,20 +1802,20 @@ public final class Racer extends Entity {
      * below when needFloor is set, and a free tile in the row above the floor row.
      */
     private final boolean isBlocked(int side, int x, int y, boolean needFloor, int distance) {
-        TileMap tilemap = this.game.tileMap;
-        int mx = x + this.fixedLeft + (this.fixedRight >> 1);
-        int my = y + this.fixedTop + this.fixedBottom;
-        int cellX = TileMap.getPackedHigh(mx);
-        int cellY = TileMap.getPackedHigh(my);
+        TileMap tilemap = this.screen.map;
+        int mx = x + this.hitOffsetX + (this.hitWidth >> 1);
+        int my = y + this.hitOffsetY + this.hitHeight;
+        int cellX = TileMap.fixedToTile(mx);
+        int cellY = TileMap.fixedToTile(my);
         int step = (side == 2) ? 1 : -1;
         for (int wd = 0; wd < distance; wd++) {
             int tn = cellX + step * wd;
             int bn = cellY + 1;
             // a missing floor tile or a solid tile at body height blocks the way
-            if ((tilemap.getTileAt(tn, bn) & 5) == 0 && needFloor) {
+            if ((tilemap.getTileFlags(tn, bn) & 5) == 0 && needFloor) {
                 return true;
             }
-            if ((tilemap.getTileAt(tn, bn - 1) & 5) != 0) {
+            if ((tilemap.getTileFlags(tn, bn - 1) & 5) != 0) {
                 return true;
             }
         }
@@ -1841,12 +1841,12 @@ public final class Racer extends Entity {
             return;
         }
         if (this.state != 11) {
-            this.targetX = this.game.player.posX + ((this.game.player.posX < this.posX) ? 393216 : -393216);
+            this.targetX = this.screen.player.posX + ((this.screen.player.posX < this.posX) ? 393216 : -393216);
         } else {
-            int turnDir = (this.game.player.posX < this.posX) ? 1 : 2;
+            int turnDir = (this.screen.player.posX < this.posX) ? 1 : 2;
             // The target starts 42 px from the player and closes 4 px per step, but never comes
             // closer to the car than midDist minus 6 px.
-            this.targetX = this.game.player.posX + ((turnDir == 1) ? 2752512 - (this.stepCount * 4 << 16) : -(2752512 - (this.stepCount * 4 << 16)));
+            this.targetX = this.screen.player.posX + ((turnDir == 1) ? 2752512 - (this.stepCount * 4 << 16) : -(2752512 - (this.stepCount * 4 << 16)));
             if (turnDir == 1 && this.targetX > this.posX - this.midDist) {
                 this.targetX = this.posX - this.midDist + 393216;
             } else if (turnDir == 2 && this.targetX < this.posX + this.midDist) {
@@ -1854,8 +1854,8 @@ public final class Racer extends Entity {
             }
         }
 
-        int screenX = this.game.getCameraX() + GameScreen.toScreenX(this.targetX);
-        int screenY = this.game.getCameraY() + GameScreen.toScreenY(this.targetY);
+        int screenX = this.screen.getCenterOffsetX() + GameScreen.toCellX(this.targetX);
+        int screenY = this.screen.getCenterOffsetY() + GameScreen.toCellY(this.targetY);
 
         int radius = 5;
         g.setColor(0xFF0000);
@@ -1888,26 +1888,26 @@ public final class Racer extends Entity {
     public final void drawBoost(Graphics g) {
         boolean show = this.drifting;
         if (!this.drifting && (checkCondition(4) || checkCondition(64) || checkCondition(8))) {
-            int tx = this.posY - this.game.player.posY;
-            if ((this.game.player.isAirborne() && tx > 1638400 && tx < 7864320) || (!this.game.player.isAirborne() && tx > -2359296 && tx < 3276800)) {
+            int tx = this.posY - this.screen.player.posY;
+            if ((this.screen.player.isRanged() && tx > 1638400 && tx < 7864320) || (!this.screen.player.isRanged() && tx > -2359296 && tx < 3276800)) {
                 show = true;
             }
         }
-        if (!show || this.speed <= 0 || isBoosting() || this.animState == 0x80000) {
+        if (!show || this.health <= 0 || isBoosting() || super.state == 0x80000) {
             return;
         }
 
-        int x = this.game.getCameraX() + GameScreen.toScreenX(this.posX) - 10;
-        int y = this.game.getCameraY() + GameScreen.toScreenY(this.posY);
+        int x = this.screen.getCenterOffsetX() + GameScreen.toCellX(this.posX) - 10;
+        int y = this.screen.getCenterOffsetY() + GameScreen.toCellY(this.posY);
 
         g.setColor(0xFF0000);
         g.fillRect(x, y - 66, 20, 3);
 
         g.setColor(0xFF00);
-        int filledWidth = this.speed;
-        if (this.speed < this.maxSpeed / 5) {
-            filledWidth = this.maxSpeed / 5;
+        int filledWidth = this.health;
+        if (this.health < this.maxHealth / 5) {
+            filledWidth = this.maxHealth / 5;
         }
-        g.fillRect(x, y - 66, (filledWidth * 20) / this.maxSpeed, 3);
+        g.fillRect(x, y - 66, (filledWidth * 20) / this.maxHealth, 3);
     }
 }

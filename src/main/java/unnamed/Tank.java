@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Tank extends Entity implements GameConfig {
+public final class Tank extends GameObject implements GameConfig {
 
     /**
      * −129 means no target.
@@ -54,10 +54,10 @@ public final class Tank extends Entity implements GameConfig {
 
     public Tank(ImageBank ents) {
         super(ents);
-        flags = 0;
+        stance = 0;
     }
 
-    public final void advanceTicks(int id) {
+    public final void onWake(int id) {
         resetState(id, 1);
     }
 
@@ -75,46 +75,46 @@ public final class Tank extends Entity implements GameConfig {
         tierOne = false;
         canHeavy = false;
         canTackle = false;
-        flags = 0;
+        stance = 0;
         pendingAction = -1;
         facing = 2;
-        zOrder = 14;
-        team = 1;
-        scale = 1;
+        layers = 14;
+        group = 1;
+        flags = 1;
         maxHealth = 6000;
         baseSpeed = 8704;
         // speedStep is baseSpeed plus one eighth: 8704 + 1088 = 9792.
         speedStep = baseSpeed + (baseSpeed >> 3);
         baseY = -20480;
         slideRate = 64;
-        hitX = 0;
-        hitY = 0;
-        hitW = 32;
-        hitH = 5;
+        drawOffsetX = 0;
+        drawOffsetY = 0;
+        radiusX = 32;
+        radiusY = 5;
         // The values are 16.16 fixed point: the box is 16 px left and 51 px up from posX/posY, 32
         // px wide and 51 px tall.
-        boxX = -1048576;
-        boxY = -3342336;
-        boxW = 2097152;
-        boxH = 3342336;
+        hitOffsetX = -1048576;
+        hitOffsetY = -3342336;
+        hitWidth = 2097152;
+        hitHeight = 3342336;
         // The px fields are whole-pixel copies of the box and must be refreshed whenever the box
         // changes.
-        pxX = boxX >> 16;
-        pxY = boxY >> 16;
-        pxW = boxW >> 16;
-        pxH = boxH >> 16;
+        boundsX = hitOffsetX >> 16;
+        boundsY = hitOffsetY >> 16;
+        boundsW = hitWidth >> 16;
+        boundsH = hitHeight >> 16;
         animTable = GameConfig.DEFAULT_ANIMS;
         resetTimers();
-        kind = (short) id;
-        active = true;
+        this.type = (short) id;
         alive = true;
+        visible = true;
         health = maxHealth;
         // setOrder runs last, after kind and health are set, because the box size it picks depends
         // on those predicates.
         setOrder(type);
     }
 
-    public final void tick(int dt) {
+    public final void update(int dt) {
         ArrowButton anim = this.anim;
         anim.update(dt);
 
@@ -196,27 +196,27 @@ public final class Tank extends Entity implements GameConfig {
         // The 4000 gap allows this attack at most once per 4000 units of dt.
         if (canHeavy
          && attackTickCount >= 4000
-         && (isMoving() || isMelee())
+         && (isRunning() || isMelee())
          && hasCloseAlly()) {
             attackTickCount = 0;
             setOrder(1073741824);
-            ((Racer) screen.findSprite(targetId)).setAction();
+            ((Racer) screen.getEntity(targetId)).enterSpinOut();
         }
 
         // 0x20002008 covers states 8, 8192 and 536870912. Input flags gathered during them are
         // dropped every tick.
         if ((state & 0x20002008) != 0) {
-            flags = 0;
+            stance = 0;
         }
 
         updateRecovery(dt);
-        stateTicks += dt;
+        elapsed += dt;
     }
 
     // true when the box shifted by dx pixels does not hit a wall
     private final boolean isBlocked(int dx) {
         TileMap map = screen.map;
-        if (map.hitsWall((posX + boxX >> 16) + dx, posY + boxY >> 16, boxW >> 16, boxH >> 16, 1)) {
+        if (map.intersectsFlagsSides((posX + hitOffsetX >> 16) + dx, posY + hitOffsetY >> 16, hitWidth >> 16, hitHeight >> 16, 1)) {
             return false;
         }
         return true;
@@ -228,59 +228,59 @@ public final class Tank extends Entity implements GameConfig {
      * acts only once.
      */
     private final void updateIdle() {
-        if ((flags & 1) != 0) {
+        if ((stance & 1) != 0) {
             if (dir == 1) {
-                if ((flags & 8) != 0) {
+                if ((stance & 8) != 0) {
                     setOrder(65536);
-                    flags &= ~8;
+                    stance &= ~8;
                     facing = 0;
                 } else if (isBlocked(-4)) {
                     setOrder(4);
                 }
             } else {
                 dir = 1;
-                if ((flags & 8) != 0) {
+                if ((stance & 8) != 0) {
                     setOrder(65536);
-                    flags &= ~8;
+                    stance &= ~8;
                     facing = 0;
                 } else {
                     setOrder(1);
                 }
             }
-            flags &= ~1;
+            stance &= ~1;
             return;
         }
-        if ((flags & 2) != 0) {
+        if ((stance & 2) != 0) {
             if (dir == 2) {
-                if ((flags & 8) != 0) {
+                if ((stance & 8) != 0) {
                     setOrder(65536);
-                    flags &= ~8;
+                    stance &= ~8;
                     facing = 1;
                 } else if (isBlocked(4)) {
                     setOrder(4);
                 }
             } else {
                 dir = 2;
-                if ((flags & 8) != 0) {
+                if ((stance & 8) != 0) {
                     setOrder(65536);
-                    flags &= ~8;
+                    stance &= ~8;
                     facing = 1;
                 } else {
                     setOrder(1);
                 }
             }
-            flags &= ~2;
+            stance &= ~2;
             return;
         }
-        if ((flags & 8) != 0) {
+        if ((stance & 8) != 0) {
             setOrder(65536);
-            flags &= ~8;
+            stance &= ~8;
             facing = 2;
             return;
         }
-        if ((flags & 4) != 0) {
+        if ((stance & 4) != 0) {
             setOrder(128);
-            flags &= ~4;
+            stance &= ~4;
             return;
         }
         // The sum is masked to 8 bits, so an idle tank with no input turns to order 2 every 256
@@ -292,59 +292,59 @@ public final class Tank extends Entity implements GameConfig {
     }
 
     private final void handleStop(boolean playing) {
-        if ((flags & 1) != 0) {
+        if ((stance & 1) != 0) {
             if (dir == 1) {
-                if ((flags & 8) != 0) {
+                if ((stance & 8) != 0) {
                     setOrder(65536);
-                    flags &= ~8;
+                    stance &= ~8;
                     facing = 0;
                 } else if (isBlocked(-4)) {
                     setOrder(4);
                 }
             } else {
                 dir = 1;
-                if ((flags & 8) != 0) {
+                if ((stance & 8) != 0) {
                     setOrder(65536);
-                    flags &= ~8;
+                    stance &= ~8;
                     facing = 0;
                 } else {
                     setOrder(1);
                 }
             }
-            flags &= ~1;
+            stance &= ~1;
             return;
         }
-        if ((flags & 2) != 0) {
+        if ((stance & 2) != 0) {
             if (dir == 2) {
-                if ((flags & 8) != 0) {
+                if ((stance & 8) != 0) {
                     setOrder(65536);
-                    flags &= ~8;
+                    stance &= ~8;
                     facing = 1;
                 } else if (isBlocked(4)) {
                     setOrder(4);
                 }
             } else {
                 dir = 2;
-                if ((flags & 8) != 0) {
+                if ((stance & 8) != 0) {
                     setOrder(65536);
-                    flags &= ~8;
+                    stance &= ~8;
                     facing = 1;
                 } else {
                     setOrder(1);
                 }
             }
-            flags &= ~2;
+            stance &= ~2;
             return;
         }
-        if ((flags & 8) != 0) {
+        if ((stance & 8) != 0) {
             setOrder(65536);
-            flags &= ~8;
+            stance &= ~8;
             facing = 2;
             return;
         }
-        if ((flags & 4) != 0) {
+        if ((stance & 4) != 0) {
             setOrder(128);
-            flags &= ~4;
+            stance &= ~4;
             return;
         }
         if (!playing) {
@@ -356,17 +356,17 @@ public final class Tank extends Entity implements GameConfig {
         if (dir == 1) {
             // This start phase moves a quarter of baseSpeed·dt. With dt 40 that is 8704·40 >> 2 =
             // 87040 units, about 1.3 px.
-            moveX(-(baseSpeed * dt >> 2));
+            moveHorizontally(-(baseSpeed * dt >> 2));
         } else {
-            moveX(baseSpeed * dt >> 2);
+            moveHorizontally(baseSpeed * dt >> 2);
         }
 
-        if ((flags & 1) != 0) {
+        if ((stance & 1) != 0) {
             if (dir == 1) {
-                if ((flags & 8) != 0) {
+                if ((stance & 8) != 0) {
                     setOrder(32);
                     pendingTurn = -speedStep;
-                    flags &= ~8;
+                    stance &= ~8;
                 } else if (anim.frame > 1) {
                     setOrder(8);
                 }
@@ -374,15 +374,15 @@ public final class Tank extends Entity implements GameConfig {
                 dir = 1;
                 setOrder(1);
             }
-            flags &= ~1;
+            stance &= ~1;
             return;
         }
-        if ((flags & 2) != 0) {
+        if ((stance & 2) != 0) {
             if (dir == 2) {
-                if ((flags & 8) != 0) {
+                if ((stance & 8) != 0) {
                     setOrder(32);
                     pendingTurn = speedStep;
-                    flags &= ~8;
+                    stance &= ~8;
                 } else if (anim.frame > 1) {
                     setOrder(8);
                 }
@@ -390,17 +390,17 @@ public final class Tank extends Entity implements GameConfig {
                 dir = 2;
                 setOrder(1);
             }
-            flags &= ~2;
+            stance &= ~2;
             return;
         }
-        if ((flags & 8) != 0) {
+        if ((stance & 8) != 0) {
             setOrder(32);
-            flags &= ~8;
+            stance &= ~8;
             return;
         }
-        if ((flags & 4) != 0) {
+        if ((stance & 4) != 0) {
             setOrder(128);
-            flags &= ~4;
+            stance &= ~4;
             return;
         }
         if (!playing) {
@@ -409,18 +409,18 @@ public final class Tank extends Entity implements GameConfig {
     }
 
     private final void handleStep(int dt) {
-        if ((flags & 1) != 0) {
+        if ((stance & 1) != 0) {
             if (dir == 1) {
-                if ((flags & 8) != 0) {
+                if ((stance & 8) != 0) {
                     setOrder(32);
                     pendingTurn = -speedStep;
-                    flags &= ~8;
+                    stance &= ~8;
                     return;
                 }
                 // The probe uses the same move in whole pixels. With dt 40 the move is 348160
                 // units, 5 px after the shift.
                 if (isBlocked(-baseSpeed * dt >> 16)) {
-                    moveX(-baseSpeed * dt);
+                    moveHorizontally(-baseSpeed * dt);
                     return;
                 }
                 setOrder(1);
@@ -430,16 +430,16 @@ public final class Tank extends Entity implements GameConfig {
             }
             return;
         }
-        if ((flags & 2) != 0) {
+        if ((stance & 2) != 0) {
             if (dir == 2) {
-                if ((flags & 8) != 0) {
+                if ((stance & 8) != 0) {
                     setOrder(32);
                     pendingTurn = speedStep;
-                    flags &= ~8;
+                    stance &= ~8;
                     return;
                 }
                 if (isBlocked(baseSpeed * dt >> 16)) {
-                    moveX(baseSpeed * dt);
+                    moveHorizontally(baseSpeed * dt);
                     return;
                 }
                 setOrder(1);
@@ -449,14 +449,14 @@ public final class Tank extends Entity implements GameConfig {
             }
             return;
         }
-        if ((flags & 8) != 0) {
+        if ((stance & 8) != 0) {
             setOrder(32);
-            flags &= ~8;
+            stance &= ~8;
             return;
         }
-        if ((flags & 4) != 0) {
+        if ((stance & 4) != 0) {
             setOrder(128);
-            flags &= ~4;
+            stance &= ~4;
             return;
         }
         setOrder(16);
@@ -469,9 +469,9 @@ public final class Tank extends Entity implements GameConfig {
     }
 
     private final void handleFacing(boolean playing) {
-        if ((flags & 1) != 0) {
+        if ((stance & 1) != 0) {
             facing = 0;
-        } else if ((flags & 2) != 0) {
+        } else if ((stance & 2) != 0) {
             facing = 1;
         }
         if (!playing) {
@@ -484,14 +484,14 @@ public final class Tank extends Entity implements GameConfig {
     }
 
     private final void handleRotate() {
-        if ((flags & 4) != 0) {
+        if ((stance & 4) != 0) {
             // While bit 4 is held, the offset grows by 1 px per tick up to 6 px. Otherwise it
             // shrinks back to 3 px, and it is added to posY on every tick.
             heightOffset += 1 << 16;
             if (heightOffset > 6 << 16) {
                 heightOffset = 6 << 16;
             }
-            flags &= ~4;
+            stance &= ~4;
         } else {
             anim.setFrame(0);
             heightOffset -= 1 << 16;
@@ -499,7 +499,7 @@ public final class Tank extends Entity implements GameConfig {
                 heightOffset = 3 << 16;
             }
         }
-        setPosY(posY + heightOffset);
+        snapToGround(posY + heightOffset);
         tryJump();
     }
 
@@ -510,14 +510,14 @@ public final class Tank extends Entity implements GameConfig {
             return;
         }
         if (!playing) {
-            if ((flags & 8) != 0) {
+            if ((stance & 8) != 0) {
                 setOrder(32);
-                pendingTurn = (flags & 1) != 0 ? -speedStep : (flags & 2) != 0 ? speedStep : 0;
+                pendingTurn = (stance & 1) != 0 ? -speedStep : (stance & 2) != 0 ? speedStep : 0;
                 facing = 2;
                 return;
             }
             setOrder(1);
-            flags = 0;
+            stance = 0;
         }
     }
 
@@ -527,12 +527,12 @@ public final class Tank extends Entity implements GameConfig {
             if (dir == 2) {
                 // The grab itself moved only halfway. On the first tick after it, turning (set by
                 // setOrder(524288)) snaps the body onto the exact ledge corner.
-                posX = targetCellX << TileMap.getCellShift() << 16;
-                setPosY((targetCellY << TileMap.getSubCellShift()) - 1 << 16);
+                posX = targetCellX << TileMap.getTileShift() << 16;
+                snapToGround((targetCellY << TileMap.getCollisionShift()) - 1 << 16);
                 return;
             }
-            posX = (targetCellX << TileMap.getCellShift()) + 15 << 16;
-            setPosY((targetCellY << TileMap.getSubCellShift()) - 1 << 16);
+            posX = (targetCellX << TileMap.getTileShift()) + 15 << 16;
+            snapToGround((targetCellY << TileMap.getCollisionShift()) - 1 << 16);
             return;
         }
         if (!playing) {
@@ -541,50 +541,50 @@ public final class Tank extends Entity implements GameConfig {
             anim.playing = true;
         }
 
-        if ((flags & 8) != 0) {
+        if ((stance & 8) != 0) {
             // The climb goes ahead only when the spot 20 px ahead and one box height up is free.
             // handleReverse later moves posX by those same 20 px.
             if (isSlideBlocked()) {
                 setOrder(1048576);
             }
-            flags = (byte) (flags & ~8);
-        } else if ((flags & 1) != 0) {
+            stance = (byte) (stance & ~8);
+        } else if ((stance & 1) != 0) {
             if (dir == 2) {
                 pendingTurn = -speedStep;
                 // Letting go moves half a box width back from the ledge and 51 px down, the box
                 // height, before the fall starts.
-                posX -= boxW >> 1;
-                setPosY(posY + (51 << 16));
+                posX -= hitWidth >> 1;
+                snapToGround(posY + (51 << 16));
                 dir = 1;
                 setOrder(64);
             } else if (isSlideBlocked()) {
                 setOrder(1048576);
             }
-            flags = (byte) (flags & ~1);
-        } else if ((flags & 2) != 0) {
+            stance = (byte) (stance & ~1);
+        } else if ((stance & 2) != 0) {
             if (dir == 1) {
                 pendingTurn = speedStep;
-                posX += boxW >> 1;
-                setPosY(posY + (51 << 16));
+                posX += hitWidth >> 1;
+                snapToGround(posY + (51 << 16));
                 dir = 2;
                 setOrder(64);
             } else if (isSlideBlocked()) {
                 setOrder(1048576);
             }
-            flags = (byte) (flags & ~2);
-        } else if ((flags & 4) != 0) {
+            stance = (byte) (stance & ~2);
+        } else if ((stance & 4) != 0) {
             if (dir == 1) {
                 pendingTurn = speedStep;
-                posX += boxW >> 1;
+                posX += hitWidth >> 1;
                 dir = 2;
             } else {
-                posX -= boxW >> 1;
+                posX -= hitWidth >> 1;
                 dir = 1;
                 pendingTurn = -speedStep;
             }
-            setPosY(posY + (51 << 16));
+            snapToGround(posY + (51 << 16));
             setOrder(64);
-            flags = (byte) (flags & ~4);
+            stance = (byte) (stance & ~4);
         }
     }
 
@@ -593,7 +593,7 @@ public final class Tank extends Entity implements GameConfig {
         int sy = posY;
         int sx = dir == 2 ? posX + (20 << 16) : posX - (20 << 16);
 
-        if (screen.map.hitsSolid(sx + boxX >> 16, sy + boxY - boxH >> 16, boxW >> 16, boxH >> 16, 1)) {
+        if (screen.map.intersectsFlags(sx + hitOffsetX >> 16, sy + hitOffsetY - hitHeight >> 16, hitWidth >> 16, hitHeight >> 16, 1)) {
             return false;
         }
         return true;
@@ -603,7 +603,7 @@ public final class Tank extends Entity implements GameConfig {
         if (!playing) {
             posX = dir == 2 ? posX + (20 << 16) : posX - (20 << 16);
             setOrder(1);
-            flags = 0;
+            stance = 0;
         }
     }
 
@@ -616,7 +616,7 @@ public final class Tank extends Entity implements GameConfig {
             turning = false;
             ArrowButton anim = this.anim;
             anim.setFrame(1);
-            flags = 0;
+            stance = 0;
         }
     }
 
@@ -626,8 +626,8 @@ public final class Tank extends Entity implements GameConfig {
             turning = false;
             // The first tick after entering snaps onto the centre of the target cell, one pixel
             // above its row.
-            posX = (targetCellX << TileMap.getCellShift()) + (TileMap.getCellSize() >> 1) << 16;
-            posY = (targetCellY << TileMap.getSubCellShift()) - 1 << 16;
+            posX = (targetCellX << TileMap.getTileShift()) + (TileMap.getTileSize() >> 1) << 16;
+            posY = (targetCellY << TileMap.getCollisionShift()) - 1 << 16;
             return;
         }
         if (!playing) {
@@ -635,44 +635,44 @@ public final class Tank extends Entity implements GameConfig {
             anim.setFrame(1);
             anim.playing = true;
         }
-        if ((flags & 1) != 0) {
+        if ((stance & 1) != 0) {
             if (dir == 2) {
                 pendingTurn = -speedStep;
-                posX -= boxW >> 1;
-                setPosY(posY + (51 << 16));
+                posX -= hitWidth >> 1;
+                snapToGround(posY + (51 << 16));
                 dir = 1;
             } else {
                 pendingTurn = -speedStep;
-                posX -= boxW >> 1;
-                setPosY(posY + (51 << 16));
+                posX -= hitWidth >> 1;
+                snapToGround(posY + (51 << 16));
             }
             setOrder(64);
-            flags &= ~1;
+            stance &= ~1;
             return;
         }
-        if ((flags & 2) != 0) {
+        if ((stance & 2) != 0) {
             if (dir == 1) {
                 pendingTurn = speedStep;
-                posX += boxW >> 1;
-                setPosY(posY + (51 << 16));
+                posX += hitWidth >> 1;
+                snapToGround(posY + (51 << 16));
                 dir = 2;
             } else {
                 pendingTurn = speedStep;
-                posX += boxW >> 1;
-                setPosY(posY + (51 << 16));
+                posX += hitWidth >> 1;
+                snapToGround(posY + (51 << 16));
             }
             setOrder(64);
-            flags &= ~2;
+            stance &= ~2;
             return;
         }
-        if ((flags & 4) != 0) {
+        if ((stance & 4) != 0) {
             pendingTurn = 0;
-            setPosY(posY + (51 << 16));
+            snapToGround(posY + (51 << 16));
             setOrder(64);
-            flags &= ~4;
+            stance &= ~4;
             // rangeLocked marks a drop of at least 3 units of 16 px, measured from posY down to
             // getLimit().
-            if ((getLimit() - posY >> 20) >= 3) {
+            if ((findGroundY() - posY >> 20) >= 3) {
                 rangeLocked = true;
             }
         }
@@ -681,8 +681,8 @@ public final class Tank extends Entity implements GameConfig {
     private final void handleEngage(boolean playing) {
         if (turning) {
             turning = false;
-            posX = (targetCellX << TileMap.getCellShift()) + (TileMap.getCellSize() >> 1) << 16;
-            posY = (targetCellY << TileMap.getSubCellShift()) - 1 << 16;
+            posX = (targetCellX << TileMap.getTileShift()) + (TileMap.getTileSize() >> 1) << 16;
+            posY = (targetCellY << TileMap.getCollisionShift()) - 1 << 16;
             return;
         }
         if (!playing) {
@@ -690,45 +690,45 @@ public final class Tank extends Entity implements GameConfig {
             anim.setFrame(1);
             anim.playing = true;
         }
-        if ((flags & 8) != 0) {
+        if ((stance & 8) != 0) {
             setOrder(16777216);
-            flags &= ~8;
-        } else if ((flags & 1) != 0) {
+            stance &= ~8;
+        } else if ((stance & 1) != 0) {
             if (dir == 2) {
                 pendingTurn = -speedStep;
-                posX -= boxW >> 1;
-                setPosY(posY + (51 << 16));
+                posX -= hitWidth >> 1;
+                snapToGround(posY + (51 << 16));
                 dir = 1;
             } else {
                 pendingTurn = -speedStep;
-                posX -= boxW >> 1;
-                setPosY(posY + (51 << 16));
+                posX -= hitWidth >> 1;
+                snapToGround(posY + (51 << 16));
             }
             setOrder(64);
-            flags &= ~1;
-        } else if ((flags & 2) != 0) {
+            stance &= ~1;
+        } else if ((stance & 2) != 0) {
             if (dir == 1) {
                 pendingTurn = speedStep;
-                posX += boxW >> 1;
-                setPosY(posY + (51 << 16));
+                posX += hitWidth >> 1;
+                snapToGround(posY + (51 << 16));
                 dir = 2;
             } else {
                 pendingTurn = speedStep;
-                posX += boxW >> 1;
-                setPosY(posY + (51 << 16));
+                posX += hitWidth >> 1;
+                snapToGround(posY + (51 << 16));
             }
             setOrder(64);
-            flags &= ~2;
-        } else if ((flags & 4) != 0) {
+            stance &= ~2;
+        } else if ((stance & 4) != 0) {
             pendingTurn = 0;
-            setPosY(posY + (51 << 16));
+            snapToGround(posY + (51 << 16));
             setOrder(64);
-            flags &= ~4;
+            stance &= ~4;
         }
     }
 
     private final void handleHold(boolean playing) {
-        if ((flags & 4) != 0) {
+        if ((stance & 4) != 0) {
             pendingTurn = 0;
 
             setOrder(33554432);
@@ -738,37 +738,37 @@ public final class Tank extends Entity implements GameConfig {
             // frame f of n becomes n − f − 1.
             anim.setFrame(anim.frameCount() - anim.frame - 1);
 
-            flags &= ~4;
+            stance &= ~4;
             return;
         }
-        if ((flags & 8) != 0 && !playing) {
+        if ((stance & 8) != 0 && !playing) {
             TileMap map = screen.map;
-            int id = GameScreen.boss();
-            short[] bounds = map.bounds;
-            int tx = posX >> TileMap.getCellShift() + 16;
-            int ty = posY >> TileMap.getCellShift() + 16;
+            int id = GameScreen.getLevelIndex();
+            short[] bounds = map.areas;
+            int tx = posX >> TileMap.getTileShift() + 16;
+            int ty = posY >> TileMap.getTileShift() + 16;
             // The top limit is converted to sub-cell rows. The climb needs every one of the four
             // rows above to be at or below that limit.
-            int limit = bounds[id * 10 + 1] >> TileMap.getSubCellShift();
+            int limit = bounds[id * 10 + 1] >> TileMap.getCollisionShift();
             boolean clear = true;
             int steps = 1;
             // the four cells above must be inside the area and free
             while (clear && steps <= 4) {
                 int row = ty - steps;
-                clear = row >= limit && (map.getFlags(tx, row) & 5) == 0;
+                clear = row >= limit && (map.getTileFlags(tx, row) & 5) == 0;
                 steps++;
             }
             if (clear) {
                 // The body moves up one sub-cell and then runs the same 1048576 order that ends a
                 // ledge climb.
-                setPosY(posY - (TileMap.getSubCellSize() << 16));
+                snapToGround(posY - (TileMap.getCollisionSize() << 16));
                 setOrder(1048576);
             }
         }
     }
 
     private final void handleBlock(boolean playing) {
-        if ((flags & 8) != 0) {
+        if ((stance & 8) != 0) {
             pendingTurn = 0;
 
             setOrder(16777216);
@@ -776,7 +776,7 @@ public final class Tank extends Entity implements GameConfig {
             ArrowButton anim = this.anim;
             anim.setFrame(anim.frameCount() - anim.frame - 1);
 
-            flags &= ~8;
+            stance &= ~8;
         }
         if (!playing) {
             setOrder(8388608);
@@ -793,62 +793,62 @@ public final class Tank extends Entity implements GameConfig {
             // The body snaps to the edge cell the climb started from: the left edge for dir 2, the
             // right edge (+15 px) for dir 1. The feet end up one box height below the top of the
             // row.
-            int cellX = dir == 2 ? targetCellX << TileMap.getCellShift() : (targetCellX << TileMap.getCellShift()) + 15;
+            int cellX = dir == 2 ? targetCellX << TileMap.getTileShift() : (targetCellX << TileMap.getTileShift()) + 15;
             posX = cellX << 16;
-            setPosY(((targetCellY << TileMap.getSubCellShift()) - 1 << 16) + boxH);
+            snapToGround(((targetCellY << TileMap.getCollisionShift()) - 1 << 16) + hitHeight);
         }
-        if ((flags & 8) != 0) {
+        if ((stance & 8) != 0) {
             TileMap map = screen.map;
-            int tx = posX >> 16 + TileMap.getCellShift();
-            int ty = posY + boxY - (5 << 16) >> 16 + TileMap.getSubCellShift();
+            int tx = posX >> 16 + TileMap.getTileShift();
+            int ty = posY + hitOffsetY - (5 << 16) >> 16 + TileMap.getCollisionShift();
             // Order 134217728 starts only when the cell 5 px above the box top has bit 2 or no
             // flags at all.
-            if ((map.getFlags(tx, ty) & 2) != 0 || map.getFlags(tx, ty) == 0) {
+            if ((map.getTileFlags(tx, ty) & 2) != 0 || map.getTileFlags(tx, ty) == 0) {
                 setOrder(134217728);
                 // targetFlag starts at the first frame of the half picked by hasFlag, so
                 // handleDrop skips that frame.
                 targetFlag = hasFlag ? 4 : 0;
-                flags = (byte) (flags & ~8);
+                stance = (byte) (stance & ~8);
             }
-        } else if ((flags & 1) != 0) {
+        } else if ((stance & 1) != 0) {
             if (dir == 2) {
                 pendingTurn = -speedStep;
-                posX -= boxW >> 1;
+                posX -= hitWidth >> 1;
                 dir = 1;
                 setOrder(64);
             }
-            flags = (byte) (flags & ~1);
-        } else if ((flags & 2) != 0) {
+            stance = (byte) (stance & ~1);
+        } else if ((stance & 2) != 0) {
             if (dir == 1) {
                 pendingTurn = speedStep;
-                posX += boxW >> 1;
+                posX += hitWidth >> 1;
                 dir = 2;
                 setOrder(64);
             }
-            flags = (byte) (flags & ~2);
-        } else if ((flags & 4) != 0) {
+            stance = (byte) (stance & ~2);
+        } else if ((stance & 4) != 0) {
             if (dir == 1) {
                 pendingTurn = speedStep;
-                posX += boxW >> 1;
+                posX += hitWidth >> 1;
                 dir = 2;
             } else {
-                posX -= boxW >> 1;
+                posX -= hitWidth >> 1;
                 dir = 1;
                 pendingTurn = -speedStep;
             }
             setOrder(64);
-            flags = (byte) (flags & ~4);
+            stance = (byte) (stance & ~4);
         }
-        flags = 0;
+        stance = 0;
     }
 
     private final void handleDrop(boolean playing) {
         if (playing) {
             TileMap map = screen.map;
-            int id = GameScreen.boss();
-            short[] bounds = map.bounds;
-            int limit = bounds[id * 10 + 1] >> TileMap.getSubCellShift();
-            if ((posY + boxY - (5 << 16)) >> 16 < limit) {
+            int id = GameScreen.getLevelIndex();
+            short[] bounds = map.areas;
+            int limit = bounds[id * 10 + 1] >> TileMap.getCollisionShift();
+            if ((posY + hitOffsetY - (5 << 16)) >> 16 < limit) {
                 return;
             }
             short frame = anim.frame;
@@ -856,19 +856,19 @@ public final class Tank extends Entity implements GameConfig {
             // the other half ends this state.
             if (frame <= 3 && !hasFlag || frame > 3 && hasFlag) {
                 if (frame != targetFlag) {
-                    int tx = posX >> 16 + TileMap.getCellShift();
-                    int ty = posY + boxY - (5 << 16) >> 16 + TileMap.getSubCellShift();
-                    if ((map.getFlags(tx, ty) & 2) != 0) {
+                    int tx = posX >> 16 + TileMap.getTileShift();
+                    int ty = posY + hitOffsetY - (5 << 16) >> 16 + TileMap.getCollisionShift();
+                    if ((map.getTileFlags(tx, ty) & 2) != 0) {
                         // While the cell above has bit 2, the body rises 5 px once per new frame.
                         // targetFlag remembers the frame already handled.
                         posY -= 5 << 16;
                         targetFlag = frame;
                         return;
                     }
-                    if ((map.getFlags(tx, ty) & 5) == 0) {
+                    if ((map.getTileFlags(tx, ty) & 5) == 0) {
                         // When the cell above is open, the feet snap to the bottom pixel of that
                         // row and the body moves into order 1048576.
-                        setPosY((ty << TileMap.getCellShift()) + 15 << 16);
+                        snapToGround((ty << TileMap.getTileShift()) + 15 << 16);
                         setOrder(1048576);
                         return;
                     }
@@ -881,22 +881,22 @@ public final class Tank extends Entity implements GameConfig {
         }
         setOrder(67108864);
         turning = false;
-        flags = 0;
+        stance = 0;
     }
 
     private final void handleCharge(boolean playing) {
         if (!playing) {
             setOrder(256);
-            flags = 0;
+            stance = 0;
         }
     }
 
     private final void handleAttack() {
-        if ((flags & 1) != 0) {
+        if ((stance & 1) != 0) {
             if (dir == 1) {
-                if ((flags & 8) != 0) {
+                if ((stance & 8) != 0) {
                     setOrder(65536);
-                    flags = (byte) (flags & ~8);
+                    stance = (byte) (stance & ~8);
                     facing = 0;
                 }
                 if (state == 256 && isBlocked(-4)) {
@@ -906,12 +906,12 @@ public final class Tank extends Entity implements GameConfig {
                 dir = 1;
                 setOrder(256);
             }
-            flags = (byte) (flags & ~1);
-        } else if ((flags & 2) != 0) {
+            stance = (byte) (stance & ~1);
+        } else if ((stance & 2) != 0) {
             if (dir == 2) {
-                if ((flags & 8) != 0) {
+                if ((stance & 8) != 0) {
                     setOrder(65536);
-                    flags = (byte) (flags & ~8);
+                    stance = (byte) (stance & ~8);
                     facing = 1;
                 }
                 if (state == 256 && isBlocked(4)) {
@@ -921,28 +921,28 @@ public final class Tank extends Entity implements GameConfig {
                 dir = 2;
                 setOrder(256);
             }
-            flags = (byte) (flags & ~2);
-        } else if ((flags & 8) != 0) {
+            stance = (byte) (stance & ~2);
+        } else if ((stance & 8) != 0) {
             setOrder(1024);
-            flags = (byte) (flags & ~8);
-        } else if ((flags & 4) != 0) {
+            stance = (byte) (stance & ~8);
+        } else if ((stance & 4) != 0) {
             TileMap map = screen.map;
-            int tx = posX >> TileMap.getCellShift() + 16;
-            int below = (posY >> TileMap.getCellShift() + 16) + 1;
+            int tx = posX >> TileMap.getTileShift() + 16;
+            int below = (posY >> TileMap.getTileShift() + 16) + 1;
             // Dropping through needs bit 0x10 in the cell below the centre. The loop then requires
             // bit 1 to be clear in that cell and both neighbours, and it stops at the first solid
             // one.
-            boolean clear = (map.getFlags(tx, below) & 0x10) != 0;
+            boolean clear = (map.getTileFlags(tx, below) & 0x10) != 0;
             for (int off = -1; clear && off < 2; off++) {
-                clear = (map.getFlags(tx + off, below) & 1) == 0;
+                clear = (map.getTileFlags(tx + off, below) & 1) == 0;
             }
             if (clear) {
                 pendingTurn = 0;
                 // The body moves two sub-cells down (<< 17) and then falls as order 64.
-                posY += TileMap.getSubCellSize() << 17;
+                posY += TileMap.getCollisionSize() << 17;
                 setOrder(64);
             }
-            flags = (byte) (flags & ~4);
+            stance = (byte) (stance & ~4);
         }
 
         if (state == 256) {
@@ -956,11 +956,11 @@ public final class Tank extends Entity implements GameConfig {
     }
 
     private final void handleDefend(boolean playing) {
-        if ((flags & 1) != 0) {
+        if ((stance & 1) != 0) {
             if (dir == 1) {
-                if ((flags & 8) != 0) {
+                if ((stance & 8) != 0) {
                     setOrder(1024);
-                    flags = (byte) (flags & ~8);
+                    stance = (byte) (stance & ~8);
                 }
                 if (state == 512 && isBlocked(-4)) {
                     setOrder(268435456);
@@ -969,12 +969,12 @@ public final class Tank extends Entity implements GameConfig {
                 dir = 1;
                 setOrder(256);
             }
-            flags = (byte) (flags & ~1);
-        } else if ((flags & 2) != 0) {
+            stance = (byte) (stance & ~1);
+        } else if ((stance & 2) != 0) {
             if (dir == 2) {
-                if ((flags & 8) != 0) {
+                if ((stance & 8) != 0) {
                     setOrder(1024);
-                    flags = (byte) (flags & ~8);
+                    stance = (byte) (stance & ~8);
                 }
                 if (state == 512 && isBlocked(4)) {
                     setOrder(268435456);
@@ -983,10 +983,10 @@ public final class Tank extends Entity implements GameConfig {
                 dir = 2;
                 setOrder(256);
             }
-            flags = (byte) (flags & ~2);
-        } else if ((flags & 8) != 0) {
+            stance = (byte) (stance & ~2);
+        } else if ((stance & 8) != 0) {
             setOrder(1024);
-            flags = (byte) (flags & ~8);
+            stance = (byte) (stance & ~8);
         }
         if (state == 512 && !playing) {
             setOrder(256);
@@ -995,16 +995,16 @@ public final class Tank extends Entity implements GameConfig {
 
     private final void handleFire(boolean playing, int dt) {
         if (dir == 1) {
-            moveX(-(baseSpeed * dt >> 2));
+            moveHorizontally(-(baseSpeed * dt >> 2));
         } else {
-            moveX(baseSpeed * dt >> 2);
+            moveHorizontally(baseSpeed * dt >> 2);
         }
 
-        if ((flags & 1) != 0) {
+        if ((stance & 1) != 0) {
             if (dir == 1) {
-                if ((flags & 8) != 0) {
+                if ((stance & 8) != 0) {
                     setOrder(1024);
-                    flags = (byte) (flags & ~(8 | 1));
+                    stance = (byte) (stance & ~(8 | 1));
                 }
                 if (state == 268435456 && anim.frame > 1) {
                     setOrder(536870912);
@@ -1013,12 +1013,12 @@ public final class Tank extends Entity implements GameConfig {
                 dir = 1;
                 setOrder(256);
             }
-            flags = (byte) (flags & ~1);
-        } else if ((flags & 2) != 0) {
+            stance = (byte) (stance & ~1);
+        } else if ((stance & 2) != 0) {
             if (dir == 2) {
-                if ((flags & 8) != 0) {
+                if ((stance & 8) != 0) {
                     setOrder(1024);
-                    flags = (byte) (flags & ~8);
+                    stance = (byte) (stance & ~8);
                 }
                 if (state == 268435456 && anim.frame > 1) {
                     setOrder(536870912);
@@ -1027,10 +1027,10 @@ public final class Tank extends Entity implements GameConfig {
                 dir = 2;
                 setOrder(256);
             }
-            flags = (byte) (flags & ~2);
-        } else if ((flags & 8) != 0) {
+            stance = (byte) (stance & ~2);
+        } else if ((stance & 8) != 0) {
             setOrder(1024);
-            flags = (byte) (flags & ~8);
+            stance = (byte) (stance & ~8);
         }
         if (state == 268435456 && !playing) {
             setOrder(256);
@@ -1040,46 +1040,46 @@ public final class Tank extends Entity implements GameConfig {
     private final void handleHeavyFire(boolean playing, int dt) {
         if (playing) {
             if (dir == 1) {
-                if ((flags & 2) != 0) {
+                if ((stance & 2) != 0) {
                     dir = 2;
                     setOrder(256);
-                    flags = (byte) 0;
-                } else if ((flags & 8) != 0) {
+                    stance = (byte) 0;
+                } else if ((stance & 8) != 0) {
                     setOrder(1024);
-                    flags = (byte) (flags & ~8);
+                    stance = (byte) (stance & ~8);
                 }
                 if (state != 536870912) return;
                 if (isBlocked(-4)) {
-                    moveX(-baseSpeed * dt);
+                    moveHorizontally(-baseSpeed * dt);
                 } else {
                     setOrder(256);
                 }
             } else {
-                if ((flags & 1) != 0) {
+                if ((stance & 1) != 0) {
                     dir = 1;
                     setOrder(256);
-                    flags = (byte) 0;
-                } else if ((flags & 8) != 0) {
+                    stance = (byte) 0;
+                } else if ((stance & 8) != 0) {
                     setOrder(1024);
-                    flags = (byte) (flags & ~8);
+                    stance = (byte) (stance & ~8);
                 }
                 if (state != 536870912) return;
                 if (isBlocked(4)) {
-                    moveX(baseSpeed * dt);
+                    moveHorizontally(baseSpeed * dt);
                 } else {
                     setOrder(256);
                 }
             }
         } else {
             setOrder(256);
-            flags = (byte) 0;
+            stance = (byte) 0;
         }
     }
 
     private final void handleRecover(boolean playing) {
         if (!playing) {
             setOrder(1);
-            flags = 0;
+            stance = 0;
         }
     }
 
@@ -1087,91 +1087,91 @@ public final class Tank extends Entity implements GameConfig {
     private final void checkLedge() {
         TileMap map = screen.map;
         if (dir == 2) {
-            if (!map.hitsFloor((posX + boxX >> 16) + 16, (posY + boxY >> 16) + 1, boxW >> 16, boxH >> 16, 5)) {
+            if (!map.intersectsFlagsBottom((posX + hitOffsetX >> 16) + 16, (posY + hitOffsetY >> 16) + 1, hitWidth >> 16, hitHeight >> 16, 5)) {
                 // These lines assume 16 px cells (>> 4, >> 20). For example, with the box left
                 // edge at 100 px and dir 2, (100 + 16) >> 4 = 7, so the box left edge moves to 112
                 // px.
-                int cellX = (posX + boxX >> 16) + 16 >> 4;
-                int cellY = 1 + (posY + boxY + boxH >> 20);
-                posX = (cellX << TileMap.getCellShift() << 16) - boxX;
-                setPosY((cellY << TileMap.getSubCellShift()) - 1 << 16);
+                int cellX = (posX + hitOffsetX >> 16) + 16 >> 4;
+                int cellY = 1 + (posY + hitOffsetY + hitHeight >> 20);
+                posX = (cellX << TileMap.getTileShift() << 16) - hitOffsetX;
+                snapToGround((cellY << TileMap.getCollisionShift()) - 1 << 16);
             }
-        } else if (dir == 1 && !map.hitsFloor((posX + boxX >> 16) - 16, (posY + boxY >> 16) + 1, boxW >> 16, boxH >> 16, 5)) {
-            int cellX = (posX + boxX + boxW >> 16) - 16 >> 4;
-            int cellY = 1 + (posY + boxY + boxH >> 20);
-            posX = ((cellX << TileMap.getCellShift()) + 15 << 16) - (boxX + boxW);
-            setPosY((cellY << TileMap.getSubCellShift()) - 1 << 16);
+        } else if (dir == 1 && !map.intersectsFlagsBottom((posX + hitOffsetX >> 16) - 16, (posY + hitOffsetY >> 16) + 1, hitWidth >> 16, hitHeight >> 16, 5)) {
+            int cellX = (posX + hitOffsetX + hitWidth >> 16) - 16 >> 4;
+            int cellY = 1 + (posY + hitOffsetY + hitHeight >> 20);
+            posX = ((cellX << TileMap.getTileShift()) + 15 << 16) - (hitOffsetX + hitWidth);
+            snapToGround((cellY << TileMap.getCollisionShift()) - 1 << 16);
         }
         boolean attacking = state == 256 || state == 512 || state == 268435456 || state == 536870912;
-        if (!map.hitsFloor(posX + boxX >> 16, (posY + boxY >> 16) + 1, boxW >> 16, boxH >> 16, 5)) {
+        if (!map.intersectsFlagsBottom(posX + hitOffsetX >> 16, (posY + hitOffsetY >> 16) + 1, hitWidth >> 16, hitHeight >> 16, 5)) {
             // The tank falls when it is not walking, attacking or moving. It also falls whenever
             // getLimit() is no more than 4 units of 16 px below.
-            if (state != 4 && !attacking && !isMoving() && !isMelee() || getLimit() - posY >> 20 <= 4) {
+            if (state != 4 && !attacking && !isRunning() && !isMelee() || findGroundY() - posY >> 20 <= 4) {
                 posY += 65536;
                 setOrder(64);
             } else {
                 // Otherwise the box edge is pinned to the ledge cell and the tank hangs in
                 // 2097152. All input is dropped.
-                targetCellY = 1 + (posY + boxY + boxH >> 20);
-                int edge = dir == 2 ? posX + boxX : posX + boxX + boxW;
+                targetCellY = 1 + (posY + hitOffsetY + hitHeight >> 20);
+                int edge = dir == 2 ? posX + hitOffsetX : posX + hitOffsetX + hitWidth;
                 targetCellX = edge >> 20;
-                int cellX = dir == 2 ? targetCellX << TileMap.getCellShift() : (targetCellX << TileMap.getCellShift()) + 15;
+                int cellX = dir == 2 ? targetCellX << TileMap.getTileShift() : (targetCellX << TileMap.getTileShift()) + 15;
                 posX = cellX << 16;
-                setPosY((targetCellY << TileMap.getSubCellShift()) - 1 << 16);
-                flags = 0;
+                snapToGround((targetCellY << TileMap.getCollisionShift()) - 1 << 16);
+                stance = 0;
                 setOrder(2097152);
             }
         }
     }
 
     private final void handleCollision() {
-        if ((flags & 1) != 0) {
+        if ((stance & 1) != 0) {
             if (dir == 1) {
-                if ((flags & 8) != 0) {
+                if ((stance & 8) != 0) {
                     setOrder(65536);
-                    flags = (byte) (flags & ~8);
+                    stance = (byte) (stance & ~8);
                     facing = 0;
                 } else {
                     setOrder(4);
                 }
             } else {
                 dir = 1;
-                if ((flags & 8) != 0) {
+                if ((stance & 8) != 0) {
                     setOrder(65536);
-                    flags = (byte) (flags & ~8);
+                    stance = (byte) (stance & ~8);
                     facing = 0;
                 } else {
                     setOrder(1);
                 }
             }
-            flags = (byte) (flags & ~1);
-        } else if ((flags & 2) != 0) {
+            stance = (byte) (stance & ~1);
+        } else if ((stance & 2) != 0) {
             if (dir == 2) {
-                if ((flags & 8) != 0) {
+                if ((stance & 8) != 0) {
                     setOrder(65536);
-                    flags = (byte) (flags & ~8);
+                    stance = (byte) (stance & ~8);
                     facing = 1;
                 } else {
                     setOrder(4);
                 }
             } else {
                 dir = 2;
-                if ((flags & 8) != 0) {
+                if ((stance & 8) != 0) {
                     setOrder(65536);
-                    flags = (byte) (flags & ~8);
+                    stance = (byte) (stance & ~8);
                     facing = 1;
                 } else {
                     setOrder(1);
                 }
             }
-            flags = (byte) (flags & ~2);
-        } else if ((flags & 8) != 0) {
+            stance = (byte) (stance & ~2);
+        } else if ((stance & 8) != 0) {
             setOrder(65536);
-            flags = (byte) (flags & ~8);
+            stance = (byte) (stance & ~8);
             facing = 2;
-        } else if ((flags & 4) != 0) {
+        } else if ((stance & 4) != 0) {
             setOrder(128);
-            flags = (byte) (flags & ~4);
+            stance = (byte) (stance & ~4);
         }
     }
 
@@ -1180,14 +1180,14 @@ public final class Tank extends Entity implements GameConfig {
         if (anim.playing) {
             // Sprite.hotspot is a shared static array that getHotspot writes into, so point holds
             // only the latest call's result.
-            int[] point = Sprite.hotspot;
+            int[] point = Sprite.scratch;
             // lastSpawnFrame allows one effect per animation frame even when a frame lasts several
             // ticks. beginAction resets it to −1.
             if (anim.getHotspot(point) && lastSpawnFrame != anim.frame) {
                 lastSpawnFrame = anim.frame;
                 point[0] += posX >> 16;
                 point[1] += posY >> 16;
-                screen.spawnEffect(point, team, computeDelay(), this);
+                screen.addHitBox(point, group, computeDelay(), this);
             }
             switch (aiState) {
                 case 0:
@@ -1196,21 +1196,21 @@ public final class Tank extends Entity implements GameConfig {
                     // action 4.
                     if (anim.frame == 1 && lastPushFrame != anim.frame) {
                         lastPushFrame = anim.frame;
-                        moveX(dir == 2 ? 131072 : -131072);
+                        moveHorizontally(dir == 2 ? 131072 : -131072);
                         return;
                     }
                     break;
                 case 1:
                     if (anim.frame == 1 && lastPushFrame != anim.frame) {
                         lastPushFrame = anim.frame;
-                        moveX(dir == 2 ? 131072 : -131072);
+                        moveHorizontally(dir == 2 ? 131072 : -131072);
                         return;
                     }
                     break;
                 case 3:
                     if (anim.frame == 1 && lastPushFrame != anim.frame) {
                         lastPushFrame = anim.frame;
-                        moveX(dir == 2 ? 1048576 : -1048576);
+                        moveHorizontally(dir == 2 ? 1048576 : -1048576);
                         return;
                     }
                     break;
@@ -1220,7 +1220,7 @@ public final class Tank extends Entity implements GameConfig {
                         if (anim.frame != 2 && anim.frame != 6) {
                             break;
                         }
-                        moveX(dir == 2 ? 262144 : -262144);
+                        moveHorizontally(dir == 2 ? 262144 : -262144);
                         return;
                     }
                     break;
@@ -1255,7 +1255,7 @@ public final class Tank extends Entity implements GameConfig {
 
     private final void handleDisengage(boolean playing) {
         if (!playing) {
-            alive = false;
+            visible = false;
         }
     }
 
@@ -1279,30 +1279,30 @@ public final class Tank extends Entity implements GameConfig {
         // Air steering is taken only while there is no drift. Once pendingTurn is set, the
         // horizontal direction stays until some order clears it.
         if (pendingTurn == 0) {
-            if ((flags & 1) != 0) {
+            if ((stance & 1) != 0) {
                 faceLeft();
-                flags = (byte) (flags & ~1);
-                flags = (byte) (flags & ~8);
-            } else if ((flags & 2) != 0) {
+                stance = (byte) (stance & ~1);
+                stance = (byte) (stance & ~8);
+            } else if ((stance & 2) != 0) {
                 faceRight();
-                flags = (byte) (flags & ~2);
-                flags = (byte) (flags & ~8);
+                stance = (byte) (stance & ~2);
+                stance = (byte) (stance & ~8);
             }
         }
         if (pendingTurn != 0) {
-            moveX(pendingTurn * dt);
+            moveHorizontally(pendingTurn * dt);
         }
         boolean landed = false;
         int rise = 0;
         // The drop is slideRate·t²/2 with t = stateTicks. The product stays inside int range only
         // while stateTicks is at most 5792, since 64 × 5793² passes 2^31.
-        int fall = slideRate * stateTicks * stateTicks >> 1;
+        int fall = slideRate * elapsed * elapsed >> 1;
         if (state == 32) {
             int vy = baseY;
             // The upward speed baseY + slideRate·t turns positive at t = 20480 / 64 = 320. At that
             // point the body is placed exactly at the apex, which is 20480·320 − 64·320²/2 =
             // 3276800 units, or 50 px above stopX.
-            if (vy + slideRate * stateTicks > 0) {
+            if (vy + slideRate * elapsed > 0) {
                 // apex of the jump reached
                 int peak = -vy / slideRate;
                 setY(stopX + vy * peak + (slideRate * peak * peak >> 1) - posY);
@@ -1311,7 +1311,7 @@ public final class Tank extends Entity implements GameConfig {
                 // measured from the apex while markX still holds the takeoff height.
                 setOrder(64);
             } else {
-                rise = vy * stateTicks;
+                rise = vy * elapsed;
             }
         }
         if (!landed) {
@@ -1319,33 +1319,33 @@ public final class Tank extends Entity implements GameConfig {
             // Height is recomputed from stopX and stateTicks every tick rather than added up, so
             // dt never enters the vertical motion here.
             int dy = stopX + rise + fall - posY;
-            int oldTicks = stateTicks;
+            int oldTicks = elapsed;
             setY(dy);
             // On landing, a box whose inner half (a quarter-width inset on each side) has no floor
             // is nudged by a quarter width. This happens only when exactly one bottom corner cell
             // is solid.
             if (state == 262144) {
                 TileMap map = screen.map;
-                int inset = boxW >> 2;
-                if (!map.hitsFloor(posX + boxX + inset >> 16, (posY + boxY >> 16) + 1, boxW - (inset << 1) >> 16, boxH >> 16, 5)) {
-                    boolean leftSolid = (map.getFlags(posX + boxX >> 20, (posY + boxY + boxH >> 16) + 1 >> 4) & 5) != 0;
-                    boolean rightSolid = (map.getFlags(posX + boxX + boxW >> 20, (posY + boxY + boxH >> 16) + 1 >> 4) & 5) != 0;
+                int inset = hitWidth >> 2;
+                if (!map.intersectsFlagsBottom(posX + hitOffsetX + inset >> 16, (posY + hitOffsetY >> 16) + 1, hitWidth - (inset << 1) >> 16, hitHeight >> 16, 5)) {
+                    boolean leftSolid = (map.getTileFlags(posX + hitOffsetX >> 20, (posY + hitOffsetY + hitHeight >> 16) + 1 >> 4) & 5) != 0;
+                    boolean rightSolid = (map.getTileFlags(posX + hitOffsetX + hitWidth >> 20, (posY + hitOffsetY + hitHeight >> 16) + 1 >> 4) & 5) != 0;
                     if (leftSolid ^ rightSolid) {
                         if (leftSolid) {
-                            if (!map.hitsFloor(posX + boxX + inset >> 16, (posY + boxY >> 16) + 1, boxW >> 16, boxH >> 16, 5)) {
+                            if (!map.intersectsFlagsBottom(posX + hitOffsetX + inset >> 16, (posY + hitOffsetY >> 16) + 1, hitWidth >> 16, hitHeight >> 16, 5)) {
                                 posX += inset;
                             }
-                        } else if (!map.hitsFloor(posX + boxX - inset >> 16, (posY + boxY >> 16) + 1, boxW >> 16, boxH >> 16, 5)) {
+                        } else if (!map.intersectsFlagsBottom(posX + hitOffsetX - inset >> 16, (posY + hitOffsetY >> 16) + 1, hitWidth >> 16, hitHeight >> 16, 5)) {
                             posX -= inset;
                         }
                         // The first step is undone here. setOrder(64) then restarts the fall from
                         // oldY, and the same dy is applied again from the nudged x.
                         posY = oldY;
-                        stateTicks = oldTicks;
+                        elapsed = oldTicks;
                         setOrder(64);
                         setY(dy);
                     }
-                } else if ((map.getFlags((posX >> 16) + (dir == 2 ? -8 : 8) >> TileMap.getCellShift(), (posY >> 16 + TileMap.getSubCellShift()) + 1) & 5) == 0) {
+                } else if ((map.getTileFlags((posX >> 16) + (dir == 2 ? -8 : 8) >> TileMap.getTileShift(), (posY >> 16 + TileMap.getCollisionShift()) + 1) & 5) == 0) {
                     setOrder(4);
                     baseSpeed = 17408;
                 }
@@ -1355,20 +1355,20 @@ public final class Tank extends Entity implements GameConfig {
         // without effect, −2 is killed outright and may finish the wave, and the rest take a 200
         // hit.
         if (state == 64) {
-            Entity[] actors = screen.actors;
+            GameObject[] actors = screen.entities;
             for (int idx = 0; idx < actors.length; idx++) {
-                Entity other = actors[idx];
-                if (other != this && overlaps(other, 0)) {
-                    if (other.kind != -3 && other.kind != -2 && other.kind != -4 && other.kind != -5) {
+                GameObject other = actors[idx];
+                if (other != this && isWithin(other, 0)) {
+                    if (other.type != -3 && other.type != -2 && other.type != -4 && other.type != -5) {
                         return;
                     }
-                    if (other.kind == -2) {
+                    if (other.type == -2) {
                         other.health = 0;
-                        ((Racer) other).applyState(16384, 15);
-                        screen.finishWave(screen.isLastWave() && ((Racer) other).keyEnemy);
+                        ((Racer) other).setAnim(16384, 15);
+                        screen.unlockInput(screen.isStage4() && ((Racer) other).braking);
                         return;
                     }
-                    ((Racer) other).receiveHit(200, this, 1);
+                    ((Racer) other).onHitEx(200, this, 1);
                     return;
                 }
             }
@@ -1407,17 +1407,17 @@ public final class Tank extends Entity implements GameConfig {
     }
 
     public final int getLayer() {
-        return pxW;
+        return boundsW;
     }
 
     private void setY(int dy) {
-        if (dy > maxStep) {
-            dy = maxStep;
+        if (dy > tileSizeFixed) {
+            dy = tileSizeFixed;
         }
         // After the clamp above, only a negative dy can still exceed maxStep. It is split into two
         // halves, and the second half is skipped when the first one changed the state, for example
         // on a ceiling hit.
-        if (Math.abs(dy) > maxStep) {
+        if (Math.abs(dy) > tileSizeFixed) {
             dy >>= 1;
             int prev = state;
             stepTo(dy);
@@ -1431,14 +1431,14 @@ public final class Tank extends Entity implements GameConfig {
     private void stepTo(int dy) {
         int ny = posY + dy;
         boolean falling = dy > 0;
-        int id = GameScreen.boss();
-        short limit = screen.map.bounds[id * 10 + 1];
+        int id = GameScreen.getLevelIndex();
+        short limit = screen.map.areas[id * 10 + 1];
 
         // Entry 1 of each 10-entry area record in map.bounds is the top limit. A value of 0 turns
         // the check off, and an upward move that would cross the limit is dropped whole rather
         // than clamped.
         if (limit != 0) {
-            int newTop = ny - (boxH >> 17);
+            int newTop = ny - (hitHeight >> 17);
             if (newTop - limit < 0 && dy < 0) return;
         }
 
@@ -1446,18 +1446,18 @@ public final class Tank extends Entity implements GameConfig {
         TileMap map = screen.map;
 
         if (falling) {
-            if (map.hitsFloor(posX + boxX >> 16, ny + boxY >> 16, boxW >> 16, boxH >> 16, 5)) {
+            if (map.intersectsFlagsBottom(posX + hitOffsetX >> 16, ny + hitOffsetY >> 16, hitWidth >> 16, hitHeight >> 16, 5)) {
                 // A floor hit snaps the feet to 1 px above the row given by snapDown. A dead body
                 // keeps its state so the death order is not replaced by 262144.
-                safeY = TileMap.snapDown(ny + boxY + boxH >> 16) - 1 << 16;
-                if (!isDead()) {
+                safeY = TileMap.snapDown(ny + hitOffsetY + hitHeight >> 16) - 1 << 16;
+                if (!isDisabled()) {
                     setOrder(262144);
-                    flags = 0;
+                    stance = 0;
                 }
             }
         } else {
-            if (map.hitsCeiling(posX + boxX >> 16, ny + boxY >> 16, boxW >> 16, 1, 0)) {
-                safeY = (TileMap.snapUp(ny + boxY >> 16) << 16) + boxH;
+            if (map.intersectsFlagsTop(posX + hitOffsetX >> 16, ny + hitOffsetY >> 16, hitWidth >> 16, 1, 0)) {
+                safeY = (TileMap.snapUp(ny + hitOffsetY >> 16) << 16) + hitHeight;
                 if (state != 64) {
                     setOrder(64);
                 }
@@ -1499,11 +1499,11 @@ public final class Tank extends Entity implements GameConfig {
     }
 
     public final boolean isFacingAway() {
-        int gap = getLimit() - posY >> 16;
-        int rows = gap >> TileMap.getSubCellShift();
+        int gap = findGroundY() - posY >> 16;
+        int rows = gap >> TileMap.getCollisionShift();
         TileMap map = screen.map;
-        int tx = posX >> 16 + TileMap.getCellShift();
-        int ty = posY >> 16 + TileMap.getSubCellShift();
+        int tx = posX >> 16 + TileMap.getTileShift();
+        int ty = posY >> 16 + TileMap.getCollisionShift();
         // The scan covers the current column and two columns ahead, three sub-cell rows up. Grabs
         // on bit 4 also need at least two sub-cell rows of room down to getLimit().
         for (int step = 0; step <= 2; step++) {
@@ -1511,41 +1511,41 @@ public final class Tank extends Entity implements GameConfig {
                 int chkX = tx + step;
                 int chkY = ty - 3;
                 if (step >= 1 && rows >= 2
-                        && (map.getFlags(chkX, chkY) & 4) != 0
-                        && (map.getFlags(chkX, chkY) & 0x10) == 0) {
-                    if ((map.getFlags(chkX, chkY - 1) & 4) == 0) {
+                        && (map.getTileFlags(chkX, chkY) & 4) != 0
+                        && (map.getTileFlags(chkX, chkY) & 0x10) == 0) {
+                    if ((map.getTileFlags(chkX, chkY - 1) & 4) == 0) {
                         targetCellX = chkX;
                         targetCellY = chkY;
                         // The hand point is the top front corner of the box, 16 px ahead and 51 px
                         // up. The body moves half the way now, and handleHalt finishes the move on
                         // the next tick through turning.
-                        int deltaX = (chkX << 16 + TileMap.getCellShift()) - (posX + (16 << 16));
-                        int deltaY = ((chkY << TileMap.getSubCellShift()) - 1 << 16) - (posY - (51 << 16));
+                        int deltaX = (chkX << 16 + TileMap.getTileShift()) - (posX + (16 << 16));
+                        int deltaY = ((chkY << TileMap.getCollisionShift()) - 1 << 16) - (posY - (51 << 16));
                         posX = posX + (16 << 16) + deltaX / 2;
-                        setPosY(posY - (51 << 16) + deltaY / 2);
+                        snapToGround(posY - (51 << 16) + deltaY / 2);
                         setOrder(524288);
-                        flags = 0;
+                        stance = 0;
                         return true;
                     }
                     // A bit-2 cell whose neighbour behind has no bit 1 leads to 67108864 instead.
                     // handleSettle snaps onto that cell on the next tick.
-                    if ((map.getFlags(chkX, chkY) & 2) != 0 && (map.getFlags(chkX - 1, chkY) & 1) == 0) {
+                    if ((map.getTileFlags(chkX, chkY) & 2) != 0 && (map.getTileFlags(chkX - 1, chkY) & 1) == 0) {
                         targetCellX = chkX;
                         targetCellY = chkY;
-                        int deltaX = (chkX << 16 + TileMap.getCellShift()) - posX;
-                        int deltaY = ((chkY << TileMap.getSubCellShift()) - 1 << 16) - posY + boxH;
+                        int deltaX = (chkX << 16 + TileMap.getTileShift()) - posX;
+                        int deltaY = ((chkY << TileMap.getCollisionShift()) - 1 << 16) - posY + hitHeight;
                         posX += deltaX / 2;
-                        setPosY(posY + deltaY / 2);
+                        snapToGround(posY + deltaY / 2);
                         setOrder(67108864);
-                        flags = 0;
+                        stance = 0;
                         return true;
                     }
-                } else if ((map.getFlags(chkX, chkY) & 0x10) != 0) {
+                } else if ((map.getTileFlags(chkX, chkY) & 0x10) != 0) {
                     targetCellX = chkX;
                     targetCellY = chkY + 1;
-                    int deltaX = ((targetCellX << TileMap.getCellShift()) + (TileMap.getCellSize() >> 1) << 16)
+                    int deltaX = ((targetCellX << TileMap.getTileShift()) + (TileMap.getTileSize() >> 1) << 16)
                                  - (posX + (16 << 16));
-                    int deltaY = ((targetCellY << TileMap.getSubCellShift()) - 1 << 16)
+                    int deltaY = ((targetCellY << TileMap.getCollisionShift()) - 1 << 16)
                                  - (posY - (51 << 16));
                     // In the column the tank stands in, the full distance is moved at once.
                     // turning is then cleared, since no snap is left to do.
@@ -1553,7 +1553,7 @@ public final class Tank extends Entity implements GameConfig {
                         posX = posX + (16 << 16) + deltaX;
                         posY = posY - (51 << 16) + deltaY;
 
-                        setOrder((map.getFlags(chkX, chkY) & 4) != 0
+                        setOrder((map.getTileFlags(chkX, chkY) & 4) != 0
                                  ? 8388608
                                  : 4194304);
 
@@ -1563,53 +1563,53 @@ public final class Tank extends Entity implements GameConfig {
                         posX = posX + (16 << 16) + deltaX / 2;
                         posY = posY - (51 << 16) + deltaY / 2;
 
-                        setOrder((map.getFlags(chkX, chkY) & 4) != 0
+                        setOrder((map.getTileFlags(chkX, chkY) & 4) != 0
                                  ? 8388608
                                  : 4194304);
                     }
-                    flags = 0;
+                    stance = 0;
                     return true;
                 }
             } else {
                 int chkX = tx - step;
                 int chkY = ty - 3;
                 if (step >= 1 && rows >= 2
-                        && (map.getFlags(chkX, chkY) & 4) != 0
-                        && (map.getFlags(chkX, chkY) & 0x10) == 0) {
-                    if ((map.getFlags(chkX, chkY - 1) & 4) == 0) {
+                        && (map.getTileFlags(chkX, chkY) & 4) != 0
+                        && (map.getTileFlags(chkX, chkY) & 0x10) == 0) {
+                    if ((map.getTileFlags(chkX, chkY - 1) & 4) == 0) {
                         targetCellX = chkX;
                         targetCellY = chkY;
-                        int deltaX = ((chkX << TileMap.getCellShift()) + 15 << 16) - (posX - (16 << 16));
-                        int deltaY = ((chkY << TileMap.getSubCellShift()) - 1 << 16) - (posY - (51 << 16));
+                        int deltaX = ((chkX << TileMap.getTileShift()) + 15 << 16) - (posX - (16 << 16));
+                        int deltaY = ((chkY << TileMap.getCollisionShift()) - 1 << 16) - (posY - (51 << 16));
                         posX = posX - (16 << 16) + deltaX / 2;
-                        setPosY(posY - (51 << 16) + deltaY / 2);
+                        snapToGround(posY - (51 << 16) + deltaY / 2);
                         setOrder(524288);
-                        flags = 0;
+                        stance = 0;
                         return true;
                     }
-                    if ((map.getFlags(chkX, chkY) & 2) != 0 && (map.getFlags(chkX + 1, chkY) & 1) == 0) {
+                    if ((map.getTileFlags(chkX, chkY) & 2) != 0 && (map.getTileFlags(chkX + 1, chkY) & 1) == 0) {
                         targetCellX = chkX;
                         targetCellY = chkY;
-                        int deltaX = ((chkX << TileMap.getCellShift()) + 15 << 16) - posX;
-                        int deltaY = ((chkY << TileMap.getSubCellShift()) - 1 << 16) - posY + boxH;
+                        int deltaX = ((chkX << TileMap.getTileShift()) + 15 << 16) - posX;
+                        int deltaY = ((chkY << TileMap.getCollisionShift()) - 1 << 16) - posY + hitHeight;
                         posX += deltaX / 2;
-                        setPosY(posY + deltaY / 2);
+                        snapToGround(posY + deltaY / 2);
                         setOrder(67108864);
-                        flags = 0;
+                        stance = 0;
                         return true;
                     }
-                } else if ((map.getFlags(chkX, chkY) & 0x10) != 0) {
+                } else if ((map.getTileFlags(chkX, chkY) & 0x10) != 0) {
                     targetCellX = chkX;
                     targetCellY = chkY + 1;
-                    int deltaX = ((targetCellX << TileMap.getCellShift()) + (TileMap.getCellSize() >> 1) << 16)
+                    int deltaX = ((targetCellX << TileMap.getTileShift()) + (TileMap.getTileSize() >> 1) << 16)
                                  - (posX - (16 << 16));
-                    int deltaY = ((targetCellY << TileMap.getSubCellShift()) - 1 << 16)
+                    int deltaY = ((targetCellY << TileMap.getCollisionShift()) - 1 << 16)
                                  - (posY - (51 << 16));
                     if (step == 0) {
                         posX = posX - (16 << 16) + deltaX;
                         posY = posY - (51 << 16) + deltaY;
 
-                        setOrder((map.getFlags(chkX, chkY) & 4) != 0
+                        setOrder((map.getTileFlags(chkX, chkY) & 4) != 0
                                  ? 8388608
                                  : 4194304);
 
@@ -1619,11 +1619,11 @@ public final class Tank extends Entity implements GameConfig {
                         posX = posX - (16 << 16) + deltaX / 2;
                         posY = posY - (51 << 16) + deltaY / 2;
 
-                        setOrder((map.getFlags(chkX, chkY) & 4) != 0
+                        setOrder((map.getTileFlags(chkX, chkY) & 4) != 0
                                  ? 8388608
                                  : 4194304);
                     }
-                    flags = 0;
+                    stance = 0;
                     return true;
                 }
             }
@@ -1632,39 +1632,39 @@ public final class Tank extends Entity implements GameConfig {
     }
 
     public final boolean tryJump() {
-        int tx = posX >> 16 + TileMap.getCellShift();
-        int ty = posY + boxY + boxH >> 16 + TileMap.getSubCellShift();
+        int tx = posX >> 16 + TileMap.getTileShift();
+        int ty = posY + hitOffsetY + hitHeight >> 16 + TileMap.getCollisionShift();
         TileMap map = screen.map;
-        int id = GameScreen.boss();
-        short[] bounds = map.bounds;
-        int maxC = bounds[id * 10 + 2] >> TileMap.getCellShift();
-        int minC = bounds[id * 10 + 0] >> TileMap.getCellShift();
-        if (state == 64 && (map.getFlags(tx, ty) & 8) != 0) {
+        int id = GameScreen.getLevelIndex();
+        short[] bounds = map.areas;
+        int maxC = bounds[id * 10 + 2] >> TileMap.getTileShift();
+        int minC = bounds[id * 10 + 0] >> TileMap.getTileShift();
+        if (state == 64 && (map.getTileFlags(tx, ty) & 8) != 0) {
             // needs three connected cells of this kind
             int streak = 1;
             int leftmost = tx;
             int left = tx - 1;
-            while (left >= minC && streak < 3 && (map.getFlags(left, ty) & 8) != 0) {
+            while (left >= minC && streak < 3 && (map.getTileFlags(left, ty) & 8) != 0) {
                 leftmost = left;
                 streak++;
                 left--;
             }
             int right = tx + 1;
-            while (right <= maxC && streak < 3 && (map.getFlags(right, ty) & 8) != 0) {
+            while (right <= maxC && streak < 3 && (map.getTileFlags(right, ty) & 8) != 0) {
                 streak++;
                 right++;
             }
             if (streak == 3) {
                 // This is the centre of the three-cell run: leftmost·cell + 1.5 cells. With 16 px
                 // cells and leftmost 10, that gives 160 + 24 = 184 px.
-                posX = (leftmost << TileMap.getCellShift()) + (3 << TileMap.getCellShift() - 1) << 16;
+                posX = (leftmost << TileMap.getTileShift()) + (3 << TileMap.getTileShift() - 1) << 16;
                 setOrder(131072);
                 return true;
             }
             return false;
         }
         // Leaving the run of bit-8 cells ends the rotate state and starts a fall with no drift.
-        if (state == 131072 && (map.getFlags(tx, ty) & 8) == 0) {
+        if (state == 131072 && (map.getTileFlags(tx, ty) & 8) == 0) {
             pendingTurn = 0;
             setOrder(64);
             return true;
@@ -1674,9 +1674,9 @@ public final class Tank extends Entity implements GameConfig {
 
     private boolean tryClimbCheck() {
         try {
-            Sprite target = screen.findSprite(lastTargetId);
+            Sprite target = screen.getEntity(lastTargetId);
             // A target that is dead, gone or not alive clears the static id back to −129.
-            if (target.isDead() || target.isGone() || !target.alive) {
+            if (target.isDisabled() || target.isDead() || !target.visible) {
                 lastTargetId = -129;
                 return false;
             }
@@ -1684,7 +1684,7 @@ public final class Tank extends Entity implements GameConfig {
             int dy = Math.abs(target.posY - posY) >> 16;
             // A target counts only when it is within one sub-cell vertically, less than 40 px
             // away, and facing this tank from in front.
-            if (dy >= TileMap.getSubCellSize()
+            if (dy >= TileMap.getCollisionSize()
                     || (dir != 2 || target.dir != 1 || dx <= 0) && (dir != 1 || target.dir != 2 || dx >= 0)
                     || Math.abs(dx) >= 40 << 16) {
                 return false;
@@ -1698,10 +1698,10 @@ public final class Tank extends Entity implements GameConfig {
     public final void handleEvent(int event) {
         // While the screen is locked, a windup, or a boss in state 16384 or 32768, swallows every
         // event.
-        if (GameScreen.isLocked() && state == 8192) return;
+        if (GameScreen.isBonusLevel() && state == 8192) return;
 
-        if (GameScreen.isLocked() && (screen.boss.state == 32768
-                                       || screen.boss.state == 16384)) {
+        if (GameScreen.isBonusLevel() && (screen.controlled.state == 32768
+                                       || screen.controlled.state == 16384)) {
             return;
         }
 
@@ -1711,13 +1711,13 @@ public final class Tank extends Entity implements GameConfig {
             if (state == 1073741824) {
                 aiState = 7;
                 beginAction();
-                screen.findSprite(targetId).setAiState2(computeDelay(), this);
+                screen.getEntity(targetId).onHit(computeDelay(), this);
                 attackTickCount = 4000;
             }
             if (canTackle && tryClimbCheck() && !isFighting() && aiState != 3) {
                 aiState = 8;
                 beginAction();
-                screen.findSprite(lastTargetId).setAiState2(computeDelay(), this);
+                screen.getEntity(lastTargetId).onHit(computeDelay(), this);
                 lastTargetId = -129;
             } else if (state != 4096) {
                 if (isFighting() || groundState) {
@@ -1736,7 +1736,7 @@ public final class Tank extends Entity implements GameConfig {
                 pendingCheck = true;
             }
             // 4128 is 0x1020, the same bits tested above, so one press acts only once.
-            GameCanvas.clearKeyFlags(4128);
+            GameCanvas.clearKeyState(4128);
             return;
         }
 
@@ -1746,55 +1746,55 @@ public final class Tank extends Entity implements GameConfig {
             if (reacting && state != 2048 && chaseTimer >= 800) {
                 setOrder(2048);
             }
-            GameCanvas.clearKeyFlags(1024);
+            GameCanvas.clearKeyState(1024);
             return;
         }
 
         if ((event & 0x8010) != 0) {
             if ((state & 0x3cce0b3f) != 0) {
                 // Horizontal requests are exclusive: setting one clears the other and bit 4.
-                flags = (byte) (flags | 1);
-                flags = (byte) (flags & ~2);
-                flags = (byte) (flags & ~4);
+                stance = (byte) (stance | 1);
+                stance = (byte) (stance & ~2);
+                stance = (byte) (stance & ~4);
             }
             if (state == 1073741824 && dir == 1) {
-                flags = (byte) (flags & ~1);
+                stance = (byte) (stance & ~1);
             }
         } else if ((event & 0x10040) != 0) {
             if ((state & 0x3cce0b3f) != 0) {
-                flags = (byte) (flags | 2);
-                flags = (byte) (flags & ~1);
-                flags = (byte) (flags & ~4);
+                stance = (byte) (stance | 2);
+                stance = (byte) (stance & ~1);
+                stance = (byte) (stance & ~4);
             }
             if (state == 1073741824 && dir == 2) {
-                flags = (byte) (flags & ~2);
+                stance = (byte) (stance & ~2);
             }
         }
 
         if ((event & 0x2004) != 0) {
             if ((state & 0x3fc80b1f) != 0) {
-                flags = (byte) (flags | 8);
-                flags = (byte) (flags & ~4);
+                stance = (byte) (stance | 8);
+                stance = (byte) (stance & ~4);
             }
         } else if ((event & 0x4100) != 0 && (state & 0xdca091f) != 0) {
-            flags = (byte) (flags | 4);
-            flags = (byte) (flags & ~8);
+            stance = (byte) (stance | 4);
+            stance = (byte) (stance & ~8);
         }
 
         if ((event & 2) != 0) {
             if ((state & 0x30000b3f) == 0) return;
-            flags = (byte) (flags | 8);
-            flags = (byte) (flags | 1);
-            flags = (byte) (flags & ~2);
+            stance = (byte) (stance | 8);
+            stance = (byte) (stance | 1);
+            stance = (byte) (stance & ~2);
         } else {
             // Without bit 2 or 8, or outside the 0x30000b3f states, the method returns before bit
             // 4 is cleared.
             if ((event & 8) == 0 || (state & 0x30000b3f) == 0) return;
-            flags = (byte) (flags | 8);
-            flags = (byte) (flags | 2);
-            flags = (byte) (flags & ~1);
+            stance = (byte) (stance | 8);
+            stance = (byte) (stance | 2);
+            stance = (byte) (stance & ~1);
         }
-        flags = (byte) (flags & ~4);
+        stance = (byte) (stance & ~4);
     }
 
     public final void setOrder(int id) {
@@ -1858,7 +1858,7 @@ public final class Tank extends Entity implements GameConfig {
                 int px = posX - (16 << 16) >> 16;
                 int py = posY - (51 << 16) >> 16;
                 TileMap map = screen.map;
-                if (!map.hitsCeiling(px, py, 32, 1, 0)) {
+                if (!map.intersectsFlagsTop(px, py, 32, 1, 0)) {
                     playAnim(19, true, false, dirVariant);
                     pendingTurn = 0;
                     frameCounter = 0;
@@ -1879,7 +1879,7 @@ public final class Tank extends Entity implements GameConfig {
                 int px = posX - (16 << 16) >> 16;
                 int py = posY - (51 << 16) >> 16;
                 TileMap map = screen.map;
-                if (!map.hitsCeiling(px, py, 32, 1, 0)) {
+                if (!map.intersectsFlagsTop(px, py, 32, 1, 0)) {
                     pendingTurn = 0;
                     playAnim(5, true, false, dirVariant);
                     break;
@@ -1887,7 +1887,7 @@ public final class Tank extends Entity implements GameConfig {
                 return;
             }
             case 131072:
-                GameCanvas.getInstance().handleAction(22, 1);
+                GameCanvas.getInstance().playSound(22, 1);
                 playAnim(8, true, true, dirVariant);
                 pendingTurn = 0;
                 break;
@@ -1961,25 +1961,25 @@ public final class Tank extends Entity implements GameConfig {
         // stateTicks and the box unchanged. Callers such as handleAttack re-check state for that
         // reason.
         state = id;
-        stateTicks = 0;
+        elapsed = 0;
         // Box height is 32 px while fighting, grows to 65 px with boxY moved down 51 px in the
         // 0xc80000 states, is 51 px standing, and is 0 in the 0x1000000 and 0x2000000 states. pxY
         // and pxH copy the fixed-point values in whole pixels and must be refreshed on every
         // change.
         if (isFighting()) {
-            boxY = -(32 << 16);
-            boxH = 32 << 16;
+            hitOffsetY = -(32 << 16);
+            hitHeight = 32 << 16;
         } else if (isPushing()) {
-            boxY += 51 << 16;
-            boxH = 65 << 16;
+            hitOffsetY += 51 << 16;
+            hitHeight = 65 << 16;
         } else if (!isHolding() && !isBracing()) {
-            boxY = -(51 << 16);
-            boxH = 51 << 16;
+            hitOffsetY = -(51 << 16);
+            hitHeight = 51 << 16;
         } else {
-            boxH = 0;
+            hitHeight = 0;
         }
-        pxY = boxY >> 16;
-        pxH = boxH >> 16;
+        boundsY = hitOffsetY >> 16;
+        boundsH = hitHeight >> 16;
     }
 
     public final void reset() {
@@ -2024,8 +2024,8 @@ public final class Tank extends Entity implements GameConfig {
         if (alert) {
             pendingMove = true;
             aiState = 5;
-            boxY = -(32 << 16);
-            boxH = 32 << 16;
+            hitOffsetY = -(32 << 16);
+            hitHeight = 32 << 16;
         } else {
             if (pendingCheck) {
                 handleRally();
@@ -2033,11 +2033,11 @@ public final class Tank extends Entity implements GameConfig {
                 pendingMove = true;
                 aiState = 0;
             }
-            boxY = -(51 << 16);
-            boxH = 51 << 16;
+            hitOffsetY = -(51 << 16);
+            hitHeight = 51 << 16;
         }
-        pxY = boxY >> 16;
-        pxH = boxH >> 16;
+        boundsY = hitOffsetY >> 16;
+        boundsH = hitHeight >> 16;
     }
 
     private final void beginAction() {
@@ -2052,26 +2052,26 @@ public final class Tank extends Entity implements GameConfig {
             return;
         }
         if (aiState == 5) {
-            GameCanvas.getInstance().handleAction(2, 1);
+            GameCanvas.getInstance().playSound(2, 1);
             actionTimer = 0;
             playAnim(26, true, false, dirVariant);
             pendingTurn = 0;
         } else if (aiState == 0) {
-            GameCanvas.getInstance().handleAction(2, 1);
+            GameCanvas.getInstance().playSound(2, 1);
             actionTimer = 0;
             playAnim(24, true, false, dirVariant);
         } else if (aiState == 1) {
-            GameCanvas.getInstance().handleAction(2, 1);
+            GameCanvas.getInstance().playSound(2, 1);
             actionTimer = 0;
             playAnim(25, true, false, dirVariant);
             pendingTurn = 0;
         } else if (aiState == 3) {
-            GameCanvas.getInstance().handleAction(17, 1);
+            GameCanvas.getInstance().playSound(17, 1);
             actionTimer = 0;
             playAnim(27, true, false, dirVariant);
             pendingTurn = 0;
         } else if (aiState == 4) {
-            GameCanvas.getInstance().handleAction(2, 1);
+            GameCanvas.getInstance().playSound(2, 1);
             actionTimer = 0;
             playAnim(28, true, false, dirVariant);
             pendingTurn = 0;
@@ -2080,7 +2080,7 @@ public final class Tank extends Entity implements GameConfig {
             playAnim(37, true, false, dirVariant);
             pendingTurn = 0;
         } else if (aiState == 7) {
-            GameCanvas.getInstance().handleAction(17, 1);
+            GameCanvas.getInstance().playSound(17, 1);
             actionTimer = 0;
             playAnim(38, true, false, dirVariant);
             pendingTurn = 0;
@@ -2092,8 +2092,8 @@ public final class Tank extends Entity implements GameConfig {
         lastState = aiState;
     }
 
-    public final void setAiState2(int dmg, Sprite a) {
-        short hitKind = a.kind;
+    public final void onHit(int dmg, Sprite a) {
+        short hitKind = a.type;
         // These hitter kinds count as special. They skip the 2048 branch and go to the general hit
         // reaction below.
         boolean special = (hitKind == 25
@@ -2110,10 +2110,10 @@ public final class Tank extends Entity implements GameConfig {
         // Inside 2048, player kinds 0, 1 and 2 are deflected by certain actions when isSpinning
         // holds. Other kinds are handled by the kind tests below.
         if (state == 2048 && !special) {
-            if (a.kind != -3 && a.kind != -2 && a.kind != -4 && a.kind != -5) {
-                if (a.kind == 0) {
+            if (a.type != -3 && a.type != -2 && a.type != -4 && a.type != -5) {
+                if (a.type == 0) {
                     if (((Controllable) a).action == 1 && isSpinning()) {
-                        GameCanvas.getInstance().handleAction(21, 1);
+                        GameCanvas.getInstance().playSound(21, 1);
                         return;
                     }
                     if (health <= dmg) {
@@ -2126,13 +2126,13 @@ public final class Tank extends Entity implements GameConfig {
                     pushSpeed = 20 << 16;
                     setPush(a.dir == 2 ? pushSpeed : -pushSpeed);
                     handleSpin2(dmg << 1);
-                    GameCanvas.getInstance().handleAction(0, 1);
+                    GameCanvas.getInstance().playSound(0, 1);
                     GameCanvas.getInstance().vibrate2(100);
                     return;
                 }
-                if (a.kind == 1) {
+                if (a.type == 1) {
                     if (((Controllable) a).action != 0 && isSpinning()) {
-                        GameCanvas.getInstance().handleAction(21, 1);
+                        GameCanvas.getInstance().playSound(21, 1);
                         return;
                     }
                     if (health <= dmg) {
@@ -2151,13 +2151,13 @@ public final class Tank extends Entity implements GameConfig {
                     }
                     setPush(a.dir == 2 ? pushSpeed : -pushSpeed);
                     handleSpin2(dmg);
-                    GameCanvas.getInstance().handleAction(0, 1);
+                    GameCanvas.getInstance().playSound(0, 1);
                     GameCanvas.getInstance().vibrate2(100);
                     return;
                 }
-                if (a.kind == 2) {
+                if (a.type == 2) {
                     if (((Controllable) a).action != 2 && isSpinning()) {
-                        GameCanvas.getInstance().handleAction(21, 1);
+                        GameCanvas.getInstance().playSound(21, 1);
                         return;
                     }
                     if (health <= dmg) {
@@ -2170,14 +2170,14 @@ public final class Tank extends Entity implements GameConfig {
                     pushSpeed = 20 << 16;
                     setPush(a.dir == 2 ? pushSpeed : -pushSpeed);
                     handleSpin2(dmg);
-                    GameCanvas.getInstance().handleAction(0, 1);
+                    GameCanvas.getInstance().playSound(0, 1);
                     GameCanvas.getInstance().vibrate2(100);
                     return;
                 }
                 int push;
-                if (a.kind != -20 && a.kind != -21) {
-                    if (a.kind != -17 && a.kind != -18) {
-                        if (a.kind != -22 && a.kind != -23) {
+                if (a.type != -20 && a.type != -21) {
+                    if (a.type != -17 && a.type != -18) {
+                        if (a.type != -22 && a.type != -23) {
                             return;
                         }
                         if (health <= dmg) {
@@ -2188,10 +2188,10 @@ public final class Tank extends Entity implements GameConfig {
                         }
                         pendingAction = (byte) (isFighting() ? 13 : 11);
                         pushSpeed = 20 << 16;
-                        push = a.kind == -22 ? -pushSpeed : pushSpeed;
+                        push = a.type == -22 ? -pushSpeed : pushSpeed;
                     } else {
                         // A −17 hit while dir is 2, or a −18 hit while dir is 1, is ignored.
-                        if (a.kind == -17 && dir == 2 || a.kind == -18 && dir == 1) {
+                        if (a.type == -17 && dir == 2 || a.type == -18 && dir == 1) {
                             return;
                         }
                         if (health <= dmg) {
@@ -2202,10 +2202,10 @@ public final class Tank extends Entity implements GameConfig {
                         }
                         pendingAction = 11;
                         pushSpeed = 10 << 16;
-                        push = a.kind == -17 ? -pushSpeed : pushSpeed;
+                        push = a.type == -17 ? -pushSpeed : pushSpeed;
                     }
                 } else {
-                    if (a.kind == -20 && dir == 2 || a.kind == -21 && dir == 1) {
+                    if (a.type == -20 && dir == 2 || a.type == -21 && dir == 1) {
                         // A −20 hit while dir is 2, or a −21 hit while dir is 1, does no damage
                         // and adds 5 to kills instead.
                         kills += 5;
@@ -2219,7 +2219,7 @@ public final class Tank extends Entity implements GameConfig {
                     }
                     pendingAction = 11;
                     pushSpeed = 10 << 16;
-                    push = a.kind == -20 ? -pushSpeed : pushSpeed;
+                    push = a.type == -20 ? -pushSpeed : pushSpeed;
                 }
                 setPush(push);
                 handleSpin2(dmg);
@@ -2238,7 +2238,7 @@ public final class Tank extends Entity implements GameConfig {
                 pendingAction = 11;
                 setPush(a.dir == 2 ? pushSpeed : -pushSpeed);
                 handleSpin2(dmg << 1);
-                GameCanvas.getInstance().handleAction(0, 1);
+                GameCanvas.getInstance().playSound(0, 1);
                 GameCanvas.getInstance().vibrate2(100);
                 return;
             }
@@ -2251,7 +2251,7 @@ public final class Tank extends Entity implements GameConfig {
                 } else {
                     dir = 2;
                 }
-                GameCanvas.getInstance().handleAction(21, 1);
+                GameCanvas.getInstance().playSound(21, 1);
                 return;
             }
             if (dir == 2) {
@@ -2260,10 +2260,10 @@ public final class Tank extends Entity implements GameConfig {
             } else {
                 dir = 1;
             }
-            GameCanvas.getInstance().handleAction(21, 1);
+            GameCanvas.getInstance().playSound(21, 1);
             return;
         }
-        GameCanvas.getInstance().handleAction(0, 1);
+        GameCanvas.getInstance().playSound(0, 1);
         GameCanvas.getInstance().vibrate2(100);
         if (health <= dmg) {
             health = 0;
@@ -2285,12 +2285,12 @@ public final class Tank extends Entity implements GameConfig {
             // and ground reactions below.
             try {
                 if (hitKind == 25 || hitKind == 28 || hitKind == 20 || hitKind == 21 || hitKind == 22) {
-                    GameCanvas.getInstance().handleAction(12, 1);
+                    GameCanvas.getInstance().playSound(12, 1);
                     GameCanvas.getInstance().vibrate2(100);
                     // A special hit outside guard, ground, landing, 65536 and 2048 only knocks the
                     // tank back if one of the two special-state checks holds.
                     if (!guarding && !grounded && !isGuarding() && !isOverdrive() && state != 2048) {
-                        if (!isSpecialState() && !isSpecialState2()) {
+                        if (!isWalking() && !isStanding()) {
                             return;
                         }
                         pendingTurn = dir == 1 ? (speedStep >> 1) : -(speedStep >> 1);
@@ -2309,25 +2309,25 @@ public final class Tank extends Entity implements GameConfig {
                     return;
                 }
                 if (hitKind == 26 || hitKind == 23) {
-                    GameCanvas.getInstance().handleAction(12, 1);
+                    GameCanvas.getInstance().playSound(12, 1);
                     GameCanvas.getInstance().vibrate2(100);
                     if ((state & 0xc000000) != 0) {
                         pendingTurn = speedStep >> 1;
-                        posX += boxW >> 1;
+                        posX += hitWidth >> 1;
                         dir = 2;
                         setOrder(64);
                     }
                 } else if (hitKind == 27 || hitKind == 24) {
-                    GameCanvas.getInstance().handleAction(12, 1);
+                    GameCanvas.getInstance().playSound(12, 1);
                     GameCanvas.getInstance().vibrate2(100);
                     if ((state & 0xc000000) != 0) {
                         pendingTurn = -(speedStep >> 1);
-                        posX -= boxW >> 1;
+                        posX -= hitWidth >> 1;
                         dir = 1;
                         setOrder(64);
                     }
                 } else {
-                    if (a.kind == 0) {
+                    if (a.type == 0) {
                         if (state != 16384) {
                             if ((state & 0x60) != 0) {
                                 setOrder(64);
@@ -2340,7 +2340,7 @@ public final class Tank extends Entity implements GameConfig {
                         }
                         return;
                     }
-                    if (a.kind == 1) {
+                    if (a.type == 1) {
                         if (state != 16384) {
                             if ((state & 0x60) != 0) {
                                 setOrder(64);
@@ -2362,7 +2362,7 @@ public final class Tank extends Entity implements GameConfig {
                         }
                         return;
                     }
-                    if (a.kind == 2) {
+                    if (a.type == 2) {
                         if (state != 16384) {
                             if ((state & 0x60) != 0) {
                                 setOrder(64);
@@ -2383,7 +2383,7 @@ public final class Tank extends Entity implements GameConfig {
             if (guarding && aiTickCount >= 1000) {
                 if (dir != a.dir) {
                     pendingAction = 13;
-                    if (a.kind == -3 || a.kind == -2 || a.kind == -4 || a.kind == -5) {
+                    if (a.type == -3 || a.type == -2 || a.type == -4 || a.type == -5) {
                         setPush(dx > 0 ? pushSpeed : -pushSpeed);
                     }
                 } else {
@@ -2396,12 +2396,12 @@ public final class Tank extends Entity implements GameConfig {
                 if (dir != a.dir) {
                     // Kinds −17, −20 and −22 swap actions 11 and 12 compared with all other
                     // hitters.
-                    pendingAction = (byte) (a.kind != -17 && a.kind != -20 && a.kind != -22 ? 11 : 12);
-                    if (a.kind == -3 || a.kind == -2 || a.kind == -4 || a.kind == -5) {
+                    pendingAction = (byte) (a.type != -17 && a.type != -20 && a.type != -22 ? 11 : 12);
+                    if (a.type == -3 || a.type == -2 || a.type == -4 || a.type == -5) {
                         setPush(dx > 0 ? pushSpeed : -pushSpeed);
                     }
                 } else {
-                    pendingAction = (byte) (a.kind != -17 && a.kind != -20 && a.kind != -22 ? 12 : 11);
+                    pendingAction = (byte) (a.type != -17 && a.type != -20 && a.type != -22 ? 12 : 11);
                 }
                 handleSpin2(dmg);
                 return;
@@ -2410,12 +2410,12 @@ public final class Tank extends Entity implements GameConfig {
             // handled by that state's own handler.
             if ((state & 0xc80000) != 0) {
                 if (dir == 1) {
-                    flags = (byte) (flags | 2);
-                    flags = (byte) (flags & ~1);
+                    stance = (byte) (stance | 2);
+                    stance = (byte) (stance & ~1);
                     return;
                 }
-                flags = (byte) (flags | 1);
-                flags = (byte) (flags & ~2);
+                stance = (byte) (stance | 1);
+                stance = (byte) (stance & ~2);
                 return;
             }
             pushSpeed = 0;
@@ -2425,18 +2425,18 @@ public final class Tank extends Entity implements GameConfig {
     private void setPush(int dx) {
         int nx = posX + dx;
         TileMap map = screen.map;
-        int off = boxW / 2;
+        int off = hitWidth / 2;
         // The probe is centred with zero width when boxW is 32 px. Without floor there, the push
         // grows by half a box width so the box clears the edge.
-        if (!map.hitsFloor(nx + boxX + off >> 16, (posY + boxY >> 16) + 1, boxW - (off << 1) >> 16, boxH >> 16, 5)) {
-            moveX(dx >= 0 ? dx + off : dx - off);
+        if (!map.intersectsFlagsBottom(nx + hitOffsetX + off >> 16, (posY + hitOffsetY >> 16) + 1, hitWidth - (off << 1) >> 16, hitHeight >> 16, 5)) {
+            moveHorizontally(dx >= 0 ? dx + off : dx - off);
             return;
         }
-        moveX(dx);
+        moveHorizontally(dx);
     }
 
     private boolean isSpinning() {
-        Sprite e = screen.boss;
+        Sprite e = screen.controlled;
         int dx = e.posX - posX;
         // True when this tank and screen.boss face each other with the boss in front.
         if (dir != e.dir && (dir == 2 && dx >= 0 || dir == 1 && dx < 0)) {
@@ -2486,21 +2486,21 @@ public final class Tank extends Entity implements GameConfig {
     }
 
     private boolean hasCloseAlly() {
-        Entity[] ents = screen.actors;
+        GameObject[] ents = screen.entities;
         for (int idx = 0; idx < ents.length; idx++) {
             Sprite e = ents[idx];
             // Kinds −2 and −3 count only while below full health. The match needs a partner facing
             // this tank within one sub-cell vertically and under 38 px, and it stores that
             // partner's uid in targetId.
-            if ((e.kind == -2 || e.kind == -3 || e.kind == -4 || e.kind == -5) && !((Racer) e).isSkidding()
-                    && e != this && e.active && !e.isDead() && !e.isGone() && e.alive
-                    && (e.kind != -2 && e.kind != -3 || e.health != e.maxHealth)) {
+            if ((e.type == -2 || e.type == -3 || e.type == -4 || e.type == -5) && !((Racer) e).isSkidding()
+                    && e != this && e.alive && !e.isDisabled() && !e.isDead() && e.visible
+                    && (e.type != -2 && e.type != -3 || e.health != e.maxHealth)) {
                 int dx = e.posX - posX;
                 int dy = Math.abs(e.posY - posY) >> 16;
-                if (dy < TileMap.getSubCellSize()
+                if (dy < TileMap.getCollisionSize()
                         && (dir == 2 && e.dir == 1 && dx > 0 || dir == 1 && e.dir == 2 && dx < 0)
                         && Math.abs(dx) < 38 << 16) {
-                    targetId = e.uid;
+                    targetId = e.index;
                     return true;
                 }
             }
@@ -2534,7 +2534,7 @@ public final class Tank extends Entity implements GameConfig {
     public final boolean isFighting() {
         if ((state & 0x30000300) == 0
                 && (state != 8192 || pendingAction != 13 && pendingAction != 14)
-                && (!isAlive2() || getAction() != 5)) {
+                && (!isStunned() || getAction() != 5)) {
             return false;
         }
         return true;
@@ -2584,7 +2584,7 @@ public final class Tank extends Entity implements GameConfig {
         return (state & 0x2000000) != 0;
     }
 
-    public final boolean isBusy() {
+    public final boolean isHanging() {
         return (state & 0x3c80000) != 0;
     }
 
@@ -2592,8 +2592,8 @@ public final class Tank extends Entity implements GameConfig {
         return state == 1073741824;
     }
 
-    public final boolean isDisabled() {
-        return state == 32768 && !alive;
+    public final boolean isExpired() {
+        return state == 32768 && !visible;
     }
 
     private void resetTimers() {
@@ -2644,7 +2644,7 @@ public final class Tank extends Entity implements GameConfig {
                 regenTimer = 0;
                 if (screen.player.health >= screen.player.maxHealth) {
                     health = screen.player.maxHealth;
-                    screen.setPhase((byte) 1);
+                    screen.setHealthAlert((byte) 1);
                     setMode((byte) 0);
                 }
             }

@@ -135,7 +135,7 @@ public final class TileMap {
 	public short[] areas;//[xL, yF, xR, yB, _, _, _, _, _, _][...]
 	public short[] actors = null;//[id, xFine, yFine, dir, active, spriteType, params][...]
 	private short[][] lookup = null;
-	private Sprite[] spriteTypes;
+	private Layer[] spriteTypes;
 
 	public int viewX, viewY;
 	private int viewWidth, viewHeight;
@@ -235,15 +235,15 @@ public final class TileMap {
 
 	// マップデータの読み込み
 	private final boolean loadMap(int mapId) {
-		GameMidlet.loadingStep();
+		GameCanvas.gcAndYield();
 		if (loaded) {
 			//すでにロードされてるよ
 			return false;
 		} else {
 			//ロードされてないぞ
-			GameMidlet midlet = GameMidlet.getInstance();
-			InputStream stream = midlet.resources.open(mapId);
-			GameMidlet.loadingStep();
+			GameCanvas midlet = GameCanvas.getInstance();
+			InputStream stream = midlet.loader.openStream(mapId);
+			GameCanvas.gcAndYield();
 			DataInputStream dis = new DataInputStream(stream);
 
 			try {
@@ -258,7 +258,7 @@ public final class TileMap {
 				this.mapHeight = mapHeight;
 
 				//タイルの詳細データ
-				GameMidlet.loadingStep();
+				GameCanvas.gcAndYield();
 				byte[] tiles = new byte[mapWidth*mapHeight];//マップタイル計算
 				for (int i = 0; i < mapWidth*mapHeight; i++) {
 					tiles[i] = dis.readByte();
@@ -269,7 +269,7 @@ public final class TileMap {
 				int hidding = dis.readUnsignedByte();
 
 				//タイルフラグ
-				GameMidlet.loadingStep();
+				GameCanvas.gcAndYield();
 				byte[] tileFlags = new byte[mapWidth*mapHeight];//マップフラグ計算
 				for (int i = 0; i < mapWidth*mapHeight; i++) {
 					tileFlags[i] = dis.readByte();
@@ -285,7 +285,7 @@ public final class TileMap {
 					for (int i = 0; i < spawns.length; i++) {
 						if (i % 6 == 0) {
 							short id = dis.readShort();
-							spawns[i] = IdMaps.spawnIdMap[id];
+							spawns[i] = CodeTables.codeMapC[id];
 						} else {
 							spawns[i] = dis.readShort();
 						}
@@ -300,7 +300,7 @@ public final class TileMap {
 					for (int i = 0; i < links.length; i++) {
 						if (i % 4 == 0) {
 							short dstMapID = dis.readShort();
-							links[i] = IdMaps.linkIdMap[dstMapID];
+							links[i] = CodeTables.codeMapB[dstMapID];
 						} else {
 							links[i] = dis.readShort();
 						}
@@ -311,7 +311,7 @@ public final class TileMap {
 				// エリア
 				int areaCount = dis.readUnsignedByte();
 				if (areaCount > 0) {
-					GameMidlet.loadingStep();
+					GameCanvas.gcAndYield();
 					short[] areas = new short[areaCount*10];
 					for (int i = 0; i < areas.length; i++) {
 						if (i % 10 < 2) {
@@ -334,7 +334,7 @@ public final class TileMap {
 							actors[i] = 0;
 						} else if (i % 7 == 5) {//sprite
 							short spriteType = dis.readShort();
-							actors[i] = IdMaps.spriteIdMap[spriteType];
+							actors[i] = CodeTables.codeMapA[spriteType];
 						} else {
 							actors[i] = dis.readShort();
 						}
@@ -345,11 +345,11 @@ public final class TileMap {
 				//lookup
 				int lookupCount = dis.readByte();
 				if (lookupCount > 0) {
-					GameMidlet.loadingStep();
+					GameCanvas.gcAndYield();
 					this.lookup = new short[lookupCount][];
 					for (int lookupId = 0; lookupId < lookupCount; lookupId++) {
 						int rowCount = dis.readUnsignedByte();
-						GameMidlet.loadingStep();
+						GameCanvas.gcAndYield();
 						short[] rows = new short[rowCount<<1];
 						for (int i = 0; i < rowCount<<1; i++) {
 							rows[i] = dis.readShort();
@@ -361,10 +361,10 @@ public final class TileMap {
 				//spriteType
 				int spriteTypeCount = dis.readUnsignedByte();
 				if (spriteTypeCount > 0) {
-					this.spriteTypes = new Sprite[spriteTypeCount];
+					this.spriteTypes = new Layer[spriteTypeCount];
 					for (int spriteId = 0; spriteId < spriteTypeCount; spriteId++) {
-						this.spriteTypes[spriteId] = new Sprite();
-						this.spriteTypes[spriteId].id = spriteId;//ID
+						this.spriteTypes[spriteId] = new Layer();
+						this.spriteTypes[spriteId].kind = spriteId;//ID
 						int frameCount = dis.readUnsignedByte();
 						this.spriteTypes[spriteId].setFrameCount(frameCount);
 						for (int frameId = 0; frameId < frameCount; frameId++) {
@@ -372,9 +372,9 @@ public final class TileMap {
 
 							//初期ポーズ
 							short poseId = dis.readShort();
-							frame.pose = IdMaps.spriteIdMap[poseId];//画像
+							frame.pose = CodeTables.codeMapA[poseId];//画像
 							short paletteId = dis.readShort();
-							frame.palette = IdMaps.linkIdMap[paletteId];//パレット
+							frame.palette = CodeTables.codeMapB[paletteId];//パレット
 							frame.delay = dis.readShort();//delay
 							frame.halt = dis.readByte()>0;//halt
 							frame.cyclic = dis.readByte()>0;//cyclic
@@ -406,7 +406,7 @@ public final class TileMap {
 								short attack = dis.readShort();
 								boolean enabled = dis.readBoolean();
 
-								frame.addBox(IdMaps.linkIdMap[localId], hitMask, reactMask, xL, yF, width, height, attack, enabled ? 1 : 0);
+								frame.addBox(CodeTables.codeMapB[localId], hitMask, reactMask, xL, yF, width, height, attack, enabled ? 1 : 0);
 							}
 
 							//points
@@ -434,7 +434,7 @@ public final class TileMap {
 							for (int i = 0; i < tileCount; i++) {
 								short localId = dis.readShort();
 								short tileID = dis.readShort();
-								frame.addTile(IdMaps.tileIdMap[localId], tileID);
+								frame.addTile(localId, tileID);
 							}
 							this.spriteTypes[spriteId].addFrame(frame);
 						}
@@ -445,7 +445,7 @@ public final class TileMap {
 			} catch (IOException e) {
 			}
 		}
-		GameMidlet.loadingStep();
+		GameCanvas.gcAndYield();
 		loaded = true;
 		return true;
 	}
@@ -472,7 +472,7 @@ public final class TileMap {
 		}
 	}
 
-	public final Sprite getSpriteType(int spriteId) {
+	public final Layer getSpriteType(int spriteId) {
 		return this.spriteTypes[spriteId];
 	}
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Walker extends Actor implements SpriteTables {
+public final class Walker extends Sprite implements SpriteTables {
     private int spawnKind;
     private short[] anims;
     private int reach;
@@ -27,7 +27,7 @@ public final class Walker extends Actor implements SpriteTables {
     public int targetY;
     public int dropX;
 
-    public Walker(TileSource tileSource) {
+    public Walker(ImageBank tileSource) {
         super(tileSource);
         this.spawnKind = -128;
         this.reach = 0;
@@ -53,11 +53,11 @@ public final class Walker extends Actor implements SpriteTables {
         this.dropX = 0;
     }
 
-    public final void setKind(int kind) {
-        GameCanvas canvas = GameCanvas.current();
-        TileSource tiles = canvas.tileSource;
+    public final void onWake(int kind) {
+        GameCanvas canvas = GameCanvas.getInstance();
+        ImageBank tiles = canvas.uiAtlas;
         this.type = (short)kind;
-        this.enabled = true;
+        this.alive = true;
         this.visible = true;
         this.travel = 0;
         int[] box = new int[4];
@@ -70,9 +70,9 @@ public final class Walker extends Actor implements SpriteTables {
         case -24:
             behaviorBits = 72;
             if(kind == -24) {
-                this.anims = SpriteTables.ANIMS_NEG24;
+                this.anims = SpriteTables.stepOffsets1;
             } else {
-                this.anims = SpriteTables.ANIMS_NEG25;
+                this.anims = SpriteTables.stepOffsets2;
             }
 
             mode = 6;
@@ -90,7 +90,7 @@ public final class Walker extends Actor implements SpriteTables {
             this.travelLength = Math.abs(this.endX - this.startX);
             if(this.travelLength < 40) {
                 this.travelLength = 40;
-                if(this.endX < screen.focus.posX >> 16) {
+                if(this.endX < screen.controlled.posX >> 16) {
                     this.endX = this.startX - 40;
                 } else {
                     this.endX = this.startX + 40;
@@ -99,9 +99,9 @@ public final class Walker extends Actor implements SpriteTables {
 
             behaviorBits = 72;
             if(kind == -22) {
-                this.anims = SpriteTables.ANIMS_NEG22;
+                this.anims = SpriteTables.dirPairsA;
             } else {
-                this.anims = SpriteTables.ANIMS_NEG23;
+                this.anims = SpriteTables.dirPairsB;
             }
 
             mode = 0;
@@ -113,9 +113,9 @@ public final class Walker extends Actor implements SpriteTables {
         case -20:
             behaviorBits = 72;
             if(kind == -20) {
-                this.anims = SpriteTables.ANIMS_NEG20;
+                this.anims = SpriteTables.dirPairsC;
             } else {
-                this.anims = SpriteTables.ANIMS_NEG21;
+                this.anims = SpriteTables.dirPairsD;
             }
 
             mode = 0;
@@ -130,11 +130,11 @@ public final class Walker extends Actor implements SpriteTables {
         case -8:
             behaviorBits = 72;
             if(kind == -8) {
-                this.anims = SpriteTables.ANIMS_NEG8;
+                this.anims = SpriteTables.stepOffsets3;
             } else if(kind == -9) {
-                this.anims = SpriteTables.ANIMS_NEG9;
+                this.anims = SpriteTables.stepOffsets4;
             } else {
-                this.anims = SpriteTables.ANIMS_NEG19;
+                this.anims = SpriteTables.stepOffsets5;
             }
 
             mode = 6;
@@ -144,7 +144,7 @@ public final class Walker extends Actor implements SpriteTables {
         case -16:
             this.scaleA = 1677721600;
             behaviorBits = 520;
-            this.anims = SpriteTables.ANIMS_NEG16;
+            this.anims = SpriteTables.runFrames2;
             animId = this.anims[0];
             this.anim.play(animId, true, true);
             this.group = 4;
@@ -154,7 +154,7 @@ public final class Walker extends Actor implements SpriteTables {
         case -15:
             this.scaleA = 1677721600;
             behaviorBits = 520;
-            this.anims = SpriteTables.ANIMS_NEG15;
+            this.anims = SpriteTables.crouchFrames2;
             animId = this.anims[0];
             this.anim.play(animId, true, true);
             this.group = 4;
@@ -164,7 +164,7 @@ public final class Walker extends Actor implements SpriteTables {
         case -14:
             this.scaleB = 50 << 24;
             behaviorBits = 520;
-            this.anims = SpriteTables.ANIMS_NEG14;
+            this.anims = SpriteTables.walkFrames2;
             animId = this.anims[0];
             this.anim.play(animId, true, true);
             this.group = 4;
@@ -175,9 +175,9 @@ public final class Walker extends Actor implements SpriteTables {
         case -12:
             behaviorBits = 72;
             if(kind == -12) {
-                this.anims = SpriteTables.ANIMS_NEG12;
+                this.anims = SpriteTables.stepOffsets6;
             } else {
-                this.anims = SpriteTables.ANIMS_NEG13;
+                this.anims = SpriteTables.stepOffsets7;
             }
 
             mode = 6;
@@ -188,9 +188,9 @@ public final class Walker extends Actor implements SpriteTables {
         case -10:
             behaviorBits = 72;
             if(kind == -10) {
-                this.anims = SpriteTables.ANIMS_NEG10;
+                this.anims = SpriteTables.stepOffsets8;
             } else {
-                this.anims = SpriteTables.ANIMS_NEG11;
+                this.anims = SpriteTables.stepOffsets9;
             }
 
             mode = 6;
@@ -199,24 +199,24 @@ public final class Walker extends Actor implements SpriteTables {
             break;
         case -7:
             behaviorBits = 84;
-            this.anims = SpriteTables.ANIMS_NEG7;
+            this.anims = SpriteTables.idleFrames;
             animId = this.anims[0];
             this.anim.play(animId, true, true);
-            this.flags = 1;
+            this.layers = 1;
             readMetrics(tiles, animId, 0, box);
             break;
         case -6:
             behaviorBits = 84;
-            this.anims = SpriteTables.ANIMS_NEG6;
+            this.anims = SpriteTables.idleFramesAlt;
             animId = this.anims[0];
             this.anim.play(animId, true, true);
-            this.flags = 1;
+            this.layers = 1;
             readMetrics(tiles, animId, 0, box);
             break;
         case 16:
         case 17:
         case 18:
-            this.anims = SpriteTables.ANIMS_16;
+            this.anims = SpriteTables.jumpFrames;
             if(kind == 16) {
                 this.spawnKind = -6;
             } else if(kind == 17) {
@@ -227,7 +227,7 @@ public final class Walker extends Actor implements SpriteTables {
             this.health = 100;
             animId = this.anims[0];
             this.anim.play(animId, true, true);
-            this.flags = 5;
+            this.layers = 5;
             this.markCentered(5, 2, 2);
             tiles.loadMetrics(box, animId, 0);
             break;
@@ -242,13 +242,13 @@ public final class Walker extends Actor implements SpriteTables {
                 mode = 3;
             }
 
-            this.anims = SpriteTables.ANIMS_20;
+            this.anims = SpriteTables.attackFrames;
             animId = this.anims[0];
-            this.moveDir = 4;
+            this.dir = 4;
             this.anim.play(animId, true, true);
             this.group = 8;
             readMetrics(tiles, animId, 0, box);
-            this.reach = this.measure(this.moveDir);
+            this.reach = this.measure(this.dir);
             this.scaleB = 200 << 16;
             this.scaleD = 200 << 16;
             break;
@@ -261,13 +261,13 @@ public final class Walker extends Actor implements SpriteTables {
                 mode = 3;
             }
 
-            this.anims = SpriteTables.ANIMS_23;
+            this.anims = SpriteTables.attackFrames2;
             animId = this.anims[0];
-            this.moveDir = 1;
+            this.dir = 1;
             this.anim.play(animId, true, true);
             this.group = 8;
             readMetrics(tiles, animId, 0, box);
-            this.reach = this.measure(this.moveDir);
+            this.reach = this.measure(this.dir);
             this.scaleA = 200 << 16;
             this.scaleC = 200 << 16;
             break;
@@ -280,22 +280,22 @@ public final class Walker extends Actor implements SpriteTables {
                 mode = 3;
             }
 
-            this.anims = SpriteTables.ANIMS_24;
+            this.anims = SpriteTables.attackFrames3;
             animId = this.anims[0];
-            this.moveDir = 2;
+            this.dir = 2;
             this.anim.play(animId, true, true);
             this.group = 8;
             readMetrics(tiles, animId, 0, box);
-            this.reach = this.measure(this.moveDir);
+            this.reach = this.measure(this.dir);
             this.scaleA = 200 << 16;
             this.scaleC = 200 << 16;
             break;
         case 28:
             behaviorBits = 264;
             this.armed = true;
-            this.anims = SpriteTables.ANIMS_20;
+            this.anims = SpriteTables.attackFrames;
             animId = this.anims[0];
-            this.moveDir = 4;
+            this.dir = 4;
             this.anim.play(animId, true, true);
             this.group = 8;
             readMetrics(tiles, animId, 0, box);
@@ -304,7 +304,7 @@ public final class Walker extends Actor implements SpriteTables {
             break;
         case 29:
             behaviorBits = 520;
-            this.anims = SpriteTables.ANIMS_29;
+            this.anims = SpriteTables.walkFrames;
             animId = this.anims[0];
             this.anim.play(animId, true, true);
             this.group = 2;
@@ -316,7 +316,7 @@ public final class Walker extends Actor implements SpriteTables {
             this.scaleC = 200 << 16;
             this.scaleA = 200 << 16;
             behaviorBits = 520;
-            this.anims = SpriteTables.ANIMS_30;
+            this.anims = SpriteTables.runFrames;
             animId = this.anims[0];
             this.anim.play(animId, true, true);
             readMetrics(tiles, animId, 0, box);
@@ -327,7 +327,7 @@ public final class Walker extends Actor implements SpriteTables {
             this.scaleC = 300 << 16;
             this.scaleA = 300 << 16;
             behaviorBits = 520;
-            this.anims = SpriteTables.ANIMS_31;
+            this.anims = SpriteTables.crouchFrames;
             animId = this.anims[0];
             this.anim.play(animId, true, true);
             readMetrics(tiles, animId, 0, box);
@@ -336,44 +336,44 @@ public final class Walker extends Actor implements SpriteTables {
             break;
         case 32:
             behaviorBits = 145;
-            this.anims = SpriteTables.ANIMS_32;
+            this.anims = SpriteTables.deathFrames;
             animId = this.anims[0];
             this.anim.play(animId, true, true);
-            this.flags = 1;
+            this.layers = 1;
             tiles.loadMetrics(box, animId, 0);
             break;
         case 34:
             behaviorBits = 2132;
-            this.anims = SpriteTables.ANIMS_34;
+            this.anims = SpriteTables.jumpFramesAlt;
             animId = this.anims[0];
             this.anim.play(animId, true, true);
-            this.flags = 4;
+            this.layers = 4;
             this.markRow(5, 3);
             tiles.loadMetrics(box, animId, 0);
             break;
         case 35:
             behaviorBits = 272;
-            this.anims = SpriteTables.ANIMS_35;
+            this.anims = SpriteTables.hurtFrames;
             animId = this.anims[0];
             this.anim.play(animId, true, true);
             readMetrics(tiles, animId, 0, box);
             break;
         case 36:
             behaviorBits = 144;
-            this.anims = SpriteTables.ANIMS_36;
+            this.anims = SpriteTables.fallFrames;
             animId = this.anims[0];
             this.anim.play(animId, true, true);
             break;
         case 37:
             behaviorBits = 144;
-            this.anims = SpriteTables.ANIMS_37;
+            this.anims = SpriteTables.landFrames;
             mode = 5;
             animId = this.anims[2];
             this.anim.play(animId, true, true);
             break;
         case 38:
             behaviorBits = 144;
-            this.anims = SpriteTables.ANIMS_38;
+            this.anims = SpriteTables.climbFrames;
             animId = this.anims[0];
             this.anim.play(animId, true, true);
             readMetrics(tiles, animId, 0, box);
@@ -389,7 +389,7 @@ public final class Walker extends Actor implements SpriteTables {
         case 47:
             behaviorBits = 1040;
             short[] decor = new short[]{-1, -1};
-            decor[1] = SpriteTables.DECOR_ANIMS[47 - kind];
+            decor[1] = SpriteTables.spriteIndexSequence[47 - kind];
             this.anims = decor;
             break;
         case 48:
@@ -403,18 +403,18 @@ public final class Walker extends Actor implements SpriteTables {
             break;
         }
 
-        this.behavior = (short)behaviorBits;
+        this.flags = (short)behaviorBits;
         this.setHitBox(box[0], box[1], box[2], box[3]);
         this.setMode(mode);
     }
 
     public final void onAction(int floor, int kind) {
-        super.setFloor(floor);
+        super.snapToGround(floor);
         if((kind != 31) && (kind != 30) && (kind != 29) && (kind != -15) && (kind != -16) && (kind != -14) && (kind != -22) && (kind != -23) && (kind != -20) && (kind != -21) && (kind != -6)) {
-            TileMap map = screen.camera;
+            TileMap map = screen.map;
             int bottom;
             if((map.getTileFlags(this.posX >> 16 + TileMap.getTileShift(), this.posY >> 16 + TileMap.getCollisionShift()) & 1) != 0) {
-                bottom = TileMap.snapDown((this.posY >> 16) + this.hitOffsetY + this.hitHeight) - 1;
+                bottom = TileMap.snapDown((this.posY >> 16) + this.boundsY + this.boundsH) - 1;
             } else if((this.posY >> 16 & 15) < 8) {
                 bottom = (this.posY >> 16 + TileMap.getCollisionShift() << TileMap.getCollisionShift()) - 1;
             } else {
@@ -428,15 +428,15 @@ public final class Walker extends Actor implements SpriteTables {
         super.updateFrame(delta);
     }
 
-    private static void readMetrics(TileSource tiles, int animId, int frame, int[] box) {
+    private static void readMetrics(ImageBank tiles, int animId, int frame, int[] box) {
         box[0] = tiles.getOffsetX(animId, frame);
         box[1] = tiles.getOffsetY(animId, frame);
-        box[2] = tiles.getWidth(animId, frame);
-        box[3] = tiles.getHeight(animId, frame);
+        box[2] = tiles.getFrameWidth(animId, frame);
+        box[3] = tiles.getFrameHeight(animId, frame);
     }
 
     private void markRow(int flag, int count) {
-        TileMap map = screen.camera;
+        TileMap map = screen.map;
         int startColumn = (this.posX >> 16 + TileMap.getTileShift()) - (count >> 1);
         int row = this.posY >> 16 + TileMap.getCollisionShift();
 
@@ -448,7 +448,7 @@ public final class Walker extends Actor implements SpriteTables {
     }
 
     private void markArea(int column, int row, int flag, int width, int height) {
-        TileMap map = screen.camera;
+        TileMap map = screen.map;
 
         for(int dx = 0; dx < width; ++dx) {
             for(int dy = 0; dy < height; ++dy) {
@@ -464,7 +464,7 @@ public final class Walker extends Actor implements SpriteTables {
     }
 
     private void markColumn(int flag, int count) {
-        TileMap map = screen.camera;
+        TileMap map = screen.map;
         int column = this.posX >> 16 + TileMap.getTileShift();
         int startRow = this.posY >> 16 + TileMap.getCollisionShift();
 
@@ -476,7 +476,7 @@ public final class Walker extends Actor implements SpriteTables {
     }
 
     private void clearRow(int flag, int count) {
-        TileMap map = screen.camera;
+        TileMap map = screen.map;
         int startColumn = (this.posX >> 16 + TileMap.getTileShift()) - (count >> 1);
         int row = this.posY >> 16 + TileMap.getCollisionShift();
 
@@ -492,7 +492,7 @@ public final class Walker extends Actor implements SpriteTables {
     }
 
     private void clearArea(int column, int row, int flag, int width, int height) {
-        TileMap map = screen.camera;
+        TileMap map = screen.map;
 
         for(int dx = 0; dx < width; ++dx) {
             for(int dy = 0; dy < height; ++dy) {
@@ -504,7 +504,7 @@ public final class Walker extends Actor implements SpriteTables {
     }
 
     private void clearColumn(int flag, int count) {
-        TileMap map = screen.camera;
+        TileMap map = screen.map;
         int column = this.posX >> 16 + TileMap.getTileShift();
         int startRow = this.posY >> 16 + TileMap.getCollisionShift();
 
@@ -517,7 +517,7 @@ public final class Walker extends Actor implements SpriteTables {
 
     // Moves the block's solid tiles one step down unless the row below is already occupied.
     private boolean tryPlaceAt() {
-        TileMap map = screen.camera;
+        TileMap map = screen.map;
         int column = (this.posX >> 16 + TileMap.getTileShift()) - 1;
         int row = this.posY >> 16 + TileMap.getCollisionShift();
         if((map.getTileFlagsAt(map.toIndex(column, (this.posY >> 16) + 8 >> TileMap.getCollisionShift())) & 5) != 0 && ((this.posY >> 16) + 8 >> TileMap.getCollisionShift() != this.posY >> 16 >> TileMap.getCollisionShift())) {
@@ -530,7 +530,7 @@ public final class Walker extends Actor implements SpriteTables {
     }
 
     public final void update(int delta) {
-        this.anim.tick(delta);
+        this.anim.update(delta);
         this.elapsed += delta;
         if(this.hasFlag(1024)) {
             this.updateCheckpoint();
@@ -543,15 +543,15 @@ public final class Walker extends Actor implements SpriteTables {
         } else if(this.hasFlag(128)) {
             this.tryExit();
         } else if(this.type != 48 && this.type != 49 && this.type != 50) {
-            if(this.type == 51 && this.index != -1 && screen.hitTest(screen.player, this.index) && !screen.player.boundsActive) {
-                GameCanvas canvas = GameCanvas.current();
-                int left = (this.posX >> 16) - (canvas.getWidth() - (screen.player.getWidth() >> 1));
-                int right = (this.posX >> 16) + (canvas.getWidth() - (screen.player.getWidth() >> 1));
-                screen.player.setBounds(left << 16, right << 16);
+            if(this.type == 51 && this.index != -1 && screen.checkSpriteHit(screen.player, this.index) && !screen.player.pathBlocked) {
+                GameCanvas canvas = GameCanvas.getInstance();
+                int left = (this.posX >> 16) - (canvas.getWidth() - (screen.player.getLayer() >> 1));
+                int right = (this.posX >> 16) + (canvas.getWidth() - (screen.player.getLayer() >> 1));
+                screen.player.setFlee(left << 16, right << 16);
                 this.setMode(7);
             }
-        } else if(this.index != -1 && GameState.progress > 0) {
-            if(!screen.hitTest(screen.player, this.index)) {
+        } else if(this.index != -1 && Racer.phase > 0) {
+            if(!screen.checkSpriteHit(screen.player, this.index)) {
                 return;
             }
 
@@ -564,25 +564,25 @@ public final class Walker extends Actor implements SpriteTables {
                 axes &= -2;
             }
 
-            if(screen.cameraTarget == null) {
-                screen.setCameraTarget(this, axes);
+            if(screen.follow == null) {
+                screen.setFollow(this, axes);
             }
 
-            if(!screen.player.boundsActive) {
-                GameCanvas canvas = GameCanvas.current();
-                int left = (this.posX >> 16) - (canvas.getWidth() - (screen.player.getWidth() >> 1));
-                int right = (this.posX >> 16) + (canvas.getWidth() - (screen.player.getWidth() >> 1));
-                screen.player.setBounds(left << 16, right << 16);
+            if(!screen.player.pathBlocked) {
+                GameCanvas canvas = GameCanvas.getInstance();
+                int left = (this.posX >> 16) - (canvas.getWidth() - (screen.player.getLayer() >> 1));
+                int right = (this.posX >> 16) + (canvas.getWidth() - (screen.player.getLayer() >> 1));
+                screen.player.setFlee(left << 16, right << 16);
             }
         }
     }
 
     private void updateCheckpoint() {
         if(this.state == 0) {
-            if(screen.hitTest(screen.player, this.index)) {
+            if(screen.checkSpriteHit(screen.player, this.index)) {
                 this.setMode(6);
             }
-        } else if(!screen.hitTest(screen.player, this.index)) {
+        } else if(!screen.checkSpriteHit(screen.player, this.index)) {
             this.setMode(7);
         }
 
@@ -606,19 +606,19 @@ public final class Walker extends Actor implements SpriteTables {
                     }
 
                     this.posX += step >> 2;
-                    if(screen.player.overlapsWith(this)) {
-                        int[] rect = Actor.scratch;
-                        rect[0] = (this.posX >> 16) + this.hitOffsetX;
-                        rect[1] = (this.posY >> 16) + this.hitOffsetY;
-                        rect[2] = this.hitWidth;
-                        rect[3] = this.hitHeight;
-                        screen.launch(rect, this.group, 600, this);
+                    if(screen.player.overlaps(this)) {
+                        int[] rect = Sprite.scratch;
+                        rect[0] = (this.posX >> 16) + this.boundsX;
+                        rect[1] = (this.posY >> 16) + this.boundsY;
+                        rect[2] = this.boundsW;
+                        rect[3] = this.boundsH;
+                        screen.addHitBox(rect, this.group, 600, this);
                         this.posX = screen.player.posX;
                         this.setMode(6);
                         break;
                     }
 
-                    TileMap map = screen.camera;
+                    TileMap map = screen.map;
                     if((map.getTileFlags(this.posX >> 16 + TileMap.getTileShift(), this.posY >> 16 + TileMap.getCollisionShift()) & 1) != 0) {
                         this.setMode(6);
                         break;
@@ -633,31 +633,31 @@ public final class Walker extends Actor implements SpriteTables {
                 if(this.travel >= this.travelLength) {
                     this.posX = this.endX << 16;
                     this.travel = 0;
-                    int[] rect = Actor.scratch;
+                    int[] rect = Sprite.scratch;
                     rect[0] = (this.posX >> 16) - 16;
                     rect[1] = (this.posY >> 16) - 16;
                     rect[2] = 32;
                     rect[3] = 32;
                     this.setHitBox(rect[0], rect[1], rect[2], rect[3]);
-                    screen.launch(rect, this.group, 1200, this);
+                    screen.addHitBox(rect, this.group, 1200, this);
                     this.setMode(6);
-                } else if((screen.camera.getTileFlags(this.posX >> 16 + TileMap.getTileShift(), this.posY >> 16 + TileMap.getCollisionShift()) & 1) != 0) {
+                } else if((screen.map.getTileFlags(this.posX >> 16 + TileMap.getTileShift(), this.posY >> 16 + TileMap.getCollisionShift()) & 1) != 0) {
                     this.setMode(6);
                 }
             }
 
             if(this.hasFlag(4)) {
-                Vehicle player = screen.player;
+                Tank player = screen.player;
                 if(this.type == 34) {
-                    if(player.spunOut && player.overlapsWith(this)) {
+                    if(player.rangeLocked && player.overlaps(this)) {
                         this.setMode(6);
                     }
-                } else if(player.overlapsWith(this)) {
+                } else if(player.overlaps(this)) {
                     this.setMode(6);
                 }
             }
         } else if(this.state == 6) {
-            if(!this.anim.busy) {
+            if(!this.anim.playing) {
                 this.setMode(7);
             }
         }
@@ -666,8 +666,8 @@ public final class Walker extends Actor implements SpriteTables {
 
     private void updateDrop(int delta) {
         if(this.type == 35) {
-            TileMap map = this.screen.camera;
-            if(map.isActorActive(this.index) && !this.screen.hitTest(this.screen.player, this.index)) {
+            TileMap map = this.screen.map;
+            if(map.isActorActive(this.index) && !this.screen.checkSpriteHit(this.screen.player, this.index)) {
                 map.deactivateActor(this.index);
             }
 
@@ -676,7 +676,7 @@ public final class Walker extends Actor implements SpriteTables {
                     this.setMode(1);
                 }
             } else if(this.state == 1) {
-                if(!this.anim.busy) {
+                if(!this.anim.playing) {
                     if(map.isActorActive(this.index)) {
                         this.setMode(3);
                     } else {
@@ -684,7 +684,7 @@ public final class Walker extends Actor implements SpriteTables {
                     }
                 }
             } else if(this.state == 2) {
-                if(!this.anim.busy) {
+                if(!this.anim.playing) {
                     this.setMode(0);
                 }
             } else if(this.state == 3 && !map.isActorActive(this.index)) {
@@ -698,8 +698,8 @@ public final class Walker extends Actor implements SpriteTables {
             } else if(this.state == 0) {
                 if(this.elapsed >= this.startDelay) {
                     if(this.lookupIndex != -1) {
-                        this.slideMinX = this.screen.camera.getLookupValue(this.lookupIndex, 0) << 16;
-                        this.slideMaxX = this.screen.camera.getLookupValue(this.lookupIndex, 1) << 16;
+                        this.slideMinX = this.screen.map.getLookupValue(this.lookupIndex, 0) << 16;
+                        this.slideMaxX = this.screen.map.getLookupValue(this.lookupIndex, 1) << 16;
                     }
 
                     if(this.posX - this.slideMinX <= this.slideMaxX - this.posX) {
@@ -714,13 +714,13 @@ public final class Walker extends Actor implements SpriteTables {
                 }
             } else if(this.state == 3) {
                 this.slide(delta);
-                if(this.screen.player.overlapsWith(this)) {
-                    int[] rect = Actor.scratch;
-                    rect[0] = (this.posX >> 16) + this.hitOffsetX;
-                    rect[1] = (this.posY >> 16) + this.hitOffsetY;
-                    rect[2] = this.hitWidth;
-                    rect[3] = this.hitHeight;
-                    this.screen.launch(rect, this.group, 1600, this);
+                if(this.screen.player.overlaps(this)) {
+                    int[] rect = Sprite.scratch;
+                    rect[0] = (this.posX >> 16) + this.boundsX;
+                    rect[1] = (this.posY >> 16) + this.boundsY;
+                    rect[2] = this.boundsW;
+                    rect[3] = this.boundsH;
+                    this.screen.addHitBox(rect, this.group, 1600, this);
                     this.setMode(2);
                 }
             } else if(this.state == 2) {
@@ -741,16 +741,16 @@ public final class Walker extends Actor implements SpriteTables {
             } else if(this.state == 3) {
                 if(this.elapsed >= this.activeTime && this.type != 25 && this.type != 26 && this.type != 27) {
                     this.setMode(0);
-                } else if(this.screen.player.overlapsWith(this)) {
-                    int[] rect = Actor.scratch;
-                    rect[0] = (this.posX >> 16) + this.hitOffsetX;
-                    rect[1] = (this.posY >> 16) + this.hitOffsetY;
-                    rect[2] = this.hitWidth;
-                    rect[3] = this.hitHeight;
+                } else if(this.screen.player.overlaps(this)) {
+                    int[] rect = Sprite.scratch;
+                    rect[0] = (this.posX >> 16) + this.boundsX;
+                    rect[1] = (this.posY >> 16) + this.boundsY;
+                    rect[2] = this.boundsW;
+                    rect[3] = this.boundsH;
                     if(!(this.type == 25 || this.type == 26 || this.type == 27)) {
-                        this.screen.launch(rect, this.group, 800, this);
+                        this.screen.addHitBox(rect, this.group, 800, this);
                     } else {
-                        this.screen.launch(rect, this.group, 3200, this);
+                        this.screen.addHitBox(rect, this.group, 3200, this);
                     }
 
                     this.setMode(2);
@@ -769,11 +769,11 @@ public final class Walker extends Actor implements SpriteTables {
     }
 
     private void applyBounds() {
-        if(this.moveDir == 2) {
+        if(this.dir == 2) {
             this.setHitBox(0, -1, this.reach, 3);
-        } else if(this.moveDir == 1) {
+        } else if(this.dir == 1) {
             this.setHitBox(-this.reach, -1, this.reach, 3);
-        } else if(this.moveDir == 4) {
+        } else if(this.dir == 4) {
             this.setHitBox(-1, 0, 3, this.reach);
         }
 
@@ -792,18 +792,18 @@ public final class Walker extends Actor implements SpriteTables {
             }
         }
 
-        this.reach = this.measure(this.moveDir);
+        this.reach = this.measure(this.dir);
         this.applyBounds();
     }
 
     private void tryExit() {
-        if((this.type == 32 || this.type == 38) && this.state == 4 && !this.anim.busy) {
+        if((this.type == 32 || this.type == 38) && this.state == 4 && !this.anim.playing) {
             this.setMode(5);
-            this.flags = 0;
+            this.layers = 0;
             if(this.type == 38) {
-                short message = screen.camera.actors[this.index * 7 + 5];
-                screen.tickCounters();
-                screen.showMessage(message, false);
+                short message = screen.map.actors[this.index * 7 + 5];
+                screen.tick();
+                screen.handleEvent(message, false);
             }
         }
 
@@ -823,15 +823,15 @@ public final class Walker extends Actor implements SpriteTables {
             return;
         case 1: {
             this.isHit();
-            Actor player = this.screen.player;
-            int left = (this.posX >> 16) + this.hitOffsetX;
-            int top = (this.posY >> 16) + this.hitOffsetY;
-            int right = left + this.hitWidth;
-            int bottom = top + this.hitHeight;
-            int playerLeft = (player.posX >> 16) + player.hitOffsetX;
-            int playerTop = (player.posY >> 16) + player.hitOffsetY;
-            int playerRight = playerLeft + player.hitWidth;
-            int playerBottom = playerTop + player.hitHeight;
+            Sprite player = this.screen.player;
+            int left = (this.posX >> 16) + this.boundsX;
+            int top = (this.posY >> 16) + this.boundsY;
+            int right = left + this.boundsW;
+            int bottom = top + this.boundsH;
+            int playerLeft = (player.posX >> 16) + player.boundsX;
+            int playerTop = (player.posY >> 16) + player.boundsY;
+            int playerRight = playerLeft + player.boundsW;
+            int playerBottom = playerTop + player.boundsH;
             if(left <= playerRight && right >= playerLeft && top <= playerBottom && bottom >= playerTop) {
                 this.setMode(3);
             }
@@ -844,13 +844,13 @@ public final class Walker extends Actor implements SpriteTables {
             this.checkPush();
             if(this.extendElapsed >= this.extendDuration) {
                 if(this.type == -14 || this.type == -16 || this.type == -15) {
-                    int[] rect = Actor.scratch;
+                    int[] rect = Sprite.scratch;
                     rect[0] = (this.posX >> 16) - 20;
                     rect[1] = (this.posY >> 16) - 25;
                     rect[2] = 40;
                     rect[3] = 50;
                     this.setHitBox(-20, -25, 40, 50);
-                    screen.launch(rect, this.group, this.screen.player.strength << 1, this);
+                    screen.addHitBox(rect, this.group, 1600, this);
                 }
 
                 this.setMode(6);
@@ -858,7 +858,7 @@ public final class Walker extends Actor implements SpriteTables {
 
             return;
         case 6:
-            if(!this.anim.busy) {
+            if(!this.anim.playing) {
                 this.setMode(7);
             }
 
@@ -875,11 +875,11 @@ public final class Walker extends Actor implements SpriteTables {
             }
 
             if(this.type == -14) {
-                this.posY -= this.hitHeight * this.extendElapsed / this.extendDuration << 16;
+                this.posY -= this.boundsH * this.extendElapsed / this.extendDuration << 16;
             } else if(this.type == -16) {
-                this.posX += this.hitWidth * this.extendElapsed / this.extendDuration << 16;
+                this.posX += this.boundsW * this.extendElapsed / this.extendDuration << 16;
             } else if(this.type == -15) {
-                this.posX -= this.hitWidth * this.extendElapsed / this.extendDuration << 16;
+                this.posX -= this.boundsW * this.extendElapsed / this.extendDuration << 16;
             }
         }
 
@@ -913,8 +913,8 @@ public final class Walker extends Actor implements SpriteTables {
         int y = this.posY >> 16;
         int column = x >> TileMap.getTileShift();
         int row = y >> TileMap.getCollisionShift();
-        int stage = GameScreen.getStageIndex();
-        TileMap map = screen.camera;
+        int stage = GameScreen.getLevelIndex();
+        TileMap map = screen.map;
         short[] areas = map.areas;
         this.target = null;
         switch(this.type) {
@@ -931,19 +931,19 @@ public final class Walker extends Actor implements SpriteTables {
             --distance;
             int reachY = row - distance << TileMap.getCollisionShift();
             int nearest = reachY;
-            Walker[] walkers = this.screen.projectiles;
+            Walker[] walkers = this.screen.obstacles;
 
             for(int n = 0; n < walkers.length; ++n) {
                 Walker other = walkers[n];
-                boolean candidate = other != this && other.enabled;
+                boolean candidate = other != this && other.alive;
                 short otherType = other.type;
                 candidate = candidate && (otherType == 16 || otherType == 18 || otherType == 17 || otherType == 33 || otherType == 34);
                 int otherState = other.state;
                 if(candidate && otherState != 6 && otherState != 7 && otherState != 8) {
-                    int left = (other.posX >> 16) + other.hitOffsetX;
-                    int top = (other.posY >> 16) + other.hitOffsetY;
-                    int right = left + other.hitWidth;
-                    int bottom = top + other.hitHeight;
+                    int left = (other.posX >> 16) + other.boundsX;
+                    int top = (other.posY >> 16) + other.boundsY;
+                    int right = left + other.boundsW;
+                    int bottom = top + other.boundsH;
                     if(x <= right && x >= left && nearest <= bottom && y >= top) {
                         if(nearest > bottom) {
                             continue;
@@ -987,19 +987,19 @@ public final class Walker extends Actor implements SpriteTables {
             --distance;
             int reachX = column + distance << TileMap.getTileShift();
             int nearest = reachX;
-            Walker[] walkers = this.screen.projectiles;
+            Walker[] walkers = this.screen.obstacles;
 
             for(int n = 0; n < walkers.length; ++n) {
                 Walker other = walkers[n];
-                boolean candidate = other != this && other.enabled;
+                boolean candidate = other != this && other.alive;
                 short otherType = other.type;
                 candidate = candidate && (otherType == 16 || otherType == 18 || otherType == 17 || otherType == 33 || otherType == 34);
                 int otherState = other.state;
                 if(candidate && otherState != 6 && otherState != 7 && otherState != 8) {
-                    int left = (other.posX >> 16) + other.hitOffsetX;
-                    int top = (other.posY >> 16) + other.hitOffsetY;
-                    int right = left + other.hitWidth;
-                    int bottom = top + other.hitHeight;
+                    int left = (other.posX >> 16) + other.boundsX;
+                    int top = (other.posY >> 16) + other.boundsY;
+                    int right = left + other.boundsW;
+                    int bottom = top + other.boundsH;
                     if(x <= right && reachX >= left && y <= bottom && y >= top) {
                         if(nearest < left) {
                             continue;
@@ -1043,19 +1043,19 @@ public final class Walker extends Actor implements SpriteTables {
             --distance;
             int reachX = column - distance << TileMap.getTileShift();
             int nearest = reachX;
-            Walker[] walkers = this.screen.projectiles;
+            Walker[] walkers = this.screen.obstacles;
 
             for(int n = 0; n < walkers.length; ++n) {
                 Walker other = walkers[n];
-                boolean candidate = other != this && other.enabled;
+                boolean candidate = other != this && other.alive;
                 short otherType = other.type;
                 candidate = candidate && (otherType == 16 || otherType == 18 || otherType == 17 || otherType == 33 || otherType == 34);
                 int otherState = other.state;
                 if(candidate && otherState != 6 && otherState != 7 && otherState != 8) {
-                    int left = (other.posX >> 16) + other.hitOffsetX;
-                    int top = (other.posY >> 16) + other.hitOffsetY;
-                    int right = left + other.hitWidth;
-                    int bottom = top + other.hitHeight;
+                    int left = (other.posX >> 16) + other.boundsX;
+                    int top = (other.posY >> 16) + other.boundsY;
+                    int right = left + other.boundsW;
+                    int bottom = top + other.boundsH;
                     if(reachX <= right && x >= left && y <= bottom && y >= top) {
                         if(nearest > right) {
                             continue;
@@ -1091,58 +1091,58 @@ public final class Walker extends Actor implements SpriteTables {
         }
 
         if(box[2] < 0) {
-            this.hitOffsetX = box[0] + box[2];
-            this.hitWidth = -box[2];
+            this.boundsX = box[0] + box[2];
+            this.boundsW = -box[2];
         } else {
-            this.hitOffsetX = box[0];
-            this.hitWidth = box[2];
+            this.boundsX = box[0];
+            this.boundsW = box[2];
         }
 
         if(box[3] < 0) {
-            this.hitOffsetY = box[1] + box[3];
-            this.hitHeight = -box[3];
+            this.boundsY = box[1] + box[3];
+            this.boundsH = -box[3];
         } else {
-            this.hitOffsetY = box[1];
-            this.hitHeight = box[3];
+            this.boundsY = box[1];
+            this.boundsH = box[3];
         }
 
     }
 
     private void alignToPlayer() {
-        Actor player = this.screen.player;
-        int playerLeft = (player.posX >> 16) + player.hitOffsetX;
-        int playerTop = (player.posY >> 16) + player.hitOffsetY;
-        int playerRight = playerLeft + player.hitWidth;
-        int playerBottom = playerTop + player.hitHeight;
-        int left = (this.posX >> 16) + this.hitOffsetX;
-        int top = (this.posY >> 16) + this.hitOffsetY;
-        int right = left + this.hitWidth;
-        int bottom = top + this.hitHeight;
+        Sprite player = this.screen.player;
+        int playerLeft = (player.posX >> 16) + player.boundsX;
+        int playerTop = (player.posY >> 16) + player.boundsY;
+        int playerRight = playerLeft + player.boundsW;
+        int playerBottom = playerTop + player.boundsH;
+        int left = (this.posX >> 16) + this.boundsX;
+        int top = (this.posY >> 16) + this.boundsY;
+        int right = left + this.boundsW;
+        int bottom = top + this.boundsH;
         boolean touching = left <= playerRight && right >= playerLeft && top <= playerBottom && bottom >= playerTop;
         if(this.type == 29 || this.type == -14) {
             if(touching) {
-                this.hitOffsetY = playerTop + (player.hitHeight >> 2) - (this.posY >> 16);
+                this.boundsY = playerTop + (player.boundsH >> 2) - (this.posY >> 16);
             } else {
-                this.hitOffsetY = this.dropX - (this.posY >> 16);
+                this.boundsY = this.dropX - (this.posY >> 16);
             }
-            this.hitHeight = -this.hitOffsetY;
+            this.boundsH = -this.boundsY;
         } else if(this.type == 30 || this.type == -16) {
-            this.hitOffsetX = 0;
+            this.boundsX = 0;
             if(touching) {
-                this.hitWidth = playerRight - (player.hitWidth >> 2) - (this.posX >> 16);
+                this.boundsW = playerRight - (player.boundsW >> 2) - (this.posX >> 16);
             } else {
-                this.hitWidth = this.dropX - (this.posX >> 16);
+                this.boundsW = this.dropX - (this.posX >> 16);
             }
         } else if(this.type == 31 || this.type == -15) {
             int edge;
             if(touching) {
-                edge = playerLeft + (player.hitWidth >> 2);
+                edge = playerLeft + (player.boundsW >> 2);
             } else {
                 edge = this.dropX;
             }
 
-            this.hitOffsetX = edge - (this.posX >> 16);
-            this.hitWidth = -this.hitOffsetX;
+            this.boundsX = edge - (this.posX >> 16);
+            this.boundsW = -this.boundsX;
         }
 
     }
@@ -1159,20 +1159,20 @@ public final class Walker extends Actor implements SpriteTables {
                 break;
             case 6:
                 if(this.type == 34) {
-                    screen.player.spunOut = false;
+                    screen.player.rangeLocked = false;
                     this.clearRow(5, 3);
                 } else if(this.type != 16 && this.type != 18 && this.type != 17) {
                     if(this.type == -6) {
-                        screen.spawnEffect(this.posX, this.posY);
+                        screen.spawnPoints(this.posX, this.posY);
                     } else if(this.type == -7) {
-                        screen.triggerEvent(10);
+                        screen.addTime(10);
                     }
                 } else {
                     this.clearCentered(5, 2, 2);
                 }
 
                 if(this.spawnKind != -128) {
-                    screen.spawnWalker(this.spawnKind, this.posX + (this.hitOffsetX + (this.hitWidth >> 1) << 16), this.posY + (this.hitOffsetY + (this.hitHeight >> 1) << 16));
+                    screen.spawnAnimated(this.spawnKind, this.posX + (this.boundsX + (this.boundsW >> 1) << 16), this.posY + (this.boundsY + (this.boundsH >> 1) << 16));
                 }
 
                 this.anim.play(this.anims[1], true, false);
@@ -1248,11 +1248,11 @@ public final class Walker extends Actor implements SpriteTables {
                 break;
             case 3:
                 if(this.type == 29 || this.type == -14) {
-                    this.dropX = (this.posY >> 16) + this.hitOffsetY;
+                    this.dropX = (this.posY >> 16) + this.boundsY;
                 } else if(this.type == 30 || this.type == -16) {
-                    this.dropX = (this.posX >> 16) + this.hitWidth;
+                    this.dropX = (this.posX >> 16) + this.boundsW;
                 } else if(this.type == 31 || this.type == -15) {
-                    this.dropX = (this.posX >> 16) + this.hitOffsetX;
+                    this.dropX = (this.posX >> 16) + this.boundsX;
                 }
 
                 this.anim.play(this.anims[2], true, true);
@@ -1262,10 +1262,10 @@ public final class Walker extends Actor implements SpriteTables {
             case 6:
                 this.anim.play(this.anims[3], true, false);
                 if(this.type == 29) {
-                    int spawned = screen.spawnWalker(this.spawnKind, this.posX, this.posY - 786432);
-                    Walker[] walkers = screen.projectiles;
+                    int spawned = screen.spawnAnimated(this.spawnKind, this.posX, this.posY - 786432);
+                    Walker[] walkers = screen.obstacles;
                     if(spawned >= 0 && spawned < walkers.length) {
-                        walkers[spawned].setHitBox(this.hitOffsetX, this.dropX - (walkers[spawned].posY >> 16), this.hitWidth, (walkers[spawned].posY >> 16) - this.dropX);
+                        walkers[spawned].setHitBox(this.boundsX, this.dropX - (walkers[spawned].posY >> 16), this.boundsW, (walkers[spawned].posY >> 16) - this.dropX);
                         walkers[spawned].setMode(3);
                     }
 
@@ -1274,10 +1274,10 @@ public final class Walker extends Actor implements SpriteTables {
                 }
 
                 if(this.type == 30) {
-                    int spawned = screen.spawnWalker(this.spawnKind, this.posX + 786432, this.posY);
-                    Walker[] walkers = screen.projectiles;
+                    int spawned = screen.spawnAnimated(this.spawnKind, this.posX + 786432, this.posY);
+                    Walker[] walkers = screen.obstacles;
                     if(spawned >= 0 && spawned < walkers.length) {
-                        walkers[spawned].setHitBox(0, this.hitOffsetY, this.dropX - (walkers[spawned].posX >> 16), this.hitHeight);
+                        walkers[spawned].setHitBox(0, this.boundsY, this.dropX - (walkers[spawned].posX >> 16), this.boundsH);
                         walkers[spawned].setMode(3);
                     }
 
@@ -1286,10 +1286,10 @@ public final class Walker extends Actor implements SpriteTables {
                 }
 
                 if(this.type == 31) {
-                    int spawned = screen.spawnWalker(this.spawnKind, this.posX - 786432, this.posY);
-                    Walker[] walkers = screen.projectiles;
+                    int spawned = screen.spawnAnimated(this.spawnKind, this.posX - 786432, this.posY);
+                    Walker[] walkers = screen.obstacles;
                     if(spawned >= 0 && spawned < walkers.length) {
-                        walkers[spawned].setHitBox(this.dropX - (walkers[spawned].posX >> 16), this.hitOffsetY, (walkers[spawned].posX >> 16) - this.dropX, this.hitHeight);
+                        walkers[spawned].setHitBox(this.dropX - (walkers[spawned].posX >> 16), this.boundsY, (walkers[spawned].posX >> 16) - this.dropX, this.boundsH);
                         walkers[spawned].setMode(3);
                     }
 
@@ -1309,13 +1309,13 @@ public final class Walker extends Actor implements SpriteTables {
         this.state = mode;
         if(this.state == 7) {
             this.visible = false;
-            screen.remove(this);
+            screen.relocate(this);
         }
     }
 
     public final void paint(Graphics graphics) {
-        int drawX = this.screen.getOriginX() + GameScreen.toScreenX(this.posX);
-        int drawY = this.screen.getOriginY() + GameScreen.toScreenY(this.posY);
+        int drawX = this.screen.getCenterOffsetX() + GameScreen.toCellX(this.posX);
+        int drawY = this.screen.getCenterOffsetY() + GameScreen.toCellY(this.posY);
         if(this.hasFlag(256) || this.hasFlag(512)) {
             this.paintBox(graphics, drawX, drawY);
         }
@@ -1339,9 +1339,9 @@ public final class Walker extends Actor implements SpriteTables {
 
             if(this.state == 1) {
                 graphics.setColor(0xFFFFFF);
-                graphics.fillRect(drawX + this.hitOffsetX, drawY + this.hitOffsetY, this.hitWidth, this.hitHeight);
+                graphics.fillRect(drawX + this.boundsX, drawY + this.boundsY, this.boundsW, this.boundsH);
                 graphics.setColor(0x00CC33);
-                graphics.drawRect(drawX + this.hitOffsetX, drawY + this.hitOffsetY, this.hitWidth - 1, this.hitHeight - 1);
+                graphics.drawRect(drawX + this.boundsX, drawY + this.boundsY, this.boundsW - 1, this.boundsH - 1);
                 return;
             }
 
@@ -1351,9 +1351,9 @@ public final class Walker extends Actor implements SpriteTables {
         } else {
             if(this.state == 3) {
                 graphics.setColor(0xFFFFFF);
-                graphics.fillRect(drawX + this.hitOffsetX, drawY + this.hitOffsetY, this.hitWidth, this.hitHeight);
+                graphics.fillRect(drawX + this.boundsX, drawY + this.boundsY, this.boundsW, this.boundsH);
                 graphics.setColor(0xFF6600);
-                graphics.drawRect(drawX + this.hitOffsetX, drawY + this.hitOffsetY, this.hitWidth - 1, this.hitHeight - 1);
+                graphics.drawRect(drawX + this.boundsX, drawY + this.boundsY, this.boundsW - 1, this.boundsH - 1);
                 return;
             }
 
@@ -1363,16 +1363,16 @@ public final class Walker extends Actor implements SpriteTables {
         }
 
         graphics.setColor(0xFFFFFF);
-        graphics.fillRect(drawX + this.hitOffsetX, drawY + this.hitOffsetY, this.hitWidth, this.hitHeight);
+        graphics.fillRect(drawX + this.boundsX, drawY + this.boundsY, this.boundsW, this.boundsH);
         graphics.setColor(0xFF0000);
-        graphics.drawRect(drawX + this.hitOffsetX, drawY + this.hitOffsetY, this.hitWidth - 1, this.hitHeight - 1);
+        graphics.drawRect(drawX + this.boundsX, drawY + this.boundsY, this.boundsW - 1, this.boundsH - 1);
     }
 
-    public final boolean isRemoved() {
+    public final boolean isDead() {
         return this.state == 7;
     }
 
-    public final boolean isDestroyed() {
+    public final boolean isDisabled() {
         return this.state == 6;
     }
 
@@ -1384,11 +1384,11 @@ public final class Walker extends Actor implements SpriteTables {
         return kind == 26 || kind == 27 || kind == 23 || kind == 24;
     }
 
-    public final boolean canHit(int mask) {
-        return !this.isDestroyed() && !this.isRemoved() && this.visible && (this.flags & mask) != 0;
+    public final boolean canBeHitBy(int mask) {
+        return !this.isDisabled() && !this.isDead() && this.visible && (this.layers & mask) != 0;
     }
 
-    public final void takeDamage(int amount, Actor source) {
+    public final void onHit(int amount, Sprite source) {
         short sourceType = source.type;
         this.health -= amount;
         if(this.health < 0) {
@@ -1411,7 +1411,7 @@ public final class Walker extends Actor implements SpriteTables {
     }
 
     private void notifyBlocks(int blockIndex) {
-        Walker[] walkers = this.screen.projectiles;
+        Walker[] walkers = this.screen.obstacles;
 
         for(int n = 0; n < walkers.length; ++n) {
             Walker other = walkers[n];
@@ -1421,8 +1421,8 @@ public final class Walker extends Actor implements SpriteTables {
                 }
             } else if(other.index == blockIndex) {
                 other.armed = false;
-                if(GameScreen.isModeC() && GameScreen.getStageIndex() == 0 && this.screen.camera.actors[blockIndex * 7 + 6] != -1) {
-                    this.screen.openScene(3);
+                if(GameScreen.isBonusLevel() && GameScreen.getLevelIndex() == 0 && this.screen.map.actors[blockIndex * 7 + 6] != -1) {
+                    this.screen.startLayer(3);
                 }
             }
         }
@@ -1433,8 +1433,8 @@ public final class Walker extends Actor implements SpriteTables {
     private int measure(int direction) {
         int x = this.posX >> 16;
         int y = this.posY >> 16;
-        TileMap map = screen.camera;
-        int stage = GameScreen.getStageIndex();
+        TileMap map = screen.map;
+        int stage = GameScreen.getLevelIndex();
         short[] areas = map.areas;
         short bottomLimit = areas[stage * 10 + 3];
         short leftLimit = areas[stage * 10 + 0];
@@ -1475,28 +1475,28 @@ public final class Walker extends Actor implements SpriteTables {
         return 0;
     }
 
-    public final void deactivate() {
+    public final void release() {
         if(this.type != 16 && this.type != 17 && this.type != 18) {
             if(this.type == 34) {
                 this.clearRow(5, 3);
-                screen.player.spunOut = false;
+                screen.player.rangeLocked = false;
             }
         } else if(this.state == 0) {
             this.clearArea((this.posX >> 16 + TileMap.getTileShift()) - 1, this.posY >> 16 + TileMap.getCollisionShift(), 5, 2, 2);
         }
 
-        this.enabled = false;
+        this.alive = false;
         this.type = -128;
         this.state = -1;
         this.visible = false;
-        this.hitOffsetX = 0;
-        this.hitOffsetY = 0;
-        this.hitWidth = 0;
-        this.hitHeight = 0;
-        this.flags = 0;
+        this.boundsX = 0;
+        this.boundsY = 0;
+        this.boundsW = 0;
+        this.boundsH = 0;
+        this.layers = 0;
         this.group = 0;
-        if(screen.cameraTarget == this) {
-            screen.setCameraTarget((Actor)null, 0);
+        if(screen.follow == this) {
+            screen.setFollow((Sprite)null, 0);
         }
 
     }

@@ -1,0 +1,207 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The sprite bank: bank images (loadTable ids, read through LevelData.ints), the palette and the
+ * sprite/animation definitions. No original sprite data survives, so an animation without a row in
+ * SPRITES has the defaults: 8 frames of 100 ms, a 16x16 box anchored at its bottom centre, no image
+ * (draws nothing) and an attack box on frame 3. Frame boxes are {ox, oy, w, h} relative to the
+ * anchor; widths and heights are never 0.
+ */
+public class ImageBank {
+
+    /** Transform for facing 1 (left): the art faces right (Sprite.TRANS_MIRROR). */
+    public static final int MIRRORED = 2;
+
+    /** Transform for facing right. */
+    public static final int NORMAL = 0;
+
+    private static final int IMAGE_COUNT = 128;
+
+    private static final int FRAMES = 8;
+
+    private static final int DELAY = 100;
+
+    /** Palette colours by index; unknown indices are white. */
+    private static final int[] PALETTE = {
+        0x000000, 0x606060, 0x808080, 0x303030, 0xC0C0C0, 0xFFCC00, 0xA0A0A0, 0xFFFFFF,
+        0xFFFFFF, 0x404080, 0x606060, 0xFF3300, 0x606060, 0x202020, 0xFFFFFF, 0xFFFFFF,
+        0xFFFFFF, 0x00C000, 0x101010, 0xFFFFFF, 0xFFFFFF, 0x203040, 0x303030, 0x404040,
+        0x202020, 0x00A0FF
+    };
+
+    /**
+     * Sprites whose metrics shape layouts, one row each: anim, frame count, image (-1 none), source x,
+     * source y, w, h, ox, oy. All frames of a row share its region; these rows have no attack box.
+     * 168/169 scroll-down arrow (hangs below its point), 170/171 scroll-up arrow (stands on it),
+     * 179 progress box, 182/183 soft-key plates (bottom centre). Image 59 is the UI image.
+     */
+    private static final short[] SPRITES = {
+        168, 1, 59, 0, 0, 8, 8, 0, 0,
+        169, 1, 59, 8, 0, 8, 8, 0, 0,
+        170, 1, 59, 16, 0, 8, 8, 0, -8,
+        171, 1, 59, 24, 0, 8, 8, 0, -8,
+        179, 1, -1, 0, 0, 100, 12, 0, 0,
+        182, 1, 59, 0, 8, 40, 15, -20, -15,
+        183, 1, 59, 0, 8, 40, 15, -20, -15
+    };
+
+    private final Image[] images = new Image[IMAGE_COUNT];
+
+    /** The bank-wide animation of prepareImage, tick and drawTile. */
+    private final ArrowButton clock = new ArrowButton(this);
+
+    public ImageBank() {
+    }
+
+    /** Starts a load batch for a group mask. The definitions are built in, so there is nothing to read. */
+    public void loadBank(final ResourceLoader l, final int mask) {
+    }
+
+    /** Reads the global data (definitions, palette); built in. */
+    public void load(final ResourceLoader l) {
+    }
+
+    /**
+     * Loads bank image img. Always true: a missing file stays a blank placeholder (null, draws
+     * nothing) and counts as loaded, so the callers' retry loops end. Ids out of range are ignored.
+     */
+    public boolean load(final ResourceLoader l, final int img) {
+        if (img >= 0 && img < IMAGE_COUNT && this.images[img] == null) {
+            this.images[img] = l.loadImage(ResourceLoader.lookupInt(img));
+        }
+        return true;
+    }
+
+    /** Ends a load batch. */
+    public void finishLoad(final ResourceLoader l) {
+    }
+
+    /** Drops bank image img; its sprites draw nothing until it is loaded again. */
+    public void unload(final int img) {
+        if (img >= 0 && img < IMAGE_COUNT) {
+            this.images[img] = null;
+        }
+    }
+
+    /** Whether sprite id can be drawn; every id has a definition. */
+    public boolean prepare(final int id) {
+        return true;
+    }
+
+    /** Sets palette colour colourIndex on g. */
+    public void draw(final Graphics g, final int colourIndex) {
+        g.setColor(colourIndex >= 0 && colourIndex < PALETTE.length ? PALETTE[colourIndex] : 0xFFFFFF);
+    }
+
+    /** Draws frame frame of anim with its anchor at x,y, untransformed. */
+    public void drawAt(final Graphics g, final int anim, final int frame, final int x, final int y) {
+        this.drawFrame(g, anim, frame, x, y, NORMAL);
+    }
+
+    /** Draws frame frame of anim at x,y; transform MIRRORED flips it around the anchor. */
+    public void drawFrame(final Graphics g, final int anim, final int frame, final int x, final int y, final int transform) {
+        int r = row(anim);
+        if (r < 0 || SPRITES[r + 2] < 0) {
+            return;
+        }
+        Image img = this.images[SPRITES[r + 2]];
+        if (img == null) {
+            return;
+        }
+        int w = SPRITES[r + 5];
+        int ox = SPRITES[r + 7];
+        g.drawRegion(img, SPRITES[r + 3], SPRITES[r + 4], w, SPRITES[r + 6], transform,
+                x + (transform == MIRRORED ? -(ox + w) : ox), y + SPRITES[r + 8], Graphics.TOP | Graphics.LEFT);
+    }
+
+    public int getFrameWidth(final int anim, final int frame) {
+        int r = row(anim);
+        return r < 0 ? 16 : SPRITES[r + 5];
+    }
+
+    public int getFrameHeight(final int anim, final int frame) {
+        int r = row(anim);
+        return r < 0 ? 16 : SPRITES[r + 6];
+    }
+
+    public int getOffsetX(final int anim, final int frame) {
+        int r = row(anim);
+        return r < 0 ? -8 : SPRITES[r + 7];
+    }
+
+    public int getOffsetY(final int anim, final int frame) {
+        int r = row(anim);
+        return r < 0 ? -16 : SPRITES[r + 8];
+    }
+
+    /** box = {ox, oy, w, h} of the frame. */
+    public void loadMetrics(final int[] box, final int anim, final int frame) {
+        box[0] = getOffsetX(anim, frame);
+        box[1] = getOffsetY(anim, frame);
+        box[2] = getFrameWidth(anim, frame);
+        box[3] = getFrameHeight(anim, frame);
+    }
+
+    public int getFrameCount(final int anim) {
+        int r = row(anim);
+        return r < 0 ? FRAMES : SPRITES[r + 1];
+    }
+
+    /** Display time of a frame in ms (always > 0). */
+    public int getFrameDelay(final int anim, final int frame) {
+        return DELAY;
+    }
+
+    /** Total time of anim in ms: the sum of its frame delays. */
+    public int getDuration(final int anim) {
+        int t = 0;
+        for (int f = getFrameCount(anim) - 1; f >= 0; f--) {
+            t += getFrameDelay(anim, f);
+        }
+        return t;
+    }
+
+    /**
+     * Writes the attack box of the frame, {x, y, w, h} relative to the anchor and mirrored by
+     * transform, into out; false if the frame has none. Default: frame 3 strikes 24x24 in front, 8 to
+     * 32 px above the anchor, so attacks connect without data.
+     */
+    public boolean getHitBox(final int anim, final int frame, final int transform, final int[] out) {
+        if (frame != 3 || row(anim) >= 0) {
+            return false;
+        }
+        out[0] = transform == MIRRORED ? -24 : 0;
+        out[1] = -32;
+        out[2] = 24;
+        out[3] = 24;
+        return true;
+    }
+
+    /** Advances the bank-wide animation by ms. */
+    public void tick(final int ms) {
+        this.clock.update(ms);
+    }
+
+    /** Starts the bank-wide animation anim (restart, loop as ArrowButton.play). */
+    public void prepareImage(final int anim, final boolean restart, final boolean loop) {
+        this.clock.play(anim, restart, loop);
+    }
+
+    /** Draws anim at x,y: the bank-wide animation's frame if it plays anim, else frame 0. */
+    public void drawTile(final Graphics g, final int anim, final int x, final int y) {
+        this.drawFrame(g, anim, anim == this.clock.animId ? this.clock.frame : 0, x, y, NORMAL);
+    }
+
+    /** Index of anim's row in SPRITES, or -1. */
+    private static int row(final int anim) {
+        for (int i = 0; i < SPRITES.length; i += 9) {
+            if (SPRITES[i] == anim) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
