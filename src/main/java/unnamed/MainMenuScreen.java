@@ -62,7 +62,7 @@ public final class MainMenuScreen extends BaseScreen {
       (screen = canvas).saveData();
       screen.fadeRate = 263172;
       screen.setFadeRect(0, 0, ((Displayable)screen).getWidth(), ((Displayable)screen).getHeight());
-      screen.fadeToBlack();
+      screen.repaint();
    }
 
    private void loadItems() {
@@ -243,7 +243,7 @@ public final class MainMenuScreen extends BaseScreen {
       GameCanvas screen;
       if(!(screen = GameScreen.canvas).fading && screen.isFadeDone() && this.pendingState != 0) {
          this.changeState(this.pendingState);
-         screen.fadeToBlack();
+         screen.repaint();
          this.pendingState = 0;
          screen.setSoftKeyActions(0, 0);
          return;
@@ -562,7 +562,7 @@ public final class MainMenuScreen extends BaseScreen {
             this.loadPercent = 100;
             loaded = true;
             screen.setFadeRect(0, 0, ((Displayable)screen).getWidth(), ((Displayable)screen).getHeight());
-            screen.fadeToBlack();
+            screen.repaint();
          }
 
          if(this.loadPercent < 100) {
