@@ -37,8 +37,15 @@ public class ImageBank {
      * source y, w, h, ox, oy. All frames of a row share its region; these rows have no attack box.
      * 168/169 scroll-down arrow (hangs below its point), 170/171 scroll-up arrow (stands on it),
      * 179 progress box, 182/183 soft-key plates (bottom centre). Image 59 is the UI image.
+     * 30 is the crate (Walker kinds 16-18). It marks solid the two tiles that end with the column
+     * it stands in: from 16 to 31 px left of its anchor to 0 to 15 px right. Its box is where they
+     * lie on average, 32x32 from 24 px left, so that a player stopped against either side reaches
+     * it wherever it stands (his attack reaches 8 px past his own box). 50, boss 2's guard step
+     * (Controllable.onGuard steps by multipliers[frame], 4 entries), has 4 frames of the default box.
      */
     private static final short[] SPRITES = {
+        30, 8, -1, 0, 0, 32, 32, -24, -32,
+        50, 4, -1, 0, 0, 16, 16, -8, -16,
         168, 1, 59, 0, 0, 8, 8, 0, 0,
         169, 1, 59, 8, 0, 8, 8, 0, 0,
         170, 1, 59, 16, 0, 8, 8, 0, -8,
@@ -47,6 +54,15 @@ public class ImageBank {
         182, 1, 59, 0, 8, 40, 15, -20, -15,
         183, 1, 59, 0, 8, 40, 15, -20, -15
     };
+
+    /**
+     * Reach in px of blows struck from a distance, one pair each: anim, reach. A soldier starts
+     * them from the distance to the player his class keeps (Racer.setBounds and its params: class
+     * -3 strikes 135 within 40 px, 139/131 within 80 px; class -2 strikes 151/145/146/150 within
+     * 60 px), and boss 0 strikes 16/15 within its near range (Controllable.statTables, 50 px)
+     * without stepping in, so their attack box reaches that far, not the default 24 px.
+     */
+    private static final short[] REACH = {135, 40, 139, 80, 131, 80, 151, 60, 145, 60, 146, 60, 150, 60, 16, 50, 15, 50};
 
     private final Image[] images = new Image[IMAGE_COUNT];
 
@@ -167,15 +183,21 @@ public class ImageBank {
     /**
      * Writes the attack box of the frame, {x, y, w, h} relative to the anchor and mirrored by
      * transform, into out; false if the frame has none. Default: frame 3 strikes 24x24 in front, 8 to
-     * 32 px above the anchor, so attacks connect without data.
+     * 32 px above the anchor, so attacks connect without data; REACH lengthens it for some blows.
      */
     public boolean getHitBox(final int anim, final int frame, final int transform, final int[] out) {
         if (frame != 3 || row(anim) >= 0) {
             return false;
         }
-        out[0] = transform == MIRRORED ? -24 : 0;
+        int reach = 24;
+        for (int i = 0; i < REACH.length; i += 2) {
+            if (REACH[i] == anim) {
+                reach = REACH[i + 1];
+            }
+        }
+        out[0] = transform == MIRRORED ? -reach : 0;
         out[1] = -32;
-        out[2] = 24;
+        out[2] = reach;
         out[3] = 24;
         return true;
     }

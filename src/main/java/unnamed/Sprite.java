@@ -51,8 +51,6 @@ public class Sprite {
     public int slot;
     /** Areas in which the sprite exists. */
     public int levelMask;
-    /** Spawn record field 4 (stored by setLength). */
-    public int length;
     /** Walker range values, 16.16 (A/C horizontal, B/D vertical). */
     public int scaleA;
     public int scaleB;
@@ -130,8 +128,8 @@ public class Sprite {
         this.boundsH = h;
     }
 
-    public final void setLength(final int length) {
-        this.length = length;
+    /** Takes the map's link from the spawn record (field 4); only the objects Walker runs use it. */
+    public void setLength(final int link) {
     }
 
     /** Horizontal distance to the player, 16.16, positive when the player is to the right. */

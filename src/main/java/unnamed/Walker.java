@@ -1475,6 +1475,11 @@ public final class Walker extends Sprite implements SpriteTables {
         return 0;
     }
 
+    /** The map's link is the map actor this object belongs to, which Walker reads as its index. */
+    public final void setLength(final int link) {
+        this.index = link;
+    }
+
     public final void release() {
         if(this.type != 16 && this.type != 17 && this.type != 18) {
             if(this.type == 34) {

@@ -1,0 +1,174 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Issue 6: rules the actors rest on, in loaded levels: hit boxes land by layer (and the player's on the nearest
+ * target only), a dead soldier frees his slot, a boss spawns in a boss area and takes hits, soldiers and bosses come
+ * to a player standing still and strike him from the distance they keep, an active trap hurts the player under it.
+ */
+public class ActorRulesTest {
+    private static GameCanvas canvas;
+    private GameScreen game;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        canvas = Emulator.startGame();
+        Emulator.untilMenuState(canvas, 9, 600);
+    }
+
+    @Test
+    public void hitsLandOnlyOnMatchingLayersAndADeadSoldierFreesHisSlot() throws Exception {
+        start(0);
+        final Tank player = game.player;
+        final Racer near = soldier(true), far = soldier(false);
+        final Walker crate = obstacle(16);
+        final int[] everywhere = {0, 0, 480, 320};
+        // A soldier's blow (his group, layer 2) hurts only the player.
+        game.addHitBox(everywhere, near.group, 500, near);
+        Emulator.frames(canvas, 1, 40);
+        assertEquals(5500, player.health);
+        assertEquals(near.maxHealth, near.health);
+        assertEquals(far.maxHealth, far.health);
+        assertEquals(100, crate.health);
+        // Layer 1 reaches the other soldier and the crate, not the player, nor the source.
+        game.addHitBox(everywhere, 1, 50, near);
+        Emulator.frames(canvas, 1, 40);
+        assertEquals(5500, player.health);
+        assertEquals(near.maxHealth, near.health);
+        assertTrue(far.health < far.maxHealth);
+        assertEquals(50, crate.health);
+        // The player's blow lands only on the nearest target in it: the crate, not the soldier.
+        game.addHitBox(everywhere, player.group, 50, player);
+        Emulator.frames(canvas, 1, 40);
+        assertEquals(0, crate.health);
+        assertEquals(near.maxHealth, near.health);
+
+        // The soldier knocked down to 0 dies and frees his slot: a fresh, unused object takes his pool and draw slot.
+        final int index = far.index;
+        final int slot = far.slot;
+        assertSame(far, game.entities[index]);
+        for (int i = 0; i < 200 && far.alive; ++i) {
+            Emulator.frames(canvas, 1, 40);
+        }
+        assertFalse(far.alive);
+        assertNotSame(far, game.entities[index]);
+        assertFalse(game.entities[index].alive);
+        assertSame(game.entities[index], ((Sprite[]) Emulator.field(game, "sprites"))[slot]);
+        assertEquals(slot, game.entities[index].slot);
+    }
+
+    @Test
+    public void bossSpawnsInTheBossAreaAndCanBeHurtAsHeComes() throws Exception {
+        start(3);
+        final Controllable boss = game.controlled;
+        assertTrue(GameScreen.isBonusLevel());
+        assertNotNull(boss);
+        assertTrue(boss.alive);
+        assertEquals(0, boss.type);
+        assertSame(boss, game.getEntity(boss.index));
+        // The player, put 60 px in front of him, attacks ('5') while he walks into reach.
+        final int health = boss.health;
+        game.player.posX = boss.posX - (60 << 16);
+        for (int i = 0; i < 100 && boss.health == health; ++i) {
+            if (boss.posX - game.player.posX < (60 << 16)) {
+                Emulator.press(canvas, 53);
+            }
+            Emulator.frames(canvas, 1, 40);
+        }
+        assertTrue(boss.health < health);
+    }
+
+    @Test
+    public void soldierAndBossComeToAPlayerStandingStillAndStrikeHim() throws Exception {
+        // A soldier walks up to his striking distance (60 px for class -2) and strikes; boss 0 strikes from 50 px.
+        start(0);
+        final Racer soldier = soldier(true);
+        final int x = soldier.posX;
+        standStillUntilStruck(soldier, 80);
+        assertTrue(soldier.posX < x);
+        start(3);
+        standStillUntilStruck(game.controlled, 100);
+    }
+
+    @Test
+    public void activeTrapHurtsThePlayerUnderIt() throws Exception {
+        start(0);
+        final Tank player = game.player;
+        Walker trap = null;
+        for (int kind = 20; kind <= 22 && trap == null; ++kind) {
+            trap = obstacle(kind);
+        }
+        assertNotNull(trap);
+        for (final GameObject e : game.entities) {
+            if (e.alive && e != player) {
+                game.relocate(e);
+            }
+        }
+        // With the soldiers gone, the player stands under the trap while it warms up and strikes.
+        player.posX = trap.posX;
+        int lowest = player.health;
+        for (int i = 0; i < 200 && lowest == player.maxHealth; ++i) {
+            Emulator.frames(canvas, 1, 40);
+            lowest = Math.min(lowest, player.health);
+        }
+        // One strike of 800, then the trap rests.
+        assertEquals(player.maxHealth - 800, lowest);
+        assertEquals(2, trap.state);
+    }
+
+    /** Starts a level as the menu does (GameCanvas.switchScreen), presses the start key and skips the entry scene. */
+    private void start(final int level) throws Exception {
+        canvas.focus = 0;
+        canvas.setSelectedIndex(level);
+        canvas.switchScreen(2, -1);
+        game = (GameScreen) Emulator.screen(canvas);
+        for (int i = 0; i < 300 && !game.loaded; ++i) {
+            Emulator.frames(canvas, 1, 40);
+            if (game.loadPercent == 100) {
+                Emulator.press(canvas, 53);
+            }
+        }
+        for (int i = 0; i < 20 && state() != 6; ++i) {
+            Emulator.press(canvas, -7);
+        }
+        assertEquals(6, state());
+    }
+
+    /** Puts the player the given distance in front of the enemy and waits, standing, for a blow. */
+    private void standStillUntilStruck(final Sprite enemy, final int distance) {
+        final Tank player = game.player;
+        player.posX = enemy.posX - (distance << 16);
+        for (int i = 0; i < 200 && player.health == player.maxHealth; ++i) {
+            Emulator.frames(canvas, 1, 40);
+        }
+        assertTrue(player.health < player.maxHealth);
+    }
+
+    private int state() throws Exception {
+        return ((Integer) Emulator.field(game, "state")).intValue();
+    }
+
+    private Walker obstacle(final int type) {
+        for (final Walker w : game.obstacles) {
+            if (w.alive && w.type == type) {
+                return w;
+            }
+        }
+        return null;
+    }
+
+    /** The soldier nearest to or farthest from the player. */
+    private Racer soldier(final boolean nearest) {
+        Racer best = null;
+        for (final GameObject e : game.entities) {
+            if (e.alive && e instanceof Racer && (best == null || (e.posX < best.posX) == nearest)) {
+                best = (Racer) e;
+            }
+        }
+        return best;
+    }
+}

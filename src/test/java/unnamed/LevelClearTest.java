@@ -1,0 +1,150 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+import com.ea.wolverine.WolverineApp;
+
+/**
+ * Job 10 and the cut-scenes: a level's opening cut-scene is skipped; clearing the level leads to results, experience
+ * and stat allocation, and the next level is unlocked and saved; the last level plays the ending and returns to the menu.
+ */
+public class LevelClearTest {
+    @Test
+    public void clearingLevelsShowsResultsExperienceStatsUnlocksNextAndEndsWithTheEnding() throws Exception {
+        GameCanvas canvas = Emulator.startGame();
+        Emulator.untilMenuState(canvas, 9, 600);
+        Emulator.press(canvas, 53);
+        Emulator.untilMenuState(canvas, 10, 50);
+
+        // A campaign run of level 0 (focus 1, as New game and Continue set it). Its opening cut-scene waits on a held
+        // frame until the skip soft key ends it.
+        canvas.focus = 1;
+        canvas.setSelectedIndex(0);
+        canvas.switchScreen(2, -1);
+        final GameScreen game = (GameScreen) Emulator.screen(canvas);
+        for (int i = 0; i < 300 && game.loadPercent < 100; ++i) {
+            Emulator.frames(canvas, 1, 40);
+        }
+        Emulator.press(canvas, 53);
+        Emulator.frames(canvas, 100, 40);
+        assertEquals(7, PauseTest.state(game));
+        assertTrue(((Layer) Emulator.field(game, "layer")).getTarget() > 0);
+        for (int i = 0; i < 2 && PauseTest.state(game) == 7; ++i) {
+            Emulator.press(canvas, -7);
+        }
+        assertEquals(6, PauseTest.state(game));
+
+        // On the way a hint shows (select closes it); a blow breaks the crate; walking over what it drops earns a point.
+        PauseTest.walk(canvas, 54, 20);
+        assertEquals(8, PauseTest.state(game));
+        Emulator.press(canvas, 53);
+        Sprite crate = null;
+        for (int i = 0; i < game.obstacles.length; ++i) {
+            if (game.obstacles[i].alive && game.obstacles[i].type == 16) {
+                crate = game.obstacles[i];
+            }
+        }
+        game.addHitBox(new int[] {(crate.posX >> 16) + crate.boundsX, (crate.posY >> 16) + crate.boundsY, crate.boundsW, crate.boundsH},
+            game.player.group, crate.health, game.player);
+        Emulator.frames(canvas, 30, 40);
+        PauseTest.walk(canvas, 54, 40);
+        assertEquals(1, GameScreen.pendingPoints);
+
+        // At the exit (the trigger that starts the area's exit layer) the layer plays; its text pages on a key, then the
+        // level is cleared.
+        final short[] triggers = game.map.actors;
+        for (int i = 0; i < game.map.getActorCount(); ++i) {
+            if (triggers[i * 7 + 6] == game.map.areas[9]) {
+                game.player.posX = (triggers[i * 7] + triggers[i * 7 + 2]) / 2 << 16;
+            }
+        }
+        Emulator.frames(canvas, 1, 40);
+        assertEquals(7, PauseTest.state(game));
+        assertEquals(game.map.areas[9], ((Layer) Emulator.field(game, "layer")).kind);
+        for (int i = 0; i < 20 && Emulator.menuState(canvas) == -1; ++i) {
+            Emulator.press(canvas, 53);
+            Emulator.frames(canvas, 10, 40);
+        }
+        Emulator.untilMenuState(canvas, 16, 200);
+        assertEquals(1, GameScreen.points);
+        assertEquals(1, canvas.levelIndex);
+
+        // Results, then experience (the point is banked), then stat allocation.
+        Emulator.press(canvas, 53);
+        Emulator.untilMenuState(canvas, 22, 10);
+        assertEquals(1, GameCanvas.experience);
+        Emulator.press(canvas, 53);
+        Emulator.untilMenuState(canvas, 20, 10);
+        final MenuScreen menu = (MenuScreen) Emulator.screen(canvas);
+        // The point goes to the first stat, comes back, and goes to the second.
+        Emulator.press(canvas, 54);
+        assertEquals(1, ((Integer) Emulator.field(menu, "firstStat")).intValue());
+        Emulator.press(canvas, 52);
+        Emulator.press(canvas, 56);
+        Emulator.press(canvas, 54);
+        assertEquals(0, ((Integer) Emulator.field(menu, "firstStat")).intValue());
+        assertEquals(1, ((Integer) Emulator.field(menu, "secondStat")).intValue());
+        // The confirm box commits it and starts the next level.
+        Emulator.press(canvas, 53);
+        Emulator.untilMenuState(canvas, 5, 10);
+        Emulator.press(canvas, 53);
+        for (int i = 0; i < 10 && !(Emulator.screen(canvas) instanceof GameScreen); ++i) {
+            Emulator.frames(canvas, 1, 40);
+        }
+        assertTrue(Emulator.screen(canvas) instanceof GameScreen);
+        assertEquals(1, canvas.selectedIndex);
+        assertEquals(1, GameCanvas.baseSecondStat);
+        assertEquals(0, GameCanvas.statPoints);
+
+        // The emulator ends the MIDlet and starts it again: level 1 is still unlocked, the stat kept.
+        WolverineApp.instance.destroyApp(true);
+        Emulator.start().initMIDlet(true);
+        canvas = GameCanvas.getInstance();
+        canvas.paused = true;
+        assertEquals(1, canvas.levelIndex);
+        assertEquals(1, GameCanvas.baseSecondStat);
+
+        // The last level: beating its boss shows the win message, then the ending's pages (texts 218 to 224) and the
+        // menu, with every level open.
+        Emulator.untilMenuState(canvas, 9, 600);
+        Emulator.press(canvas, 53);
+        Emulator.untilMenuState(canvas, 10, 50);
+        canvas.focus = 1;
+        final GameScreen last = PauseTest.startLevel(canvas, 8);
+        final Controllable boss = last.controlled;
+        for (int i = 0; i < 200 && PauseTest.state(last) != 13; ++i) {
+            final int state = PauseTest.state(last);
+            if (state == 6 && boss.health > 0) {
+                // The player turns to face the boss, which moves around him, and strikes.
+                if ((boss.posX < last.player.posX ? 1 : 2) != last.player.dir) {
+                    Emulator.press(canvas, boss.posX < last.player.posX ? 52 : 54);
+                }
+                last.addHitBox(new int[] {(boss.posX >> 16) - 40, (boss.posY >> 16) - 100, 80, 100}, last.player.group, boss.maxHealth,
+                    last.player);
+            } else if (state == 7 || state == 8) {
+                Emulator.press(canvas, 53);
+            }
+            Emulator.frames(canvas, 5, 40);
+        }
+        // Each key moves the ending on a page once the page has faded in.
+        final List<Integer> texts = new ArrayList<Integer>();
+        while (PauseTest.state(last) == 13 && texts.size() < 20) {
+            final Object phase = Emulator.field(last, "phaseIndex");
+            texts.add((Integer) Emulator.field(last, "phaseText"));
+            Emulator.press(canvas, 53);
+            for (int i = 0; i < 100 && PauseTest.state(last) == 13 && phase.equals(Emulator.field(last, "phaseIndex")); ++i) {
+                Emulator.frames(canvas, 1, 40);
+            }
+        }
+        assertEquals(Arrays.asList(218, 218, 219, 220, 221, 222, 222, 223, 224), texts);
+        Emulator.untilMenuState(canvas, 10, 200);
+        assertEquals(GameScreen.levelCount() + 1, canvas.levelIndex);
+    }
+}

@@ -1,0 +1,56 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Issue 7: each of the nine levels loads through GameScreen as the menu starts it (selected level, then screen 2),
+ * waits for the start key, plays its entry cut-scene, which the right soft key skips, and reaches play with the
+ * player standing on the floor inside the first area.
+ */
+public class LevelsTest {
+    @Test
+    public void everyLevelLoadsAndReachesPlayOnTheFloorOfItsFirstArea() throws Exception {
+        final GameCanvas canvas = Emulator.startGame();
+        Emulator.untilMenuState(canvas, 9, 600);
+        for (int level = 0; level < GameScreen.levelCount(); ++level) {
+            canvas.focus = 0;
+            canvas.setSelectedIndex(level);
+            canvas.switchScreen(2, -1);
+            final GameScreen game = (GameScreen) Emulator.screen(canvas);
+            for (int i = 0; i < 300 && game.loadPercent < 100; ++i) {
+                Emulator.frames(canvas, 1, 40);
+            }
+            assertEquals("level " + level, 100, game.loadPercent);
+            assertEquals(1, state(game));
+            final TileMap map = game.map;
+            assertEquals(GameScreen.LEVEL_SHORTS[level].length, map.getAreaCount());
+
+            // The start key; the area's entry cut-scene plays until skipped.
+            Emulator.press(canvas, 53);
+            assertEquals(7, state(game));
+            assertEquals(map.areas[8], ((Layer) Emulator.field(game, "layer")).kind);
+            for (int i = 0; i < 5 && state(game) == 7; ++i) {
+                Emulator.press(canvas, -7);
+            }
+            assertEquals(6, state(game));
+
+            // Play: the player stays on the floor inside area 0.
+            final Tank player = game.player;
+            Emulator.frames(canvas, 20, 40);
+            final int x = player.posX >> 16;
+            final int y = player.posY >> 16;
+            Emulator.frames(canvas, 20, 40);
+            assertEquals(y, player.posY >> 16);
+            assertEquals(0, ((Number) Emulator.field(game, "levelIndex")).intValue());
+            assertTrue(map.isInsideArea(0, x, y));
+            assertTrue((map.getTileFlags(x >> 4, y + 1 >> 4) & 4) != 0);
+        }
+    }
+
+    private static int state(final GameScreen game) throws Exception {
+        return ((Integer) Emulator.field(game, "state")).intValue();
+    }
+}

@@ -1,0 +1,119 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 8: the pause menu (resume, restart, options, help, quit), also opened when the MIDlet is hidden. */
+public class PauseTest {
+    @Test
+    public void pauseMenuResumesRestartsSetsOptionsShowsHelpAndQuits() throws Exception {
+        final GameCanvas canvas = Emulator.startGame();
+        Emulator.untilMenuState(canvas, 9, 600);
+        Emulator.press(canvas, 53);
+        Emulator.untilMenuState(canvas, 10, 50);
+        final GameScreen game = startLevel(canvas, 0);
+
+        // The right soft key pauses; select on the first item (Resume) plays on.
+        Emulator.press(canvas, -7);
+        assertTrue(menuOpen(game));
+        Emulator.press(canvas, 53);
+        assertFalse(menuOpen(game));
+        assertEquals(6, state(game));
+
+        // Restart asks first: the right soft key (no) goes back to the pause menu, the left (yes) puts the player back
+        // at the start of the level.
+        walk(canvas, 52, 20);
+        assertTrue((game.player.posX >> 16) < game.map.areas[4]);
+        Emulator.press(canvas, -7);
+        Emulator.press(canvas, 56);
+        Emulator.press(canvas, 53);
+        assertEquals(4, state(game));
+        Emulator.press(canvas, -7);
+        assertEquals(6, state(game));
+        assertTrue(menuOpen(game));
+        Emulator.press(canvas, 53);
+        assertEquals(4, state(game));
+        Emulator.press(canvas, -6);
+        Emulator.frames(canvas, 2, 40);
+        assertFalse(menuOpen(game));
+        assertEquals(6, state(game));
+        assertEquals(game.map.areas[4], game.player.posX >> 16);
+
+        // Options: sound and the hints toggle; back returns to the pause menu.
+        Emulator.press(canvas, -7);
+        Emulator.press(canvas, 56);
+        Emulator.press(canvas, 56);
+        Emulator.press(canvas, 53);
+        assertEquals(12, state(game));
+        final boolean sound = canvas.soundManager.enabled;
+        final boolean hints = canvas.vibrateEnabled;
+        Emulator.press(canvas, 53);
+        Emulator.press(canvas, 56);
+        Emulator.press(canvas, 53);
+        assertEquals(!sound, canvas.soundManager.enabled);
+        assertEquals(!hints, canvas.vibrateEnabled);
+        Emulator.press(canvas, -7);
+        assertEquals(6, state(game));
+        assertTrue(menuOpen(game));
+
+        // Help: its second page (text 58 under title 29), back to the help list, back to the pause menu.
+        Emulator.press(canvas, 56);
+        Emulator.press(canvas, 53);
+        assertEquals(11, state(game));
+        Emulator.press(canvas, 56);
+        Emulator.press(canvas, 53);
+        assertEquals(10, state(game));
+        assertEquals(29, ((Integer) Emulator.field(canvas, "itemIndex")).intValue());
+        Emulator.press(canvas, -7);
+        assertEquals(11, state(game));
+        Emulator.press(canvas, -7);
+        assertEquals(6, state(game));
+        assertTrue(menuOpen(game));
+
+        // Quit asks first; yes leaves for the main menu.
+        Emulator.press(canvas, 56);
+        Emulator.press(canvas, 53);
+        assertEquals(4, state(game));
+        Emulator.press(canvas, -6);
+        Emulator.untilMenuState(canvas, 10, 200);
+
+        // Hiding the MIDlet during play (a call, the phone's menu) opens the pause menu.
+        final GameScreen again = startLevel(canvas, 0);
+        canvas.hideNotify();
+        assertTrue(menuOpen(again));
+    }
+
+    /** Starts a level as the menu does, plays its loading screen, and skips its opening cut-scene. */
+    static GameScreen startLevel(final GameCanvas canvas, final int level) throws Exception {
+        canvas.setSelectedIndex(level);
+        canvas.switchScreen(2, -1);
+        final GameScreen game = (GameScreen) Emulator.screen(canvas);
+        for (int i = 0; i < 300 && game.loadPercent < 100; ++i) {
+            Emulator.frames(canvas, 1, 40);
+        }
+        Emulator.press(canvas, 53);
+        for (int i = 0; i < 10 && state(game) == 7; ++i) {
+            Emulator.press(canvas, -7);
+        }
+        assertEquals(6, state(game));
+        return game;
+    }
+
+    static void walk(final GameCanvas canvas, final int key, final int frames) {
+        canvas.keyPressed(key);
+        Emulator.frames(canvas, frames, 40);
+        canvas.keyReleased(key);
+        Emulator.frames(canvas, 1, 40);
+    }
+
+    static int state(final GameScreen game) throws Exception {
+        return ((Integer) Emulator.field(game, "state")).intValue();
+    }
+
+    static boolean menuOpen(final GameScreen game) throws Exception {
+        return ((Boolean) Emulator.field(game, "menuOpen")).booleanValue();
+    }
+}
