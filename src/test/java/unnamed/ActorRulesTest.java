@@ -16,16 +16,15 @@ public class ActorRulesTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        canvas = Emulator.startGame();
-        Emulator.untilMenuState(canvas, 9, 600);
+        canvas = Emulator.mainMenu(Emulator.startGame());
     }
 
     @Test
     public void hitsLandOnlyOnMatchingLayersAndADeadSoldierFreesHisSlot() throws Exception {
-        start(0);
+        game = Emulator.startLevel(canvas, 0, 0);
         final Tank player = game.player;
-        final Racer near = soldier(true), far = soldier(false);
-        final Walker crate = obstacle(16);
+        final Racer near = Emulator.soldier(game, true), far = Emulator.soldier(game, false);
+        final Walker crate = Emulator.obstacle(game, 16);
         final int[] everywhere = {0, 0, 480, 320};
         // A soldier's blow (his group, layer 2) hurts only the player.
         game.addHitBox(everywhere, near.group, 500, near);
@@ -63,7 +62,7 @@ public class ActorRulesTest {
 
     @Test
     public void bossSpawnsInTheBossAreaAndCanBeHurtAsHeComes() throws Exception {
-        start(3);
+        game = Emulator.startLevel(canvas, 3, 0);
         final Controllable boss = game.controlled;
         assertTrue(GameScreen.isBonusLevel());
         assertNotNull(boss);
@@ -85,22 +84,22 @@ public class ActorRulesTest {
     @Test
     public void soldierAndBossComeToAPlayerStandingStillAndStrikeHim() throws Exception {
         // A soldier walks up to his striking distance (60 px for class -2) and strikes; boss 0 strikes from 50 px.
-        start(0);
-        final Racer soldier = soldier(true);
+        game = Emulator.startLevel(canvas, 0, 0);
+        final Racer soldier = Emulator.soldier(game, true);
         final int x = soldier.posX;
         standStillUntilStruck(soldier, 80);
         assertTrue(soldier.posX < x);
-        start(3);
+        game = Emulator.startLevel(canvas, 3, 0);
         standStillUntilStruck(game.controlled, 100);
     }
 
     @Test
     public void activeTrapHurtsThePlayerUnderIt() throws Exception {
-        start(0);
+        game = Emulator.startLevel(canvas, 0, 0);
         final Tank player = game.player;
         Walker trap = null;
         for (int kind = 20; kind <= 22 && trap == null; ++kind) {
-            trap = obstacle(kind);
+            trap = Emulator.obstacle(game, kind);
         }
         assertNotNull(trap);
         for (final GameObject e : game.entities) {
@@ -120,24 +119,6 @@ public class ActorRulesTest {
         assertEquals(2, trap.state);
     }
 
-    /** Starts a level as the menu does (GameCanvas.switchScreen), presses the start key and skips the entry scene. */
-    private void start(final int level) throws Exception {
-        canvas.focus = 0;
-        canvas.setSelectedIndex(level);
-        canvas.switchScreen(2, -1);
-        game = (GameScreen) Emulator.screen(canvas);
-        for (int i = 0; i < 300 && !game.loaded; ++i) {
-            Emulator.frames(canvas, 1, 40);
-            if (game.loadPercent == 100) {
-                Emulator.press(canvas, 53);
-            }
-        }
-        for (int i = 0; i < 20 && state() != 6; ++i) {
-            Emulator.press(canvas, -7);
-        }
-        assertEquals(6, state());
-    }
-
     /** Puts the player the given distance in front of the enemy and waits, standing, for a blow. */
     private void standStillUntilStruck(final Sprite enemy, final int distance) {
         final Tank player = game.player;
@@ -146,29 +127,5 @@ public class ActorRulesTest {
             Emulator.frames(canvas, 1, 40);
         }
         assertTrue(player.health < player.maxHealth);
-    }
-
-    private int state() throws Exception {
-        return ((Integer) Emulator.field(game, "state")).intValue();
-    }
-
-    private Walker obstacle(final int type) {
-        for (final Walker w : game.obstacles) {
-            if (w.alive && w.type == type) {
-                return w;
-            }
-        }
-        return null;
-    }
-
-    /** The soldier nearest to or farthest from the player. */
-    private Racer soldier(final boolean nearest) {
-        Racer best = null;
-        for (final GameObject e : game.entities) {
-            if (e.alive && e instanceof Racer && (best == null || (e.posX < best.posX) == nearest)) {
-                best = (Racer) e;
-            }
-        }
-        return best;
     }
 }

@@ -13,6 +13,8 @@ import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
+import com.ea.wolverine.WolverineApp;
+
 /**
  * Sets up MicroEmulator's own headless device (240x320) and in-memory record store, once per test
  * JVM, and starts the MIDlet there as the README's start command does. The game thread is then
@@ -41,8 +43,20 @@ public final class Emulator {
         if (GameCanvas.getInstance() == null) {
             start().initMIDlet(true);
         }
-        final GameCanvas canvas = GameCanvas.getInstance();
+        return takeOver(GameCanvas.getInstance());
+    }
+
+    /**
+     * Pauses the game thread once MicroEmulator has shown the canvas: its showNotify resumes a paused canvas, so
+     * pausing earlier would let the thread run frames beside the test.
+     */
+    static GameCanvas takeOver(final GameCanvas canvas) throws InterruptedException {
+        for (int i = 0; i < 300 && !canvas.isShown(); ++i) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
         canvas.paused = true;
+        Thread.sleep(50); // a frame the game thread had begun ends
         return canvas;
     }
 
@@ -100,5 +114,95 @@ public final class Emulator {
         if (menuState(canvas) != state) {
             throw new AssertionError("menu state " + menuState(canvas) + ", expected " + state);
         }
+    }
+
+    /** Goes from the start through the splash logos and the title (select) to the main menu. */
+    public static GameCanvas mainMenu(final GameCanvas canvas) throws Exception {
+        untilMenuState(canvas, 9, 600);
+        press(canvas, 53);
+        untilMenuState(canvas, 10, 50);
+        return canvas;
+    }
+
+    /** Ends the MIDlet as the platform does and starts it again; the new canvas loads what was saved. */
+    public static GameCanvas restart() throws Exception {
+        WolverineApp.instance.destroyApp(true);
+        start().initMIDlet(true);
+        return takeOver(GameCanvas.getInstance());
+    }
+
+    /**
+     * Starts a level as the menu does (focus 0 for a replay, 1 for the campaign; the selected level; then the game
+     * screen) and runs its loading to the end.
+     */
+    public static GameScreen loadLevel(final GameCanvas canvas, final int level, final int focus) throws Exception {
+        canvas.focus = focus;
+        canvas.setSelectedIndex(level);
+        canvas.switchScreen(2, -1);
+        return loaded(canvas);
+    }
+
+    /** Starts a level as the menu does, then plays it as {@link #play} does. */
+    public static GameScreen startLevel(final GameCanvas canvas, final int level, final int focus) throws Exception {
+        loadLevel(canvas, level, focus);
+        return play(canvas);
+    }
+
+    /**
+     * Once the level the menu started has loaded, presses the start key, which shows the area's entry cut-scene
+     * (game state 7), and skips it with the right soft key until play (state 6).
+     */
+    public static GameScreen play(final GameCanvas canvas) throws Exception {
+        final GameScreen game = loaded(canvas);
+        press(canvas, 53);
+        expectState(game, 7);
+        for (int i = 0; i < 10 && gameState(game) == 7; ++i) {
+            press(canvas, -7);
+        }
+        expectState(game, 6);
+        return game;
+    }
+
+    private static GameScreen loaded(final GameCanvas canvas) throws Exception {
+        for (int i = 0; i < 10 && !(screen(canvas) instanceof GameScreen); ++i) {
+            frames(canvas, 1, 40);
+        }
+        final GameScreen game = (GameScreen) screen(canvas);
+        for (int i = 0; i < 300 && game.loadPercent < 100; ++i) {
+            frames(canvas, 1, 40);
+        }
+        return game;
+    }
+
+    /** The game screen's state (6 play, 7 cut-scene, 8 message, 4 dialog...). */
+    public static int gameState(final GameScreen game) throws Exception {
+        return ((Integer) field(game, "state")).intValue();
+    }
+
+    private static void expectState(final GameScreen game, final int state) throws Exception {
+        if (gameState(game) != state) {
+            throw new AssertionError("game state " + gameState(game) + ", expected " + state);
+        }
+    }
+
+    /** The first live obstacle (crate, trap, pickup...) of the given type. */
+    public static Walker obstacle(final GameScreen game, final int type) {
+        for (final Walker w : game.obstacles) {
+            if (w.alive && w.type == type) {
+                return w;
+            }
+        }
+        return null;
+    }
+
+    /** The live soldier farthest left (the nearest to a player who starts at the left) or farthest right. */
+    public static Racer soldier(final GameScreen game, final boolean nearest) {
+        Racer best = null;
+        for (final GameObject e : game.entities) {
+            if (e.alive && e instanceof Racer && (best == null || (e.posX < best.posX) == nearest)) {
+                best = (Racer) e;
+            }
+        }
+        return best;
     }
 }

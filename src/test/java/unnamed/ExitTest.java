@@ -23,7 +23,7 @@ public class ExitTest {
                 requests.append(text);
             }
         });
-        final GameCanvas canvas = mainMenu();
+        final GameCanvas canvas = Emulator.mainMenu(start());
         Emulator.press(canvas, 56);
         Emulator.press(canvas, 53);
         Emulator.untilMenuState(canvas, 18, 50);
@@ -38,7 +38,7 @@ public class ExitTest {
 
     @Test
     public void exitEndsTheMidletWithSettingsAndProgressSaved() throws Exception {
-        final GameCanvas canvas = mainMenu();
+        final GameCanvas canvas = Emulator.mainMenu(start());
         // Not yet saved: a setting and progress as play leaves them.
         canvas.vibrateEnabled = false;
         canvas.setLevelIndex(2);
@@ -67,15 +67,6 @@ public class ExitTest {
             Emulator.start().initMIDlet(true);
         }
         return Emulator.startGame();
-    }
-
-    /** A start, through the title to the main menu. */
-    private static GameCanvas mainMenu() throws Exception {
-        final GameCanvas canvas = start();
-        Emulator.untilMenuState(canvas, 9, 600);
-        Emulator.press(canvas, 53);
-        Emulator.untilMenuState(canvas, 10, 50);
-        return canvas;
     }
 
     /** The game thread leaves its loop and calls destroyApp, which tells the emulator the MIDlet is destroyed. */

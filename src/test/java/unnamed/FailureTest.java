@@ -9,19 +9,16 @@ import org.junit.Test;
 public class FailureTest {
     @Test
     public void deathShowsRetryOrQuitDialog() throws Exception {
-        final GameCanvas canvas = Emulator.startGame();
-        Emulator.untilMenuState(canvas, 9, 600);
-        Emulator.press(canvas, 53);
-        Emulator.untilMenuState(canvas, 10, 50);
-        final GameScreen game = PauseTest.startLevel(canvas, 0);
+        final GameCanvas canvas = Emulator.mainMenu(Emulator.startGame());
+        final GameScreen game = Emulator.startLevel(canvas, 0, 0);
 
         // Retry (the left soft key, yes) puts the player back at the area's start with full health, in play.
         killPlayer(canvas, game);
         Emulator.press(canvas, -6);
-        for (int i = 0; i < 100 && PauseTest.state(game) != 6; ++i) {
+        for (int i = 0; i < 100 && Emulator.gameState(game) != 6; ++i) {
             Emulator.frames(canvas, 1, 40);
         }
-        assertEquals(6, PauseTest.state(game));
+        assertEquals(6, Emulator.gameState(game));
         assertEquals(game.player.maxHealth, game.player.health);
         assertTrue(game.player.visible);
         assertEquals(game.map.areas[4], game.player.posX >> 16);
@@ -44,10 +41,10 @@ public class FailureTest {
         game.addHitBox(new int[] {(p.posX >> 16) - 20, (p.posY >> 16) - 60, 40, 60}, soldier.group, p.health, soldier);
         Emulator.frames(canvas, 1, 40);
         assertEquals(0, p.health);
-        for (int i = 0; i < 200 && PauseTest.state(game) != 4; ++i) {
+        for (int i = 0; i < 200 && Emulator.gameState(game) != 4; ++i) {
             Emulator.frames(canvas, 1, 40);
         }
-        assertEquals(4, PauseTest.state(game));
+        assertEquals(4, Emulator.gameState(game));
         assertEquals(90, ((Short) Emulator.field(game, "resultTitle")).intValue());
         assertEquals(85, ((Short) Emulator.field(game, "resultText")).intValue());
     }

@@ -9,10 +9,7 @@ import org.junit.Test;
 public class HelpTest {
     @Test
     public void helpAndAboutPagesWrapTheirTextAndScrollWithinIt() throws Exception {
-        final GameCanvas canvas = Emulator.startGame();
-        Emulator.untilMenuState(canvas, 9, 600);
-        Emulator.press(canvas, 53);
-        Emulator.untilMenuState(canvas, 10, 50);
+        final GameCanvas canvas = Emulator.mainMenu(Emulator.startGame());
 
         // Help (fourth item) -> Controls page; back returns to the help menu.
         Emulator.press(canvas, 56);

@@ -9,8 +9,6 @@ import java.util.List;
 
 import org.junit.Test;
 
-import com.ea.wolverine.WolverineApp;
-
 /**
  * Job 10 and the cut-scenes: a level's opening cut-scene is skipped; clearing the level leads to results, experience
  * and stat allocation, and the next level is unlocked and saved; the last level plays the ending and returns to the menu.
@@ -18,39 +16,25 @@ import com.ea.wolverine.WolverineApp;
 public class LevelClearTest {
     @Test
     public void clearingLevelsShowsResultsExperienceStatsUnlocksNextAndEndsWithTheEnding() throws Exception {
-        GameCanvas canvas = Emulator.startGame();
-        Emulator.untilMenuState(canvas, 9, 600);
-        Emulator.press(canvas, 53);
-        Emulator.untilMenuState(canvas, 10, 50);
+        GameCanvas canvas = Emulator.mainMenu(Emulator.startGame());
 
         // A campaign run of level 0 (focus 1, as New game and Continue set it). Its opening cut-scene waits on a held
         // frame until the skip soft key ends it.
-        canvas.focus = 1;
-        canvas.setSelectedIndex(0);
-        canvas.switchScreen(2, -1);
-        final GameScreen game = (GameScreen) Emulator.screen(canvas);
-        for (int i = 0; i < 300 && game.loadPercent < 100; ++i) {
-            Emulator.frames(canvas, 1, 40);
-        }
+        final GameScreen game = Emulator.loadLevel(canvas, 0, 1);
         Emulator.press(canvas, 53);
         Emulator.frames(canvas, 100, 40);
-        assertEquals(7, PauseTest.state(game));
+        assertEquals(7, Emulator.gameState(game));
         assertTrue(((Layer) Emulator.field(game, "layer")).getTarget() > 0);
-        for (int i = 0; i < 2 && PauseTest.state(game) == 7; ++i) {
+        for (int i = 0; i < 2 && Emulator.gameState(game) == 7; ++i) {
             Emulator.press(canvas, -7);
         }
-        assertEquals(6, PauseTest.state(game));
+        assertEquals(6, Emulator.gameState(game));
 
         // On the way a hint shows (select closes it); a blow breaks the crate; walking over what it drops earns a point.
         PauseTest.walk(canvas, 54, 20);
-        assertEquals(8, PauseTest.state(game));
+        assertEquals(8, Emulator.gameState(game));
         Emulator.press(canvas, 53);
-        Sprite crate = null;
-        for (int i = 0; i < game.obstacles.length; ++i) {
-            if (game.obstacles[i].alive && game.obstacles[i].type == 16) {
-                crate = game.obstacles[i];
-            }
-        }
+        final Sprite crate = Emulator.obstacle(game, 16);
         game.addHitBox(new int[] {(crate.posX >> 16) + crate.boundsX, (crate.posY >> 16) + crate.boundsY, crate.boundsW, crate.boundsH},
             game.player.group, crate.health, game.player);
         Emulator.frames(canvas, 30, 40);
@@ -66,7 +50,7 @@ public class LevelClearTest {
             }
         }
         Emulator.frames(canvas, 1, 40);
-        assertEquals(7, PauseTest.state(game));
+        assertEquals(7, Emulator.gameState(game));
         assertEquals(game.map.areas[9], ((Layer) Emulator.field(game, "layer")).kind);
         for (int i = 0; i < 20 && Emulator.menuState(canvas) == -1; ++i) {
             Emulator.press(canvas, 53);
@@ -104,23 +88,17 @@ public class LevelClearTest {
         assertEquals(0, GameCanvas.statPoints);
 
         // The emulator ends the MIDlet and starts it again: level 1 is still unlocked, the stat kept.
-        WolverineApp.instance.destroyApp(true);
-        Emulator.start().initMIDlet(true);
-        canvas = GameCanvas.getInstance();
-        canvas.paused = true;
+        canvas = Emulator.restart();
         assertEquals(1, canvas.levelIndex);
         assertEquals(1, GameCanvas.baseSecondStat);
 
         // The last level: beating its boss shows the win message, then the ending's pages (texts 218 to 224) and the
         // menu, with every level open.
-        Emulator.untilMenuState(canvas, 9, 600);
-        Emulator.press(canvas, 53);
-        Emulator.untilMenuState(canvas, 10, 50);
-        canvas.focus = 1;
-        final GameScreen last = PauseTest.startLevel(canvas, 8);
+        Emulator.mainMenu(canvas);
+        final GameScreen last = Emulator.startLevel(canvas, 8, 1);
         final Controllable boss = last.controlled;
-        for (int i = 0; i < 200 && PauseTest.state(last) != 13; ++i) {
-            final int state = PauseTest.state(last);
+        for (int i = 0; i < 200 && Emulator.gameState(last) != 13; ++i) {
+            final int state = Emulator.gameState(last);
             if (state == 6 && boss.health > 0) {
                 // The player turns to face the boss, which moves around him, and strikes.
                 if ((boss.posX < last.player.posX ? 1 : 2) != last.player.dir) {
@@ -135,11 +113,11 @@ public class LevelClearTest {
         }
         // Each key moves the ending on a page once the page has faded in.
         final List<Integer> texts = new ArrayList<Integer>();
-        while (PauseTest.state(last) == 13 && texts.size() < 20) {
+        while (Emulator.gameState(last) == 13 && texts.size() < 20) {
             final Object phase = Emulator.field(last, "phaseIndex");
             texts.add((Integer) Emulator.field(last, "phaseText"));
             Emulator.press(canvas, 53);
-            for (int i = 0; i < 100 && PauseTest.state(last) == 13 && phase.equals(Emulator.field(last, "phaseIndex")); ++i) {
+            for (int i = 0; i < 100 && Emulator.gameState(last) == 13 && phase.equals(Emulator.field(last, "phaseIndex")); ++i) {
                 Emulator.frames(canvas, 1, 40);
             }
         }

@@ -11,44 +11,28 @@ import org.junit.Test;
 
 /**
  * Job 6: a level started from the menu and played by keys: the player walks, jumps and attacks, a crate breaks and
- * drops a pickup he collects, a soldier loses health and dies, and the HUD draws.
+ * drops a pickup he collects, a soldier loses health and dies, the special turns a blow aside, the HUD draws, and the
+ * player climbs a ledge to the exit.
  */
 public class LevelTest {
     private GameCanvas canvas;
     private GameScreen game;
 
     @Test
-    public void playerWalksJumpsBreaksACrateAndKillsASoldier() throws Exception {
-        canvas = Emulator.startGame();
+    public void playerWalksJumpsBreaksACrateKillsSoldiersUsesTheSpecialAndClimbsToTheExit() throws Exception {
         // Title, main menu, Play, Level select, the first level (which starts without the portal dialog).
-        Emulator.untilMenuState(canvas, 9, 600);
-        Emulator.press(canvas, 53);
-        Emulator.untilMenuState(canvas, 10, 50);
+        canvas = Emulator.mainMenu(Emulator.startGame());
         Emulator.press(canvas, 53);
         Emulator.untilMenuState(canvas, 19, 50);
         Emulator.press(canvas, 56);
         Emulator.press(canvas, 53);
         Emulator.untilMenuState(canvas, 15, 10);
         Emulator.press(canvas, 53);
-        for (int i = 0; i < 10 && !(Emulator.screen(canvas) instanceof GameScreen); ++i) {
-            Emulator.frames(canvas, 1, 40);
-        }
-        game = (GameScreen) Emulator.screen(canvas);
         // Loading, the start key, then the entry cut-scene, skipped with the right soft key.
-        for (int i = 0; i < 300 && !game.loaded; ++i) {
-            Emulator.frames(canvas, 1, 40);
-            if (game.loadPercent == 100) {
-                Emulator.press(canvas, 53);
-            }
-        }
-        assertEquals(7, state());
-        for (int i = 0; i < 20 && state() != 6; ++i) {
-            Emulator.press(canvas, -7);
-        }
-        assertEquals(6, state());
+        game = Emulator.play(canvas);
         final Tank player = game.player;
-        final Walker crate = obstacle(16);
-        final Racer soldier = nearestSoldier();
+        final Walker crate = Emulator.obstacle(game, 16);
+        final Racer soldier = Emulator.soldier(game, true);
         assertNotNull(crate);
         assertNotNull(soldier);
 
@@ -76,13 +60,53 @@ public class LevelTest {
             hold(53, 8);
         }
         assertFalse(crate.alive);
-        assertNotNull(obstacle(-6));
+        assertNotNull(Emulator.obstacle(game, -6));
         final int points = GameScreen.pendingPoints;
         hold(54, 40);
         assertEquals(points + 1, GameScreen.pendingPoints);
 
         // Walks on to the soldier, who comes to meet him; attacks wear his health down until he dies.
-        for (int i = 0; i < 20 && Math.abs(soldier.posX - player.posX) > (50 << 16); ++i) {
+        defeat(soldier);
+
+        // The special ('#', state 2048) turns the next soldier's blow aside; it can be used again 800 ms after the last.
+        Emulator.frames(canvas, 20, 40);
+        Emulator.press(canvas, 35);
+        assertEquals(2048, player.state);
+        final Racer next = Emulator.soldier(game, true);
+        final int before = player.health;
+        game.addHitBox(new int[] {(player.posX >> 16) - 20, (player.posY >> 16) - 60, 40, 60}, next.group, 500, next);
+        Emulator.frames(canvas, 1, 40);
+        assertTrue(player.health >= before);
+        Emulator.press(canvas, 54);
+        Emulator.press(canvas, 35);
+        assertTrue(player.state != 2048);
+        Emulator.frames(canvas, 20, 40);
+        Emulator.press(canvas, 35);
+        assertEquals(2048, player.state);
+
+        // The HUD (health bar, points) draws over the play screen.
+        assertEquals(6, Emulator.gameState(game));
+        game.paint(Image.createImage(240, 320).getGraphics());
+
+        // Past that soldier, at the block before the exit, '2' held jumps, grabs its edge (he hangs, state 524288) and
+        // climbs onto it, which takes him to the exit.
+        defeat(next);
+        hold(54, 40);
+        boolean hung = false;
+        canvas.keyPressed(50);
+        for (int i = 0; i < 60 && Emulator.gameState(game) == 6; ++i) {
+            Emulator.frames(canvas, 1, 40);
+            hung |= player.state == 524288;
+        }
+        canvas.keyReleased(50);
+        assertTrue(hung);
+        assertEquals(floorY - (96 << 16), player.posY);
+        assertEquals(7, Emulator.gameState(game));
+    }
+
+    /** Walks right to the soldier, who comes to meet him; attacks ('5') wear his health down until he dies. */
+    private void defeat(final Racer soldier) throws Exception {
+        for (int i = 0; i < 20 && Math.abs(soldier.posX - game.player.posX) > (50 << 16); ++i) {
             hold(54, 5);
         }
         final int health = soldier.health;
@@ -93,14 +117,6 @@ public class LevelTest {
         }
         assertTrue(lowest < health);
         assertFalse(soldier.alive);
-
-        // The HUD (health bar, points) draws over the play screen.
-        assertEquals(6, state());
-        game.paint(Image.createImage(240, 320).getGraphics());
-    }
-
-    private int state() throws Exception {
-        return ((Integer) Emulator.field(game, "state")).intValue();
     }
 
     /** Holds a key for some frames, as a player would, closing a message that comes up on the way. */
@@ -108,7 +124,7 @@ public class LevelTest {
         canvas.keyPressed(key);
         for (int i = 0; i < frames; ++i) {
             Emulator.frames(canvas, 1, 40);
-            if (state() == 8) {
+            if (Emulator.gameState(game) == 8) {
                 canvas.keyReleased(key);
                 Emulator.press(canvas, 53);
                 canvas.keyPressed(key);
@@ -116,24 +132,5 @@ public class LevelTest {
         }
         canvas.keyReleased(key);
         Emulator.frames(canvas, 1, 40);
-    }
-
-    private Walker obstacle(final int type) {
-        for (final Walker w : game.obstacles) {
-            if (w.alive && w.type == type) {
-                return w;
-            }
-        }
-        return null;
-    }
-
-    private Racer nearestSoldier() {
-        Racer best = null;
-        for (final GameObject e : game.entities) {
-            if (e.alive && e instanceof Racer && (best == null || e.posX < best.posX)) {
-                best = (Racer) e;
-            }
-        }
-        return best;
     }
 }

@@ -13,29 +13,22 @@ import org.junit.Test;
 public class LevelsTest {
     @Test
     public void everyLevelLoadsAndReachesPlayOnTheFloorOfItsFirstArea() throws Exception {
-        final GameCanvas canvas = Emulator.startGame();
-        Emulator.untilMenuState(canvas, 9, 600);
+        final GameCanvas canvas = Emulator.mainMenu(Emulator.startGame());
         for (int level = 0; level < GameScreen.levelCount(); ++level) {
-            canvas.focus = 0;
-            canvas.setSelectedIndex(level);
-            canvas.switchScreen(2, -1);
-            final GameScreen game = (GameScreen) Emulator.screen(canvas);
-            for (int i = 0; i < 300 && game.loadPercent < 100; ++i) {
-                Emulator.frames(canvas, 1, 40);
-            }
+            final GameScreen game = Emulator.loadLevel(canvas, level, 0);
             assertEquals("level " + level, 100, game.loadPercent);
-            assertEquals(1, state(game));
+            assertEquals(1, Emulator.gameState(game));
             final TileMap map = game.map;
             assertEquals(GameScreen.LEVEL_SHORTS[level].length, map.getAreaCount());
 
             // The start key; the area's entry cut-scene plays until skipped.
             Emulator.press(canvas, 53);
-            assertEquals(7, state(game));
+            assertEquals(7, Emulator.gameState(game));
             assertEquals(map.areas[8], ((Layer) Emulator.field(game, "layer")).kind);
-            for (int i = 0; i < 5 && state(game) == 7; ++i) {
+            for (int i = 0; i < 5 && Emulator.gameState(game) == 7; ++i) {
                 Emulator.press(canvas, -7);
             }
-            assertEquals(6, state(game));
+            assertEquals(6, Emulator.gameState(game));
 
             // Play: the player stays on the floor inside area 0.
             final Tank player = game.player;
@@ -48,9 +41,5 @@ public class LevelsTest {
             assertTrue(map.isInsideArea(0, x, y));
             assertTrue((map.getTileFlags(x >> 4, y + 1 >> 4) & 4) != 0);
         }
-    }
-
-    private static int state(final GameScreen game) throws Exception {
-        return ((Integer) Emulator.field(game, "state")).intValue();
     }
 }

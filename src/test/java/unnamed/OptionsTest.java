@@ -5,16 +5,11 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-import com.ea.wolverine.WolverineApp;
-
 /** Job 3: the options menu's two toggles and reset progress with its confirm, kept after a restart. */
 public class OptionsTest {
     @Test
     public void togglesAndResetProgressAreKeptAfterRestart() throws Exception {
-        GameCanvas canvas = Emulator.startGame();
-        Emulator.untilMenuState(canvas, 9, 600);
-        Emulator.press(canvas, 53);
-        Emulator.untilMenuState(canvas, 10, 50);
+        GameCanvas canvas = Emulator.mainMenu(Emulator.startGame());
         // Saved progress: three levels unlocked (reset progress is offered only then).
         canvas.setLevelIndex(3);
         canvas.saveData();
@@ -37,10 +32,7 @@ public class OptionsTest {
         assertEquals(0, canvas.levelIndex);
 
         // The emulator ends the MIDlet and starts it again: the new canvas loads what was saved.
-        WolverineApp.instance.destroyApp(true);
-        Emulator.start().initMIDlet(true);
-        canvas = GameCanvas.getInstance();
-        canvas.paused = true;
+        canvas = Emulator.restart();
         assertFalse(canvas.soundManager.enabled);
         assertFalse(canvas.vibrateEnabled);
         assertEquals(0, canvas.levelIndex);

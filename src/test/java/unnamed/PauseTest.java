@@ -10,18 +10,15 @@ import org.junit.Test;
 public class PauseTest {
     @Test
     public void pauseMenuResumesRestartsSetsOptionsShowsHelpAndQuits() throws Exception {
-        final GameCanvas canvas = Emulator.startGame();
-        Emulator.untilMenuState(canvas, 9, 600);
-        Emulator.press(canvas, 53);
-        Emulator.untilMenuState(canvas, 10, 50);
-        final GameScreen game = startLevel(canvas, 0);
+        final GameCanvas canvas = Emulator.mainMenu(Emulator.startGame());
+        final GameScreen game = Emulator.startLevel(canvas, 0, 0);
 
         // The right soft key pauses; select on the first item (Resume) plays on.
         Emulator.press(canvas, -7);
         assertTrue(menuOpen(game));
         Emulator.press(canvas, 53);
         assertFalse(menuOpen(game));
-        assertEquals(6, state(game));
+        assertEquals(6, Emulator.gameState(game));
 
         // Restart asks first: the right soft key (no) goes back to the pause menu, the left (yes) puts the player back
         // at the start of the level.
@@ -30,16 +27,16 @@ public class PauseTest {
         Emulator.press(canvas, -7);
         Emulator.press(canvas, 56);
         Emulator.press(canvas, 53);
-        assertEquals(4, state(game));
+        assertEquals(4, Emulator.gameState(game));
         Emulator.press(canvas, -7);
-        assertEquals(6, state(game));
+        assertEquals(6, Emulator.gameState(game));
         assertTrue(menuOpen(game));
         Emulator.press(canvas, 53);
-        assertEquals(4, state(game));
+        assertEquals(4, Emulator.gameState(game));
         Emulator.press(canvas, -6);
         Emulator.frames(canvas, 2, 40);
         assertFalse(menuOpen(game));
-        assertEquals(6, state(game));
+        assertEquals(6, Emulator.gameState(game));
         assertEquals(game.map.areas[4], game.player.posX >> 16);
 
         // Options: sound and the hints toggle; back returns to the pause menu.
@@ -47,7 +44,7 @@ public class PauseTest {
         Emulator.press(canvas, 56);
         Emulator.press(canvas, 56);
         Emulator.press(canvas, 53);
-        assertEquals(12, state(game));
+        assertEquals(12, Emulator.gameState(game));
         final boolean sound = canvas.soundManager.enabled;
         final boolean hints = canvas.vibrateEnabled;
         Emulator.press(canvas, 53);
@@ -56,50 +53,34 @@ public class PauseTest {
         assertEquals(!sound, canvas.soundManager.enabled);
         assertEquals(!hints, canvas.vibrateEnabled);
         Emulator.press(canvas, -7);
-        assertEquals(6, state(game));
+        assertEquals(6, Emulator.gameState(game));
         assertTrue(menuOpen(game));
 
         // Help: its second page (text 58 under title 29), back to the help list, back to the pause menu.
         Emulator.press(canvas, 56);
         Emulator.press(canvas, 53);
-        assertEquals(11, state(game));
+        assertEquals(11, Emulator.gameState(game));
         Emulator.press(canvas, 56);
         Emulator.press(canvas, 53);
-        assertEquals(10, state(game));
+        assertEquals(10, Emulator.gameState(game));
         assertEquals(29, ((Integer) Emulator.field(canvas, "itemIndex")).intValue());
         Emulator.press(canvas, -7);
-        assertEquals(11, state(game));
+        assertEquals(11, Emulator.gameState(game));
         Emulator.press(canvas, -7);
-        assertEquals(6, state(game));
+        assertEquals(6, Emulator.gameState(game));
         assertTrue(menuOpen(game));
 
         // Quit asks first; yes leaves for the main menu.
         Emulator.press(canvas, 56);
         Emulator.press(canvas, 53);
-        assertEquals(4, state(game));
+        assertEquals(4, Emulator.gameState(game));
         Emulator.press(canvas, -6);
         Emulator.untilMenuState(canvas, 10, 200);
 
         // Hiding the MIDlet during play (a call, the phone's menu) opens the pause menu.
-        final GameScreen again = startLevel(canvas, 0);
+        final GameScreen again = Emulator.startLevel(canvas, 0, 0);
         canvas.hideNotify();
         assertTrue(menuOpen(again));
-    }
-
-    /** Starts a level as the menu does, plays its loading screen, and skips its opening cut-scene. */
-    static GameScreen startLevel(final GameCanvas canvas, final int level) throws Exception {
-        canvas.setSelectedIndex(level);
-        canvas.switchScreen(2, -1);
-        final GameScreen game = (GameScreen) Emulator.screen(canvas);
-        for (int i = 0; i < 300 && game.loadPercent < 100; ++i) {
-            Emulator.frames(canvas, 1, 40);
-        }
-        Emulator.press(canvas, 53);
-        for (int i = 0; i < 10 && state(game) == 7; ++i) {
-            Emulator.press(canvas, -7);
-        }
-        assertEquals(6, state(game));
-        return game;
     }
 
     static void walk(final GameCanvas canvas, final int key, final int frames) {
@@ -107,10 +88,6 @@ public class PauseTest {
         Emulator.frames(canvas, frames, 40);
         canvas.keyReleased(key);
         Emulator.frames(canvas, 1, 40);
-    }
-
-    static int state(final GameScreen game) throws Exception {
-        return ((Integer) Emulator.field(game, "state")).intValue();
     }
 
     static boolean menuOpen(final GameScreen game) throws Exception {

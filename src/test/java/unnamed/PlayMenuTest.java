@@ -16,10 +16,7 @@ import com.ea.wolverine.WolverineApp;
 public class PlayMenuTest {
     @Test
     public void newGameContinueAndLevelSelectStartTheirLevels() throws Exception {
-        final GameCanvas canvas = Emulator.startGame();
-        Emulator.untilMenuState(canvas, 9, 600);
-        Emulator.press(canvas, 53);
-        Emulator.untilMenuState(canvas, 10, 50);
+        final GameCanvas canvas = Emulator.mainMenu(Emulator.startGame());
         Emulator.press(canvas, 53);
         Emulator.untilMenuState(canvas, 19, 50);
 
@@ -90,6 +87,10 @@ public class PlayMenuTest {
         waitUntilShown(dialog);
         dialog.keyPressed(key);
         waitUntilShown(canvas);
+        // showNotify, queued after the canvas became current, resumes the game thread: wait for it, then pause again.
+        for (int i = 0; i < 300 && canvas.paused; ++i) {
+            Thread.sleep(10);
+        }
         canvas.paused = true;
         Thread.sleep(50); // a frame the game thread had begun ends
     }

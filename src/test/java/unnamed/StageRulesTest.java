@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -11,12 +12,17 @@ import org.junit.Test;
  * skipped; the player is put near the spot a case needs.
  */
 public class StageRulesTest {
-    private GameCanvas canvas;
+    private static GameCanvas canvas;
     private GameScreen game;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        canvas = Emulator.mainMenu(Emulator.startGame());
+    }
 
     @Test
     public void timerCountsDownCarriesItsLeftOverTimeToTheNextAreaThenAlarmsAndTimesOut() throws Exception {
-        play(1);
+        game = Emulator.startLevel(canvas, 1, 0);
         // Area 0 gives 180 s; the first 2 s show the start alert without counting.
         assertEquals(180000, game.timeLimit);
         Emulator.frames(canvas, 320, 100);
@@ -27,7 +33,7 @@ public class StageRulesTest {
         // Walking into area 1 plays area 0's exit cut-scene, then area 1 gets its 120 s plus the time left in area 0.
         final int left = walkInto(game.map.areas[10]);
         assertEquals(1, get("levelIndex"));
-        assertEquals(6, state());
+        assertEquals(6, Emulator.gameState(game));
         assertEquals(120000 + left, game.timeLimit);
         assertEquals(0, get("elapsed"));
 
@@ -38,22 +44,22 @@ public class StageRulesTest {
         }
         assertEquals(1, get("timerAlert"));
         // At 0 the area's time-out cut-scene (LEVEL_BYTES) plays, then the time-up dialog fails the area.
-        for (int i = 0; i < 300 && state() == 6; ++i) {
+        for (int i = 0; i < 300 && Emulator.gameState(game) == 6; ++i) {
             Emulator.frames(canvas, 1, 100);
         }
-        assertEquals(7, state());
+        assertEquals(7, Emulator.gameState(game));
         assertEquals(GameScreen.LEVEL_BYTES[1][1], ((Layer) Emulator.field(game, "layer")).kind);
-        for (int i = 0; i < 100 && state() != 4; ++i) {
+        for (int i = 0; i < 100 && Emulator.gameState(game) != 4; ++i) {
             Emulator.frames(canvas, 1, 100);
         }
-        assertEquals(4, state());
+        assertEquals(4, Emulator.gameState(game));
         assertEquals(89, get("resultTitle"));
         assertEquals(86, get("resultText"));
     }
 
     @Test
     public void areaWithATriggerAdvancesAtTheTriggerNotByWalkingIntoTheNextArea() throws Exception {
-        play(2);
+        game = Emulator.startLevel(canvas, 2, 0);
         // Level 2's area 0 moves on through its trigger 1 (bounds 6 = 0, bounds 7 = 1), at its right end.
         final short[] area = game.map.areas;
         assertEquals(0, area[6]);
@@ -69,15 +75,9 @@ public class StageRulesTest {
 
     @Test
     public void stage4MeterRisesWithHoldsAndAFullMeterOrAFourthStrikeFails() throws Exception {
-        play(4);
+        game = Emulator.startLevel(canvas, 4, 0);
         // A soldier who sees the player close in front of him holds him: the meter rises by the frame time per hold.
-        Racer first = null;
-        for (int k = 0; k < game.entities.length; ++k) {
-            final GameObject e = game.entities[k];
-            if (e instanceof Racer && e.alive && (first == null || e.posX < first.posX)) {
-                first = (Racer) e;
-            }
-        }
+        final Racer first = Emulator.soldier(game, true);
         game.player.posX = first.posX - (25 << 16);
         for (int i = 0; i < 50 && get("holdCount") == 0; ++i) {
             Emulator.frames(canvas, 1, 100);
@@ -87,7 +87,7 @@ public class StageRulesTest {
         Emulator.frames(canvas, 10, 100);
         assertEquals(energy + 1000, get("energyRaw"));
         // Full at 10000: the round fails (text 134).
-        for (int i = 0; i < 200 && state() == 6; ++i) {
+        for (int i = 0; i < 200 && Emulator.gameState(game) == 6; ++i) {
             Emulator.frames(canvas, 1, 100);
         }
         assertEquals(10000, get("energyRaw"));
@@ -95,13 +95,13 @@ public class StageRulesTest {
 
         // Retry ('5') reloads the area with an empty meter; every soldier killed is a strike, and the fourth fails.
         Emulator.press(canvas, 53);
-        for (int i = 0; i < 100 && state() != 6; ++i) {
+        for (int i = 0; i < 100 && Emulator.gameState(game) != 6; ++i) {
             Emulator.frames(canvas, 1, 40);
         }
         assertEquals(0, get("energyRaw"));
         assertEquals(0, get("bonusCount"));
         for (int strike = 1; strike <= 4; ++strike) {
-            assertEquals(6, state());
+            assertEquals(6, Emulator.gameState(game));
             kill();
             assertEquals(strike, get("bonusCount"));
             Emulator.frames(canvas, 2, 100);
@@ -111,7 +111,7 @@ public class StageRulesTest {
 
     @Test
     public void stage7FailsWithFewerThanSixCollectedAndEndsWithSix() throws Exception {
-        play(7);
+        game = Emulator.startLevel(canvas, 7, 0);
         // All four badges of area 0, then one of area 1: five, and the end trigger fails the level (text 161).
         for (int i = 0; i < 4; ++i) {
             collect();
@@ -131,7 +131,7 @@ public class StageRulesTest {
         // Retry reloads area 1 with the count and badges area 0 left (4); two more make six, and the trigger shows the
         // count and ends the level.
         Emulator.press(canvas, 53);
-        for (int i = 0; i < 100 && state() != 6; ++i) {
+        for (int i = 0; i < 100 && Emulator.gameState(game) != 6; ++i) {
             Emulator.frames(canvas, 1, 40);
         }
         assertEquals(1, get("levelIndex"));
@@ -140,30 +140,10 @@ public class StageRulesTest {
         collect();
         collect();
         walkInto(endX);
-        assertEquals(8, state());
+        assertEquals(8, Emulator.gameState(game));
         assertEquals(true, Emulator.field(game, "pendingFinish"));
         Emulator.press(canvas, 53);
-        assertEquals(9, state());
-    }
-
-    /** Starts the level as the menu does and skips its entry cut-scene. */
-    private void play(final int level) throws Exception {
-        canvas = Emulator.startGame();
-        if (Emulator.screen(canvas) instanceof MenuScreen) {
-            Emulator.untilMenuState(canvas, 9, 600);
-        }
-        canvas.focus = 0;
-        canvas.setSelectedIndex(level);
-        canvas.switchScreen(2, -1);
-        game = (GameScreen) Emulator.screen(canvas);
-        for (int i = 0; i < 300 && game.loadPercent < 100; ++i) {
-            Emulator.frames(canvas, 1, 40);
-        }
-        Emulator.press(canvas, 53);
-        for (int i = 0; i < 10 && state() != 6; ++i) {
-            Emulator.press(canvas, -7);
-        }
-        assertEquals(6, state());
+        assertEquals(9, Emulator.gameState(game));
     }
 
     /**
@@ -175,13 +155,14 @@ public class StageRulesTest {
         final int area = get("levelIndex");
         int left = game.timeLimit - get("elapsed");
         game.player.posX = x - 40 << 16;
-        for (int i = 0; i < 200 && (game.player.posX >> 16 <= x || state() == 7) && state() != 4 && state() != 8; ++i) {
+        for (int i = 0; i < 200 && (game.player.posX >> 16 <= x || Emulator.gameState(game) == 7) && Emulator.gameState(game) != 4
+            && Emulator.gameState(game) != 8; ++i) {
             canvas.keyPressed(54);
             Emulator.frames(canvas, 1, 40);
             if (get("levelIndex") == area) {
                 left = game.timeLimit - get("elapsed");
             }
-            if (state() == 7) {
+            if (Emulator.gameState(game) == 7) {
                 Emulator.press(canvas, 53);
             }
         }
@@ -208,10 +189,10 @@ public class StageRulesTest {
         for (int i = 0; i < 20 && holder.state == 0; ++i) {
             Emulator.press(canvas, 53);
         }
-        for (int i = 0; i < 40 && state() != 8; ++i) {
+        for (int i = 0; i < 40 && Emulator.gameState(game) != 8; ++i) {
             Emulator.frames(canvas, 1, 40);
         }
-        assertEquals(8, state());
+        assertEquals(8, Emulator.gameState(game));
         assertEquals(count + 1, get("tickCounter"));
         Emulator.press(canvas, 53);
         Emulator.frames(canvas, 5, 40);
@@ -236,16 +217,12 @@ public class StageRulesTest {
 
     /** The failure dialog with its title and text comes up. */
     private void assertResult(final int title, final int text) throws Exception {
-        for (int i = 0; i < 10 && state() == 6; ++i) {
+        for (int i = 0; i < 10 && Emulator.gameState(game) == 6; ++i) {
             Emulator.frames(canvas, 1, 100);
         }
-        assertEquals(4, state());
+        assertEquals(4, Emulator.gameState(game));
         assertEquals(title, get("resultTitle"));
         assertEquals(text, get("resultText"));
-    }
-
-    private int state() throws Exception {
-        return get("state");
     }
 
     private int get(final String name) throws Exception {

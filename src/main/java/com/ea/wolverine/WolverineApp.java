@@ -80,13 +80,7 @@ public class WolverineApp extends MIDlet {
             } catch (Throwable e) {
                 break;
             }
-            String t;
-            try {
-                t = item.toString();
-            } catch (Throwable e) {
-                t = null;
-            }
-            v.addElement(t == null ? "" : t);
+            v.addElement(item.toString());
         }
         String[] a = new String[v.size()];
         v.copyInto(a);
