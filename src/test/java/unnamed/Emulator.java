@@ -50,14 +50,27 @@ public final class Emulator {
      * Pauses the game thread once MicroEmulator has shown the canvas: its showNotify resumes a paused canvas, so
      * pausing earlier would let the thread run frames beside the test.
      */
-    static GameCanvas takeOver(final GameCanvas canvas) throws InterruptedException {
+    static GameCanvas takeOver(final GameCanvas canvas) throws Exception {
         for (int i = 0; i < 300 && !canvas.isShown(); ++i) {
             Thread.sleep(10);
         }
         Thread.sleep(100);
-        canvas.paused = true;
-        Thread.sleep(50); // a frame the game thread had begun ends
+        holdGameThread(canvas);
         return canvas;
+    }
+
+    /** Pauses the game thread and waits until it sleeps between two frames, so that only the test runs frames. */
+    static void holdGameThread(final GameCanvas canvas) throws Exception {
+        canvas.paused = true;
+        final Thread thread = (Thread) field(canvas, "gameThread");
+        for (int i = 0; i < 1000 && thread != null && thread.isAlive(); ++i) {
+            final StackTraceElement[] stack = thread.getStackTrace();
+            if (stack.length > 1 && "sleep".equals(stack[0].getMethodName())
+                    && stack[1].getClassName().startsWith(GameCanvas.class.getName() + "$")) {
+                return;
+            }
+            Thread.sleep(5);
+        }
     }
 
     /** Runs frames of the given length, painting each one as the game thread would. */

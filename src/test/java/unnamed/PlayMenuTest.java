@@ -91,8 +91,7 @@ public class PlayMenuTest {
         for (int i = 0; i < 300 && canvas.paused; ++i) {
             Thread.sleep(10);
         }
-        canvas.paused = true;
-        Thread.sleep(50); // a frame the game thread had begun ends
+        Emulator.holdGameThread(canvas);
     }
 
     private static void waitUntilShown(final Displayable displayable) throws InterruptedException {
