@@ -109,17 +109,6 @@ public class AdDialog extends Canvas {
         }
     }
 
-    /** The bottom corners act as the two soft keys, as on the game canvas. */
-    protected void pointerPressed(final int x, final int y) {
-        if (y > getHeight() - 40) {
-            if (x < 50) {
-                keyPressed(this.confirmKey);
-            } else if (x > getWidth() - 50) {
-                keyPressed(this.cancelKey);
-            }
-        }
-    }
-
     private void answer(final boolean yes) {
         final Listener l = this.listener;
         if (l == null) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The resource pool: slot -> classpath path (/tmp/coord/PATHS.md). Every slot holds a path, because
+ * The resource pool: slot -> classpath path. Every slot holds a path, because
  * ResourceLoader.openStream throws on a null one; a path without a file opens as null.
  */
 public interface StringTable {

@@ -33,7 +33,7 @@ public class WolverineApp extends MIDlet {
     /** The game channel's address, opened by "more games" and the exit screen. */
     public static String moreGamesUrl;
 
-    /** Title and text of the portal dialog shown before a paid level (Portal-Title, Portal-Body). */
+    /** Title and text of the portal dialog shown before a paid level. */
     public static String dialogTitle = "Portal";
 
     public static String dialogBody = "Continue to the game?";
@@ -49,12 +49,8 @@ public class WolverineApp extends MIDlet {
         }
         this.started = true;
         instance = this;
-        // The game channel the exit screen names, unless the MoreGames-URL property gives another.
-        moreGamesUrl = getAppProperty("MoreGames-URL");
-        if (moreGamesUrl == null) moreGamesUrl = "http://" + MenuScreen.exitTexts[2];
-        String s;
-        if ((s = getAppProperty("Portal-Title")) != null) dialogTitle = s;
-        if ((s = getAppProperty("Portal-Body")) != null) dialogBody = s;
+        // The game channel the exit screen names.
+        moreGamesUrl = "http://" + MenuScreen.exitTexts[2];
 
         LocalizedStrings.setMidlet2(this);
         GameCanvas.initialize(this);
