@@ -2252,7 +2252,7 @@ public final class MenuScreen extends BaseScreen {
 
         MenuItem info = GameCanvas.buildText(188);
         info.append(new StringBuffer(" : ").append(String.valueOf(GameScreen.points)).toString());
-        GameCanvas.drawTextObject(g, info, cx, 125);
+        c.drawTextAt(g, 0, info.toString(), cx, 125, 17);
 
         // The base is experience before this bonus, so the part gained now shows in the second
         // colour: 15 points in 3 segments of 5.
