@@ -2445,7 +2445,7 @@ public final class Tank extends GameObject implements GameConfig {
         return false;
     }
 
-    private int computeDelay() {
+    int computeDelay() {
         int mul = GameCanvas.getMapRows();
         int base;
         switch (aiState) {

@@ -850,7 +850,7 @@ public final class Walker extends Sprite implements SpriteTables {
                     rect[2] = 40;
                     rect[3] = 50;
                     this.setHitBox(-20, -25, 40, 50);
-                    screen.addHitBox(rect, this.group, 1600, this);
+                    screen.addHitBox(rect, this.group, this.screen.player.computeDelay() << 1, this);
                 }
 
                 this.setMode(6);

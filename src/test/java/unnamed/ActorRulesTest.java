@@ -8,7 +8,8 @@ import org.junit.Test;
 /**
  * Issue 6: rules the actors rest on, in loaded levels: hit boxes land by layer (and the player's on the nearest
  * target only), a dead soldier frees his slot, a boss spawns in a boss area and takes hits, soldiers and bosses come
- * to a player standing still and strike him from the distance they keep, an active trap hurts the player under it.
+ * to a player standing still and strike him from the distance they keep, an active trap hurts the player under it, and
+ * a trap's beam hits as hard as the player's strength stat makes his own blows.
  */
 public class ActorRulesTest {
     private static GameCanvas canvas;
@@ -117,6 +118,31 @@ public class ActorRulesTest {
         // One strike of 800, then the trap rests.
         assertEquals(player.maxHealth - 800, lowest);
         assertEquals(2, trap.state);
+    }
+
+    @Test
+    public void aTrapBeamStrikesAsHardAsThePlayerWithHisStrengthStat() throws Exception {
+        // Twice the first blow of a player who has not struck yet (200), and 30 more per 15 points of the first stat.
+        assertEquals(400, beamDamage(0));
+        assertEquals(520, beamDamage(30));
+    }
+
+    /** Spawns an emitter's beam on the player, standing alone in level 0, and returns what its strike took. */
+    private int beamDamage(final int firstStat) throws Exception {
+        GameCanvas.baseFirstStat = firstStat;
+        game = Emulator.startLevel(canvas, 0, 0);
+        final Tank player = game.player;
+        for (final GameObject e : game.entities) {
+            if (e.alive && e != player) {
+                game.relocate(e);
+            }
+        }
+        game.spawnAnimated(-14, player.posX, player.posY);
+        for (int i = 0; i < 200 && player.health == player.maxHealth; ++i) {
+            Emulator.frames(canvas, 1, 40);
+        }
+        GameCanvas.baseFirstStat = 0;
+        return player.maxHealth - player.health;
     }
 
     /** Puts the player the given distance in front of the enemy and waits, standing, for a blow. */
