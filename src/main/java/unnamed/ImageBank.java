@@ -37,6 +37,8 @@ public class ImageBank {
      * source y, w, h, ox, oy. All frames of a row share its region; these rows have no attack box.
      * 168/169 scroll-down arrow (hangs below its point), 170/171 scroll-up arrow (stands on it),
      * 179 progress box, 182/183 soft-key plates (bottom centre). Image 59 is the UI image.
+     * 88 and 90 are the HUD's plates (top left): the health bar's right cap, which the bar runs 4 px
+     * into, and the plate at the right edge under the timer, its alert frame and the boss icon.
      * 30 is the crate (Walker kinds 16-18). It marks solid the two tiles that end with the column
      * it stands in: from 16 to 31 px left of its anchor to 0 to 15 px right. Its box is where they
      * lie on average, 32x32 from 24 px left, so that a player stopped against either side reaches
@@ -46,6 +48,8 @@ public class ImageBank {
     private static final short[] SPRITES = {
         30, 8, -1, 0, 0, 32, 32, -24, -32,
         50, 4, -1, 0, 0, 16, 16, -8, -16,
+        88, 1, -1, 0, 0, 30, 16, 0, 0,
+        90, 1, -1, 0, 0, 36, 32, 0, 0,
         168, 1, 59, 0, 0, 8, 8, 0, 0,
         169, 1, 59, 8, 0, 8, 8, 0, 0,
         170, 1, 59, 16, 0, 8, 8, 0, -8,
