@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 /**
  * The sprite bank: bank images (loadTable ids, read through LevelData.ints), the palette and the
  * sprite/animation definitions. No original sprite data survives, so an animation without a row in
- * SPRITES has the defaults: 8 frames of 100 ms, a 16x16 box anchored at its bottom centre, no image
- * (draws nothing) and an attack box on frame 3. Frame boxes are {ox, oy, w, h} relative to the
- * anchor; widths and heights are never 0.
+ * SPRITES has the defaults: 8 frames of 100 ms (unless TIMING sets others), a 16x16 box anchored at
+ * its bottom centre, no image (draws nothing) and an attack box on frame 3. Frame boxes are
+ * {ox, oy, w, h} relative to the anchor; widths and heights are never 0.
  */
 public class ImageBank {
 
@@ -44,10 +44,14 @@ public class ImageBank {
      * lie on average, 32x32 from 24 px left, so that a player stopped against either side reaches
      * it wherever it stands (his attack reaches 8 px past his own box). 50, boss 2's guard step
      * (Controllable.onGuard steps by multipliers[frame], 4 entries), has 4 frames of the default box.
+     * 46 and 51 are boss 2's throws (Controllable.onAttackInput): the fireball leaves on frame 7 only
+     * while the throw has struck nothing, so they have 8 frames and no attack box.
      */
     private static final short[] SPRITES = {
         30, 8, -1, 0, 0, 32, 32, -24, -32,
+        46, 8, -1, 0, 0, 16, 16, -8, -16,
         50, 4, -1, 0, 0, 16, 16, -8, -16,
+        51, 8, -1, 0, 0, 16, 16, -8, -16,
         88, 1, -1, 0, 0, 30, 16, 0, 0,
         90, 1, -1, 0, 0, 36, 32, 0, 0,
         168, 1, 59, 0, 0, 8, 8, 0, 0,
@@ -67,6 +71,14 @@ public class ImageBank {
      * without stepping in, so their attack box reaches that far, not the default 24 px.
      */
     private static final short[] REACH = {135, 40, 139, 80, 131, 80, 151, 60, 145, 60, 146, 60, 150, 60, 16, 50, 15, 50};
+
+    /**
+     * The player's chain blows (Tank's animations 24, 25 and 28), one triple each: anim, frame count,
+     * frame time in ms. A blow lasts 240 ms and strikes on frame 3, so that the chain a player keys
+     * from 200 ms into each blow (Tank.handleEvent) lands its three blows within a boss's reel
+     * (Controllable.onSlowTick: twice nextDelay, 1000 ms at full meter and 500 ms below 70%).
+     */
+    private static final short[] TIMING = {207, 4, 60, 208, 4, 60};
 
     private final Image[] images = new Image[IMAGE_COUNT];
 
@@ -167,12 +179,14 @@ public class ImageBank {
 
     public int getFrameCount(final int anim) {
         int r = row(anim);
-        return r < 0 ? FRAMES : SPRITES[r + 1];
+        int t = timing(anim);
+        return r >= 0 ? SPRITES[r + 1] : t >= 0 ? TIMING[t + 1] : FRAMES;
     }
 
     /** Display time of a frame in ms (always > 0). */
     public int getFrameDelay(final int anim, final int frame) {
-        return DELAY;
+        int t = timing(anim);
+        return t < 0 ? DELAY : TIMING[t + 2];
     }
 
     /** Total time of anim in ms: the sum of its frame delays. */
@@ -219,6 +233,16 @@ public class ImageBank {
     /** Draws anim at x,y: the bank-wide animation's frame if it plays anim, else frame 0. */
     public void drawTile(final Graphics g, final int anim, final int x, final int y) {
         this.drawFrame(g, anim, anim == this.clock.animId ? this.clock.frame : 0, x, y, NORMAL);
+    }
+
+    /** Index of anim's triple in TIMING, or -1. */
+    private static int timing(final int anim) {
+        for (int i = 0; i < TIMING.length; i += 3) {
+            if (TIMING[i] == anim) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Index of anim's row in SPRITES, or -1. */

@@ -83,6 +83,24 @@ public class ActorRulesTest {
     }
 
     @Test
+    public void aChainStruckAtTheWaitingBossLandsWithinHisReelAndWearsDownHisHitCounter() throws Exception {
+        // Boss 0 walks up to the player and waits; a chain ('5' every 240 ms) begun then lands all three blows before
+        // he recovers (1000 ms), and the third lowers the hit counter that keeps his meter restoring.
+        game = Emulator.startLevel(canvas, 3, 0);
+        final Controllable boss = game.controlled;
+        game.player.posX = boss.posX - (60 << 16);
+        for (int i = 0; i < 100 && boss.state != 262144; ++i) {
+            Emulator.frames(canvas, 1, 40);
+        }
+        for (int i = 0; i < 3; ++i) {
+            Emulator.press(canvas, 53);
+            Emulator.frames(canvas, 4, 40);
+        }
+        Emulator.frames(canvas, 10, 40);
+        assertEquals(23, ((Byte) Emulator.field(boss, "hitsLeft")).intValue());
+    }
+
+    @Test
     public void soldierAndBossComeToAPlayerStandingStillAndStrikeHim() throws Exception {
         // A soldier walks up to his striking distance (60 px for class -2) and strikes; boss 0 strikes from 50 px.
         game = Emulator.startLevel(canvas, 0, 0);

@@ -11,7 +11,8 @@ import org.junit.Test;
 
 /**
  * Job 10 and the cut-scenes: a level's opening cut-scene is skipped; clearing the level leads to results, experience
- * and stat allocation, and the next level is unlocked and saved; the last level plays the ending and returns to the menu.
+ * and stat allocation, and the next level is unlocked and saved; the last boss is beaten by keys, and the ending plays and
+ * returns to the menu.
  */
 public class LevelClearTest {
     @Test
@@ -92,25 +93,11 @@ public class LevelClearTest {
         assertEquals(1, canvas.levelIndex);
         assertEquals(1, GameCanvas.baseSecondStat);
 
-        // The last level: beating its boss shows the win message, then the ending's pages (texts 218 to 224) and the
-        // menu, with every level open.
+        // The last level: beating its boss by keys shows the win message, then the ending's pages (texts 218 to 224) and
+        // the menu, with every level open.
         Emulator.mainMenu(canvas);
         final GameScreen last = Emulator.startLevel(canvas, 8, 1);
-        final Controllable boss = last.controlled;
-        for (int i = 0; i < 200 && Emulator.gameState(last) != 13; ++i) {
-            final int state = Emulator.gameState(last);
-            if (state == 6 && boss.health > 0) {
-                // The player turns to face the boss, which moves around him, and strikes.
-                if ((boss.posX < last.player.posX ? 1 : 2) != last.player.dir) {
-                    Emulator.press(canvas, boss.posX < last.player.posX ? 52 : 54);
-                }
-                last.addHitBox(new int[] {(boss.posX >> 16) - 40, (boss.posY >> 16) - 100, 80, 100}, last.player.group, boss.maxHealth,
-                    last.player);
-            } else if (state == 7 || state == 8) {
-                Emulator.press(canvas, 53);
-            }
-            Emulator.frames(canvas, 5, 40);
-        }
+        beatTheBossByKeys(canvas, last);
         // Each key moves the ending on a page once the page has faded in.
         final List<Integer> texts = new ArrayList<Integer>();
         while (Emulator.gameState(last) == 13 && texts.size() < 20) {
@@ -124,5 +111,74 @@ public class LevelClearTest {
         assertEquals(Arrays.asList(218, 218, 219, 220, 221, 222, 222, 223, 224), texts);
         Emulator.untilMenuState(canvas, 10, 200);
         assertEquals(GameScreen.levelCount() + 1, canvas.levelIndex);
+    }
+
+    /**
+     * Fights the last boss with the keys alone, as a player who watches his poses: near him, '5' in a steady rhythm
+     * whenever he is open to it (walking, waiting, reeling, or in a blow that does not guard him or has struck), since
+     * he parries a blow begun while he stands facing the player. Once he throws from the arena's edge, the player
+     * turns to him and guards ('#') against the high fireballs, which fill the charge bar, and keeps walking while a
+     * low one (his action 4) is thrown, since it bursts where he stood when it left.
+     */
+    private static void beatTheBossByKeys(final GameCanvas canvas, final GameScreen game) throws Exception {
+        final Tank p = game.player;
+        final Controllable boss = game.controlled;
+        int held = 0;
+        int dodge = 0;
+        int lastKey = -100;
+        for (int f = 0; f < 6000 && Emulator.gameState(game) != 13; ++f) {
+            final int want = boss.posX > p.posX ? 2 : 1;
+            final int toward = want == 2 ? 54 : 52;
+            int hold = 0;
+            int tap = 0;
+            boolean low = boss.state == 4096 && boss.action == 4;
+            for (final Walker w : game.obstacles) {
+                low |= w.alive && (w.type == -22 || w.type == -23) && w.state == 0;
+            }
+            if (Emulator.gameState(game) != 6) {
+                tap = f % 4 == 0 ? 53 : 0;
+            } else if (boss.engaged && low) {
+                if (dodge == 0) {
+                    final int x = p.posX >> 16;
+                    final boolean room = want == 2 ? x - game.map.areas[0] > 100 : game.map.areas[2] - x > 100;
+                    dodge = room || Math.abs(boss.posX - p.posX) < 200 << 16 ? 106 - toward : toward;
+                }
+                hold = dodge;
+            } else if (p.dir != want && (p.state & 0x60) == 0) {
+                tap = f % 3 == 0 ? toward : 0;
+            } else if (boss.engaged) {
+                tap = p.state != 2048 && (p.state & 0x1f) != 0 && f - lastKey >= 21 ? 35 : 0;
+            } else if (Math.abs(boss.posX - p.posX) > 40 << 16) {
+                hold = toward;
+            } else if (open(boss) && f - lastKey >= 6) {
+                tap = 53;
+            }
+            if (!low) {
+                dodge = 0;
+            }
+            if (hold != held || hold != 0 && p.state == 1 && f % 5 == 0) {
+                if (held != 0) {
+                    canvas.keyReleased(held);
+                }
+                if (hold != 0) {
+                    canvas.keyPressed(hold);
+                }
+                held = hold;
+            }
+            if (tap != 0) {
+                canvas.keyPressed(tap);
+                canvas.keyReleased(tap);
+                lastKey = tap == 53 || tap == 35 ? f : lastKey;
+            }
+            Emulator.frames(canvas, 1, 40);
+        }
+        assertEquals(13, Emulator.gameState(game));
+    }
+
+    /** Whether a blow landing now hurts the boss (kind 2) rather than being parried or ignored. */
+    private static boolean open(final Controllable boss) {
+        final int s = boss.state;
+        return s == 8192 || s == 262144 || s == 4 || s == 131072
+            || s == 4096 && (boss.action != 1 && boss.action != 3 || boss.anim.frame >= 3);
     }
 }
