@@ -82,6 +82,18 @@ public final class Emulator {
         }
     }
 
+    /** Paints the canvas as the game thread would and returns one row of its pixels (RGB). */
+    public static int[] row(final GameCanvas canvas, final int y) {
+        final Image image = Image.createImage(240, 320);
+        canvas.paint(image.getGraphics());
+        final int[] rgb = new int[240];
+        image.getRGB(rgb, 0, 240, 0, y, 240, 1);
+        for (int x = 0; x < 240; ++x) {
+            rgb[x] &= 0xFFFFFF;
+        }
+        return rgb;
+    }
+
     /** Waits for a running fade to end, as a player would, then presses and releases a key between two frames. */
     public static void press(final GameCanvas canvas, final int keyCode) {
         for (int i = 0; i < 100 && canvas.fading; ++i) {

@@ -61,10 +61,16 @@ public class LevelClearTest {
         assertEquals(1, GameScreen.points);
         assertEquals(1, canvas.levelIndex);
 
-        // Results, then experience (the point is banked), then stat allocation.
+        // Results, then experience (the point is banked; its line reads above the bar), then stat allocation.
         Emulator.press(canvas, 53);
         Emulator.untilMenuState(canvas, 22, 10);
         assertEquals(1, GameCanvas.experience);
+        Emulator.frames(canvas, 30, 40);
+        int lit = 0;
+        for (final int rgb : Emulator.row(canvas, 131)) {
+            lit += rgb != 0 ? 1 : 0;
+        }
+        assertTrue(lit > 10);
         Emulator.press(canvas, 53);
         Emulator.untilMenuState(canvas, 20, 10);
         final MenuScreen menu = (MenuScreen) Emulator.screen(canvas);

@@ -43,6 +43,16 @@ public class StageRulesTest {
             Emulator.frames(canvas, 1, 100);
         }
         assertEquals(1, get("timerAlert"));
+        // The alarm's blinking red frame shows whole at the screen's right edge, both sides of it, around the timer.
+        int sides = 0;
+        for (int i = 0; i < 10 && sides == 0; ++i) {
+            Emulator.frames(canvas, 1, 100);
+            final int[] row = Emulator.row(canvas, 16);
+            for (int x = 200; x < 240; ++x) {
+                sides += row[x] == 0xFF0000 ? 1 : 0;
+            }
+        }
+        assertEquals(2, sides);
         // At 0 the area's time-out cut-scene (LEVEL_BYTES) plays, then the time-up dialog fails the area.
         for (int i = 0; i < 300 && Emulator.gameState(game) == 6; ++i) {
             Emulator.frames(canvas, 1, 100);
