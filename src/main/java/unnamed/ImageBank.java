@@ -74,11 +74,11 @@ public class ImageBank {
 
     /**
      * The player's chain blows (Tank's animations 24, 25 and 28), one triple each: anim, frame count,
-     * frame time in ms. A blow lasts 240 ms and strikes on frame 3, so that the chain a player keys
+     * frame time in ms. A blow lasts 220 ms and strikes on frame 3, so that the chain a player keys
      * from 200 ms into each blow (Tank.handleEvent) lands its three blows within a boss's reel
      * (Controllable.onSlowTick: twice nextDelay, for boss 0 1000 ms at full meter, 500 ms below 70%).
      */
-    private static final short[] TIMING = {207, 4, 60, 208, 4, 60};
+    private static final short[] TIMING = {207, 4, 55, 208, 4, 55};
 
     private final Image[] images = new Image[IMAGE_COUNT];
 
