@@ -179,13 +179,13 @@ public class ImageBank {
 
     public int getFrameCount(final int anim) {
         int r = row(anim);
-        int t = timing(anim);
+        int t = find(TIMING, 3, anim);
         return r >= 0 ? SPRITES[r + 1] : t >= 0 ? TIMING[t + 1] : FRAMES;
     }
 
     /** Display time of a frame in ms (always > 0). */
     public int getFrameDelay(final int anim, final int frame) {
-        int t = timing(anim);
+        int t = find(TIMING, 3, anim);
         return t < 0 ? DELAY : TIMING[t + 2];
     }
 
@@ -207,12 +207,8 @@ public class ImageBank {
         if (frame != 3 || row(anim) >= 0) {
             return false;
         }
-        int reach = 24;
-        for (int i = 0; i < REACH.length; i += 2) {
-            if (REACH[i] == anim) {
-                reach = REACH[i + 1];
-            }
-        }
+        int i = find(REACH, 2, anim);
+        int reach = i < 0 ? 24 : REACH[i + 1];
         out[0] = transform == MIRRORED ? -reach : 0;
         out[1] = -32;
         out[2] = reach;
@@ -235,20 +231,15 @@ public class ImageBank {
         this.drawFrame(g, anim, anim == this.clock.animId ? this.clock.frame : 0, x, y, NORMAL);
     }
 
-    /** Index of anim's triple in TIMING, or -1. */
-    private static int timing(final int anim) {
-        for (int i = 0; i < TIMING.length; i += 3) {
-            if (TIMING[i] == anim) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     /** Index of anim's row in SPRITES, or -1. */
     private static int row(final int anim) {
-        for (int i = 0; i < SPRITES.length; i += 9) {
-            if (SPRITES[i] == anim) {
+        return find(SPRITES, 9, anim);
+    }
+
+    /** Index of the entry for anim in a table of entries stride shorts long, each starting with its anim; or -1. */
+    private static int find(final short[] table, final int stride, final int anim) {
+        for (int i = 0; i < table.length; i += stride) {
+            if (table[i] == anim) {
                 return i;
             }
         }
