@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -103,19 +104,24 @@ public class StageRulesTest {
         assertEquals(10000, get("energyRaw"));
         assertResult(90, 134);
 
-        // Retry ('5') reloads the area with an empty meter; every soldier killed is a strike, and the fourth fails.
+        // Retry ('5') reloads the area with an empty meter; every soldier killed is a strike. The area's three
+        // soldiers stay down, so play goes on, and a fourth strike, as a soldier's fall calls it, fails.
         Emulator.press(canvas, 53);
         for (int i = 0; i < 100 && Emulator.gameState(game) != 6; ++i) {
             Emulator.frames(canvas, 1, 40);
         }
         assertEquals(0, get("energyRaw"));
         assertEquals(0, get("bonusCount"));
-        for (int strike = 1; strike <= 4; ++strike) {
+        for (int strike = 1; strike <= 3; ++strike) {
             assertEquals(6, Emulator.gameState(game));
             kill();
             assertEquals(strike, get("bonusCount"));
             Emulator.frames(canvas, 2, 100);
         }
+        Emulator.frames(canvas, 30, 100);
+        assertNull(Emulator.soldier(game, true));
+        assertEquals(6, Emulator.gameState(game));
+        game.unlockInput(false);
         assertResult(90, 133);
     }
 
