@@ -111,8 +111,10 @@ public final class Walker extends Sprite implements SpriteTables {
             break;
         case -21:
         case -20:
+        case -18:
+        case -17:
             behaviorBits = 72;
-            if(kind == -20) {
+            if(kind == -20 || kind == -17) {
                 this.anims = SpriteTables.dirPairsC;
             } else {
                 this.anims = SpriteTables.dirPairsD;
@@ -410,7 +412,7 @@ public final class Walker extends Sprite implements SpriteTables {
 
     public final void onAction(int floor, int kind) {
         super.snapToGround(floor);
-        if((kind != 31) && (kind != 30) && (kind != 29) && (kind != -15) && (kind != -16) && (kind != -14) && (kind != -22) && (kind != -23) && (kind != -20) && (kind != -21) && (kind != -6)) {
+        if((kind != 31) && (kind != 30) && (kind != 29) && (kind != -15) && (kind != -16) && (kind != -14) && (kind != -22) && (kind != -23) && (kind != -20) && (kind != -21) && (kind != -17) && (kind != -18) && (kind != -6)) {
             TileMap map = screen.map;
             int bottom;
             if((map.getTileFlags(this.posX >> 16 + TileMap.getTileShift(), this.posY >> 16 + TileMap.getCollisionShift()) & 1) != 0) {
@@ -594,8 +596,8 @@ public final class Walker extends Sprite implements SpriteTables {
                 if(this.tryPlaceAt()) {
                     this.posY += TileMap.getCollisionSize() << 15;
                 }
-            } else if(this.type == -20 || this.type == -21) {
-                int speed = this.type == -20?-32768:32768;
+            } else if(this.type == -20 || this.type == -21 || this.type == -17 || this.type == -18) {
+                int speed = this.type == -20 || this.type == -17?-32768:32768;
                 int step = speed * delta;
                 int n = 0;
 

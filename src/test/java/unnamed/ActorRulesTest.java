@@ -9,7 +9,8 @@ import org.junit.Test;
  * Issue 6: rules the actors rest on, in loaded levels: hit boxes land by layer (and the player's on the nearest
  * target only), a dead soldier frees his slot, a boss spawns in a boss area and takes hits, soldiers and bosses come
  * to a player standing still and strike him from the distance they keep, an active trap hurts the player under it, and
- * a trap's beam hits as hard as the player's strength stat makes his own blows.
+ * a trap's beam hits as hard as the player's strength stat makes his own blows, and a gunner's shot flies at the player,
+ * hurts him unless he guards facing it, and ends on him.
  */
 public class ActorRulesTest {
     private static GameCanvas canvas;
@@ -143,6 +144,54 @@ public class ActorRulesTest {
         // Twice the first blow of a player who has not struck yet (200), and 30 more per 15 points of the first stat.
         assertEquals(400, beamDamage(0));
         assertEquals(520, beamDamage(30));
+    }
+
+    @Test
+    public void aGunnersShotFliesAtThePlayerHurtsHimUnlessHeGuardsFacingItAndEndsOnHim() throws Exception {
+        // Level 3's area 1, entered through area 0's trigger, holds a gunner (class -5); its soldier is sent away.
+        game = Emulator.startLevel(canvas, 2, 0);
+        final Tank player = game.player;
+        player.posX = game.map.actors[game.map.areas[7] * 7] - 36 << 16;
+        GameObject gunner = player;
+        for (int i = 0; i < 100 && (gunner.type != -5 || Emulator.gameState(game) != 6); ++i) {
+            canvas.keyPressed(54);
+            Emulator.frames(canvas, 1, 40);
+            if (Emulator.gameState(game) == 7) {
+                Emulator.press(canvas, 53);
+            }
+            gunner = Emulator.soldier(game, false);
+        }
+        canvas.keyReleased(54);
+        assertEquals(-5, gunner.type);
+        game.relocate(Emulator.soldier(game, true));
+        // Standing still 150 px before him, the player takes his shot, which ends on him.
+        player.posX = gunner.posX - (150 << 16);
+        final Walker shot = shot(false);
+        assertEquals(player.posX, shot.posX);
+        Emulator.frames(canvas, 1, 40);
+        final int health = player.health;
+        assertTrue(health < player.maxHealth);
+        for (int i = 0; i < 50 && shot.alive; ++i) {
+            Emulator.frames(canvas, 1, 40);
+        }
+        assertFalse(shot.alive);
+        // Facing it, he turns the next one aside with '#' as it comes.
+        assertEquals(player.posX, shot(true).posX);
+        Emulator.frames(canvas, 1, 40);
+        assertTrue(player.health >= health);
+    }
+
+    /** Waits for the gunner's next shot (kind -17, flying left) to end, pressing '#' as it nears when guard is set. */
+    private Walker shot(final boolean guard) {
+        Walker shot = null;
+        for (int i = 0; i < 100 && (shot == null || shot.state == 0); ++i) {
+            shot = Emulator.obstacle(game, -17);
+            if (guard && shot != null && shot.posX - game.player.posX < 60 << 16 && game.player.state != 2048) {
+                Emulator.press(canvas, 35);
+            }
+            Emulator.frames(canvas, 1, 40);
+        }
+        return shot;
     }
 
     /** Spawns an emitter's beam on the player, standing alone in level 0, and returns what its strike took. */
