@@ -122,11 +122,7 @@ public class ActorRulesTest {
             trap = Emulator.obstacle(game, kind);
         }
         assertNotNull(trap);
-        for (final GameObject e : game.entities) {
-            if (e.alive && e != player) {
-                game.relocate(e);
-            }
-        }
+        sendTheOthersAway();
         // With the soldiers gone, the player stands under the trap while it warms up and strikes.
         player.posX = trap.posX;
         int lowest = player.health;
@@ -199,17 +195,22 @@ public class ActorRulesTest {
         GameCanvas.baseFirstStat = firstStat;
         game = Emulator.startLevel(canvas, 0, 0);
         final Tank player = game.player;
-        for (final GameObject e : game.entities) {
-            if (e.alive && e != player) {
-                game.relocate(e);
-            }
-        }
+        sendTheOthersAway();
         game.spawnAnimated(-14, player.posX, player.posY);
         for (int i = 0; i < 200 && player.health == player.maxHealth; ++i) {
             Emulator.frames(canvas, 1, 40);
         }
         GameCanvas.baseFirstStat = 0;
         return player.maxHealth - player.health;
+    }
+
+    /** Sends every live actor but the player out of the level, so that he stands alone. */
+    private void sendTheOthersAway() {
+        for (final GameObject e : game.entities) {
+            if (e.alive && e != game.player) {
+                game.relocate(e);
+            }
+        }
     }
 
     /** Puts the player the given distance in front of the enemy and waits, standing, for a blow. */
