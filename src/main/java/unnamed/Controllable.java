@@ -399,8 +399,8 @@ public final class Controllable extends GameObject{
 			//Waiting if neccessary:
 			if(this.state == 1)
 				this.idleTicks += ticks;
-			final int needWait = this.distanceBand != 0 ? this.waitShort
-					: this.distanceBand != 1 ? this.waitMedium : this.waitLong;
+			final int needWait = this.distanceBand == 0 ? this.waitShort
+					: this.distanceBand == 1 ? this.waitMedium : this.waitLong;
 			final boolean indWait = this.idleTicks >= needWait;
 
 			//Decide behaviours
@@ -637,19 +637,19 @@ public final class Controllable extends GameObject{
 		} else if(left < this.lowBound){
 			// Stands 16 px plus half the combined widths beside the player, clamped inside the
 			// world.
-			int x = left-16-(((this.hitWidth>>16) + player.boundsX)>>1);
+			int x = left-16-(((this.hitWidth>>16) + player.boundsW)>>1);
 			if(x < this.worldLeft + (this.hitWidth >> 17))
 				x = this.worldLeft + (this.hitWidth >> 17);
 			this.posX = x << 16;
 		} else if(left > this.highBound){
-			int x = left+16+(((this.hitWidth>>16) + player.boundsX)>>1);
+			int x = left+16+(((this.hitWidth>>16) + player.boundsW)>>1);
 			if(x > this.worldRight - (this.hitWidth >> 17))
 				x = this.worldRight - (this.hitWidth >> 17);
 			this.posX = x << 16;
 		} else if(this.checkFlags(0x200))
-			this.posX = (left-16-(((this.hitWidth>>16) + player.boundsX)>>1)) << 16;
+			this.posX = (left-16-(((this.hitWidth>>16) + player.boundsW)>>1)) << 16;
 		else if(this.checkFlags(0x400))
-			this.posX = (left+16+(((this.hitWidth>>16) + player.boundsX)>>1)) << 16;
+			this.posX = (left+16+(((this.hitWidth>>16) + player.boundsW)>>1)) << 16;
 		this.dx = player.posX - this.posX;
 		//Set direction:
 		this.dir = (this.checkFlags(0x200)?(byte)1:(byte)2);
@@ -795,7 +795,7 @@ public final class Controllable extends GameObject{
 			if(blocker!=-1){ 
 				// Turns the blocking column back into pixels with a fixed shift of 4 (16 pixel
 				// cells), then into 16.16, and stops just short of the cell.
-				x = (((blocker<<4)-1)<<16) - (this.hitOffsetX>>1);
+				x = (((blocker<<4)-1)<<16) - (this.hitOffsetX + this.hitWidth);
 				collision = true;
 			}
 		}
@@ -811,7 +811,7 @@ public final class Controllable extends GameObject{
 
 			if(blocker!=-1){ 
 				// Stops at the right edge of the blocking cell, again with 16 pixel cells.
-				x = ((blocker+1)<<4<<16) + (this.hitOffsetX>>1);
+				x = ((blocker+1)<<4<<16) - this.hitOffsetX;
 				collision = true;
 			}
 		}
@@ -824,10 +824,10 @@ public final class Controllable extends GameObject{
 				&& !player.isStunned() && player.visible && this.visible) {
 			final int r2 = player.posX;
 			//Did we hit the player?
-			final int left1 = (this.posX + accel + this.boundsX);
-			final int right1 = left1 + this.boundsW; 
-			final int left2 = (r2 + player.boundsX);
-			final int right2 = left2 + player.boundsW;
+			final int left1 = (this.posX + accel + this.hitOffsetX);
+			final int right1 = left1 + this.hitWidth; 
+			final int left2 = (r2 + player.hitOffsetX);
+			final int right2 = left2 + player.hitWidth;
 
 			final int WIGGLE = (accel!=0)?0:0;
 

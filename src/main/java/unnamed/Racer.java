@@ -966,7 +966,7 @@ public final class Racer extends GameObject {
                     if (this.type != 5 && this.type != 6) {
                         this.roundsLeft--;
                     }
-                    if (this.roundsLeft > 0) {
+                    if (this.roundsLeft > 0 && this.type != 5 && this.type != 6) {
                         if (this.lastCommand == 2) {
                             setState(2, -1);
                             this.timer = ArrowButton.toTicks(this.animSet[2]);

@@ -8,9 +8,10 @@ import org.junit.Test;
 /**
  * Issue 6: rules the actors rest on, in loaded levels: hit boxes land by layer (and the player's on the nearest
  * target only), a dead soldier frees his slot, a boss spawns in a boss area and takes hits, soldiers and bosses come
- * to a player standing still and strike him from the distance they keep, an active trap hurts the player under it, and
- * a trap's beam hits as hard as the player's strength stat makes his own blows, and a gunner's shot flies at the player,
- * hurts him unless he guards facing it, and ends on him.
+ * to a player standing still and strike him from the distance they keep (a boss waits by his meter between blows and
+ * lands beside him from a dash), an active trap hurts the player under it, a trap's beam hits as hard as the player's
+ * strength stat makes his own blows, a gunner's shot flies at the player, hurts him unless he guards facing it, and
+ * ends on him, and a type 5 soldier ends each blow in the same state.
  */
 public class ActorRulesTest {
     private static GameCanvas canvas;
@@ -110,7 +111,25 @@ public class ActorRulesTest {
         standStillUntilStruck(soldier, 80);
         assertTrue(soldier.posX < x);
         game = Emulator.startLevel(canvas, 3, 0);
-        standStillUntilStruck(game.controlled, 100);
+        final Controllable boss = game.controlled;
+        standStillUntilStruck(boss, 100);
+        // With his meter above 70% he then stands 1600 ms (the first of his three waits) before the next blow.
+        for (int i = 0; i < 50 && boss.state != 1; ++i) {
+            Emulator.frames(canvas, 1, 40);
+        }
+        int standing = 0;
+        for (; standing < 100 && boss.state == 1; ++standing) {
+            Emulator.frames(canvas, 1, 40);
+        }
+        assertEquals(4096, boss.state);
+        assertEquals(1600, standing * 40, 40);
+        // Boss 2's opening dash lands him 16 px plus half his and the player's widths (30 and 32 px) before him.
+        game = Emulator.startLevel(canvas, 8, 0);
+        game.player.posX = 200 << 16;
+        for (int i = 0; i < 50 && game.controlled.state == 2097152; ++i) {
+            Emulator.frames(canvas, 1, 40);
+        }
+        assertEquals(200 - 16 - 31, game.controlled.posX >> 16);
     }
 
     @Test
@@ -144,21 +163,9 @@ public class ActorRulesTest {
 
     @Test
     public void aGunnersShotFliesAtThePlayerHurtsHimUnlessHeGuardsFacingItAndEndsOnHim() throws Exception {
-        // Level 3's area 1, entered through area 0's trigger, holds a gunner (class -5); its soldier is sent away.
-        game = Emulator.startLevel(canvas, 2, 0);
+        // Level 3's area 1 holds a gunner (class -5); its soldier is sent away.
+        final GameObject gunner = enterLevel3Area1();
         final Tank player = game.player;
-        player.posX = game.map.actors[game.map.areas[7] * 7] - 36 << 16;
-        GameObject gunner = player;
-        for (int i = 0; i < 100 && (gunner.type != -5 || Emulator.gameState(game) != 6); ++i) {
-            canvas.keyPressed(54);
-            Emulator.frames(canvas, 1, 40);
-            if (Emulator.gameState(game) == 7) {
-                Emulator.press(canvas, 53);
-            }
-            gunner = Emulator.soldier(game, false);
-        }
-        canvas.keyReleased(54);
-        assertEquals(-5, gunner.type);
         game.relocate(Emulator.soldier(game, true));
         // Standing still 150 px before him, the player takes his shot, which ends on him.
         player.posX = gunner.posX - (150 << 16);
@@ -175,6 +182,45 @@ public class ActorRulesTest {
         assertEquals(player.posX, shot(true).posX);
         Emulator.frames(canvas, 1, 40);
         assertTrue(player.health >= health);
+    }
+
+    @Test
+    public void aType5SoldierEndsEveryCloseBlowInState6() throws Exception {
+        // Level 3's area 1 also holds a type 5 soldier (class -3). With the gunner sent away, each blow he strikes at a
+        // player standing 60 px before him ends in state 6 (animation 131072), the second as the first.
+        final GameObject gunner = enterLevel3Area1();
+        game.relocate(gunner);
+        final Racer soldier = Emulator.soldier(game, true);
+        assertEquals(5, soldier.type);
+        game.player.posX = soldier.posX - (60 << 16);
+        for (int blow = 0; blow < 2; ++blow) {
+            for (int i = 0; i < 100 && ((GameObject) soldier).state != 4096; ++i) {
+                Emulator.frames(canvas, 1, 40);
+            }
+            for (int i = 0; i < 100 && ((GameObject) soldier).state == 4096; ++i) {
+                Emulator.frames(canvas, 1, 40);
+            }
+            assertEquals(131072, ((GameObject) soldier).state);
+        }
+    }
+
+    /** Starts level 3 and walks through area 0's trigger into area 1; returns its gunner. */
+    private GameObject enterLevel3Area1() throws Exception {
+        game = Emulator.startLevel(canvas, 2, 0);
+        final Tank player = game.player;
+        player.posX = game.map.actors[game.map.areas[7] * 7] - 36 << 16;
+        GameObject gunner = player;
+        for (int i = 0; i < 100 && (gunner.type != -5 || Emulator.gameState(game) != 6); ++i) {
+            canvas.keyPressed(54);
+            Emulator.frames(canvas, 1, 40);
+            if (Emulator.gameState(game) == 7) {
+                Emulator.press(canvas, 53);
+            }
+            gunner = Emulator.soldier(game, false);
+        }
+        canvas.keyReleased(54);
+        assertEquals(-5, gunner.type);
+        return gunner;
     }
 
     /** Waits for the gunner's next shot (kind -17, flying left) to end, pressing '#' as it nears when guard is set. */

@@ -123,8 +123,9 @@ public class LevelClearTest {
      * Fights the last boss with the keys alone, as a player who watches his poses: near him, '5' in a steady rhythm
      * whenever he is open to it (walking, waiting, reeling, or in a blow that does not guard him or has struck), since
      * he parries a blow begun while he stands facing the player. Once he throws from the arena's edge, the player
-     * turns to him and guards ('#') against the high fireballs, which fill the charge bar, and keeps walking while a
-     * low one (his action 4) is thrown, since it bursts where he stood when it left.
+     * turns to him and guards ('#') against the high fireballs, which fill the charge bar, as soon as one comes within
+     * 100 px, and else keeps walking while a low one (his action 4) is thrown, since it bursts where he stood when it
+     * left.
      */
     private static void beatTheBossByKeys(final GameCanvas canvas, final GameScreen game) throws Exception {
         final Tank p = game.player;
@@ -138,11 +139,15 @@ public class LevelClearTest {
             int hold = 0;
             int tap = 0;
             boolean low = boss.state == 4096 && boss.action == 4;
+            boolean high = false;
             for (final Walker w : game.obstacles) {
                 low |= w.alive && (w.type == -22 || w.type == -23) && w.state == 0;
+                high |= w.alive && (w.type == -20 || w.type == -21) && w.state == 0 && Math.abs(w.posX - p.posX) < 100 << 16;
             }
             if (Emulator.gameState(game) != 6) {
                 tap = f % 4 == 0 ? 53 : 0;
+            } else if (boss.engaged && high) {
+                tap = p.state != 2048 && (p.state & 0x1f) != 0 ? 35 : 0;
             } else if (boss.engaged && low) {
                 if (dodge == 0) {
                     final int x = p.posX >> 16;
