@@ -895,6 +895,7 @@ public final class GameScreen extends BaseScreen {
                             count++;
                         } else {
                             retry = true;
+                            break;
                         }
                     }
                     if (!retry) {

@@ -534,6 +534,7 @@ public final class MainMenuScreen extends BaseScreen {
                      ++loadedCount;
                   } else {
                      pending = 1;
+                     break;
                   }
                }
 
@@ -1270,7 +1271,7 @@ public final class MainMenuScreen extends BaseScreen {
 
    private void buildMainMenu() {
       int count = 5;
-      if(WolverineApp.moreGamesEnabled) {
+      if(WolverineApp.moreGamesEnabled || GameScreen.canvas.moreGames.isAvailable()) {
          count++;
       }
 
@@ -1283,7 +1284,7 @@ public final class MainMenuScreen extends BaseScreen {
 
       addMenuItem(menu, 24);
       addMenuItem(menu, 25);
-      if(GameScreen.canvas.moreGames.isAvailable()) {
+      if(!WolverineApp.moreGamesEnabled && GameScreen.canvas.moreGames.isAvailable()) {
          addMenuItem(menu, 26);
       }
 

@@ -604,6 +604,7 @@ public final class MenuScreen extends BaseScreen {
                             continueBatch = false;
                         } else {
                             continueBatch = true;
+                            break;
                         }
                     }
 
@@ -1444,7 +1445,7 @@ public final class MenuScreen extends BaseScreen {
      */
     private void buildMainMenu() {
         int count = 5;
-        if (WolverineApp.moreGamesEnabled) {
+        if (WolverineApp.moreGamesEnabled || this.canvas.moreGames.isAvailable()) {
             count++;
         }
         short[] menu = createMenu(count);
@@ -1455,7 +1456,7 @@ public final class MenuScreen extends BaseScreen {
         }
         addMenuItem(menu, 25);
         addMenuItem(menu, 26);
-        if (this.canvas.moreGames.isAvailable()) {
+        if (!WolverineApp.moreGamesEnabled && this.canvas.moreGames.isAvailable()) {
             addMenuItem(menu, 27);
         }
         addMenuItem(menu, 24);
@@ -1692,7 +1693,7 @@ public final class MenuScreen extends BaseScreen {
         g.setColor(16777215);
         // Anchor 17 is HCENTER|TOP. Text lines are spaced by the font height plus 5.
         g.drawString(moreGameTexts[0], c.getWidth() / 2, 10, 17);
-        g.drawLine(10, 10 + GameCanvas.font.getHeight() + 5, c.getHeight() - 10, 10 + GameCanvas.font.getHeight() + 5);
+        g.drawLine(10, 10 + GameCanvas.font.getHeight() + 5, c.getWidth() - 10, 10 + GameCanvas.font.getHeight() + 5);
         g.drawString(moreGameTexts[1], c.getWidth() / 2, c.getHeight() / 2 - (GameCanvas.font.getHeight() + 5), 17);
         g.drawString(moreGameTexts[2], c.getWidth() / 2, c.getHeight() / 2, 17);
         g.drawString(moreGameTexts[3], c.getWidth() / 2, c.getHeight() / 2 + (GameCanvas.font.getHeight() + 5), 17);

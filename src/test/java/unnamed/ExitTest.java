@@ -24,6 +24,16 @@ public class ExitTest {
             }
         });
         final GameCanvas canvas = Emulator.mainMenu(start());
+        // With more-games data the panel is available as well; the menu, rebuilt on the way back from Help, still
+        // holds More games once, second.
+        canvas.moreGames.load(new byte[] {1});
+        for (int i = 0; i < 3; ++i) {
+            Emulator.press(canvas, 56);
+        }
+        Emulator.press(canvas, 53);
+        Emulator.untilMenuState(canvas, 21, 50);
+        Emulator.press(canvas, -7);
+        Emulator.untilMenuState(canvas, 10, 50);
         Emulator.press(canvas, 56);
         Emulator.press(canvas, 53);
         Emulator.untilMenuState(canvas, 18, 50);
