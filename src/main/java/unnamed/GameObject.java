@@ -93,7 +93,7 @@ public class GameObject extends Sprite implements SpriteTables {
             if (gameObject.visible && this.visible) {
                 if (gameObject != this) {
                     if (isValidType(gameObject.type) && !gameObject.isDisabled() && !gameObject.isDead()) {
-                        if (this.hitOffsetX != 0 && gameObject.hitWidth != 0) {
+                        if (this.hitWidth != 0 && gameObject.hitWidth != 0) {
                             boolean b2 = false;
                             final int posX2 = gameObject.posX;
                             final int posX3 = n2 + this.hitOffsetX;

@@ -848,7 +848,7 @@ public final class Tank extends GameObject implements GameConfig {
             int id = GameScreen.getLevelIndex();
             short[] bounds = map.areas;
             int limit = bounds[id * 10 + 1] >> TileMap.getCollisionShift();
-            if ((posY + hitOffsetY - (5 << 16)) >> 16 < limit) {
+            if ((posY + hitOffsetY - (5 << 16)) >> 16 + TileMap.getCollisionShift() < limit) {
                 return;
             }
             short frame = anim.frame;
@@ -1438,7 +1438,7 @@ public final class Tank extends GameObject implements GameConfig {
         // the check off, and an upward move that would cross the limit is dropped whole rather
         // than clamped.
         if (limit != 0) {
-            int newTop = ny - (hitHeight >> 17);
+            int newTop = (ny >> 16) - (hitHeight >> 17);
             if (newTop - limit < 0 && dy < 0) return;
         }
 
@@ -1962,7 +1962,7 @@ public final class Tank extends GameObject implements GameConfig {
         // reason.
         state = id;
         elapsed = 0;
-        // Box height is 32 px while fighting, grows to 65 px with boxY moved down 51 px in the
+        // Box height is 32 px while fighting, grows to 65 px with boxY at 0, 51 px below standing, in the
         // 0xc80000 states, is 51 px standing, and is 0 in the 0x1000000 and 0x2000000 states. pxY
         // and pxH copy the fixed-point values in whole pixels and must be refreshed on every
         // change.
@@ -1970,7 +1970,7 @@ public final class Tank extends GameObject implements GameConfig {
             hitOffsetY = -(32 << 16);
             hitHeight = 32 << 16;
         } else if (isPushing()) {
-            hitOffsetY += 51 << 16;
+            hitOffsetY = 0;
             hitHeight = 65 << 16;
         } else if (!isHolding() && !isBracing()) {
             hitOffsetY = -(51 << 16);

@@ -228,7 +228,7 @@ public final class TileMap {
 			if (dstY + height > this.viewY + this.viewHeight) {
 				height -= dstY + height - (this.viewY + this.viewHeight);
 			}
-			this.drawTileRegion(g, srcX, srcY, dstX, dstY, width, height);
+			this.drawTileRegion(g, srcX + dstX - viewX, srcY + dstY - viewY, dstX, dstY, width, height);
 		}
 		g.setClip(scrX, scrY, scrWidth, scrHeight);
 	}
@@ -326,7 +326,7 @@ public final class TileMap {
 				}
 
 				//アクター(モンスター・NPC)
-				int actorCount = dis.readByte();
+				int actorCount = dis.readUnsignedByte();
 				if (actorCount > 0) {
 					short[] actors = new short[actorCount*7];
 					for (int i = 0; i < actors.length; i++) {
