@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas
    * during that frame's tick. The returned mask of released bits is then cleared by updateFrame.
    * Every queue slot is zeroed and keyCount reset, whatever was read.
    */
-  private int consumeKeys()
+  private synchronized int consumeKeys()
   {
     // released keys (negative entries) clear their bits first
     for (int i = this.keyCount - 1; i >= 0; i--) {
@@ -445,7 +445,7 @@ public final class GameCanvas extends Canvas
    * Input is dropped while the more-games panel is active. Once eight events are queued before the
    * next frame drains them, further events are lost.
    */
-  public final void keyPressed (int paramInt)
+  public final synchronized void keyPressed (int paramInt)
   {
 	System.out.println(new StringBuffer("key = ").append(paramInt).toString());
     if ((this.moreGames != null) && (this.moreGames.active)) {
@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas
   /**
    * A release is queued as the negated action bit, which consumeKeys uses to tell it from a press.
    */
-  public final void keyReleased (int paramInt)
+  public final synchronized void keyReleased (int paramInt)
   {
     int i;
     if ((i = keyToAction(paramInt)) != 0)
@@ -677,8 +677,8 @@ public final class GameCanvas extends Canvas
       g.setFont(font);
 
       if (WolverineApp.useSystemFont) {
-        g.setColor(16777215);
         int saved = g.getColor();
+        g.setColor(16777215);
         switch (style) {
         case 0:
           g.setColor(16777215);
@@ -831,6 +831,7 @@ public final class GameCanvas extends Canvas
 
         arrayOfByte = new byte[j];
         System.arraycopy(buffer, 0, arrayOfByte, 0, j);
+        localInputStream.close();
       }
     } catch (IOException localIOException) {
     }

@@ -41,7 +41,7 @@ public final class HttpRequest {
             }
             int slash = this.url.indexOf("/", 10);
             if (slash == -1) {
-                slash = 0;
+                slash = this.url.length() - 1;
             }
             return "http://10.0.0.172:80/" + this.url.substring(slash + 1);
         }

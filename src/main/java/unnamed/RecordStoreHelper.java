@@ -43,7 +43,8 @@ public final class RecordStoreHelper {
                     this.store.addRecord(byteArray, 0, byteArray.length);
                 }
                 catch (Exception ex3) {
-                    ex3.printStackTrace();
+                    this.close();
+                    throw ex3;
                 }
             }
             this.close();
@@ -59,7 +60,9 @@ public final class RecordStoreHelper {
             try {
                 this.store = RecordStore.openRecordStore(this.storeName, true);
             }
-            catch (Exception ex) {}
+            catch (Exception ex) {
+                throw new Exception("rms name = " + this.storeName);
+            }
             final int recordId = this.findRecordId(s);
             if (recordId > -1) {
                 final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(this.store.getRecord(recordId));
@@ -86,6 +89,7 @@ public final class RecordStoreHelper {
             if (enumerateRecords.hasNextElement()) {
                 nextRecordId = enumerateRecords.nextRecordId();
             }
+            enumerateRecords.destroy();
         }
         catch (Exception ex) {}
         return nextRecordId;

@@ -31,7 +31,7 @@ public final class UrlEncoder {
         }
     }
 
-    public static String encode(final String str, final String s) {
+    public static String encode(final String str, String s) {
         int n = 0;
         boolean b = false;
         final StringBuffer sb = new StringBuffer(str.length());
@@ -42,7 +42,7 @@ public final class UrlEncoder {
         }
         catch (UnsupportedEncodingException ex) {
             try {
-                outputStreamWriter = new OutputStreamWriter(byteArrayOutputStream, UrlEncoder.defaultEncoding);
+                outputStreamWriter = new OutputStreamWriter(byteArrayOutputStream, s = UrlEncoder.defaultEncoding);
             }
             catch (UnsupportedEncodingException ex2) {}
         }

@@ -31,6 +31,8 @@ public class HelpersTest {
     public void urlEncoderEncodesFormStyle() {
         assertEquals("a+b%2Fc%3D%C3%A9", UrlEncoder.encode("a b/c=\u00e9", "UTF-8"));
         assertEquals("plain-text_1.*", UrlEncoder.encode("plain-text_1.*", "UTF-8"));
+        // An encoding the platform lacks falls back to its own for every character.
+        assertEquals("a%2Fb%2F", UrlEncoder.encode("a/b/", "no-such-encoding"));
     }
 
     @Test
@@ -44,6 +46,8 @@ public class HelpersTest {
         assertEquals("http://games.example.com/list?page=2", request.previousUrl);
         request.buildRequestUrl();
         assertEquals("games.example.com:8080", request.host);
+        request.setUrl("games.example.com");
+        assertEquals("http://10.0.0.172:80/", request.buildRequestUrl());
         assertEquals("", HttpRequest.extractBetween("abc", "x", "y"));
     }
 
