@@ -8,10 +8,10 @@ import org.junit.Test;
 /**
  * Issue 6: rules the actors rest on, in loaded levels: hit boxes land by layer (and the player's on the nearest
  * target only), a dead soldier frees his slot, a boss spawns in a boss area and takes hits, soldiers and bosses come
- * to a player standing still and strike him from the distance they keep (a boss waits by his meter between blows and
- * lands beside him from a dash), an active trap hurts the player under it, a trap's beam hits as hard as the player's
- * strength stat makes his own blows, a gunner's shot flies at the player, hurts him unless he guards facing it, and
- * ends on him, and a type 5 soldier ends each blow in the same state.
+ * to a player standing still and strike him from the distance they keep (a boss waits by his meter between blows,
+ * lands beside him from a dash and stops at a block's edge), an active trap hurts the player under it, a trap's beam
+ * hits as hard as the player's strength stat makes his own blows, a gunner's shot flies at the player, hurts him
+ * unless he guards facing it, and ends on him, and a type 5 soldier ends each blow in the same state.
  */
 public class ActorRulesTest {
     private static GameCanvas canvas;
@@ -130,6 +130,11 @@ public class ActorRulesTest {
             Emulator.frames(canvas, 1, 40);
         }
         assertEquals(200 - 16 - 31, game.controlled.posX >> 16);
+        // Boss 0, coming at a player beyond the block at x 96 to 127, stops with his 40 px box at its right edge.
+        game = Emulator.startLevel(canvas, 3, 0);
+        game.player.posX = 60 << 16;
+        Emulator.frames(canvas, 60, 40);
+        assertEquals(128 + 20, game.controlled.posX >> 16);
     }
 
     @Test
