@@ -895,7 +895,6 @@ public final class GameScreen extends BaseScreen {
                             count++;
                         } else {
                             retry = true;
-                            break;
                         }
                     }
                     if (!retry) {
@@ -904,6 +903,9 @@ public final class GameScreen extends BaseScreen {
                     // Maps the table position onto the range from 25 up. With 50 entries,
                     // loadIndex 25 and one load gives 25 + 74 * 26 / 50 = 63.
                     loadPercent = 25 + 74 * (count + loadIndex) / GameCanvas.loadTableLength;
+                    if (retry) {
+                        break;
+                    }
                 }
             } else {
                 gc.uiAtlas.finishLoad(gc.loader);

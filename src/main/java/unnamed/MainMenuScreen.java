@@ -534,7 +534,6 @@ public final class MainMenuScreen extends BaseScreen {
                      ++loadedCount;
                   } else {
                      pending = 1;
-                     break;
                   }
                }
 
@@ -543,6 +542,9 @@ public final class MainMenuScreen extends BaseScreen {
                }
 
                this.loadPercent = 80 + 19 * (loadedCount + this.scrollCounter) / GameCanvas.loadTableLength;
+               if(pending != 0) {
+                  break;
+               }
             }
          } else {
             hideItems();

@@ -604,7 +604,6 @@ public final class MenuScreen extends BaseScreen {
                             continueBatch = false;
                         } else {
                             continueBatch = true;
-                            break;
                         }
                     }
 
@@ -618,6 +617,9 @@ public final class MenuScreen extends BaseScreen {
                     // 10 and one image just loaded, this gives 80 + 11 * 15 / 30 = 85. Once the
                     // value reaches 95, the next pass runs the finishing step.
                     loadPercent = 80 + ((batchCount + loadProgress) * 15) / GameCanvas.loadTableLength;
+                    if (continueBatch) {
+                        break;
+                    }
                 }
             } else {
                 c.uiAtlas.finishLoad(c.loader);
