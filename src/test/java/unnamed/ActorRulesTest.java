@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 6: rules the actors rest on, in loaded levels: hit boxes land by layer (and the player's on the nearest
+ * Rules the actors rest on, in loaded levels: hit boxes land by layer (and the player's on the nearest
  * target only), a dead soldier frees his slot, a boss spawns in a boss area and takes hits, soldiers and bosses come
  * to a player standing still and strike him from the distance they keep (a boss waits by his meter between blows,
  * lands beside him from a dash and stops at a block's edge), an active trap hurts the player under it, a trap's beam

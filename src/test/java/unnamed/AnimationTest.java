@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Issue 4: the sprite bank's loading rules through GameCanvas's loading, and the animation player's timing and looping. */
+/** The sprite bank's loading rules through GameCanvas's loading, and the animation player's timing and looping. */
 public class AnimationTest {
     @Test(timeout = 30000)
     public void bankLoadsMaskedImagesCountsMissingOnesLoadedAndUnloadsByGroup() throws Exception {

@@ -12,7 +12,7 @@ import org.microemu.app.ui.MessageListener;
 
 import com.ea.wolverine.WolverineApp;
 
-/** Job 11: more games hands the portal link to the platform; both it and exit end the MIDlet, settings and progress saved. */
+/** More games hands the portal link to the platform; both it and exit end the MIDlet, settings and progress saved. */
 public class ExitTest {
     @Test
     public void moreGamesHandsTheLinkToThePlatformAndEndsTheMidlet() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: when the player dies, the retry-or-quit dialog; retry plays the area again, quit goes to the menu. */
+/** When the player dies, the retry-or-quit dialog; retry plays the area again, quit goes to the menu. */
 public class FailureTest {
     @Test
     public void deathShowsRetryOrQuitDialog() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: the help pages and the about page show wrapped text that scrolls with down and up. */
+/** The help pages and the about page show wrapped text that scrolls with down and up. */
 public class HelpTest {
     @Test
     public void helpAndAboutPagesWrapTheirTextAndScrollWithinIt() throws Exception {

@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 10 and the cut-scenes: a level's opening cut-scene is skipped; clearing the level leads to results, experience
+ * A level's opening cut-scene is skipped; clearing the level leads to results, experience
  * and stat allocation, and the next level is unlocked and saved; the last boss is beaten by keys, and the ending plays and
  * returns to the menu.
  */

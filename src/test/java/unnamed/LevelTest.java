@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Job 6: a level started from the menu and played by keys: the player walks, jumps and attacks, a crate breaks and
+ * A level started from the menu and played by keys: the player walks, jumps and attacks, a crate breaks and
  * drops a pickup he collects, a soldier loses health and dies, the special turns a blow aside, the HUD draws, and the
  * player climbs a ledge to the exit.
  */

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 7: each of the nine levels loads through GameScreen as the menu starts it (selected level, then screen 2),
+ * Each of the nine levels loads through GameScreen as the menu starts it (selected level, then screen 2),
  * waits for the start key, plays its entry cut-scene, which the right soft key skips, and reaches play with the
  * player standing on the floor inside the first area.
  */

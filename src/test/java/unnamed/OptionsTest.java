@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 3: the options menu's two toggles and reset progress with its confirm, kept after a restart. */
+/** The options menu's two toggles and reset progress with its confirm, kept after a restart. */
 public class OptionsTest {
     @Test
     public void togglesAndResetProgressAreKeptAfterRestart() throws Exception {

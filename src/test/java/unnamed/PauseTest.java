@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: the pause menu (resume, restart, options, help, quit), also opened when the MIDlet is hidden. */
+/** The pause menu (resume, restart, options, help, quit), also opened when the MIDlet is hidden. */
 public class PauseTest {
     @Test
     public void pauseMenuResumesRestartsSetsOptionsShowsHelpAndQuits() throws Exception {

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import com.ea.wolverine.WolverineApp;
 
-/** Job 5: the play menu's new game (portal dialog, overwrite confirm), continue and level select. */
+/** The play menu's new game (portal dialog, overwrite confirm), continue and level select. */
 public class PlayMenuTest {
     @Test
     public void newGameContinueAndLevelSelectStartTheirLevels() throws Exception {

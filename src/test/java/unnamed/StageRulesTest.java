@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 7 and issue 7's area rules: a timed area's timer, walking or triggering into the next area with the left-over
+ * The area rules: a timed area's timer, walking or triggering into the next area with the left-over
  * time, stage 4's meter and strikes, and stage 7's count. Each level starts as the menu starts it, its entry cut-scene
  * skipped; the player is put near the spot a case needs.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: the start (loading, splash logos, title, main menu) and the main menu's keys and touch corners. */
+/** The start (loading, splash logos, title, main menu) and the main menu's keys and touch corners. */
 public class StartTest {
     @Test
     public void startShowsLoadingSplashTitleThenMainMenu() throws Exception {

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import com.ea.wolverine.WolverineApp;
 
-/** Issue 3: the text the MIDlet's start loads, read through the calls the game makes. */
+/** The text the MIDlet's start loads, read through the calls the game makes. */
 public class TextTest {
     @Test
     public void startLoadsTextIntoSharedTextAndMidletTableAndWrapsToWidth() throws Exception {
