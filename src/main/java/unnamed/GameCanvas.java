@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas
    */
   public final synchronized void paint (Graphics g)
   { 
-    LocalizedStrings.setGraphics2(g);
+    LocalizedStrings.setGraphics(g);
     if ((this.screen != null) && (this.running)) {
       try { this.screen.paint(g);
       }
@@ -630,7 +630,7 @@ public final class GameCanvas extends Canvas
   public final void drawMenuText(Graphics g, int strId, int x, int y, int anchor) {
     if (strId >= 0) {
       selectFont(0);
-      LocalizedStrings.getString2(strId, currentText);
+      LocalizedStrings.getString(strId, currentText);
 
       g.setFont(font);
 
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas
       // Bit 2 is the MIDP VCENTER anchor; the text is moved up by half the baseline so it sits
       // centred on y.
       if ((paramInt3 & 0x2) != 0) {
-        paramInt2 -= (LocalizedStrings.getBaselinePosition2() >> 1);
+        paramInt2 -= (LocalizedStrings.getBaselinePosition() >> 1);
       }
 
       LocalizedStrings.drawString(paramDisplayText, paramInt1, paramInt2, paramInt3);
@@ -672,7 +672,7 @@ public final class GameCanvas extends Canvas
   public final void drawListItem(Graphics g, int style, int strId, int x, int y, int anchor)
   {
     if (strId >= 0) {
-      LocalizedStrings.getString2(strId, currentText);
+      LocalizedStrings.getString(strId, currentText);
 
       g.setFont(font);
 
@@ -770,10 +770,10 @@ public final class GameCanvas extends Canvas
 	
   	
     fontHandle = LocalizedStrings.createImageFont(fontImage, rff);
-    LocalizedStrings.setFont2(this.fontHandle);
+    LocalizedStrings.setFont(this.fontHandle);
     LocalizedStrings.setCharSpacing(1);
     LocalizedStrings.setLeadingSpacing(2);
-    LocalizedStrings.setFont2(this.fontHandle);
+    LocalizedStrings.setFont(this.fontHandle);
 
     buffer = null;
     gcAndYield();
@@ -787,7 +787,7 @@ public final class GameCanvas extends Canvas
    switch (paramInt)
     {
     case 0:
-      LocalizedStrings.setFont2(fontHandle);
+      LocalizedStrings.setFont(fontHandle);
     }
   }
 

@@ -84,7 +84,7 @@ public final class LocalizedStrings
 		return packFontData( transparentImg, fontData, -1 );
 	}
 	
-	public static void setFont2( Object font )
+	public static void setFont( Object font )
 	{
 		_currentFont = null;
 		
@@ -168,7 +168,7 @@ public final class LocalizedStrings
 		return _fontHeader[2];
 	}
 	
-	public static int getBaselinePosition2()
+	public static int getBaselinePosition()
 	{
 		// returns the distance from the top of the line to the baseline
 		if (_currentFont == null)
@@ -215,7 +215,7 @@ public final class LocalizedStrings
 	
 	private static Graphics _currentGraphics;
 	
-	public static void setGraphics2( Graphics g )
+	public static void setGraphics( Graphics g )
 	{
 		_currentGraphics = null;
 		_currentGraphics = g;
@@ -817,7 +817,7 @@ public final class LocalizedStrings
 		return numLanguages;
 	}
 	
-	public static MenuItem getHeaderString2( int langID, int stringID, MenuItem string )
+	public static MenuItem getHeaderString( int langID, int stringID, MenuItem string )
 	{
 		if (SdkConfig.isDebugEnabled())
 		{
@@ -849,7 +849,7 @@ public final class LocalizedStrings
 		return string;
 	}
 	
-	public static MenuItem getString2( int stringID, MenuItem string )
+	public static MenuItem getString( int stringID, MenuItem string )
 	{
 		if (SdkConfig.isDebugEnabled())
 		{
@@ -995,7 +995,7 @@ public final class LocalizedStrings
 
 	public static MIDlet midlet;
 	
-	public static void setMidlet2(MIDlet midlet)
+	public static void setMidlet(MIDlet midlet)
 	{
 		LocalizedStrings.midlet = midlet;
 	}

@@ -71,7 +71,7 @@ public final class MainMenuScreen extends BaseScreen {
          MenuItem[] items = new MenuItem[count = GameScreen.canvas.headerCode];
 
          for(int index = 0; index < count; ++index) {
-            items[index] = LocalizedStrings.getHeaderString2(index, 0, null);
+            items[index] = LocalizedStrings.getHeaderString(index, 0, null);
          }
 
          this.itemList = items;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A piece of text as LocalizedStrings reads it: length characters starting at byte offset in
  * data. Encoding 0 is UCS-2 big-endian (two bytes per character); any other encoding takes one
- * byte per character. getString2 fills the four fields with a slice of a loaded chunk; the String
+ * byte per character. getString fills the four fields with a slice of a loaded chunk; the String
  * constructor and append store their text as encoding 0 in a data array of their own.
  */
 public class MenuItem

@@ -16,10 +16,10 @@ public class TextTest {
     public void startLoadsTextIntoSharedTextAndMidletTableAndWrapsToWidth() throws Exception {
         final GameCanvas canvas = Emulator.startGame();
 
-        // getString2 into GameCanvas's shared text (drawMenuText, drawListItem): a header string and chunk strings.
-        assertEquals("English", LocalizedStrings.getString2(0, GameCanvas.currentText).toString());
-        assertEquals("Main menu", LocalizedStrings.getString2(20, GameCanvas.currentText).toString());
-        assertEquals("Play", LocalizedStrings.getString2(23, GameCanvas.currentText).toString());
+        // getString into GameCanvas's shared text (drawMenuText, drawListItem): a header string and chunk strings.
+        assertEquals("English", LocalizedStrings.getString(0, GameCanvas.currentText).toString());
+        assertEquals("Main menu", LocalizedStrings.getString(20, GameCanvas.currentText).toString());
+        assertEquals("Play", LocalizedStrings.getString(23, GameCanvas.currentText).toString());
 
         // The MIDlet's table holds every string of the language.
         assertEquals(300, WolverineApp.texts.length);

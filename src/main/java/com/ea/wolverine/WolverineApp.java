@@ -52,7 +52,7 @@ public class WolverineApp extends MIDlet {
         // The game channel the exit screen names.
         moreGamesUrl = "http://" + MenuScreen.exitTexts[2];
 
-        LocalizedStrings.setMidlet2(this);
+        LocalizedStrings.setMidlet(this);
         GameCanvas.initialize(this);
         texts = loadTexts();
         GameCanvas canvas = GameCanvas.getInstance();
@@ -72,7 +72,7 @@ public class WolverineApp extends MIDlet {
         MenuItem item = new MenuItem();
         for (int i = 0; ; i++) {
             try {
-                LocalizedStrings.getString2(i, item);
+                LocalizedStrings.getString(i, item);
             } catch (Throwable e) {
                 break;
             }
