@@ -507,14 +507,14 @@ public final class GameCanvas extends Canvas
    */
   public final void drawProgressBar (Graphics paramGraphics, int paramInt)
   {
-    ImageBank paramTileSource1 = this.uiAtlas;
+    ImageBank bank = this.uiAtlas;
 
     int i = paramGraphics.getClipX();
     int j = paramGraphics.getClipY();
     int k = paramGraphics.getClipWidth();
     int m = paramGraphics.getClipHeight();
-    int n = paramTileSource1.getFrameWidth(179, 0);
-    int i1 = paramTileSource1.getFrameHeight(179, 0);
+    int n = bank.getFrameWidth(179, 0);
+    int i1 = bank.getFrameHeight(179, 0);
     int i2 = (getWidth() - n) >> 1;
     int i3 = (getHeight() - i1) >> 1;
 
@@ -530,7 +530,7 @@ public final class GameCanvas extends Canvas
 
     paramGraphics.fillTriangle(i2, i3 + i1, i2 + (i5 << 1), i3 + i1, i2, i3 + i1 - (i4 << 1));
 
-    paramTileSource1.drawAt(paramGraphics, 179, 0, i2, i3);
+    bank.drawAt(paramGraphics, 179, 0, i2, i3);
 
     paramGraphics.setClip(i, j, k, m);
   }
@@ -1026,10 +1026,10 @@ public final class GameCanvas extends Canvas
   {
     int i = 0;
     ResourceLoader localResourceLoader = this.loader;
-    ImageBank paramTileSource1 = this.uiAtlas;
+    ImageBank bank = this.uiAtlas;
     while (i < loadTableLength) {
       if ((loadTable[((i << 1) + 1)] & paramInt) != 0) {
-        while (!paramTileSource1.load(localResourceLoader, loadTable[(i << 1)]))
+        while (!bank.load(localResourceLoader, loadTable[(i << 1)]))
         {
           gcAndYield();
           try {
@@ -1051,12 +1051,12 @@ public final class GameCanvas extends Canvas
   public final void unloadResources(int paramInt1, int paramInt2)
   {
     int i = 0;
-    ImageBank paramTileSource1 = this.uiAtlas;
+    ImageBank bank = this.uiAtlas;
 
     while (i < loadTableLength) {
       if (((loadTable[((i << 1) + 1)] & paramInt2) == 0) && ((loadTable[((i << 1) + 1)] & paramInt1) != 0))
       {
-        paramTileSource1.unload(loadTable[(i << 1)]);
+        bank.unload(loadTable[(i << 1)]);
       }
       i++;
     }
@@ -1323,12 +1323,12 @@ public final class GameCanvas extends Canvas
   public final void drawList(Graphics paramGraphics, int paramInt1, int paramInt2)
   {
     if (this.visibleRows < this.scrollTotal) {
-      ImageBank paramTileSource1 = this.uiAtlas;
+      ImageBank bank = this.uiAtlas;
 
       int i = paramInt2 + this.listY - 4;
       int j = paramInt2;
-      int k = paramTileSource1.getFrameHeight(170, 0);
-      int m = paramTileSource1.getFrameWidth(170, 0);
+      int k = bank.getFrameHeight(170, 0);
+      int m = bank.getFrameWidth(170, 0);
       int n = paramInt1 + this.listX;
       int i1 = j + k;
       int i2 = i - k;
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends Canvas
 
       if (i5 > i3) i5 = i3;
 
-      paramTileSource1.draw(paramGraphics, 6);
+      bank.draw(paramGraphics, 6);
       paramGraphics.fillRect(n, i4, m, i5);
       paramGraphics.drawRect(n, i1, m - 1, i3 - 1);
 

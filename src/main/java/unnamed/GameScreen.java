@@ -826,7 +826,7 @@ public final class GameScreen extends BaseScreen {
      */
     private void updateLoading(int dt) {
         GameCanvas gc = canvas;
-        ImageBank engine = gc.uiAtlas;
+        ImageBank bank = gc.uiAtlas;
         if (loadDelay <= 0 && loadPercent < 100) {
             int levelID = gc.selectedIndex;
             GameCanvas.gcAndYield();
@@ -835,7 +835,7 @@ public final class GameScreen extends BaseScreen {
                     gc.moreGames = null;
                     // If loadBank throws, loadProgress stays below 5 and this step runs again
                     // after the delay.
-                    engine.loadBank(gc.loader, LEVEL_STATS[levelID][12]);
+                    bank.loadBank(gc.loader, LEVEL_STATS[levelID][12]);
                     loadPercent = 5;
                 } catch (Exception e) {
                 }
@@ -843,7 +843,7 @@ public final class GameScreen extends BaseScreen {
                 // 34 entities, with the Tank at index 33, where setupPlayer looks for it.
                 GameObject[] array = new GameObject[34];
                 for (int i = 33; i >= 0; i--) {
-                    GameObject e = i == 33 ? new Tank(engine) : new GameObject(engine);
+                    GameObject e = i == 33 ? new Tank(bank) : new GameObject(bank);
                     e.screen = this;
                     array[i] = e;
                 }
@@ -851,7 +851,7 @@ public final class GameScreen extends BaseScreen {
                 setupPlayer();
                 Walker[] pool = new Walker[50];
                 for (int i = 49; i >= 0; i--) {
-                    Walker obstacle = new Walker(engine);
+                    Walker obstacle = new Walker(bank);
                     obstacle.screen = this;
                     pool[i] = obstacle;
                 }
@@ -1795,8 +1795,8 @@ public final class GameScreen extends BaseScreen {
         player.reset();
         actionDone = false;
         layer = map.getSpriteType(layerIndex);
-        layer.engine = canvas.uiAtlas;
-        layer.controller = canvas.soundManager;
+        layer.bank = canvas.uiAtlas;
+        layer.soundManager = canvas.soundManager;
         layer.setPosition(targetX >> 16, targetY >> 16);
         computeCamera();
         layer.setTarget(desiredX >> 16, desiredY >> 16);

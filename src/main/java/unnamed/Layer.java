@@ -16,8 +16,8 @@ public final class Layer {
      * Time the camera takes to move back to the target after the last frame.
      */
     private static final int RETURN_TIME = 500;
-    public ImageBank engine;
-    public SoundManager controller;
+    public ImageBank bank;
+    public SoundManager soundManager;
     /**
      * Index of this layer in the map.
      */
@@ -219,14 +219,14 @@ public final class Layer {
      */
     public final void draw(final Graphics g, final int ox, final int oy) {
         Frame f = this.current();
-        if (f == null || this.complete || this.engine == null) {
+        if (f == null || this.complete || this.bank == null) {
             return;
         }
         short[] boxes = f.boxes;
         for (int i = 0; i < f.boxCount; i++) {
             int j = i * 4;
             if (boxes[j + 3] != 0 && boxes[j + 0] >= 0) {
-                this.engine.drawAt(g, boxes[j + 0], 0, ox + boxes[j + 1], oy + boxes[j + 2] + this.offset);
+                this.bank.drawAt(g, boxes[j + 0], 0, ox + boxes[j + 1], oy + boxes[j + 2] + this.offset);
             }
         }
     }

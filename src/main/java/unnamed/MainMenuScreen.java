@@ -422,15 +422,15 @@ public final class MainMenuScreen extends BaseScreen {
             this.actionTicks += elapsed;
             return;
          case 10: {
-            SoundManager panel = GameScreen.canvas.soundManager;
+            SoundManager sounds = GameScreen.canvas.soundManager;
             listBox.update(elapsed);
             if(GameCanvas.screenChanged) {
                GameCanvas.screenChanged = false;
-               panel.stopAll();
+               sounds.stopAll();
                hideItems();
             }
 
-            if(!panel.isPlaying(3)) {
+            if(!sounds.isPlaying(3)) {
                GameScreen.canvas.playSound(3, 1);
                return;
             }
@@ -634,9 +634,9 @@ public final class MainMenuScreen extends BaseScreen {
             GameScreen.canvas.playSound(3, 1);
             return;
          case 10: {
-            SoundManager panel;
-            if(!(panel = GameScreen.canvas.soundManager).isPlaying(3)) {
-               panel.stopAll();
+            SoundManager sounds;
+            if(!(sounds = GameScreen.canvas.soundManager).isPlaying(3)) {
+               sounds.stopAll();
                hideItems();
                GameScreen.canvas.playSound(3, 1);
             }

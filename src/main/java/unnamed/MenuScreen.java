@@ -93,8 +93,8 @@ public final class MenuScreen extends BaseScreen {
     }
 
     private void drawBackground(Graphics g) {
-        ImageBank engine = this.canvas.uiAtlas;
-        engine.draw(g, 0);
+        ImageBank bank = this.canvas.uiAtlas;
+        bank.draw(g, 0);
         g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
     }
 
@@ -107,7 +107,7 @@ public final class MenuScreen extends BaseScreen {
             }
 
             GameCanvas c = this.canvas;
-            ImageBank engine = c.uiAtlas;
+            ImageBank bank = c.uiAtlas;
 
             switch (state) {
                 // State 0 is set directly while the dialog is up and fills a fixed 240x320 area.
@@ -127,21 +127,21 @@ public final class MenuScreen extends BaseScreen {
                     break;
                 }
                 case 6: {
-                    engine.draw(g, 0);
+                    bank.draw(g, 0);
                     g.fillRect(0, 0, c.getWidth(), c.getHeight());
-                    engine.drawAt(g, 91, 0, c.halfWidth(), c.halfHeight());
+                    bank.drawAt(g, 91, 0, c.halfWidth(), c.halfHeight());
                     break;
                 }
                 case 7: {
-                    engine.draw(g, 0);
+                    bank.draw(g, 0);
                     g.fillRect(0, 0, c.getWidth(), c.getHeight());
-                    engine.drawAt(g, 96, 0, c.halfWidth(), c.halfHeight());
+                    bank.drawAt(g, 96, 0, c.halfWidth(), c.halfHeight());
                     break;
                 }
                 case 8: {
-                    engine.draw(g, 0);
+                    bank.draw(g, 0);
                     g.fillRect(0, 0, c.getWidth(), c.getHeight());
-                    engine.drawAt(g, 92, 0, c.halfWidth(), c.halfHeight());
+                    bank.drawAt(g, 92, 0, c.halfWidth(), c.halfHeight());
                     break;
                 }
                 case 9: {
@@ -247,8 +247,8 @@ public final class MenuScreen extends BaseScreen {
 
     private void renderLoading(Graphics g) {
         GameCanvas c = this.canvas;
-        ImageBank engine = c.uiAtlas;
-        engine.draw(g, 0);
+        ImageBank bank = c.uiAtlas;
+        bank.draw(g, 0);
         g.fillRect(0, 0, c.getWidth(), c.getHeight());
         c.drawProgressBar(g, this.loadPercent);
     }
@@ -478,15 +478,15 @@ public final class MenuScreen extends BaseScreen {
                 }
                 case 9: {
                     elapsedTicks += deltaMs;
-                    SoundManager ctrl = c.soundManager;
-                    if (!ctrl.isPlaying(23)) {
+                    SoundManager sounds = c.soundManager;
+                    if (!sounds.isPlaying(23)) {
                         c.playSound(23, -1);
                     }
                     break;
                 }
                 case 10: {
-                    SoundManager ctrl = c.soundManager;
-                    if (!ctrl.isPlaying(23)) {
+                    SoundManager sounds = c.soundManager;
+                    if (!sounds.isPlaying(23)) {
                         c.playSound(23, -1);
                     }
                     break;
@@ -497,8 +497,8 @@ public final class MenuScreen extends BaseScreen {
                     break;
                 }
                 case 16: {
-                    SoundManager ctrl = c.soundManager;
-                    if (!ctrl.isPlaying(13)) {
+                    SoundManager sounds = c.soundManager;
+                    if (!sounds.isPlaying(13)) {
                         c.playSound(13, -1);
                     }
                     break;
@@ -514,8 +514,8 @@ public final class MenuScreen extends BaseScreen {
             // States 11, 21 and 13 also keep sound 23 running; the switch above does this only for
             // 9 and 10.
             if (state == 11 || state == 21 || state == 13) {
-                SoundManager ctrl = c.soundManager;
-                if (!ctrl.isPlaying(23)) {
+                SoundManager sounds = c.soundManager;
+                if (!sounds.isPlaying(23)) {
                     c.playSound(23, -1);
                 }
             }
@@ -787,8 +787,8 @@ public final class MenuScreen extends BaseScreen {
         }
 
         if (this.state == 11 || this.state == 21 || this.state == 13) {
-            SoundManager ctrl = c.soundManager;
-            if (!ctrl.isPlaying(23)) {
+            SoundManager sounds = c.soundManager;
+            if (!sounds.isPlaying(23)) {
                 c.playSound(23, -1);
             }
         }
@@ -1003,56 +1003,56 @@ public final class MenuScreen extends BaseScreen {
     // Draw a generic menu frame
     public static void drawFrame(Graphics g, boolean drawTop, boolean drawBottom) {
         GameCanvas c = GameCanvas.getInstance();
-        ImageBank engine = c.uiAtlas;
+        ImageBank bank = c.uiAtlas;
         int w = c.getWidth();
         int h = c.getHeight();
-        int tileSz = engine.getFrameHeight(8, 0);
-        int edgeSz = engine.getFrameWidth(6, 0);
-        int edgeSzV = engine.getFrameHeight(6, 0);
-        int tileH = engine.getFrameWidth(7, 0);
-        int tileSzV = engine.getFrameHeight(7, 0);
+        int tileSz = bank.getFrameHeight(8, 0);
+        int edgeSz = bank.getFrameWidth(6, 0);
+        int edgeSzV = bank.getFrameHeight(6, 0);
+        int tileH = bank.getFrameWidth(7, 0);
+        int tileSzV = bank.getFrameHeight(7, 0);
 
         // Tile 6 fills the area between the top and bottom strips. The top strip is always drawn;
         // the bottom strip only when drawBottom is set.
         for (int x = 0; x < w; x += edgeSz) {
             for (int y = tileSz; y < h - tileSzV; y += edgeSzV) {
-                engine.drawTile(g, 6, x, y);
+                bank.drawTile(g, 6, x, y);
             }
         }
 
         for (int x = 0; x < w; x += tileH) {
-            engine.drawAt(g, 8, 0, x, 0);
+            bank.drawAt(g, 8, 0, x, 0);
             if (drawBottom) {
-                engine.drawAt(g, 7, 0, x, h - tileSzV);
+                bank.drawAt(g, 7, 0, x, h - tileSzV);
             }
         }
         if (drawTop) {
             // Italian, Spanish or default title art
             if (GameCanvas.getString(4).equals("it")) {
-                engine.drawAt(g, 5, 0, c.halfWidth(), 0);
+                bank.drawAt(g, 5, 0, c.halfWidth(), 0);
             } else if (GameCanvas.getString(4).equals("es-es")) {
-                engine.drawAt(g, 4, 0, c.halfWidth(), 0);
+                bank.drawAt(g, 4, 0, c.halfWidth(), 0);
             } else {
-                engine.drawAt(g, 3, 0, c.halfWidth(), 0);
+                bank.drawAt(g, 3, 0, c.halfWidth(), 0);
             }
         }
     }
 
     private static void drawBackdropRow(Graphics g) {
         GameCanvas c = GameCanvas.getInstance();
-        ImageBank engine = c.uiAtlas;
+        ImageBank bank = c.uiAtlas;
         int w = c.getWidth();
-        int tileH = engine.getFrameWidth(7, 0);
+        int tileH = bank.getFrameWidth(7, 0);
 
         for (int x = 0; x < w; x += tileH) {
-            engine.drawAt(g, 8, 0, x, 0);
+            bank.drawAt(g, 8, 0, x, 0);
         }
         if (GameCanvas.getString(4).equals("it")) {
-            engine.drawAt(g, 5, 0, c.halfWidth(), 0);
+            bank.drawAt(g, 5, 0, c.halfWidth(), 0);
         } else if (GameCanvas.getString(4).equals("es-es")) {
-            engine.drawAt(g, 4, 0, c.halfWidth(), 0);
+            bank.drawAt(g, 4, 0, c.halfWidth(), 0);
         } else {
-            engine.drawAt(g, 3, 0, c.halfWidth(), 0);
+            bank.drawAt(g, 3, 0, c.halfWidth(), 0);
         }
     }
 
@@ -1063,7 +1063,7 @@ public final class MenuScreen extends BaseScreen {
      */
     public static void drawInfoPanel(Graphics g, int title, int top, int right, int bottom, int left, boolean drawBg) {
         GameCanvas c = GameCanvas.getInstance();
-        ImageBank engine = c.uiAtlas;
+        ImageBank bank = c.uiAtlas;
 
         panelTop = top;
         MenuScreen.panelLeft = left;
@@ -1072,13 +1072,13 @@ public final class MenuScreen extends BaseScreen {
         panelCenterX = (panelWidth >> 1) + MenuScreen.panelLeft;
 
         if (drawBg) {
-            engine.draw(g, 0);
+            bank.draw(g, 0);
             g.fillRect(0, panelTop, c.getWidth(), panelHeight);
         }
 
         if (title != 0) {
             c.drawListItem(g, 1, title, panelCenterX, panelTop + 16, 33);
-            engine.draw(g, 7);
+            bank.draw(g, 7);
             g.drawLine(0, panelTop, c.getWidth(), panelTop);
             g.drawLine(0, panelTop + panelHeight - 2 + 1, c.getWidth(), panelTop + panelHeight - 2 + 1);
             contentTop = panelTop + 16 + 1;
@@ -1145,16 +1145,16 @@ public final class MenuScreen extends BaseScreen {
 
     // === 启动画面 (state 9) ===
     private void drawSplash(Graphics g) {
-        ImageBank engine = this.canvas.uiAtlas;
+        ImageBank bank = this.canvas.uiAtlas;
         GameCanvas c = this.canvas;
 
-        engine.draw(g, 0);
+        bank.draw(g, 0);
         g.fillRect(0, 0, c.getWidth(), c.getHeight());
 
         if (GameCanvas.getString(4).equals("es-es")) {
-            engine.drawAt(g, 94, 0, 0, 0);
+            bank.drawAt(g, 94, 0, 0, 0);
         } else {
-            engine.drawAt(g, 93, 0, 0, 0);
+            bank.drawAt(g, 93, 0, 0, 0);
         }
 
         // Blinking prompt
@@ -1572,7 +1572,7 @@ public final class MenuScreen extends BaseScreen {
      */
     private static void drawHighlight(Graphics g, int x, int y, int w, int progress, boolean toPanelEdge) {
         GameCanvas c = GameCanvas.getInstance();
-        ImageBank engine = c.uiAtlas;
+        ImageBank bank = c.uiAtlas;
         int clamped = progress > 500 ? 500 : progress;
         int offsetY = 0;
         int barH = 20;
@@ -1585,7 +1585,7 @@ public final class MenuScreen extends BaseScreen {
             offsetY = 20 - (scaled >> 16) >> 1;
             barH = scaled >> 16;
         }
-        engine.draw(g, 8);
+        bank.draw(g, 8);
         g.drawRoundRect(x, y + offsetY, w, barH, 3, 3);
         g.drawLine(0, y + offsetY + (barH >> 1), x, y + offsetY + (barH >> 1));
         // When the list scrolls, the right-hand line stops at the panel's right edge instead of
@@ -1897,7 +1897,7 @@ public final class MenuScreen extends BaseScreen {
 
     private void drawSettingsScreen(Graphics g) {
         GameCanvas c = GameCanvas.getInstance();
-        ImageBank engine = c.uiAtlas;
+        ImageBank bank = c.uiAtlas;
         drawFrame(g, true, true);
 
         panelTop = 85;
@@ -1915,14 +1915,14 @@ public final class MenuScreen extends BaseScreen {
         currentY += 20;
         c.drawListItem(g, 2, 0xB7, textX, currentY, 6);
         int iconX = textX + GameCanvas.textWidth(183) + 10;
-        engine.drawAt(g, 0xF0, 0, iconX, currentY);
+        bank.drawAt(g, 0xF0, 0, iconX, currentY);
         c.drawTextAt(g, 0, new StringBuffer("-  ").append(pointsLeft).toString(), iconX + 20, currentY, 6);
         currentY += 15;
 
         boolean firstSelected = selectedRow == 0;
         if (firstSelected) {
             // Highlight row
-            engine.draw(g, 9);
+            bank.draw(g, 9);
             g.fillRect(0, currentY + 0, screenWidth, 32);
             g.setColor(0xFF0000);
             String label = WolverineApp.texts[177];
@@ -1940,7 +1940,7 @@ public final class MenuScreen extends BaseScreen {
 
         boolean secondSelected = selectedRow == 1;
         if (secondSelected) {
-            engine.draw(g, 9);
+            bank.draw(g, 9);
             g.fillRect(0, currentY + 0, screenWidth, 32);
             g.setColor(0xFF0000);
             String label = WolverineApp.texts[178];
@@ -1969,9 +1969,9 @@ public final class MenuScreen extends BaseScreen {
     private void drawSlider(Graphics g, int x, int y, int w, int h, int baseValue, int value, int maxValue, int numSegs,
             boolean active, int baseColor, int valueColor) {
         GameCanvas c = this.canvas;
-        ImageBank engine = c.uiAtlas;
+        ImageBank bank = c.uiAtlas;
 
-        int tileW = engine.getFrameWidth(0xF4, 0);
+        int tileW = bank.getFrameWidth(0xF4, 0);
         int frameX = x + tileW;
         int innerW = w - (tileW << 1) - 1;
         int barX = frameX + 2;
@@ -1987,7 +1987,7 @@ public final class MenuScreen extends BaseScreen {
         int segChunk = maxValue / numSegs;
 
         if (active) {
-            engine.draw(g, 2);
+            bank.draw(g, 2);
             g.drawRect(frameX, y, innerW, h);
             if (showLeftArrow) {
                 leftArrowButton.draw(g, x, y);
@@ -1998,7 +1998,7 @@ public final class MenuScreen extends BaseScreen {
         }
 
         // Background fill
-        engine.draw(g, 13);
+        bank.draw(g, 13);
         g.fillRect(barX, barY, barW, barH);
 
         int segW = (fillW - (numSegs - 1)) / numSegs;
@@ -2011,9 +2011,9 @@ public final class MenuScreen extends BaseScreen {
         int fillCount = value / segChunk;
         int fracSegW = segW * (value % segChunk) / segChunk;
         for (int i = 0; i < numSegs; i++) {
-            engine.draw(g, 16);
+            bank.draw(g, 16);
             g.fillRect(startX, fillY, segW, fillH);
-            engine.draw(g, valueColor);
+            bank.draw(g, valueColor);
             if (fillCount > i) {
                 g.fillRect(startX, fillY, segW, fillH);
             } else if (fillCount == i) {
@@ -2027,7 +2027,7 @@ public final class MenuScreen extends BaseScreen {
         int baseFillCount = baseValue / segChunk;
         int baseFracSegW = segW * (baseValue % segChunk) / segChunk;
         for (int i = 0; i < numSegs; i++) {
-            engine.draw(g, baseColor);
+            bank.draw(g, baseColor);
             if (baseFillCount > i) {
                 g.fillRect(baseStartX, fillY, segW, fillH);
             } else if (baseFillCount == i) {
@@ -2064,13 +2064,13 @@ public final class MenuScreen extends BaseScreen {
      * arrow animations are recreated on every entry.
      */
     private void buildSettingsMenu() {
-        ImageBank engine = this.canvas.uiAtlas;
+        ImageBank bank = this.canvas.uiAtlas;
         pointsLeft = GameCanvas.getStatPoints();
         secondStat = GameCanvas.baseSecondStat;
         firstStat = GameCanvas.baseFirstStat;
-        leftArrowButton = new ArrowButton(engine);
-        rightArrowButton = new ArrowButton(engine);
-        limitButton = new ArrowButton(engine);
+        leftArrowButton = new ArrowButton(bank);
+        rightArrowButton = new ArrowButton(bank);
+        limitButton = new ArrowButton(bank);
         leftArrowButton.play(244, true, false);
         rightArrowButton.play(245, true, false);
         limitButton.play(239, true, false);
@@ -2239,7 +2239,7 @@ public final class MenuScreen extends BaseScreen {
     // === State 22: drawDetailScreen ===
     private void drawDetailScreen(Graphics g) {
         GameCanvas c = this.canvas;
-        ImageBank engine = c.uiAtlas;
+        ImageBank bank = c.uiAtlas;
         int cx = c.halfWidth();
         drawBackdropRow(g);
 
@@ -2251,7 +2251,7 @@ public final class MenuScreen extends BaseScreen {
         int barW = MenuScreen.panelWidth;
         int barX = panelLeft + MenuScreen.panelWidth - barW;
 
-        engine.drawAt(g, 0xED, 0, cx, 105);
+        bank.drawAt(g, 0xED, 0, cx, 105);
 
         MenuItem info = GameCanvas.buildText(188);
         info.append(new StringBuffer(" : ").append(String.valueOf(GameScreen.points)).toString());
