@@ -859,8 +859,7 @@ public final class Controllable extends GameObject{
 	/** PUSH left/right for enemy
 	 *  (moveFlags contains the direction) */
 	final private void onPush() {
-		final ArrowButton b = this.anim;
-		final short scancode = b.frame;
+		final short scancode = this.anim.frame;
 		// One step per frame code change, so each animation frame moves once.
 		if(scancode != lastInput){
 			lastInput = (byte) scancode;
@@ -884,8 +883,7 @@ public final class Controllable extends GameObject{
 
 	/** Final step of turning around */
 	final private void onTurn() {
-		final ArrowButton b = this.anim;
-		if(!b.playing) {
+		if(!this.anim.playing) {
 			this.dir = this.dir==1?(byte)2:(byte)1;
 			this.changeAction(1, (byte)-1); //Finished turning
 		}
@@ -893,8 +891,7 @@ public final class Controllable extends GameObject{
 
 	/**	Wait until the animation ends. */
 	final private void onWait() {
-		final ArrowButton b = this.anim;
-		if(!b.playing)
+		if(!this.anim.playing)
 			this.changeAction(1, (byte)-1);
 	}
 
@@ -940,8 +937,7 @@ public final class Controllable extends GameObject{
 
 	/**	Face the player after the animation, attack if in range. */
 	final private void onCharge() {
-		final ArrowButton b = this.anim;
-		if(!b.playing){
+		if(!this.anim.playing){
 			//Direction right now:
 			this.dir = this.checkFlags(0x200)?(byte)1:(byte)2;
 			if(this.checkFlags(0x8)||this.checkFlags(0x4)){
@@ -955,16 +951,14 @@ public final class Controllable extends GameObject{
 
 	/** Reposition after the animation. */
 	final private void onAdjust() {
-		final ArrowButton b = this.anim;
-		if(!b.playing)
+		if(!this.anim.playing)
 			this.adjustPosition();
 	}
 
 	/** After the animation: counter attack after enough player attacks,
 	 * keep going or return to standing. */
 	final private void onStrikeCombo() {
-		final ArrowButton b = this.anim;
-		if(!b.playing) {
+		if(!this.anim.playing) {
 			if(this.screen.player.state == 4096){
 				this.parryCount ++;
 				// The third finished combo animation during a player attack triggers a counter;

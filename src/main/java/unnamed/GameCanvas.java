@@ -874,8 +874,7 @@ public final class GameCanvas extends Canvas
     if (strId <= 0) {
       return 0;
     }
-    String paramString = WolverineApp.texts[strId];
-    lines = TextWrapper.wrap(paramString, font, maxWidth);
+    lines = TextWrapper.wrap(WolverineApp.texts[strId], font, maxWidth);
     this.lineCount = lines.length;
     return this.lineCount;
   }

@@ -2092,10 +2092,9 @@ public final class GameScreen extends BaseScreen {
      * last area has no next.
      */
     private final void checkExit() {
-        int boundsCount = map.getAreaCount() - 1;
         int px = player.posX >> 16;
         int py = player.posY >> 16;
-        if (levelIndex < boundsCount && map.isAreaDisabled(levelIndex) && map.isInsideArea(levelIndex + 1, px, py)) {
+        if (levelIndex < map.getAreaCount() - 1 && map.isAreaDisabled(levelIndex) && map.isInsideArea(levelIndex + 1, px, py)) {
             advanceLevel2();
         }
     }
@@ -2336,8 +2335,7 @@ public final class GameScreen extends BaseScreen {
         if (!isFadeDone()) {
             return;
         }
-        int timerX = canvas.halfWidth();
-        canvas.drawWrappedText(g, timerX, 24, 3);
+        canvas.drawWrappedText(g, canvas.halfWidth(), 24, 3);
     }
 
     /**

@@ -591,8 +591,7 @@ public final class MenuScreen extends BaseScreen {
                 // over without counting toward that one, so several can be passed in a single
                 // pass.
                 while (batchCount < 1 && loadProgress < GameCanvas.loadTableLength) {
-                    int i = loadProgress;
-                    int offset = i << 1;
+                    int offset = loadProgress << 1;
                     int type = GameCanvas.loadTable[offset + 0];
                     int flags = GameCanvas.loadTable[offset + 1];
 
@@ -1800,7 +1799,7 @@ public final class MenuScreen extends BaseScreen {
                 int valueX = labelX + textW;
                 textW += valueW;
                 c.drawListItem(g, style, item, labelX, y + 10, 6);
-                c.drawListItem(g, style, (short) valueText, valueX, y + 10, 6);
+                c.drawListItem(g, style, valueText, valueX, y + 10, 6);
             }
             // For toggle items the highlight spans label and value together.
             if (selected == i) {
@@ -1851,13 +1850,12 @@ public final class MenuScreen extends BaseScreen {
         // The array has room for every level, but only the first b entries are added (mode, at
         // least 1). Only indices 0 to 8 have labels.
         int a = GameScreen.levelCount();
-        byte b = this.canvas.levelIndex <= 0 ? (byte) 1 : this.canvas.levelIndex;
+        byte b = this.canvas.levelIndex <= 0 ? 1 : this.canvas.levelIndex;
 
         short[] menu = createMenu(a);
         setMenuTitle(menu, 78);
 
-        byte i = b;
-        for (int j = 0; j < i; j++) {
+        for (int j = 0; j < b; j++) {
             switch (j) {
                 case 0:
                     addMenuItem(menu, 92);

@@ -604,7 +604,7 @@ public final class Racer extends GameObject {
             }
             if (phase == 0) {
                 this.screen.player.clearFlee();
-                this.screen.setFollow((Sprite) null, 0);
+                this.screen.setFollow(null, 0);
             }
         } else {
             this.visible = false;

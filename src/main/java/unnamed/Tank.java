@@ -743,13 +743,11 @@ public final class Tank extends GameObject implements GameConfig {
         }
         if ((stance & 8) != 0 && !playing) {
             TileMap map = screen.map;
-            int id = GameScreen.getLevelIndex();
-            short[] bounds = map.areas;
             int tx = posX >> TileMap.getTileShift() + 16;
             int ty = posY >> TileMap.getTileShift() + 16;
             // The top limit is converted to sub-cell rows. The climb needs every one of the four
             // rows above to be at or below that limit.
-            int limit = bounds[id * 10 + 1] >> TileMap.getCollisionShift();
+            int limit = map.areas[GameScreen.getLevelIndex() * 10 + 1] >> TileMap.getCollisionShift();
             boolean clear = true;
             int steps = 1;
             // the four cells above must be inside the area and free
@@ -845,9 +843,7 @@ public final class Tank extends GameObject implements GameConfig {
     private final void handleDrop(boolean playing) {
         if (playing) {
             TileMap map = screen.map;
-            int id = GameScreen.getLevelIndex();
-            short[] bounds = map.areas;
-            int limit = bounds[id * 10 + 1] >> TileMap.getCollisionShift();
+            int limit = map.areas[GameScreen.getLevelIndex() * 10 + 1] >> TileMap.getCollisionShift();
             if ((posY + hitOffsetY - (5 << 16)) >> 16 + TileMap.getCollisionShift() < limit) {
                 return;
             }
@@ -1043,7 +1039,7 @@ public final class Tank extends GameObject implements GameConfig {
                 if ((stance & 2) != 0) {
                     dir = 2;
                     setOrder(256);
-                    stance = (byte) 0;
+                    stance = 0;
                 } else if ((stance & 8) != 0) {
                     setOrder(1024);
                     stance = (byte) (stance & ~8);
@@ -1058,7 +1054,7 @@ public final class Tank extends GameObject implements GameConfig {
                 if ((stance & 1) != 0) {
                     dir = 1;
                     setOrder(256);
-                    stance = (byte) 0;
+                    stance = 0;
                 } else if ((stance & 8) != 0) {
                     setOrder(1024);
                     stance = (byte) (stance & ~8);
@@ -1072,7 +1068,7 @@ public final class Tank extends GameObject implements GameConfig {
             }
         } else {
             setOrder(256);
-            stance = (byte) 0;
+            stance = 0;
         }
     }
 
@@ -1431,8 +1427,7 @@ public final class Tank extends GameObject implements GameConfig {
     private void stepTo(int dy) {
         int ny = posY + dy;
         boolean falling = dy > 0;
-        int id = GameScreen.getLevelIndex();
-        short limit = screen.map.areas[id * 10 + 1];
+        short limit = screen.map.areas[GameScreen.getLevelIndex() * 10 + 1];
 
         // Entry 1 of each 10-entry area record in map.bounds is the top limit. A value of 0 turns
         // the check off, and an upward move that would cross the limit is dropped whole rather

@@ -54,8 +54,7 @@ public final class Walker extends Sprite implements SpriteTables {
     }
 
     public final void onWake(int kind) {
-        GameCanvas canvas = GameCanvas.getInstance();
-        ImageBank tiles = canvas.uiAtlas;
+        ImageBank tiles = GameCanvas.getInstance().uiAtlas;
         this.type = (short)kind;
         this.alive = true;
         this.visible = true;
@@ -405,7 +404,7 @@ public final class Walker extends Sprite implements SpriteTables {
             break;
         }
 
-        this.flags = (short)behaviorBits;
+        this.flags = behaviorBits;
         this.setHitBox(box[0], box[1], box[2], box[3]);
         this.setMode(mode);
     }
@@ -1503,7 +1502,7 @@ public final class Walker extends Sprite implements SpriteTables {
         this.layers = 0;
         this.group = 0;
         if(screen.follow == this) {
-            screen.setFollow((Sprite)null, 0);
+            screen.setFollow(null, 0);
         }
 
     }
