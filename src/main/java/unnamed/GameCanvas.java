@@ -816,7 +816,7 @@ public final class GameCanvas extends Canvas
   // reads a resource into the shared 2600-byte buffer and returns a trimmed copy
   private static byte[] readResource(String paramString)
   {
-    byte[] arrayOfByte = (byte[])null;
+    byte[] arrayOfByte = null;
     InputStream localInputStream = null;
     try {
       if ((localInputStream = GameCanvas.class.getResourceAsStream(paramString)) != null) {
@@ -1758,7 +1758,7 @@ public final class GameCanvas extends Canvas
   
   private Object fontHandle;
 
-  public static Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+  public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
   /**
    * Pairs of (resource id, group mask), read by waitForResources and unloadResources.

@@ -1757,7 +1757,7 @@ public final class GameScreen extends BaseScreen {
         ob.levelMask = flags;
         // Quads become type -26 and go to slot 0, under every other sprite.
         ob.setType(-26);
-        ob.index = (short) slotIdx;
+        ob.index = slotIdx;
         ob.anim.play(animId, true, true);
         moveToFront(ob);
     }
@@ -2656,7 +2656,7 @@ public final class GameScreen extends BaseScreen {
         timeLimit = limit;
         timerState = -1;
         setTimerAlert((byte) 0);
-        timeText = GameCanvas.formatTime((long) (timeLimit - elapsed));
+        timeText = GameCanvas.formatTime(timeLimit - elapsed);
     }
 
     /**
@@ -2666,7 +2666,7 @@ public final class GameScreen extends BaseScreen {
         elapsed -= seconds * 1000;
         timerState = -1;
         setTimerAlert((byte) 0);
-        timeText = GameCanvas.formatTime((long) (timeLimit - elapsed));
+        timeText = GameCanvas.formatTime(timeLimit - elapsed);
         canvas.playSound(15, 1);
     }
 

@@ -107,7 +107,7 @@ public final class LocalizedStrings
 				_fontHeader[7] = (byte)Sprite.TRANS_NONE;
 				_fontHeader[8] = 1;
 				_fontHeader[9] = 2;
-				_fontHeader[10] = (byte)(_fontHeader[10] | (byte)FONT_TYPE_SYSTEM);
+				_fontHeader[10] = (byte)(_fontHeader[10] | FONT_TYPE_SYSTEM);
 				
 				//force Graphics to set new font
 				if(_currentGraphics != null)
@@ -384,7 +384,7 @@ public final class LocalizedStrings
 			{
 				short character = str.codeAt(i);
 
-				if (character == ((int)'\u00AD') && i != offset + len - 1)
+				if (character == '\u00AD' && i != offset + len - 1)
 				{
 					//soft hyphens are only drawn at the end of the substring
 				}

@@ -53,7 +53,7 @@ public final class UrlEncoder {
                     char1 = '+';
                     n = 1;
                 }
-                sb.append((char)char1);
+                sb.append(char1);
                 b = true;
             }
             else {
