@@ -1267,9 +1267,9 @@ public final class Controllable extends GameObject{
 	}
 
 	/** Plays the animation for a frame index of the current type. */
-	private final void playFrame(final int index, final boolean repeat, 
-			final boolean attack, final int imageSet) {
-		this.anim.play(this.frames[index], repeat, attack, imageSet);
+	private final void playFrame(final int index, final boolean restart, 
+			final boolean loop, final int transform) {
+		this.anim.play(this.frames[index], restart, loop, transform);
 	}
 
 	/** Sets the hit box for the current state (type 0 only) */

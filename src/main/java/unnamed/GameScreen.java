@@ -1665,7 +1665,7 @@ public final class GameScreen extends BaseScreen {
         spawnSprite(data[offset + 0], data[offset + 1] << 16, data[offset + 2] << 16, data[offset + 3], data[offset + 5], data[offset + 4]);
     }
 
-    private Sprite spawnSprite(int id, int px, int py, int flags, int levelMask, int length) {
+    private Sprite spawnSprite(int id, int px, int py, int flags, int levelMask, int link) {
         int idx;
         Sprite[] pool;
         if (Sprite.isEntityType(id)) {
@@ -1673,7 +1673,7 @@ public final class GameScreen extends BaseScreen {
             // down.
             idx = spawnEntity((byte) id, px + 32768, py + 32768, flags);
             // Type 11 spawns three entities at the same point; only the first gets the level mask
-            // and length below.
+            // and link below.
             if (id == 11) {
                 spawnEntity((byte) id, px + 32768, py + 32768, flags);
                 spawnEntity((byte) id, px + 32768, py + 32768, flags);
@@ -1690,7 +1690,7 @@ public final class GameScreen extends BaseScreen {
         }
         Sprite sprite = pool[idx];
         sprite.levelMask = levelMask;
-        sprite.setLength(length);
+        sprite.setLink(link);
         return sprite;
     }
 
@@ -1794,7 +1794,7 @@ public final class GameScreen extends BaseScreen {
         }
         player.reset();
         actionDone = false;
-        layer = map.getSpriteType(layerIndex);
+        layer = map.getLayer(layerIndex);
         layer.bank = canvas.uiAtlas;
         layer.soundManager = canvas.soundManager;
         layer.setPosition(targetX >> 16, targetY >> 16);

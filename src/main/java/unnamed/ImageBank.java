@@ -82,7 +82,7 @@ public class ImageBank {
 
     private final Image[] images = new Image[IMAGE_COUNT];
 
-    /** The bank-wide animation of prepareImage, tick and drawTile. */
+    /** The bank-wide animation of startAnim, tick and drawAnim. */
     private final ArrowButton clock = new ArrowButton(this);
 
     public ImageBank() {
@@ -222,12 +222,12 @@ public class ImageBank {
     }
 
     /** Starts the bank-wide animation anim (restart, loop as ArrowButton.play). */
-    public void prepareImage(final int anim, final boolean restart, final boolean loop) {
+    public void startAnim(final int anim, final boolean restart, final boolean loop) {
         this.clock.play(anim, restart, loop);
     }
 
     /** Draws anim at x,y: the bank-wide animation's frame if it plays anim, else frame 0. */
-    public void drawTile(final Graphics g, final int anim, final int x, final int y) {
+    public void drawAnim(final Graphics g, final int anim, final int x, final int y) {
         this.drawFrame(g, anim, anim == this.clock.animId ? this.clock.frame : 0, x, y, NORMAL);
     }
 

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A cut-scene read from the map (TileMap.getSpriteType). GameScreen starts it with setPosition,
+ * A cut-scene read from the map (TileMap.getLayer). GameScreen starts it with setPosition,
  * steps it with update and finish, and asks it where the camera goes, which text and portrait to
  * show and what to draw. Its frames play in order: each moves the camera from where it is to the
  * frame's point over the frame's delay, shows the frame's text, and ends when the delay has run

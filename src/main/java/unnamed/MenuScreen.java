@@ -736,7 +736,7 @@ public final class MenuScreen extends BaseScreen {
                 if (!c.soundManager.isPlaying(23)) {
                     c.playSound(23, -1);
                 }
-                c.uiAtlas.prepareImage(6, true, true);
+                c.uiAtlas.startAnim(6, true, true);
                 c.setSoftKeyActions(0x40, 0x10);
                 // Entering state 9 already built the main menu through resetMenuDefaults, so
                 // arriving from 9 keeps that menu. Any other source rebuilds it, and the selection
@@ -1015,7 +1015,7 @@ public final class MenuScreen extends BaseScreen {
         // the bottom strip only when drawBottom is set.
         for (int x = 0; x < w; x += edgeSz) {
             for (int y = tileSz; y < h - tileSzV; y += edgeSzV) {
-                bank.drawTile(g, 6, x, y);
+                bank.drawAnim(g, 6, x, y);
             }
         }
 

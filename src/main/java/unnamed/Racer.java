@@ -1563,8 +1563,8 @@ public final class Racer extends GameObject {
         this.boundsH = this.hitHeight >> 16;
     }
 
-    private final void playAnim(int index, boolean set, boolean reset, int arg) {
-        this.anim.play(this.animSet[index], set, reset, arg);
+    private final void playAnim(int index, boolean restart, boolean loop, int transform) {
+        this.anim.play(this.animSet[index], restart, loop, transform);
     }
 
     /**

@@ -129,7 +129,7 @@ public class Sprite {
     }
 
     /** Takes the map's link from the spawn record (field 4); only the objects Walker runs use it. */
-    public void setLength(final int link) {
+    public void setLink(final int link) {
     }
 
     /** Horizontal distance to the player, 16.16, positive when the player is to the right. */

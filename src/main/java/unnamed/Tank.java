@@ -1981,9 +1981,9 @@ public final class Tank extends GameObject implements GameConfig {
         setOrder(1);
     }
 
-    private final void playAnim(int ag, boolean loop, boolean reverse, int dirVariant) {
+    private final void playAnim(int ag, boolean restart, boolean loop, int dirVariant) {
         // animTable is indexed by animation number. The default table must have entries up to 38.
-        anim.play(animTable[ag], loop, reverse, dirVariant);
+        anim.play(animTable[ag], restart, loop, dirVariant);
     }
 
     private void handleSpin2(int dist) {

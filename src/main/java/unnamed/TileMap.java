@@ -472,7 +472,7 @@ public final class TileMap {
 		}
 	}
 
-	public final Layer getSpriteType(int spriteId) {
+	public final Layer getLayer(int spriteId) {
 		return this.spriteTypes[spriteId];
 	}
 

@@ -1477,7 +1477,7 @@ public final class Walker extends Sprite implements SpriteTables {
     }
 
     /** The map's link is the map actor this object belongs to, which Walker reads as its index. */
-    public final void setLength(final int link) {
+    public final void setLink(final int link) {
         this.index = link;
     }
 
