@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A screen that GameCanvas drives: switchScreen builds it and calls init, tick passes the held keys
- * and the soft-key action to handleKey and then calls update, paint draws it, pause calls onResume
- * and shutdown calls onPause once loaded is set.
+ * and the soft-key action to handleKey and then calls update, paint draws it, pause calls onPause
+ * and shutdown calls onShutdown once loaded is set.
  */
 public abstract class BaseScreen {
     /** Static: MainMenuScreen reads it as GameScreen.canvas. */
@@ -26,10 +26,10 @@ public abstract class BaseScreen {
     public abstract void init();
 
     /** The app was hidden or paused. */
-    public abstract void onResume();
+    public abstract void onPause();
 
     /** Release: stop music and unload resources. */
-    public abstract void onPause();
+    public abstract void onShutdown();
 
     public abstract void paint(Graphics g);
 

@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas
     return instance;
   }
 
-  public boolean menuSoundOn = true;
+  public boolean introPending = true;
 
   public boolean vibrationOn = true;
 
@@ -84,23 +84,23 @@ public final class GameCanvas extends Canvas
   {
     clearSoftKeys();
     resetKeyState();
-    this.soundManager.update();
+    this.soundManager.pause();
     stopMusic();
-    if (this.screen != null) this.screen.onResume();
+    if (this.screen != null) this.screen.onPause();
     this.paused = true;
   }
 
   public final void resume ()
   {
-    this.soundManager.pauseAll();
-    this.soundManager.fadeDelay = 1000;
+    this.soundManager.resume();
+    this.soundManager.muteDelay = 1000;
     clearSoftKeys();
     resetKeyState();
     this.keyCount = 0;
     this.paused = false;
   }
 
-  public final synchronized void stop ()
+  public final synchronized void showMenu ()
   {
     if (languageId == -1) {}
     changeScreen(1);
@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas
           bool = false;
         }
       }
-      this.screen.onPause();
+      this.screen.onShutdown();
     }
     saveSettings();
     saveData();
@@ -743,7 +743,7 @@ public final class GameCanvas extends Canvas
   private void loadResources () {
 	  byte lang ;
     buffer = new byte[2600];    
-    headerCode = LocalizedStrings.loadTextHeader(readResource("/hdr"));
+    languageCount = LocalizedStrings.loadTextHeader(readResource("/hdr"));
     
     GameCanvas target;
     byte value;
@@ -757,7 +757,7 @@ public final class GameCanvas extends Canvas
       value = -1;
     }
     target.languageId = value;
-    initTextures(lang);
+    loadTextChunks(lang);
 
     String s1 = new StringBuffer("/").append(LocalizedStrings.getFontDifferentiator(lang)).toString();
     byte[] rff = readResource(new StringBuffer(String.valueOf(s1)).append("font_m_1.rff").toString());
@@ -795,7 +795,7 @@ public final class GameCanvas extends Canvas
    * Sets the language first, because each chunk load reads that language's strings; chunk 1 loads
    * last.
    */
-  private static void initTextures (int paramInt)
+  private static void loadTextChunks (int paramInt)
   {
     LocalizedStrings.setCurrentLanguage(paramInt);
 
@@ -1116,14 +1116,14 @@ public final class GameCanvas extends Canvas
    * The level starts at the top of the range and counts down to 0 as tick advances; isFadingOut
    * reports this direction.
    */
-  public final void fadeToWhite()
+  public final void fadeOut()
   {
     this.fadeLevel = 16777215;
     this.fadeStep = -1;
     this.fading = true;
   }
 
-  public final void fadeToBlack()
+  public final void fadeIn()
   {
     this.fadeLevel = 0;
     this.fadeStep = 1;
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Sets the same starting values as fadeToWhite but leaves fading off, so no overlay is drawn
+   * Sets the same starting values as fadeOut but leaves fading off, so no overlay is drawn
    * after a screen change.
    */
   private void resetFade()
@@ -1235,7 +1235,7 @@ public final class GameCanvas extends Canvas
    * The list is the canvas width minus 26 px; its height comes from the layout that setupLayout
    * computes.
    */
-  public final void openOptionsMenu(int paramInt1, int paramInt2)
+  public final void openTextPage(int paramInt1, int paramInt2)
   {
     this.itemIndex = paramInt2;
     initScrollbars();
@@ -1249,7 +1249,7 @@ public final class GameCanvas extends Canvas
     MenuScreen.setPanelBounds(this.itemIndex, 30, 13, 45, 13);
     initList(i, MenuScreen.contentHeight, paramInt1); }
 
-  public final void drawOptionsMenu(Graphics g)
+  public final void drawTextPage(Graphics g)
   {
     drawListItem(g, 0, this.itemIndex, 30, 59, 6);
     selectFont(0);
@@ -1275,7 +1275,7 @@ public final class GameCanvas extends Canvas
 
   public byte languageId = -1;
 
-  public boolean atLastItem = false;
+  public boolean atLastLevel = false;
 
   public boolean vibrateEnabled;
 
@@ -1660,9 +1660,9 @@ public final class GameCanvas extends Canvas
     return bool ? false : true;
   }
 
-  public final void updateLastPageFlag()
+  public final void updateLastLevelFlag()
   {
-    this.atLastItem = (this.selectedIndex == GameScreen.levelCount() - 1);
+    this.atLastLevel = (this.selectedIndex == GameScreen.levelCount() - 1);
   }
 
   /**
@@ -1732,7 +1732,7 @@ public final class GameCanvas extends Canvas
   /**
    * The healing stat in steps of 15 (0 to 5); it raises the player's regeneration.
    */
-  public static int getMapColumns()
+  public static int getHealingLevel()
   {
     return baseSecondStat / 15;
   }
@@ -1740,7 +1740,7 @@ public final class GameCanvas extends Canvas
   /**
    * The strength stat in steps of 15 (0 to 5); it raises the value each of the player's hits carries.
    */
-  public static int getMapRows()
+  public static int getStrengthLevel()
   {
     return baseFirstStat / 15;
   }
@@ -1767,7 +1767,7 @@ public final class GameCanvas extends Canvas
 
   public static final byte loadTableLength;
 
-  public int headerCode;
+  public int languageCount;
 
   public static MenuItem currentText = new MenuItem();
 

@@ -230,13 +230,13 @@ public final class GameScreen extends BaseScreen {
         resetPickups();
     }
 
-    public final void onResume() {
+    public final void onPause() {
         if (state == 6 && !menuOpen) {
             openPauseMenu();
         }
     }
 
-    public final void onPause() {
+    public final void onShutdown() {
         canvas.stopMusic();
         canvas.unloadResources(-4, 67108864);
     }
@@ -411,7 +411,7 @@ public final class GameScreen extends BaseScreen {
                 pendingChange = 13;
                 if (!canvas.isFadingOut()) {
                     pendingChange = 13;
-                    canvas.fadeToWhite();
+                    canvas.fadeOut();
                 }
             } else {
                 phaseIndex++;
@@ -698,8 +698,8 @@ public final class GameScreen extends BaseScreen {
                 score = pendingFinish ? score + bonusCount : controlled.type == 2 ? 1 : 0;
                 commitPoints();
                 commitPickups();
-                canvas.updateLastPageFlag();
-                if (canvas.atLastItem) {
+                canvas.updateLastLevelFlag();
+                if (canvas.atLastLevel) {
                     setPendingState(13);
                 } else {
                     changeState(9);
@@ -750,7 +750,7 @@ public final class GameScreen extends BaseScreen {
         if (loadPercent == 100 && ((keyCode & 0x1020) != 0 || keyType == 2)) {
             loaded = true;
             gc.setFadeRect(0, 0, gc.getWidth(), gc.getHeight());
-            gc.fadeToBlack();
+            gc.fadeIn();
             if (!hasDestination()) {
                 changeState(6);
             }
@@ -783,7 +783,7 @@ public final class GameScreen extends BaseScreen {
         // switch.
         if (!gc.fading && gc.isFadeDone() && pendingChange != 0) {
             changeState(pendingChange);
-            gc.fadeToBlack();
+            gc.fadeIn();
             pendingChange = 0;
             gc.setSoftKeyActions(0, 0);
             return;
@@ -991,7 +991,7 @@ public final class GameScreen extends BaseScreen {
                     storePickups();
                     GameCanvas.awardExperience();
                     storePoints();
-                    gc.updateLastPageFlag();
+                    gc.updateLastLevelFlag();
                     if (gc.selectedIndex == 0) {
                         int nextId = gc.selectedIndex + 1;
                         System.out.println("AAAAAAAAAAAAAAAAAAAAAA");
@@ -1002,7 +1002,7 @@ public final class GameScreen extends BaseScreen {
                             gc.setLevelIndex(nextId);
                         }
                         setPendingArgs(1, 16);
-                    } else if (gc.atLastItem) {
+                    } else if (gc.atLastLevel) {
                         canvas.setLevelIndex(levelCount() + 1);
                         setPendingArgs(1, -1);
                     } else {
@@ -1022,7 +1022,7 @@ public final class GameScreen extends BaseScreen {
                     setPendingArgs(1, -1);
                     return;
                 }
-                gc.updateLastPageFlag();
+                gc.updateLastLevelFlag();
                 setPendingArgs(1, 16);
                 return;
             case 10:
@@ -1896,8 +1896,8 @@ public final class GameScreen extends BaseScreen {
                 score += bonusCount;
                 commitPoints();
                 commitPickups();
-                canvas.updateLastPageFlag();
-                if (canvas.atLastItem) {
+                canvas.updateLastLevelFlag();
+                if (canvas.atLastLevel) {
                     setPendingState(13);
                 } else {
                     changeState(9);
@@ -2530,7 +2530,7 @@ public final class GameScreen extends BaseScreen {
     private void setPendingState(int w) {
         pendingChange = w;
         if (!canvas.isFadingOut()) {
-            canvas.fadeToWhite();
+            canvas.fadeOut();
         }
     }
 

@@ -41,7 +41,7 @@ public final class MainMenuScreen extends BaseScreen {
    private static int focusY;
    public static boolean moreGamesFlag = false;
    public static Image logoImage;
-   public int savedCanvasState;
+   public int savedFadeRate;
    private int sliderMode = 0;
    private int pointsLeft = 0;
    private int soundLevel = 0;
@@ -68,7 +68,7 @@ public final class MainMenuScreen extends BaseScreen {
    private void loadItems() {
       if(this.itemList == null) {
          int count;
-         MenuItem[] items = new MenuItem[count = GameScreen.canvas.headerCode];
+         MenuItem[] items = new MenuItem[count = GameScreen.canvas.languageCount];
 
          for(int index = 0; index < count; ++index) {
             items[index] = LocalizedStrings.getHeaderString(index, 0, null);
@@ -80,10 +80,10 @@ public final class MainMenuScreen extends BaseScreen {
       this.selectedIndex = LocalizedStrings.getCurrentLanguage();
    }
 
-   public final void onResume() {
+   public final void onPause() {
    }
 
-   public final void onPause() {
+   public final void onShutdown() {
       GameScreen.canvas.stopMusic();
       resetCanvas();
    }
@@ -159,13 +159,13 @@ public final class MainMenuScreen extends BaseScreen {
          case 13:
             fillBackground(graphics);
             drawScrollBar(graphics, true, true);
-            GameScreen.canvas.drawOptionsMenu(graphics);
+            GameScreen.canvas.drawTextPage(graphics);
             GameScreen.canvas.drawSoftKeys(graphics);
             return;
          case 14:
             fillBackground(graphics);
             drawScrollBar(graphics, true, true);
-            GameScreen.canvas.drawOptionsMenu(graphics);
+            GameScreen.canvas.drawTextPage(graphics);
             GameScreen.canvas.drawSoftKeys(graphics);
             return;
          case 15:
@@ -397,7 +397,7 @@ public final class MainMenuScreen extends BaseScreen {
             }
             break;
          case 6:
-            screen.menuSoundOn = false;
+            screen.introPending = false;
             this.actionTicks += elapsed;
             if(this.actionTicks > 3000) {
                this.requestState(7);
@@ -480,7 +480,7 @@ public final class MainMenuScreen extends BaseScreen {
             this.loadPercent = 12;
          } else if(this.loadPercent < 15) {
             screen.initMoreGames();
-            if(screen.menuSoundOn) {
+            if(screen.introPending) {
                if(screen.uiAtlas.load(screen.loader, 58)) {
                   this.loadPercent = 15;
                }
@@ -489,7 +489,7 @@ public final class MainMenuScreen extends BaseScreen {
                this.loadPercent = 15;
             }
          } else if(this.loadPercent < 20) {
-            if(screen.menuSoundOn) {
+            if(screen.introPending) {
                if(screen.uiAtlas.load(screen.loader, 3)) {
                   this.loadPercent = 20;
                }
@@ -497,7 +497,7 @@ public final class MainMenuScreen extends BaseScreen {
                this.loadPercent = 20;
             }
          } else if(this.loadPercent < 30) {
-            if(screen.menuSoundOn) {
+            if(screen.introPending) {
                if(screen.uiAtlas.load(screen.loader, 7)) {
                   this.loadPercent = 30;
                }
@@ -505,7 +505,7 @@ public final class MainMenuScreen extends BaseScreen {
                this.loadPercent = 30;
             }
          } else if(this.loadPercent < 40) {
-            if(screen.menuSoundOn) {
+            if(screen.introPending) {
                if(screen.uiAtlas.load(screen.loader, 57)) {
                   this.loadPercent = 40;
                }
@@ -549,11 +549,11 @@ public final class MainMenuScreen extends BaseScreen {
          } else {
             hideItems();
             if(this.startState == -1) {
-               if(screen.menuSoundOn) {
+               if(screen.introPending) {
                   this.changeState(7);
                   screen.uiAtlas.unload(56);
                   screen.uiAtlas.unload(58);
-                  screen.menuSoundOn = false;
+                  screen.introPending = false;
                } else {
                   this.requestState(10);
                }
@@ -597,7 +597,7 @@ public final class MainMenuScreen extends BaseScreen {
             focusX = this.savedX;
             focusY = this.savedY;
             screen.uiAtlas.unload(57);
-            GameScreen.canvas.fadeRate = this.savedCanvasState;
+            GameScreen.canvas.fadeRate = this.savedFadeRate;
          } else if(previousState == 6) {
             screen.uiAtlas.unload(56);
             screen.uiAtlas.unload(58);
@@ -628,7 +628,7 @@ public final class MainMenuScreen extends BaseScreen {
             this.actionTicks = 0;
             return;
          case 9:
-            this.savedCanvasState = GameScreen.canvas.fadeRate;
+            this.savedFadeRate = GameScreen.canvas.fadeRate;
             GameScreen.canvas.fadeRate = 131586;
             this.resetMenuLayout();
             GameScreen.canvas.playSound(3, 1);
@@ -654,7 +654,7 @@ public final class MainMenuScreen extends BaseScreen {
             this.buildSubMenu();
             return;
          case 13:
-            GameScreen.canvas.openOptionsMenu(55, 23);
+            GameScreen.canvas.openTextPage(55, 23);
             return;
          case 15:
             this.buildHelpMenu();
@@ -747,7 +747,7 @@ public final class MainMenuScreen extends BaseScreen {
          int width = getCenterX();
          switch(option) {
          case 1:
-            screen.menuSoundOn = false;
+            screen.introPending = false;
             selectedItemId = 39;
             screen.wrapItemText(40, width);
             break;
@@ -1187,10 +1187,10 @@ public final class MainMenuScreen extends BaseScreen {
    private void handleInfoAction(int action) {
       switch(action) {
       case 27:
-         GameScreen.canvas.openOptionsMenu(56, 27);
+         GameScreen.canvas.openTextPage(56, 27);
          break;
       case 28:
-         GameScreen.canvas.openOptionsMenu(57, 28);
+         GameScreen.canvas.openTextPage(57, 28);
          break;
       default:
          break;
@@ -1613,7 +1613,7 @@ public final class MainMenuScreen extends BaseScreen {
       this.pendingState = state;
       if(!GameScreen.canvas.isFadingOut()) {
          GameScreen.canvas.setFadeRect(0, 0, ((Displayable)GameScreen.canvas).getWidth(), ((Displayable)GameScreen.canvas).getHeight());
-         GameScreen.canvas.fadeToWhite();
+         GameScreen.canvas.fadeOut();
       }
    }
 

@@ -56,7 +56,7 @@ public final class MenuScreen extends BaseScreen {
     private static int menuY;
     public static boolean confirmFocused = false;
     public static Image logoImage;
-    public int savedColor;
+    public int savedFadeRate;
     private int selectedRow = 0;
     private int pointsLeft = 0;
     private int secondStat = 0;
@@ -79,15 +79,15 @@ public final class MenuScreen extends BaseScreen {
         c.saveData();
         c.fadeRate = 263172;
         c.setFadeRect(0, 0, c.getWidth(), c.getHeight());
-        c.fadeToBlack();
-    }
-
-    @Override
-    public final void onResume() {
+        c.fadeIn();
     }
 
     @Override
     public final void onPause() {
+    }
+
+    @Override
+    public final void onShutdown() {
         this.canvas.stopMusic();
         this.canvas.unloadResources(2, 67108864); // 0x04000000
     }
@@ -165,14 +165,14 @@ public final class MenuScreen extends BaseScreen {
                 case 13: {
                     this.drawBackground(g);
                     drawFrame(g, true, true);
-                    this.canvas.drawOptionsMenu(g);
+                    this.canvas.drawTextPage(g);
                     this.canvas.drawSoftKeys(g);
                     break;
                 }
                 case 14: {
                     this.drawBackground(g);
                     drawFrame(g, true, true);
-                    this.canvas.drawOptionsMenu(g);
+                    this.canvas.drawTextPage(g);
                     this.canvas.drawSoftKeys(g);
                     break;
                 }
@@ -263,7 +263,7 @@ public final class MenuScreen extends BaseScreen {
         // queued, so state 0 itself can never be queued.
         if (!c.fading && c.isFadeDone() && pendingState != 0) {
             requestState(pendingState);
-            c.fadeToBlack();
+            c.fadeIn();
             pendingState = 0;
             // Runs after requestState, so it clears the soft keys requestState just chose. Entry
             // setup in enterPendingState, as for state 10, sets them again.
@@ -455,7 +455,7 @@ public final class MenuScreen extends BaseScreen {
                 // States 6, 7 and 8 each show one full-screen image for just over 3000 ms, then
                 // fade to the next. elapsedTicks is zeroed on entering each of them.
                 case 6: {
-                    c.menuSoundOn = false;
+                    c.introPending = false;
                     elapsedTicks += deltaMs;
                     if (elapsedTicks > 3000) {
                         queueState(7);
@@ -541,11 +541,11 @@ public final class MenuScreen extends BaseScreen {
                 // 64 ms waits.
                 loadPercent++;
             } else if (loadPercent < 20) {
-                // With c.ready set, images 38, 62, 40 and 80 are loaded one per step; leaving
+                // With c.introPending set, images 38, 62, 40 and 80 are loaded one per step; leaving
                 // states 6, 7, 8 and 9 unloads them again. Otherwise one bulk call covers this
                 // step and the next three bands only advance the counter.
                 c.initMoreGames();
-                if (c.menuSoundOn) {
+                if (c.introPending) {
                     if (c.uiAtlas.load(c.loader, 38)) {
                         loadPercent = 20;
                     }
@@ -554,7 +554,7 @@ public final class MenuScreen extends BaseScreen {
                     loadPercent = 20;
                 }
             } else if (loadPercent < 25) {
-                if (c.menuSoundOn) {
+                if (c.introPending) {
                     if (c.uiAtlas.load(c.loader, 62)) {
                         loadPercent = 25;
                     }
@@ -562,7 +562,7 @@ public final class MenuScreen extends BaseScreen {
                     loadPercent = 25;
                 }
             } else if (loadPercent < 30) {
-                if (c.menuSoundOn) {
+                if (c.introPending) {
                     if (c.uiAtlas.load(c.loader, 40)) {
                         loadPercent = 30;
                     }
@@ -570,7 +570,7 @@ public final class MenuScreen extends BaseScreen {
                     loadPercent = 30;
                 }
             } else if (loadPercent < 40) {
-                if (c.menuSoundOn) {
+                if (c.introPending) {
                     if (c.uiAtlas.load(c.loader, 80)) {
                         loadPercent = 40;
                     }
@@ -625,16 +625,16 @@ public final class MenuScreen extends BaseScreen {
 
                 // Queue initial state
                 this.flushState();
-                // resumeState -1 means a fresh start. With c.ready the splash goes straight to
+                // resumeState -1 means a fresh start. With c.introPending the splash goes straight to
                 // state 7 without a fade, so images 52 and 38 are dropped here because state 6
                 // never unloads 38. Without it, the main menu is reached through a fade. Any other
                 // resumeState is re-entered through a fade.
                 if (startState == -1) {
-                    if (c.menuSoundOn) {
+                    if (c.introPending) {
                         requestState(7);
                         c.uiAtlas.unload(52);
                         c.uiAtlas.unload(38);
-                        c.menuSoundOn = false;
+                        c.introPending = false;
                     } else {
                         this.queueState(10);
                     }
@@ -644,7 +644,7 @@ public final class MenuScreen extends BaseScreen {
                 loadPercent = 100;
                 this.loaded = true;
                 c.setFadeRect(0, 0, c.getWidth(), c.getHeight());
-                c.fadeToBlack();
+                c.fadeIn();
             }
 
             if (loadPercent >= 100) {
@@ -698,7 +698,7 @@ public final class MenuScreen extends BaseScreen {
             menuX = defaultX;
             menuY = defaultY;
             c.uiAtlas.unload(80);
-            c.fadeRate = savedColor;
+            c.fadeRate = savedFadeRate;
         } else if (prevState == 6) {
             c.uiAtlas.unload(38);
         } else if (prevState == 7) {
@@ -727,7 +727,7 @@ public final class MenuScreen extends BaseScreen {
                 elapsedTicks = 0;
                 break;
             case 9:
-                savedColor = this.canvas.fadeRate;
+                savedFadeRate = this.canvas.fadeRate;
                 this.canvas.fadeRate = 131586;
                 this.resetMenuDefaults();
                 c.playSound(23, -1);
@@ -751,7 +751,7 @@ public final class MenuScreen extends BaseScreen {
                 break;
             }
             case 13: {
-                this.canvas.openOptionsMenu(56, 24);
+                this.canvas.openTextPage(56, 24);
                 break;
             }
             case 15: {
@@ -894,7 +894,7 @@ public final class MenuScreen extends BaseScreen {
 
         switch (mode) {
             case 1: {
-                c.menuSoundOn = false;
+                c.introPending = false;
                 menuIcon = 40;
                 c.wrapItemText(41, contentW);
                 break;
@@ -1354,10 +1354,10 @@ public final class MenuScreen extends BaseScreen {
         GameCanvas c = this.canvas;
         switch (itemId) {
             case 28:
-                c.openOptionsMenu(57, 28);
+                c.openTextPage(57, 28);
                 break;
             case 29:
-                c.openOptionsMenu(58, 29);
+                c.openTextPage(58, 29);
                 break;
             default:
                 break;
@@ -1819,7 +1819,7 @@ public final class MenuScreen extends BaseScreen {
         this.pendingState = state;
         if (!this.canvas.isFadingOut()) {
             this.canvas.setFadeRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
-            this.canvas.fadeToWhite();
+            this.canvas.fadeOut();
         }
     }
 

@@ -20,7 +20,7 @@ public final class SoundManager implements PlayerListener {
     public boolean enabled = true;
 
     /** While above 0 (counted down by update(int)), play does nothing; set after a resume. */
-    public int fadeDelay;
+    public int muteDelay;
 
     private final ResourceLoader loader;
 
@@ -110,10 +110,10 @@ public final class SoundManager implements PlayerListener {
 
     /**
      * Stops the current sound and starts id from the beginning; loops -1 repeats it until stopped.
-     * Nothing happens while sound is off, during fadeDelay, or for a sound that is not loaded.
+     * Nothing happens while sound is off, during muteDelay, or for a sound that is not loaded.
      */
     public final void play(final int id, final int loops) {
-        if (!this.enabled || this.fadeDelay > 0 || !isLoaded(id)) {
+        if (!this.enabled || this.muteDelay > 0 || !isLoaded(id)) {
             return;
         }
         stopCurrent();
@@ -179,19 +179,19 @@ public final class SoundManager implements PlayerListener {
     }
 
     /** The app is being hidden: everything stops. */
-    public final void update() {
+    public final void pause() {
         stopAll();
     }
 
     /** The app is shown again; nothing is left playing from before the pause. */
-    public final void pauseAll() {
+    public final void resume() {
         this.current = -1;
     }
 
     /** Called every frame. */
     public final void update(final int dt) {
-        if (this.fadeDelay > 0) {
-            this.fadeDelay -= dt;
+        if (this.muteDelay > 0) {
+            this.muteDelay -= dt;
         }
     }
 

@@ -2441,7 +2441,7 @@ public final class Tank extends GameObject implements GameConfig {
     }
 
     int computeDelay() {
-        int mul = GameCanvas.getMapRows();
+        int mul = GameCanvas.getStrengthLevel();
         int base;
         switch (aiState) {
             case 0:
@@ -2635,7 +2635,7 @@ public final class Tank extends GameObject implements GameConfig {
         if (screen.player.health < screen.player.maxHealth) {
             regenTimer += dt;
             if (regenTimer >= 800) {
-                health = health + (100 + GameCanvas.getMapColumns() * 20);
+                health = health + (100 + GameCanvas.getHealingLevel() * 20);
                 regenTimer = 0;
                 if (screen.player.health >= screen.player.maxHealth) {
                     health = screen.player.maxHealth;

@@ -59,7 +59,7 @@ public class WolverineApp extends MIDlet {
         canvas.loadSounds(-1);
         canvas.setFullScreenMode(true);
         Display.getDisplay(this).setCurrent(canvas);
-        canvas.stop();
+        canvas.showMenu();
         canvas.startGameThread();
     }
 
