@@ -124,7 +124,7 @@ public class GameObject extends Sprite implements SpriteTables {
         final GameScreen gameScreen = this.screen;
         this.anim.draw(graphics, gameScreen.getCenterOffsetX() + GameScreen.toCellX(this.posX), gameScreen.getCenterOffsetY() + GameScreen.toCellY(this.posY) - 5);
         if (this.type == -2 || this.type == -3 || this.type == -4) {
-            ((Racer)this).drawBoost(graphics);
+            ((Racer)this).drawHealthBar(graphics);
         }
     }
 

@@ -109,7 +109,7 @@ public final class Racer extends GameObject {
             case 5:
             case 6:
                 params = PARAMS_MAIN;
-                this.animSet = Vars.carAnimsMain;
+                this.animSet = Vars.soldierAnimsMain;
                 this.dir = (type == 3 || type == 5) ? (byte) 1 : (byte) 2;
                 this.roundsLeft = 3;
                 if (type == 5 || type == 6) {
@@ -125,21 +125,21 @@ public final class Racer extends GameObject {
             case 10:
             case 11:
                 params = PARAMS_SMALL;
-                this.animSet = Vars.carAnimsSmall;
+                this.animSet = Vars.soldierAnimsSmall;
                 this.dir = (type == 7 || type == 9) ? (byte) 1 : (byte) 2;
                 type = -2;
                 break;
             case 12:
             case 13:
                 params = PARAMS_BIG;
-                this.animSet = Vars.carAnimsBig;
+                this.animSet = Vars.soldierAnimsBig;
                 this.dir = (type == 12) ? (byte) 1 : (byte) 2;
                 type = -5;
                 break;
             case 14:
             case 15:
                 params = PARAMS_MID;
-                this.animSet = Vars.carAnimsMid;
+                this.animSet = Vars.soldierAnimsMid;
                 this.dir = (type == 14) ? (byte) 1 : (byte) 2;
                 type = -4;
                 break;
@@ -343,7 +343,7 @@ public final class Racer extends GameObject {
                 }
                 return;
             case 32768:
-                finishRace();
+                finishDeath();
                 return;
         }
 
@@ -505,7 +505,7 @@ public final class Racer extends GameObject {
         }
     }
 
-    private final boolean hasBlockingCarAhead() {
+    private final boolean hasActorNearby() {
         GameObject[] entities = this.screen.entities;
         for (int j = entities.length - 1; j >= 0; j--) {
             GameObject entity = entities[j];
@@ -585,7 +585,7 @@ public final class Racer extends GameObject {
      * starting from 6, the decrements to 5, 4, 3 and 2 respawn the car after 1000 ms. The one to 1
      * removes it, and the one to 0 removes it and also stops the player's game.
      */
-    private final void finishRace() {
+    private final void finishDeath() {
         if (Tank.lastTargetId == this.index) {
             Tank.lastTargetId = -129;
         }
@@ -619,7 +619,7 @@ public final class Racer extends GameObject {
      */
     private final void decide(int delta) {
         if (!this.screen.player.isDisabled() && !this.screen.player.isDead() || isBoosting() || isBraking()) {
-            if (!isInPitstop() && !isExiting() && this.health > 0) {
+            if (!isDying() && !isExiting() && this.health > 0) {
                 // Types 9 and 10 never act.
                 if (this.type == 9 || this.type == 10) {
                     return;
@@ -638,7 +638,7 @@ public final class Racer extends GameObject {
                     this.timer = ArrowButton.toTicks(this.animSet[14]);
                 }
                 if (this.type == 11 && !this.visible) {
-                    if (hasBlockingCarAhead()) {
+                    if (hasActorNearby()) {
                         return;
                     }
                     commitPosition();
@@ -826,7 +826,7 @@ public final class Racer extends GameObject {
         // idleAnim is only a default, and most branches below overwrite timer.
         if (this.timer != -400 && (!this.drifting || (leftLimit || rightLimit) && !checkCondition(64))) {
             this.timer = this.idleAnim;
-            if (!isSkidding() && !this.braking) {
+            if (!isAttacking() && !this.braking) {
                 if (!this.hasWaypoints) {
                     if (this.turnMode == 2) {
                         this.dir = (byte) turnDir;
@@ -1284,11 +1284,11 @@ public final class Racer extends GameObject {
         return false;
     }
 
-    public final boolean isSkidding() {
+    public final boolean isAttacking() {
         return this.state == 8;
     }
 
-    public final boolean isInPitstop() {
+    public final boolean isDying() {
         return super.state == 16384;
     }
 
@@ -1690,7 +1690,7 @@ public final class Racer extends GameObject {
             this.recoverTimer = -1;
             this.health = 0;
         }
-        if (isInPitstop() || isExiting() || !this.visible) {
+        if (isDying() || isExiting() || !this.visible) {
             return;
         }
         this.busy = false;
@@ -1834,7 +1834,7 @@ public final class Racer extends GameObject {
         if (this.state == 8 && this.lastCommand == 0) {
             return;
         }
-        if (this.stunned || isInPitstop() || isExiting()) {
+        if (this.stunned || isDying() || isExiting()) {
             return;
         }
         if (checkCondition(32)) {
@@ -1881,11 +1881,11 @@ public final class Racer extends GameObject {
     }
 
     /**
-     * Speed bar 20×3 px, 66 px above the car. The fill never shows less than a fifth: with
-     * maxSpeed 1600 and speed 100, 320·20/1600 = 4 px. The grounded band here starts at −36 px
+     * Health bar 20×3 px, 66 px above the soldier. The fill never shows less than a fifth: with
+     * maxHealth 1600 and health 100, 320·20/1600 = 4 px. The grounded band here starts at −36 px
      * instead of −18.
      */
-    public final void drawBoost(Graphics g) {
+    public final void drawHealthBar(Graphics g) {
         boolean show = this.drifting;
         if (!this.drifting && (checkCondition(4) || checkCondition(64) || checkCondition(8))) {
             int tx = this.posY - this.screen.player.posY;

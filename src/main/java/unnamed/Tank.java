@@ -2487,7 +2487,7 @@ public final class Tank extends GameObject implements GameConfig {
             // Kinds −2 and −3 count only while below full health. The match needs a partner facing
             // this tank within one sub-cell vertically and under 38 px, and it stores that
             // partner's uid in targetId.
-            if ((e.type == -2 || e.type == -3 || e.type == -4 || e.type == -5) && !((Racer) e).isSkidding()
+            if ((e.type == -2 || e.type == -3 || e.type == -4 || e.type == -5) && !((Racer) e).isAttacking()
                     && e != this && e.alive && !e.isDisabled() && !e.isDead() && e.visible
                     && (e.type != -2 && e.type != -3 || e.health != e.maxHealth)) {
                 int dx = e.posX - posX;
