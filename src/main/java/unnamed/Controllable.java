@@ -336,7 +336,7 @@ public final class Controllable extends GameObject{
 				}
 			}
 			// Leaves this state on solid ground or when the animation ends.
-			if(this.screen.isFarEnough(this.posY) || !down)
+			if(this.screen.isBelowArea(this.posY) || !down)
 				changeAction(32768, (byte)-1);
 			break;
 		case 65536: this.onRelease(); break;

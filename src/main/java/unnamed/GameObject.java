@@ -40,10 +40,10 @@ public class GameObject extends Sprite implements SpriteTables {
         }
     }
 
-    public final void spawn(final int posX, final int posY, final int lane, final byte group) {
+    public final void spawn(final int posX, final int posY, final int health, final byte dir) {
         this.onWake(this.type);
-        this.health = lane;
-        this.dir = group;
+        this.health = health;
+        this.dir = dir;
         this.posX = posX;
         this.snapToGround(posY);
         this.onStep(1);
@@ -73,8 +73,8 @@ public class GameObject extends Sprite implements SpriteTables {
             if (n10 == 0) {
                 return;
             }
-            final Tank vehicle = (Tank)this;
-            if (vehicle.isLeftOf(n2) || vehicle.isFacingAway() || vehicle.tryJump()) {
+            final Tank player = (Tank)this;
+            if (player.isLeftOf(n2) || player.isFacingAway() || player.tryJump()) {
                 return;
             }
             if (this.screen.map.intersectsFlagsSides(n2 + this.hitOffsetX >> 16, this.posY + this.hitOffsetY >> 16, this.hitWidth >> 16, this.hitHeight >> 16, 1)) {

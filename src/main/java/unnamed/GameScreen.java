@@ -184,7 +184,7 @@ public final class GameScreen extends BaseScreen {
      * tickCounter is a byte and wraps past 127. During area 0 of stage 7 the count is mirrored in
      * bonusBase, so a retry from area 1 can restore it.
      */
-    public final void tick() {
+    public final void addBadge() {
         if (isStage7() && levelIndex == 0) {
             bonusBase++;
         }
@@ -1716,7 +1716,7 @@ public final class GameScreen extends BaseScreen {
      * its draw slot so sprites and entities stay in step. The most recently spawned controllable
      * becomes controlled. Returns -1 when all 34 entities are alive.
      */
-    private int spawnEntity(int type, int px, int py, int lane) {
+    private int spawnEntity(int type, int px, int py, int lookupIndex) {
         int idx;
         if ((idx = findFreeSlot(entities)) < 0) {
             return idx;
@@ -1734,7 +1734,7 @@ public final class GameScreen extends BaseScreen {
         GameObject entity = entities[idx];
         entity.posX = px;
         entity.snapToGround(py);
-        entity.lookupIndex = lane;
+        entity.lookupIndex = lookupIndex;
         entity.index = idx;
         entity.setType(type);
         // New entities are drawn behind the player.
@@ -2095,12 +2095,12 @@ public final class GameScreen extends BaseScreen {
         int px = player.posX >> 16;
         int py = player.posY >> 16;
         if (levelIndex < map.getAreaCount() - 1 && map.isAreaDisabled(levelIndex) && map.isInsideArea(levelIndex + 1, px, py)) {
-            advanceLevel2();
+            leaveLevel();
         }
     }
 
     // triggers the next area or its exit layer
-    private void advanceLevel2() {
+    private void leaveLevel() {
         short exitLayer;
         if ((exitLayer = map.areas[levelIndex * 10 + 9]) != -1) {
             startLayer(exitLayer);
@@ -2233,7 +2233,7 @@ public final class GameScreen extends BaseScreen {
                     // Bounds 6 equal to 0, with bounds 7 naming this trigger, moves on to the next
                     // area, except in the last one.
                     if (tx == 0 && i == ty && levelIndex != map.getAreaCount() - 1) {
-                        advanceLevel2();
+                        leaveLevel();
                     }
                 }
             }
@@ -2356,7 +2356,7 @@ public final class GameScreen extends BaseScreen {
         return idx;
     }
 
-    private int spawnObstacle(int id, int px, int py, int lane) {
+    private int spawnObstacle(int id, int px, int py, int lookupIndex) {
         int idx;
         if ((idx = findFreeSlot(obstacles)) < 0) {
             return idx;
@@ -2366,7 +2366,7 @@ public final class GameScreen extends BaseScreen {
         ob.onAction(py, id);
         ob.setType(id);
         ob.index = idx;
-        ob.lookupIndex = lane;
+        ob.lookupIndex = lookupIndex;
         placeObstacle(ob);
         return idx;
     }
@@ -2535,10 +2535,10 @@ public final class GameScreen extends BaseScreen {
     }
 
     /**
-     * ax is 16.16 and is compared with the area's max y (bounds 3).
+     * y is 16.16 and is compared with the area's max y (bounds 3).
      */
-    public final boolean isFarEnough(int ax) {
-        return ax > map.areas[levelIndex * 10 + 3] << 16;
+    public final boolean isBelowArea(int y) {
+        return y > map.areas[levelIndex * 10 + 3] << 16;
     }
 
     public final boolean isStage0() {
@@ -2573,7 +2573,7 @@ public final class GameScreen extends BaseScreen {
         return canvas.selectedIndex == 8;
     }
 
-    public final void lockInput() {
+    public final void addHold() {
         holdCount++;
     }
 
@@ -2581,9 +2581,9 @@ public final class GameScreen extends BaseScreen {
      * Each call adds to bonusCount, and a fourth one ends a stage 4 round. holdCount never drops
      * below 0, and timeB restarts the blink of the newest strike.
      */
-    public final void unlockInput(boolean consume) {
+    public final void addKill(boolean releaseHold) {
         bonusCount++;
-        if (consume) {
+        if (releaseHold) {
             holdCount--;
             if (holdCount < 0) {
                 holdCount = 0;

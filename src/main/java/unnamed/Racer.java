@@ -338,7 +338,7 @@ public final class Racer extends GameObject {
                 }
                 // The exit animation starts once the track at posY is clear or the pitstop
                 // animation has ended.
-                if (screen.isFarEnough(this.posY) || !inputValid) {
+                if (screen.isBelowArea(this.posY) || !inputValid) {
                     setAnim(32768, -1);
                 }
                 return;
@@ -351,7 +351,7 @@ public final class Racer extends GameObject {
         // within brake distance, with no blocked cell between them.
         if (screen.isStage4() && !this.braking && checkCondition(2) && (checkCondition(4) || checkCondition(8)) && !isBlockedAhead(1)) {
             this.braking = true;
-            screen.lockInput();
+            screen.addHold();
         }
 
         // recoverTimer is -1 when idle. Crossing below zero ends the stun, and timer -1 lets
@@ -1719,7 +1719,7 @@ public final class Racer extends GameObject {
             }
             return;
         }
-        this.screen.unlockInput(this.screen.isStage4() && this.braking);
+        this.screen.addKill(this.screen.isStage4() && this.braking);
         this.health = 0;
         this.recoverTimer = -1;
         this.boostLeft = 0;

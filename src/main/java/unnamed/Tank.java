@@ -1361,7 +1361,7 @@ public final class Tank extends GameObject implements GameConfig {
                     if (other.type == -2) {
                         other.health = 0;
                         ((Racer) other).setAnim(16384, 15);
-                        screen.unlockInput(screen.isStage4() && ((Racer) other).braking);
+                        screen.addKill(screen.isStage4() && ((Racer) other).braking);
                         return;
                     }
                     ((Racer) other).onHitEx(200, this, 1);

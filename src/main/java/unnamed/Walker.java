@@ -803,7 +803,7 @@ public final class Walker extends Sprite implements SpriteTables {
             this.layers = 0;
             if(this.type == 38) {
                 short message = screen.map.actors[this.index * 7 + 5];
-                screen.tick();
+                screen.addBadge();
                 screen.handleEvent(message, false);
             }
         }

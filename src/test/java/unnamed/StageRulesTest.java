@@ -121,7 +121,7 @@ public class StageRulesTest {
         Emulator.frames(canvas, 30, 100);
         assertNull(Emulator.soldier(game, true));
         assertEquals(6, Emulator.gameState(game));
-        game.unlockInput(false);
+        game.addKill(false);
         assertResult(90, 133);
     }
 
