@@ -319,9 +319,9 @@ public final class Controllable extends GameObject{
 		} else switch(this.state){
 
 		case 4: this.onGuard(); break;
-		case 2048: this.onStrikeCombo(); break;
-		case 4096: this.onAttackInput(); break;
-		case 8192: this.onSlowTick(ticks); break;
+		case 2048: this.onParry(); break;
+		case 4096: this.onAttack(); break;
+		case 8192: this.onReel(ticks); break;
 		case 16384: 
 			// Type 1 slides 8 px per frame code change: sub-action 15 in the facing direction, 16
 			// against it.
@@ -820,7 +820,7 @@ public final class Controllable extends GameObject{
 		int x2 = this.posX + accel;
 		Tank player;
 		if((player = this.screen.player).state != 8192 
-				&& !player.isRanged()
+				&& !player.isAirborne()
 				&& !player.isStunned() && player.visible && this.visible) {
 			final int r2 = player.posX;
 			//Did we hit the player?
@@ -957,7 +957,7 @@ public final class Controllable extends GameObject{
 
 	/** After the animation: counter attack after enough player attacks,
 	 * keep going or return to standing. */
-	final private void onStrikeCombo() {
+	final private void onParry() {
 		if(!this.anim.playing) {
 			if(this.screen.player.state == 4096){
 				this.parryCount ++;
@@ -1019,7 +1019,7 @@ public final class Controllable extends GameObject{
 
 	//******************SPRITE MANAGEMENT
 	/** Attack state: motion, projectiles and hit checks */
-	private void onAttackInput() {
+	private void onAttack() {
 		final ArrowButton b = this.anim;
 		final boolean down = b.playing;
 		if(down){
@@ -1066,7 +1066,7 @@ public final class Controllable extends GameObject{
 				hitbox[1] += this.posY>>16;
 				if(this.action == 2 && this.kind == 0)
 					GameCanvas.getInstance().playSound(16, 1);
-				this.screen.addHitBox(hitbox, this.group, this.speedFor(action), this);
+				this.screen.addHitBox(hitbox, this.group, this.damageFor(action), this);
 				this.hitRegistered = true;
 				// Marks the attack as landed, which also stops a projectile spawning afterwards.
 				this.specialTriggered = true;
@@ -1079,7 +1079,7 @@ public final class Controllable extends GameObject{
 	/** Ticks the strike state.
 	 * After a delay strikes again while the player can block,
 	 * otherwise backs off. */
-	final private void onSlowTick(final int ticks){
+	final private void onReel(final int ticks){
 		this.strikeTimer += ticks;
 		if(this.strikeTimer >= this.nextDelay){
 			if(this.screen.player.isStunned()) {
@@ -1111,8 +1111,8 @@ public final class Controllable extends GameObject{
 		}
 	}
 
-	/** Speed of the hit for the given attack. */
-	private int speedFor(final byte action) {
+	/** Damage of the hit for the given attack. */
+	private int damageFor(final byte action) {
 		int speed = 0;
 		if(kind == 0){
 			if(action == 1)
@@ -1295,7 +1295,7 @@ public final class Controllable extends GameObject{
 	}
 
 	/** Checks the player's facing against the relative position */
-	private boolean isFacingAway() {
+	private boolean isFacedByPlayer() {
 		// True when the player faces this enemy, or stands at the same x.
 		final int dx = this.screen.player.posX - this.posX;
 		if(this.screen.player.dir==2 && dx<=0 
@@ -1307,7 +1307,7 @@ public final class Controllable extends GameObject{
 	/** Respond to a hit from the player */
 	public final void onHit(int damage, Sprite o){
 		// Hits only land while not in the rush phase.
-		if(!this.engaged && this.isFacingAway()) {
+		if(!this.engaged && this.isFacedByPlayer()) {
 			final byte opAtk = this.screen.player.getAction();
 			int ret = 0;
 			int force = 0; 

@@ -1847,7 +1847,7 @@ public final class GameCanvas extends Canvas
   /**
    * Vibrates for ms milliseconds when the vibration option is on.
    */
-  public final void vibrate2(int ms) {
+  public final void vibrate(int ms) {
     if (this.vibrateEnabled) {
       Display.getDisplay(this.app).vibrate(ms);
     }

@@ -2349,7 +2349,7 @@ public final class GameScreen extends BaseScreen {
         }
         Walker ob = obstacles[idx];
         ob.posX = px;
-        ob.onAction(py, id);
+        ob.placeOnFloor(py, id);
         ob.setType(id);
         ob.index = idx;
         placeObstacle(ob);
@@ -2363,7 +2363,7 @@ public final class GameScreen extends BaseScreen {
         }
         Walker ob = obstacles[idx];
         ob.posX = px;
-        ob.onAction(py, id);
+        ob.placeOnFloor(py, id);
         ob.setType(id);
         ob.index = idx;
         ob.lookupIndex = lookupIndex;

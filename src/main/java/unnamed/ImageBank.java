@@ -44,7 +44,7 @@ public class ImageBank {
      * lie on average, 32x32 from 24 px left, so that a player stopped against either side reaches
      * it wherever it stands (his attack reaches 8 px past his own box). 50, boss 2's guard step
      * (Controllable.onGuard steps by multipliers[frame], 4 entries), has 4 frames of the default box.
-     * 46 and 51 are boss 2's throws (Controllable.onAttackInput): the fireball leaves on frame 7 only
+     * 46 and 51 are boss 2's throws (Controllable.onAttack): the fireball leaves on frame 7 only
      * while the throw has struck nothing, so they have 8 frames and no attack box.
      */
     private static final short[] SPRITES = {
@@ -76,7 +76,7 @@ public class ImageBank {
      * The player's chain blows (Tank's animations 24, 25 and 28), one triple each: anim, frame count,
      * frame time in ms. A blow lasts 220 ms and strikes on frame 3, so that the chain a player keys
      * from 200 ms into each blow (Tank.handleEvent) lands its three blows within a boss's reel
-     * (Controllable.onSlowTick: twice nextDelay, for boss 0 1000 ms at full meter, 500 ms below 70%).
+     * (Controllable.onReel: twice nextDelay, for boss 0 1000 ms at full meter, 500 ms below 70%).
      */
     private static final short[] TIMING = {207, 4, 55, 208, 4, 55};
 

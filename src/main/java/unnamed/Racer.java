@@ -898,12 +898,12 @@ public final class Racer extends GameObject {
                 setState(8, 0);
                 this.timer = ArrowButton.toTicks(this.animSet[5]);
             }
-        } else if (super.type == -3 && checkCondition(64) && this.screen.player.isRanged() && !checkCondition(2) && this.timer != -400) {
+        } else if (super.type == -3 && checkCondition(64) && this.screen.player.isAirborne() && !checkCondition(2) && this.timer != -400) {
             setState(1, -1);
             this.timer = ArrowButton.toTicks(this.animSet[1]);
         } else if (super.type == -2 && checkCondition(64) && this.screen.player.isFighting() && this.timer != -400) {
             boolean isClose = ((this.posY - this.screen.player.posY) >> 16) < 16;
-            if (this.screen.player.isStunned() && this.screen.player.dir == this.dir || this.screen.player.isRanged() && !checkCondition(2)) {
+            if (this.screen.player.isStunned() && this.screen.player.dir == this.dir || this.screen.player.isAirborne() && !checkCondition(2)) {
                 setState(1, -1);
                 this.timer = ArrowButton.toTicks(this.animSet[1]);
             } else if (!isClose) {
@@ -935,7 +935,7 @@ public final class Racer extends GameObject {
                 return;
             }
             if (super.type == -2) {
-                if (this.screen.player.isRanged() && !checkCondition(2)) {
+                if (this.screen.player.isAirborne() && !checkCondition(2)) {
                     setState(1, -1);
                     this.timer = ArrowButton.toTicks(this.animSet[1]);
                 } else {
@@ -1181,10 +1181,10 @@ public final class Racer extends GameObject {
         if ((flags & 2) != 0) {
             int yDiff = this.posY - this.screen.player.posY;
             // Band on yDiff: 25 to 120 px for an airborne player, −18 to 50 px for a grounded one.
-            if (this.screen.player.isRanged() && yDiff > 1638400 && yDiff < 7864320) {
+            if (this.screen.player.isAirborne() && yDiff > 1638400 && yDiff < 7864320) {
                 return true;
             }
-            if (!this.screen.player.isRanged() && yDiff > -1179648 && yDiff < 3276800) {
+            if (!this.screen.player.isAirborne() && yDiff > -1179648 && yDiff < 3276800) {
                 return true;
             }
             return false;
@@ -1889,7 +1889,7 @@ public final class Racer extends GameObject {
         boolean show = this.drifting;
         if (!this.drifting && (checkCondition(4) || checkCondition(64) || checkCondition(8))) {
             int tx = this.posY - this.screen.player.posY;
-            if ((this.screen.player.isRanged() && tx > 1638400 && tx < 7864320) || (!this.screen.player.isRanged() && tx > -2359296 && tx < 3276800)) {
+            if ((this.screen.player.isAirborne() && tx > 1638400 && tx < 7864320) || (!this.screen.player.isAirborne() && tx > -2359296 && tx < 3276800)) {
                 show = true;
             }
         }

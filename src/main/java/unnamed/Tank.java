@@ -1183,7 +1183,7 @@ public final class Tank extends GameObject implements GameConfig {
                 lastSpawnFrame = anim.frame;
                 point[0] += posX >> 16;
                 point[1] += posY >> 16;
-                screen.addHitBox(point, group, computeDelay(), this);
+                screen.addHitBox(point, group, computeDamage(), this);
             }
             switch (aiState) {
                 case 0:
@@ -1402,7 +1402,7 @@ public final class Tank extends GameObject implements GameConfig {
         pendingCheck = false;
     }
 
-    public final int getLayer() {
+    public final int getBoxWidth() {
         return boundsW;
     }
 
@@ -1706,13 +1706,13 @@ public final class Tank extends GameObject implements GameConfig {
             if (state == 1073741824) {
                 aiState = 7;
                 beginAction();
-                screen.getEntity(targetId).onHit(computeDelay(), this);
+                screen.getEntity(targetId).onHit(computeDamage(), this);
                 attackTickCount = 4000;
             }
             if (canTackle && tryClimbCheck() && !isFighting() && aiState != 3) {
                 aiState = 8;
                 beginAction();
-                screen.getEntity(lastTargetId).onHit(computeDelay(), this);
+                screen.getEntity(lastTargetId).onHit(computeDamage(), this);
                 lastTargetId = -129;
             } else if (state != 4096) {
                 if (isFighting() || groundState) {
@@ -2122,7 +2122,7 @@ public final class Tank extends GameObject implements GameConfig {
                     setPush(a.dir == 2 ? pushSpeed : -pushSpeed);
                     handleSpin2(dmg << 1);
                     GameCanvas.getInstance().playSound(0, 1);
-                    GameCanvas.getInstance().vibrate2(100);
+                    GameCanvas.getInstance().vibrate(100);
                     return;
                 }
                 if (a.type == 1) {
@@ -2147,7 +2147,7 @@ public final class Tank extends GameObject implements GameConfig {
                     setPush(a.dir == 2 ? pushSpeed : -pushSpeed);
                     handleSpin2(dmg);
                     GameCanvas.getInstance().playSound(0, 1);
-                    GameCanvas.getInstance().vibrate2(100);
+                    GameCanvas.getInstance().vibrate(100);
                     return;
                 }
                 if (a.type == 2) {
@@ -2166,7 +2166,7 @@ public final class Tank extends GameObject implements GameConfig {
                     setPush(a.dir == 2 ? pushSpeed : -pushSpeed);
                     handleSpin2(dmg);
                     GameCanvas.getInstance().playSound(0, 1);
-                    GameCanvas.getInstance().vibrate2(100);
+                    GameCanvas.getInstance().vibrate(100);
                     return;
                 }
                 int push;
@@ -2234,7 +2234,7 @@ public final class Tank extends GameObject implements GameConfig {
                 setPush(a.dir == 2 ? pushSpeed : -pushSpeed);
                 handleSpin2(dmg << 1);
                 GameCanvas.getInstance().playSound(0, 1);
-                GameCanvas.getInstance().vibrate2(100);
+                GameCanvas.getInstance().vibrate(100);
                 return;
             }
             // Otherwise the tank turns to face away from the attacker's dir. It re-enters 2048
@@ -2259,7 +2259,7 @@ public final class Tank extends GameObject implements GameConfig {
             return;
         }
         GameCanvas.getInstance().playSound(0, 1);
-        GameCanvas.getInstance().vibrate2(100);
+        GameCanvas.getInstance().vibrate(100);
         if (health <= dmg) {
             health = 0;
             // In the 0xfa0000 climb and hang states (131072, 524288 to 8388608), a lethal hit
@@ -2281,7 +2281,7 @@ public final class Tank extends GameObject implements GameConfig {
             try {
                 if (hitKind == 25 || hitKind == 28 || hitKind == 20 || hitKind == 21 || hitKind == 22) {
                     GameCanvas.getInstance().playSound(12, 1);
-                    GameCanvas.getInstance().vibrate2(100);
+                    GameCanvas.getInstance().vibrate(100);
                     // A special hit outside guard, ground, landing, 65536 and 2048 only knocks the
                     // tank back if one of the two special-state checks holds.
                     if (!guarding && !grounded && !isGuarding() && !isOverdrive() && state != 2048) {
@@ -2305,7 +2305,7 @@ public final class Tank extends GameObject implements GameConfig {
                 }
                 if (hitKind == 26 || hitKind == 23) {
                     GameCanvas.getInstance().playSound(12, 1);
-                    GameCanvas.getInstance().vibrate2(100);
+                    GameCanvas.getInstance().vibrate(100);
                     if ((state & 0xc000000) != 0) {
                         pendingTurn = speedStep >> 1;
                         posX += hitWidth >> 1;
@@ -2314,7 +2314,7 @@ public final class Tank extends GameObject implements GameConfig {
                     }
                 } else if (hitKind == 27 || hitKind == 24) {
                     GameCanvas.getInstance().playSound(12, 1);
-                    GameCanvas.getInstance().vibrate2(100);
+                    GameCanvas.getInstance().vibrate(100);
                     if ((state & 0xc000000) != 0) {
                         pendingTurn = -(speedStep >> 1);
                         posX -= hitWidth >> 1;
@@ -2440,7 +2440,7 @@ public final class Tank extends GameObject implements GameConfig {
         return false;
     }
 
-    int computeDelay() {
+    int computeDamage() {
         int mul = GameCanvas.getStrengthLevel();
         int base;
         switch (aiState) {
@@ -2539,7 +2539,7 @@ public final class Tank extends GameObject implements GameConfig {
         return state == 65536;
     }
 
-    public final boolean isRanged() {
+    public final boolean isAirborne() {
         return (state & 0x60) != 0;
     }
 

@@ -409,7 +409,7 @@ public final class Walker extends Sprite implements SpriteTables {
         this.setMode(mode);
     }
 
-    public final void onAction(int floor, int kind) {
+    public final void placeOnFloor(int floor, int kind) {
         super.snapToGround(floor);
         if((kind != 31) && (kind != 30) && (kind != 29) && (kind != -15) && (kind != -16) && (kind != -14) && (kind != -22) && (kind != -23) && (kind != -20) && (kind != -21) && (kind != -17) && (kind != -18) && (kind != -6)) {
             TileMap map = screen.map;
@@ -517,7 +517,7 @@ public final class Walker extends Sprite implements SpriteTables {
     }
 
     // Moves the block's solid tiles one step down unless the row below is already occupied.
-    private boolean tryPlaceAt() {
+    private boolean tryFall() {
         TileMap map = screen.map;
         int column = (this.posX >> 16 + TileMap.getTileShift()) - 1;
         int row = this.posY >> 16 + TileMap.getCollisionShift();
@@ -538,16 +538,16 @@ public final class Walker extends Sprite implements SpriteTables {
         } else if(this.hasFlag(64)) {
             this.updateMoving(delta);
         } else if(this.hasFlag(256)) {
-            this.updateDrop(delta);
+            this.updateTrap(delta);
         } else if(this.hasFlag(512)) {
-            this.updateCarry(delta);
+            this.updateBeam(delta);
         } else if(this.hasFlag(128)) {
             this.tryExit();
         } else if(this.type != 48 && this.type != 49 && this.type != 50) {
             if(this.type == 51 && this.index != -1 && screen.checkSpriteHit(screen.player, this.index) && !screen.player.pathBlocked) {
                 GameCanvas canvas = GameCanvas.getInstance();
-                int left = (this.posX >> 16) - (canvas.getWidth() - (screen.player.getLayer() >> 1));
-                int right = (this.posX >> 16) + (canvas.getWidth() - (screen.player.getLayer() >> 1));
+                int left = (this.posX >> 16) - (canvas.getWidth() - (screen.player.getBoxWidth() >> 1));
+                int right = (this.posX >> 16) + (canvas.getWidth() - (screen.player.getBoxWidth() >> 1));
                 screen.player.setFlee(left << 16, right << 16);
                 this.setMode(7);
             }
@@ -571,8 +571,8 @@ public final class Walker extends Sprite implements SpriteTables {
 
             if(!screen.player.pathBlocked) {
                 GameCanvas canvas = GameCanvas.getInstance();
-                int left = (this.posX >> 16) - (canvas.getWidth() - (screen.player.getLayer() >> 1));
-                int right = (this.posX >> 16) + (canvas.getWidth() - (screen.player.getLayer() >> 1));
+                int left = (this.posX >> 16) - (canvas.getWidth() - (screen.player.getBoxWidth() >> 1));
+                int right = (this.posX >> 16) + (canvas.getWidth() - (screen.player.getBoxWidth() >> 1));
                 screen.player.setFlee(left << 16, right << 16);
             }
         }
@@ -592,7 +592,7 @@ public final class Walker extends Sprite implements SpriteTables {
     private void updateMoving(int delta) {
         if(this.state == 0) {
             if(this.type == 18) {
-                if(this.tryPlaceAt()) {
+                if(this.tryFall()) {
                     this.posY += TileMap.getCollisionSize() << 15;
                 }
             } else if(this.type == -20 || this.type == -21 || this.type == -17 || this.type == -18) {
@@ -665,7 +665,7 @@ public final class Walker extends Sprite implements SpriteTables {
 
     }
 
-    private void updateDrop(int delta) {
+    private void updateTrap(int delta) {
         if(this.type == 35) {
             TileMap map = this.screen.map;
             if(map.isActorActive(this.index) && !this.screen.checkSpriteHit(this.screen.player, this.index)) {
@@ -817,13 +817,13 @@ public final class Walker extends Sprite implements SpriteTables {
 
     }
 
-    private void updateCarry(int delta) {
+    private void updateBeam(int delta) {
         switch(this.state) {
         case 0:
             this.setMode(1);
             return;
         case 1: {
-            this.isHit();
+            this.refreshTarget();
             Sprite player = this.screen.player;
             int left = (this.posX >> 16) + this.boundsX;
             int top = (this.posY >> 16) + this.boundsY;
@@ -851,7 +851,7 @@ public final class Walker extends Sprite implements SpriteTables {
                     rect[2] = 40;
                     rect[3] = 50;
                     this.setHitBox(-20, -25, 40, 50);
-                    screen.addHitBox(rect, this.group, this.screen.player.computeDelay() << 1, this);
+                    screen.addHitBox(rect, this.group, this.screen.player.computeDamage() << 1, this);
                 }
 
                 this.setMode(6);
@@ -886,7 +886,7 @@ public final class Walker extends Sprite implements SpriteTables {
 
     }
 
-    private void isHit() {
+    private void refreshTarget() {
         if(this.target != null) {
             int targetState = this.target.state;
             if(targetState != -1 && targetState != 6 && targetState != 7 && targetState != 8) {
