@@ -16,8 +16,8 @@ public final class Frame {
      * Camera rectangles, 4 shorts each: x, y, width, height in map pixels. The first one's centre
      * is the point the camera moves to.
      */
-    public short[] sprites;
-    public int spriteCount;
+    public short[] cameraRects;
+    public int cameraRectCount;
     /**
      * Actors drawn during the step, 4 shorts each: animation id, x, y in map pixels, enabled.
      */
@@ -27,8 +27,8 @@ public final class Frame {
      * Switches, 2 ints each: type, value. Type 0 draws the game sprites under the layer, 1 draws
      * the player over it, 2 greys the screen out by value (0 to 255).
      */
-    public int[] points;
-    public int pointCount;
+    public int[] switches;
+    public int switchCount;
     /**
      * Tile swaps, 2 shorts each: tile id, tile.
      */
@@ -41,18 +41,18 @@ public final class Frame {
         this.delay = 0;
     }
 
-    public final void setSpriteCount(final int n) {
-        this.sprites = new short[n * 4];
-        this.spriteCount = 0;
+    public final void setCameraRectCount(final int n) {
+        this.cameraRects = new short[n * 4];
+        this.cameraRectCount = 0;
     }
 
-    public final void addSprite(final short x, final short y, final short width, final short height) {
-        int i = this.spriteCount * 4;
-        this.sprites[i + 0] = x;
-        this.sprites[i + 1] = y;
-        this.sprites[i + 2] = width;
-        this.sprites[i + 3] = height;
-        this.spriteCount++;
+    public final void addCameraRect(final short x, final short y, final short width, final short height) {
+        int i = this.cameraRectCount * 4;
+        this.cameraRects[i + 0] = x;
+        this.cameraRects[i + 1] = y;
+        this.cameraRects[i + 2] = width;
+        this.cameraRects[i + 3] = height;
+        this.cameraRectCount++;
     }
 
     public final void setBoxCount(final int n) {
@@ -70,16 +70,16 @@ public final class Frame {
         this.boxCount++;
     }
 
-    public final void setPointCount(final int n) {
-        this.points = new int[n * 2];
-        this.pointCount = 0;
+    public final void setSwitchCount(final int n) {
+        this.switches = new int[n * 2];
+        this.switchCount = 0;
     }
 
-    public final void addPoint(final int type, final short x, final short y, final short width, final short height, final int flags) {
-        int i = this.pointCount * 2;
-        this.points[i + 0] = type;
-        this.points[i + 1] = flags;
-        this.pointCount++;
+    public final void addSwitch(final int type, final short x, final short y, final short width, final short height, final int flags) {
+        int i = this.switchCount * 2;
+        this.switches[i + 0] = type;
+        this.switches[i + 1] = flags;
+        this.switchCount++;
     }
 
     public final void setTileCount(final int n) {
@@ -97,10 +97,10 @@ public final class Frame {
     /**
      * Value of the first switch of the given type, or -1 when the step has none.
      */
-    public final int getPoint(final int type) {
-        for (int i = 0; i < this.pointCount; i++) {
-            if (this.points[i * 2] == type) {
-                return this.points[i * 2 + 1];
+    public final int getSwitch(final int type) {
+        for (int i = 0; i < this.switchCount; i++) {
+            if (this.switches[i * 2] == type) {
+                return this.switches[i * 2 + 1];
             }
         }
         return -1;

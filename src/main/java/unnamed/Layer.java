@@ -191,7 +191,7 @@ public final class Layer {
      */
     public final boolean hasBackdrop() {
         Frame f = this.current();
-        return f != null && f.getPoint(0) >= 0;
+        return f != null && f.getSwitch(0) >= 0;
     }
 
     /**
@@ -199,7 +199,7 @@ public final class Layer {
      */
     public final boolean hasOverlay() {
         Frame f = this.current();
-        return f != null && f.getPoint(1) >= 0;
+        return f != null && f.getSwitch(1) >= 0;
     }
 
     /**
@@ -210,7 +210,7 @@ public final class Layer {
         if (f == null || this.complete) {
             return 0;
         }
-        int v = f.getPoint(2);
+        int v = f.getSwitch(2);
         return v < 0 ? 0 : v > 255 ? 255 : v;
     }
 
@@ -240,9 +240,9 @@ public final class Layer {
      */
     private void beginFrame() {
         Frame f = this.frames[this.stage];
-        if (f.spriteCount > 0) {
-            this.toX = f.sprites[0] + (f.sprites[2] >> 1);
-            this.toY = f.sprites[1] + (f.sprites[3] >> 1);
+        if (f.cameraRectCount > 0) {
+            this.toX = f.cameraRects[0] + (f.cameraRects[2] >> 1);
+            this.toY = f.cameraRects[1] + (f.cameraRects[3] >> 1);
         }
         this.beginMove(f.delay);
     }

@@ -381,9 +381,9 @@ public final class TileMap {
 
 							//sprites
 							int spriteCount = dis.readUnsignedByte();
-							frame.setSpriteCount(spriteCount);
+							frame.setCameraRectCount(spriteCount);
 							for (int i = 0; i < spriteCount; i++) {
-								frame.addSprite(
+								frame.addCameraRect(
 										dis.readShort(),//xL
 										dis.readShort(),//yF
 										dis.readShort(),//width
@@ -411,7 +411,7 @@ public final class TileMap {
 
 							//points
 							int pointCount = dis.readUnsignedByte();
-							frame.setPointCount(pointCount);
+							frame.setSwitchCount(pointCount);
 							for (int i = 0; i < pointCount; i++) {
 								int typeID = dis.readUnsignedByte();
 								short xFine = dis.readShort();
@@ -419,7 +419,7 @@ public final class TileMap {
 								short width = dis.readShort();
 								short height = dis.readShort();
 								int flags = dis.readInt();
-								frame.addPoint(
+								frame.addSwitch(
 										typeID,
 										xFine,
 										yFine,
