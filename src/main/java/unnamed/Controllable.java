@@ -166,7 +166,7 @@ public final class Controllable extends GameObject{
 			{0,1,1,1,2,2,3,7,5,1,1,1,0,0},
 			{0,-5,-5,-31,-5,-9,12,13,13,5,5,7,0,0}};
 		// No push direction until decideAction sets one.
-		stance = 0;
+		moveFlags = 0;
 	}
 
 	/** Sets up a controllable for a level
@@ -537,8 +537,8 @@ public final class Controllable extends GameObject{
 								// moveFlags must be set every tick; onPush clears it after each
 								// step.
 								if(this.dir == 2)
-									this.stance = 2;
-								else this.stance = 1;
+									this.moveFlags = 2;
+								else this.moveFlags = 1;
 							}
 						} else if(this.state == 4 && !this.anim.playing)
 							this.pendingAction = 4;
@@ -559,8 +559,8 @@ public final class Controllable extends GameObject{
 							else this.pendingAction = 8;
 						} else if(this.state == 131072){
 							if(this.dir == 2)
-								this.stance = 2;
-							else this.stance = 1;
+								this.moveFlags = 2;
+							else this.moveFlags = 1;
 						}
 					} else { //Not facing the player
 						if(this.state == 1)
@@ -863,14 +863,14 @@ public final class Controllable extends GameObject{
 		// One step per frame code change, so each animation frame moves once.
 		if(scancode != lastInput){
 			lastInput = (byte) scancode;
-			if((stance&2) != 0){
+			if((moveFlags&2) != 0){
 				// The frame code indexes the row for this type; rows hold 8 or 10 steps. Bit 2
 				// pushes towards positive x, bit 1 towards negative x.
 				int accel = costTable[this.kind][scancode] << 16;
 				if(this.moveSafely(accel))
 					this.changeAction(262144, (byte)-1); //Hit a wall, abort!
 			}
-			else if((stance&1) != 0){
+			else if((moveFlags&1) != 0){
 				int accel = - (costTable[this.kind][scancode] << 16);
 				if(this.moveSafely(accel))
 					this.changeAction(262144, (byte)-1); //Hit a wall, abort!
@@ -878,7 +878,7 @@ public final class Controllable extends GameObject{
 		}
 
 		// Cleared every tick, so pushing continues only while decideAction keeps setting it.
-		this.stance = 0;
+		this.moveFlags = 0;
 	}
 
 	/** Final step of turning around */
@@ -906,7 +906,7 @@ public final class Controllable extends GameObject{
 						// 655360 is 10 px in 16.16; type 0 only steps on frame code 2.
 						this.moveSafely(this.dir==2?655360:-655360);
 					}
-					this.stance = 0;
+					this.moveFlags = 0;
 				}
 			} else if(kind == 1){
 				short n;
@@ -914,7 +914,7 @@ public final class Controllable extends GameObject{
 					lastInput = (byte) n;
 					// 196608 is 3 px per frame code change.
 					this.moveSafely(this.dir==2?196608:-196608);
-					this.stance = 0;
+					this.moveFlags = 0;
 				}
 			} else if(kind == 2){
 				short n;
@@ -923,7 +923,7 @@ public final class Controllable extends GameObject{
 					// The frame code must be below 4 to index multipliers.
 					this.moveSafely(this.dir==2?(this.multipliers[n]<<16):
 						-((this.multipliers[n]<<16)));
-					this.stance = 0;
+					this.moveFlags = 0;
 				}
 			}
 		} else this.changeAction(1, (byte)-1);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public class GameObject extends Sprite implements SpriteTables {
     public static final int tileSizeFixed;
     public static final int maxDistanceFixed;
-    public byte stance;
+    public byte moveFlags;
     public int hitOffsetX;
     public int hitOffsetY;
     public int hitWidth;
@@ -17,7 +17,7 @@ public class GameObject extends Sprite implements SpriteTables {
 
     public GameObject(final ImageBank images) {
         super(images);
-        this.stance = 0;
+        this.moveFlags = 0;
     }
 
     public void onHit(final int n, final Sprite actor) {

@@ -73,7 +73,7 @@ public final class Racer extends GameObject {
 
     public Racer(ImageBank images) {
         super(images);
-        stance = 0;
+        moveFlags = 0;
     }
 
     public final void onWake(int type) {
@@ -81,7 +81,7 @@ public final class Racer extends GameObject {
         this.stunned = false;
         this.braking = false;
         this.crashed = false;
-        this.stance = 0;
+        this.moveFlags = 0;
         this.pendingCmd = -1;
         this.hornCount = 0;
 
@@ -378,7 +378,7 @@ public final class Racer extends GameObject {
         applyState(delta);
 
         if (!this.stunned && !this.busy) {
-            if ((this.stance & 1) != 0) {
+            if ((this.moveFlags & 1) != 0) {
                 // An obstacle ahead, or for type 11 a braking rival, ends the drive: control falls
                 // through to state 1 below.
                 if (!hasObstacleAhead(-40) && !hasObstacleAhead(-48)) {
@@ -395,7 +395,7 @@ public final class Racer extends GameObject {
                         if (screen.isStage4() || tx != (this.posX >> 4) || !checkCondition(2)) {
                             return;
                         }
-                        this.stance &= ~3;
+                        this.moveFlags &= ~3;
                         if (super.type == -3 || this.hasWaypoints) {
                             // -400 marks a stalled approach. The next chooseAction then skips its
                             // idle, strafe and pursuit branches and falls through to the
@@ -405,7 +405,7 @@ public final class Racer extends GameObject {
                         }
                     }
                 }
-            } else if ((this.stance & 2) != 0) {
+            } else if ((this.moveFlags & 2) != 0) {
                 if (!hasObstacleAhead(40) && !hasObstacleAhead(48)) {
                     this.dir = 2;
                     if (!hasRivalNearby()) {
@@ -417,7 +417,7 @@ public final class Racer extends GameObject {
                         if (screen.isStage4() || !hasRivalNearby() && (tx != (this.posX >> 4) || !checkCondition(2))) {
                             return;
                         }
-                        this.stance &= ~3;
+                        this.moveFlags &= ~3;
                         if (super.type == -3 || this.hasWaypoints) {
                             this.timer = -400;
                             return;
@@ -1346,7 +1346,7 @@ public final class Racer extends GameObject {
             case 10:
             case 11:
             case 12:
-                this.stance = 0;
+                this.moveFlags = 0;
                 break;
             case 8:
                 super.state = 4096;
@@ -1378,12 +1378,12 @@ public final class Racer extends GameObject {
                 setAnim(0x10000, 21);
                 break;
             case 3:
-                this.stance |= 1;
-                this.stance &= ~2;
+                this.moveFlags |= 1;
+                this.moveFlags &= ~2;
                 break;
             case 4:
-                this.stance &= ~1;
-                this.stance |= 2;
+                this.moveFlags &= ~1;
+                this.moveFlags |= 2;
                 break;
             case 5:
                 if (!isBoosting()) {
@@ -1572,7 +1572,7 @@ public final class Racer extends GameObject {
      * half-height box.
      */
     private final void setCollisionBox(int command) {
-        this.stance &= ~3;
+        this.moveFlags &= ~3;
         this.pendingCmd = (byte) command;
         if (this.pendingCmd == 2) {
             this.hitOffsetY = -2293760;
@@ -1682,7 +1682,7 @@ public final class Racer extends GameObject {
         }
         this.timer = -1;
         this.state = -1;
-        this.stance &= ~3;
+        this.moveFlags &= ~3;
         byte cmd = this.screen.player.getAction();
         if (cmd != 0 && cmd != 1 && cmd != 2 && cmd != 5 && cmd != 4 && flag != 1
                 || this.dir == this.screen.player.dir && this.type != 5 && this.type != 6) {

@@ -54,7 +54,7 @@ public final class Tank extends GameObject implements GameConfig {
 
     public Tank(ImageBank ents) {
         super(ents);
-        stance = 0;
+        moveFlags = 0;
     }
 
     public final void onWake(int id) {
@@ -75,7 +75,7 @@ public final class Tank extends GameObject implements GameConfig {
         tierOne = false;
         canHeavy = false;
         canTackle = false;
-        stance = 0;
+        moveFlags = 0;
         pendingAction = -1;
         facing = 2;
         layers = 14;
@@ -206,7 +206,7 @@ public final class Tank extends GameObject implements GameConfig {
         // 0x20002008 covers states 8, 8192 and 536870912. Input flags gathered during them are
         // dropped every tick.
         if ((state & 0x20002008) != 0) {
-            stance = 0;
+            moveFlags = 0;
         }
 
         updateRecovery(dt);
@@ -228,59 +228,59 @@ public final class Tank extends GameObject implements GameConfig {
      * acts only once.
      */
     private final void updateIdle() {
-        if ((stance & 1) != 0) {
+        if ((moveFlags & 1) != 0) {
             if (dir == 1) {
-                if ((stance & 8) != 0) {
+                if ((moveFlags & 8) != 0) {
                     setOrder(65536);
-                    stance &= ~8;
+                    moveFlags &= ~8;
                     facing = 0;
                 } else if (isBlocked(-4)) {
                     setOrder(4);
                 }
             } else {
                 dir = 1;
-                if ((stance & 8) != 0) {
+                if ((moveFlags & 8) != 0) {
                     setOrder(65536);
-                    stance &= ~8;
+                    moveFlags &= ~8;
                     facing = 0;
                 } else {
                     setOrder(1);
                 }
             }
-            stance &= ~1;
+            moveFlags &= ~1;
             return;
         }
-        if ((stance & 2) != 0) {
+        if ((moveFlags & 2) != 0) {
             if (dir == 2) {
-                if ((stance & 8) != 0) {
+                if ((moveFlags & 8) != 0) {
                     setOrder(65536);
-                    stance &= ~8;
+                    moveFlags &= ~8;
                     facing = 1;
                 } else if (isBlocked(4)) {
                     setOrder(4);
                 }
             } else {
                 dir = 2;
-                if ((stance & 8) != 0) {
+                if ((moveFlags & 8) != 0) {
                     setOrder(65536);
-                    stance &= ~8;
+                    moveFlags &= ~8;
                     facing = 1;
                 } else {
                     setOrder(1);
                 }
             }
-            stance &= ~2;
+            moveFlags &= ~2;
             return;
         }
-        if ((stance & 8) != 0) {
+        if ((moveFlags & 8) != 0) {
             setOrder(65536);
-            stance &= ~8;
+            moveFlags &= ~8;
             facing = 2;
             return;
         }
-        if ((stance & 4) != 0) {
+        if ((moveFlags & 4) != 0) {
             setOrder(128);
-            stance &= ~4;
+            moveFlags &= ~4;
             return;
         }
         // The sum is masked to 8 bits, so an idle tank with no input turns to order 2 every 256
@@ -292,59 +292,59 @@ public final class Tank extends GameObject implements GameConfig {
     }
 
     private final void handleStop(boolean playing) {
-        if ((stance & 1) != 0) {
+        if ((moveFlags & 1) != 0) {
             if (dir == 1) {
-                if ((stance & 8) != 0) {
+                if ((moveFlags & 8) != 0) {
                     setOrder(65536);
-                    stance &= ~8;
+                    moveFlags &= ~8;
                     facing = 0;
                 } else if (isBlocked(-4)) {
                     setOrder(4);
                 }
             } else {
                 dir = 1;
-                if ((stance & 8) != 0) {
+                if ((moveFlags & 8) != 0) {
                     setOrder(65536);
-                    stance &= ~8;
+                    moveFlags &= ~8;
                     facing = 0;
                 } else {
                     setOrder(1);
                 }
             }
-            stance &= ~1;
+            moveFlags &= ~1;
             return;
         }
-        if ((stance & 2) != 0) {
+        if ((moveFlags & 2) != 0) {
             if (dir == 2) {
-                if ((stance & 8) != 0) {
+                if ((moveFlags & 8) != 0) {
                     setOrder(65536);
-                    stance &= ~8;
+                    moveFlags &= ~8;
                     facing = 1;
                 } else if (isBlocked(4)) {
                     setOrder(4);
                 }
             } else {
                 dir = 2;
-                if ((stance & 8) != 0) {
+                if ((moveFlags & 8) != 0) {
                     setOrder(65536);
-                    stance &= ~8;
+                    moveFlags &= ~8;
                     facing = 1;
                 } else {
                     setOrder(1);
                 }
             }
-            stance &= ~2;
+            moveFlags &= ~2;
             return;
         }
-        if ((stance & 8) != 0) {
+        if ((moveFlags & 8) != 0) {
             setOrder(65536);
-            stance &= ~8;
+            moveFlags &= ~8;
             facing = 2;
             return;
         }
-        if ((stance & 4) != 0) {
+        if ((moveFlags & 4) != 0) {
             setOrder(128);
-            stance &= ~4;
+            moveFlags &= ~4;
             return;
         }
         if (!playing) {
@@ -361,12 +361,12 @@ public final class Tank extends GameObject implements GameConfig {
             moveHorizontally(baseSpeed * dt >> 2);
         }
 
-        if ((stance & 1) != 0) {
+        if ((moveFlags & 1) != 0) {
             if (dir == 1) {
-                if ((stance & 8) != 0) {
+                if ((moveFlags & 8) != 0) {
                     setOrder(32);
                     pendingTurn = -speedStep;
-                    stance &= ~8;
+                    moveFlags &= ~8;
                 } else if (anim.frame > 1) {
                     setOrder(8);
                 }
@@ -374,15 +374,15 @@ public final class Tank extends GameObject implements GameConfig {
                 dir = 1;
                 setOrder(1);
             }
-            stance &= ~1;
+            moveFlags &= ~1;
             return;
         }
-        if ((stance & 2) != 0) {
+        if ((moveFlags & 2) != 0) {
             if (dir == 2) {
-                if ((stance & 8) != 0) {
+                if ((moveFlags & 8) != 0) {
                     setOrder(32);
                     pendingTurn = speedStep;
-                    stance &= ~8;
+                    moveFlags &= ~8;
                 } else if (anim.frame > 1) {
                     setOrder(8);
                 }
@@ -390,17 +390,17 @@ public final class Tank extends GameObject implements GameConfig {
                 dir = 2;
                 setOrder(1);
             }
-            stance &= ~2;
+            moveFlags &= ~2;
             return;
         }
-        if ((stance & 8) != 0) {
+        if ((moveFlags & 8) != 0) {
             setOrder(32);
-            stance &= ~8;
+            moveFlags &= ~8;
             return;
         }
-        if ((stance & 4) != 0) {
+        if ((moveFlags & 4) != 0) {
             setOrder(128);
-            stance &= ~4;
+            moveFlags &= ~4;
             return;
         }
         if (!playing) {
@@ -409,12 +409,12 @@ public final class Tank extends GameObject implements GameConfig {
     }
 
     private final void handleStep(int dt) {
-        if ((stance & 1) != 0) {
+        if ((moveFlags & 1) != 0) {
             if (dir == 1) {
-                if ((stance & 8) != 0) {
+                if ((moveFlags & 8) != 0) {
                     setOrder(32);
                     pendingTurn = -speedStep;
-                    stance &= ~8;
+                    moveFlags &= ~8;
                     return;
                 }
                 // The probe uses the same move in whole pixels. With dt 40 the move is 348160
@@ -430,12 +430,12 @@ public final class Tank extends GameObject implements GameConfig {
             }
             return;
         }
-        if ((stance & 2) != 0) {
+        if ((moveFlags & 2) != 0) {
             if (dir == 2) {
-                if ((stance & 8) != 0) {
+                if ((moveFlags & 8) != 0) {
                     setOrder(32);
                     pendingTurn = speedStep;
-                    stance &= ~8;
+                    moveFlags &= ~8;
                     return;
                 }
                 if (isBlocked(baseSpeed * dt >> 16)) {
@@ -449,14 +449,14 @@ public final class Tank extends GameObject implements GameConfig {
             }
             return;
         }
-        if ((stance & 8) != 0) {
+        if ((moveFlags & 8) != 0) {
             setOrder(32);
-            stance &= ~8;
+            moveFlags &= ~8;
             return;
         }
-        if ((stance & 4) != 0) {
+        if ((moveFlags & 4) != 0) {
             setOrder(128);
-            stance &= ~4;
+            moveFlags &= ~4;
             return;
         }
         setOrder(16);
@@ -469,9 +469,9 @@ public final class Tank extends GameObject implements GameConfig {
     }
 
     private final void handleFacing(boolean playing) {
-        if ((stance & 1) != 0) {
+        if ((moveFlags & 1) != 0) {
             facing = 0;
-        } else if ((stance & 2) != 0) {
+        } else if ((moveFlags & 2) != 0) {
             facing = 1;
         }
         if (!playing) {
@@ -484,14 +484,14 @@ public final class Tank extends GameObject implements GameConfig {
     }
 
     private final void handleRotate() {
-        if ((stance & 4) != 0) {
+        if ((moveFlags & 4) != 0) {
             // While bit 4 is held, the offset grows by 1 px per tick up to 6 px. Otherwise it
             // shrinks back to 3 px, and it is added to posY on every tick.
             heightOffset += 1 << 16;
             if (heightOffset > 6 << 16) {
                 heightOffset = 6 << 16;
             }
-            stance &= ~4;
+            moveFlags &= ~4;
         } else {
             anim.setFrame(0);
             heightOffset -= 1 << 16;
@@ -510,14 +510,14 @@ public final class Tank extends GameObject implements GameConfig {
             return;
         }
         if (!playing) {
-            if ((stance & 8) != 0) {
+            if ((moveFlags & 8) != 0) {
                 setOrder(32);
-                pendingTurn = (stance & 1) != 0 ? -speedStep : (stance & 2) != 0 ? speedStep : 0;
+                pendingTurn = (moveFlags & 1) != 0 ? -speedStep : (moveFlags & 2) != 0 ? speedStep : 0;
                 facing = 2;
                 return;
             }
             setOrder(1);
-            stance = 0;
+            moveFlags = 0;
         }
     }
 
@@ -541,14 +541,14 @@ public final class Tank extends GameObject implements GameConfig {
             anim.playing = true;
         }
 
-        if ((stance & 8) != 0) {
+        if ((moveFlags & 8) != 0) {
             // The climb goes ahead only when the spot 20 px ahead and one box height up is free.
             // handleReverse later moves posX by those same 20 px.
             if (isSlideBlocked()) {
                 setOrder(1048576);
             }
-            stance = (byte) (stance & ~8);
-        } else if ((stance & 1) != 0) {
+            moveFlags = (byte) (moveFlags & ~8);
+        } else if ((moveFlags & 1) != 0) {
             if (dir == 2) {
                 pendingTurn = -speedStep;
                 // Letting go moves half a box width back from the ledge and 51 px down, the box
@@ -560,8 +560,8 @@ public final class Tank extends GameObject implements GameConfig {
             } else if (isSlideBlocked()) {
                 setOrder(1048576);
             }
-            stance = (byte) (stance & ~1);
-        } else if ((stance & 2) != 0) {
+            moveFlags = (byte) (moveFlags & ~1);
+        } else if ((moveFlags & 2) != 0) {
             if (dir == 1) {
                 pendingTurn = speedStep;
                 posX += hitWidth >> 1;
@@ -571,8 +571,8 @@ public final class Tank extends GameObject implements GameConfig {
             } else if (isSlideBlocked()) {
                 setOrder(1048576);
             }
-            stance = (byte) (stance & ~2);
-        } else if ((stance & 4) != 0) {
+            moveFlags = (byte) (moveFlags & ~2);
+        } else if ((moveFlags & 4) != 0) {
             if (dir == 1) {
                 pendingTurn = speedStep;
                 posX += hitWidth >> 1;
@@ -584,7 +584,7 @@ public final class Tank extends GameObject implements GameConfig {
             }
             snapToGround(posY + (51 << 16));
             setOrder(64);
-            stance = (byte) (stance & ~4);
+            moveFlags = (byte) (moveFlags & ~4);
         }
     }
 
@@ -603,7 +603,7 @@ public final class Tank extends GameObject implements GameConfig {
         if (!playing) {
             posX = dir == 2 ? posX + (20 << 16) : posX - (20 << 16);
             setOrder(1);
-            stance = 0;
+            moveFlags = 0;
         }
     }
 
@@ -616,7 +616,7 @@ public final class Tank extends GameObject implements GameConfig {
             turning = false;
             ArrowButton anim = this.anim;
             anim.setFrame(1);
-            stance = 0;
+            moveFlags = 0;
         }
     }
 
@@ -635,7 +635,7 @@ public final class Tank extends GameObject implements GameConfig {
             anim.setFrame(1);
             anim.playing = true;
         }
-        if ((stance & 1) != 0) {
+        if ((moveFlags & 1) != 0) {
             if (dir == 2) {
                 pendingTurn = -speedStep;
                 posX -= hitWidth >> 1;
@@ -647,10 +647,10 @@ public final class Tank extends GameObject implements GameConfig {
                 snapToGround(posY + (51 << 16));
             }
             setOrder(64);
-            stance &= ~1;
+            moveFlags &= ~1;
             return;
         }
-        if ((stance & 2) != 0) {
+        if ((moveFlags & 2) != 0) {
             if (dir == 1) {
                 pendingTurn = speedStep;
                 posX += hitWidth >> 1;
@@ -662,14 +662,14 @@ public final class Tank extends GameObject implements GameConfig {
                 snapToGround(posY + (51 << 16));
             }
             setOrder(64);
-            stance &= ~2;
+            moveFlags &= ~2;
             return;
         }
-        if ((stance & 4) != 0) {
+        if ((moveFlags & 4) != 0) {
             pendingTurn = 0;
             snapToGround(posY + (51 << 16));
             setOrder(64);
-            stance &= ~4;
+            moveFlags &= ~4;
             // rangeLocked marks a drop of at least 3 units of 16 px, measured from posY down to
             // getLimit().
             if ((findGroundY() - posY >> 20) >= 3) {
@@ -690,10 +690,10 @@ public final class Tank extends GameObject implements GameConfig {
             anim.setFrame(1);
             anim.playing = true;
         }
-        if ((stance & 8) != 0) {
+        if ((moveFlags & 8) != 0) {
             setOrder(16777216);
-            stance &= ~8;
-        } else if ((stance & 1) != 0) {
+            moveFlags &= ~8;
+        } else if ((moveFlags & 1) != 0) {
             if (dir == 2) {
                 pendingTurn = -speedStep;
                 posX -= hitWidth >> 1;
@@ -705,8 +705,8 @@ public final class Tank extends GameObject implements GameConfig {
                 snapToGround(posY + (51 << 16));
             }
             setOrder(64);
-            stance &= ~1;
-        } else if ((stance & 2) != 0) {
+            moveFlags &= ~1;
+        } else if ((moveFlags & 2) != 0) {
             if (dir == 1) {
                 pendingTurn = speedStep;
                 posX += hitWidth >> 1;
@@ -718,17 +718,17 @@ public final class Tank extends GameObject implements GameConfig {
                 snapToGround(posY + (51 << 16));
             }
             setOrder(64);
-            stance &= ~2;
-        } else if ((stance & 4) != 0) {
+            moveFlags &= ~2;
+        } else if ((moveFlags & 4) != 0) {
             pendingTurn = 0;
             snapToGround(posY + (51 << 16));
             setOrder(64);
-            stance &= ~4;
+            moveFlags &= ~4;
         }
     }
 
     private final void handleHold(boolean playing) {
-        if ((stance & 4) != 0) {
+        if ((moveFlags & 4) != 0) {
             pendingTurn = 0;
 
             setOrder(33554432);
@@ -738,10 +738,10 @@ public final class Tank extends GameObject implements GameConfig {
             // frame f of n becomes n − f − 1.
             anim.setFrame(anim.frameCount() - anim.frame - 1);
 
-            stance &= ~4;
+            moveFlags &= ~4;
             return;
         }
-        if ((stance & 8) != 0 && !playing) {
+        if ((moveFlags & 8) != 0 && !playing) {
             TileMap map = screen.map;
             int tx = posX >> TileMap.getTileShift() + 16;
             int ty = posY >> TileMap.getTileShift() + 16;
@@ -766,7 +766,7 @@ public final class Tank extends GameObject implements GameConfig {
     }
 
     private final void handleBlock(boolean playing) {
-        if ((stance & 8) != 0) {
+        if ((moveFlags & 8) != 0) {
             pendingTurn = 0;
 
             setOrder(16777216);
@@ -774,7 +774,7 @@ public final class Tank extends GameObject implements GameConfig {
             ArrowButton anim = this.anim;
             anim.setFrame(anim.frameCount() - anim.frame - 1);
 
-            stance &= ~8;
+            moveFlags &= ~8;
         }
         if (!playing) {
             setOrder(8388608);
@@ -795,7 +795,7 @@ public final class Tank extends GameObject implements GameConfig {
             posX = cellX << 16;
             snapToGround(((targetCellY << TileMap.getCollisionShift()) - 1 << 16) + hitHeight);
         }
-        if ((stance & 8) != 0) {
+        if ((moveFlags & 8) != 0) {
             TileMap map = screen.map;
             int tx = posX >> 16 + TileMap.getTileShift();
             int ty = posY + hitOffsetY - (5 << 16) >> 16 + TileMap.getCollisionShift();
@@ -806,25 +806,25 @@ public final class Tank extends GameObject implements GameConfig {
                 // targetFlag starts at the first frame of the half picked by hasFlag, so
                 // handleDrop skips that frame.
                 targetFlag = hasFlag ? 4 : 0;
-                stance = (byte) (stance & ~8);
+                moveFlags = (byte) (moveFlags & ~8);
             }
-        } else if ((stance & 1) != 0) {
+        } else if ((moveFlags & 1) != 0) {
             if (dir == 2) {
                 pendingTurn = -speedStep;
                 posX -= hitWidth >> 1;
                 dir = 1;
                 setOrder(64);
             }
-            stance = (byte) (stance & ~1);
-        } else if ((stance & 2) != 0) {
+            moveFlags = (byte) (moveFlags & ~1);
+        } else if ((moveFlags & 2) != 0) {
             if (dir == 1) {
                 pendingTurn = speedStep;
                 posX += hitWidth >> 1;
                 dir = 2;
                 setOrder(64);
             }
-            stance = (byte) (stance & ~2);
-        } else if ((stance & 4) != 0) {
+            moveFlags = (byte) (moveFlags & ~2);
+        } else if ((moveFlags & 4) != 0) {
             if (dir == 1) {
                 pendingTurn = speedStep;
                 posX += hitWidth >> 1;
@@ -835,9 +835,9 @@ public final class Tank extends GameObject implements GameConfig {
                 pendingTurn = -speedStep;
             }
             setOrder(64);
-            stance = (byte) (stance & ~4);
+            moveFlags = (byte) (moveFlags & ~4);
         }
-        stance = 0;
+        moveFlags = 0;
     }
 
     private final void handleDrop(boolean playing) {
@@ -877,22 +877,22 @@ public final class Tank extends GameObject implements GameConfig {
         }
         setOrder(67108864);
         turning = false;
-        stance = 0;
+        moveFlags = 0;
     }
 
     private final void handleCharge(boolean playing) {
         if (!playing) {
             setOrder(256);
-            stance = 0;
+            moveFlags = 0;
         }
     }
 
     private final void handleAttack() {
-        if ((stance & 1) != 0) {
+        if ((moveFlags & 1) != 0) {
             if (dir == 1) {
-                if ((stance & 8) != 0) {
+                if ((moveFlags & 8) != 0) {
                     setOrder(65536);
-                    stance = (byte) (stance & ~8);
+                    moveFlags = (byte) (moveFlags & ~8);
                     facing = 0;
                 }
                 if (state == 256 && isBlocked(-4)) {
@@ -902,12 +902,12 @@ public final class Tank extends GameObject implements GameConfig {
                 dir = 1;
                 setOrder(256);
             }
-            stance = (byte) (stance & ~1);
-        } else if ((stance & 2) != 0) {
+            moveFlags = (byte) (moveFlags & ~1);
+        } else if ((moveFlags & 2) != 0) {
             if (dir == 2) {
-                if ((stance & 8) != 0) {
+                if ((moveFlags & 8) != 0) {
                     setOrder(65536);
-                    stance = (byte) (stance & ~8);
+                    moveFlags = (byte) (moveFlags & ~8);
                     facing = 1;
                 }
                 if (state == 256 && isBlocked(4)) {
@@ -917,11 +917,11 @@ public final class Tank extends GameObject implements GameConfig {
                 dir = 2;
                 setOrder(256);
             }
-            stance = (byte) (stance & ~2);
-        } else if ((stance & 8) != 0) {
+            moveFlags = (byte) (moveFlags & ~2);
+        } else if ((moveFlags & 8) != 0) {
             setOrder(1024);
-            stance = (byte) (stance & ~8);
-        } else if ((stance & 4) != 0) {
+            moveFlags = (byte) (moveFlags & ~8);
+        } else if ((moveFlags & 4) != 0) {
             TileMap map = screen.map;
             int tx = posX >> TileMap.getTileShift() + 16;
             int below = (posY >> TileMap.getTileShift() + 16) + 1;
@@ -938,7 +938,7 @@ public final class Tank extends GameObject implements GameConfig {
                 posY += TileMap.getCollisionSize() << 17;
                 setOrder(64);
             }
-            stance = (byte) (stance & ~4);
+            moveFlags = (byte) (moveFlags & ~4);
         }
 
         if (state == 256) {
@@ -952,11 +952,11 @@ public final class Tank extends GameObject implements GameConfig {
     }
 
     private final void handleDefend(boolean playing) {
-        if ((stance & 1) != 0) {
+        if ((moveFlags & 1) != 0) {
             if (dir == 1) {
-                if ((stance & 8) != 0) {
+                if ((moveFlags & 8) != 0) {
                     setOrder(1024);
-                    stance = (byte) (stance & ~8);
+                    moveFlags = (byte) (moveFlags & ~8);
                 }
                 if (state == 512 && isBlocked(-4)) {
                     setOrder(268435456);
@@ -965,12 +965,12 @@ public final class Tank extends GameObject implements GameConfig {
                 dir = 1;
                 setOrder(256);
             }
-            stance = (byte) (stance & ~1);
-        } else if ((stance & 2) != 0) {
+            moveFlags = (byte) (moveFlags & ~1);
+        } else if ((moveFlags & 2) != 0) {
             if (dir == 2) {
-                if ((stance & 8) != 0) {
+                if ((moveFlags & 8) != 0) {
                     setOrder(1024);
-                    stance = (byte) (stance & ~8);
+                    moveFlags = (byte) (moveFlags & ~8);
                 }
                 if (state == 512 && isBlocked(4)) {
                     setOrder(268435456);
@@ -979,10 +979,10 @@ public final class Tank extends GameObject implements GameConfig {
                 dir = 2;
                 setOrder(256);
             }
-            stance = (byte) (stance & ~2);
-        } else if ((stance & 8) != 0) {
+            moveFlags = (byte) (moveFlags & ~2);
+        } else if ((moveFlags & 8) != 0) {
             setOrder(1024);
-            stance = (byte) (stance & ~8);
+            moveFlags = (byte) (moveFlags & ~8);
         }
         if (state == 512 && !playing) {
             setOrder(256);
@@ -996,11 +996,11 @@ public final class Tank extends GameObject implements GameConfig {
             moveHorizontally(baseSpeed * dt >> 2);
         }
 
-        if ((stance & 1) != 0) {
+        if ((moveFlags & 1) != 0) {
             if (dir == 1) {
-                if ((stance & 8) != 0) {
+                if ((moveFlags & 8) != 0) {
                     setOrder(1024);
-                    stance = (byte) (stance & ~(8 | 1));
+                    moveFlags = (byte) (moveFlags & ~(8 | 1));
                 }
                 if (state == 268435456 && anim.frame > 1) {
                     setOrder(536870912);
@@ -1009,12 +1009,12 @@ public final class Tank extends GameObject implements GameConfig {
                 dir = 1;
                 setOrder(256);
             }
-            stance = (byte) (stance & ~1);
-        } else if ((stance & 2) != 0) {
+            moveFlags = (byte) (moveFlags & ~1);
+        } else if ((moveFlags & 2) != 0) {
             if (dir == 2) {
-                if ((stance & 8) != 0) {
+                if ((moveFlags & 8) != 0) {
                     setOrder(1024);
-                    stance = (byte) (stance & ~8);
+                    moveFlags = (byte) (moveFlags & ~8);
                 }
                 if (state == 268435456 && anim.frame > 1) {
                     setOrder(536870912);
@@ -1023,10 +1023,10 @@ public final class Tank extends GameObject implements GameConfig {
                 dir = 2;
                 setOrder(256);
             }
-            stance = (byte) (stance & ~2);
-        } else if ((stance & 8) != 0) {
+            moveFlags = (byte) (moveFlags & ~2);
+        } else if ((moveFlags & 8) != 0) {
             setOrder(1024);
-            stance = (byte) (stance & ~8);
+            moveFlags = (byte) (moveFlags & ~8);
         }
         if (state == 268435456 && !playing) {
             setOrder(256);
@@ -1036,13 +1036,13 @@ public final class Tank extends GameObject implements GameConfig {
     private final void handleHeavyFire(boolean playing, int dt) {
         if (playing) {
             if (dir == 1) {
-                if ((stance & 2) != 0) {
+                if ((moveFlags & 2) != 0) {
                     dir = 2;
                     setOrder(256);
-                    stance = 0;
-                } else if ((stance & 8) != 0) {
+                    moveFlags = 0;
+                } else if ((moveFlags & 8) != 0) {
                     setOrder(1024);
-                    stance = (byte) (stance & ~8);
+                    moveFlags = (byte) (moveFlags & ~8);
                 }
                 if (state != 536870912) return;
                 if (isBlocked(-4)) {
@@ -1051,13 +1051,13 @@ public final class Tank extends GameObject implements GameConfig {
                     setOrder(256);
                 }
             } else {
-                if ((stance & 1) != 0) {
+                if ((moveFlags & 1) != 0) {
                     dir = 1;
                     setOrder(256);
-                    stance = 0;
-                } else if ((stance & 8) != 0) {
+                    moveFlags = 0;
+                } else if ((moveFlags & 8) != 0) {
                     setOrder(1024);
-                    stance = (byte) (stance & ~8);
+                    moveFlags = (byte) (moveFlags & ~8);
                 }
                 if (state != 536870912) return;
                 if (isBlocked(4)) {
@@ -1068,14 +1068,14 @@ public final class Tank extends GameObject implements GameConfig {
             }
         } else {
             setOrder(256);
-            stance = 0;
+            moveFlags = 0;
         }
     }
 
     private final void handleRecover(boolean playing) {
         if (!playing) {
             setOrder(1);
-            stance = 0;
+            moveFlags = 0;
         }
     }
 
@@ -1114,60 +1114,60 @@ public final class Tank extends GameObject implements GameConfig {
                 int cellX = dir == 2 ? targetCellX << TileMap.getTileShift() : (targetCellX << TileMap.getTileShift()) + 15;
                 posX = cellX << 16;
                 snapToGround((targetCellY << TileMap.getCollisionShift()) - 1 << 16);
-                stance = 0;
+                moveFlags = 0;
                 setOrder(2097152);
             }
         }
     }
 
     private final void handleCollision() {
-        if ((stance & 1) != 0) {
+        if ((moveFlags & 1) != 0) {
             if (dir == 1) {
-                if ((stance & 8) != 0) {
+                if ((moveFlags & 8) != 0) {
                     setOrder(65536);
-                    stance = (byte) (stance & ~8);
+                    moveFlags = (byte) (moveFlags & ~8);
                     facing = 0;
                 } else {
                     setOrder(4);
                 }
             } else {
                 dir = 1;
-                if ((stance & 8) != 0) {
+                if ((moveFlags & 8) != 0) {
                     setOrder(65536);
-                    stance = (byte) (stance & ~8);
+                    moveFlags = (byte) (moveFlags & ~8);
                     facing = 0;
                 } else {
                     setOrder(1);
                 }
             }
-            stance = (byte) (stance & ~1);
-        } else if ((stance & 2) != 0) {
+            moveFlags = (byte) (moveFlags & ~1);
+        } else if ((moveFlags & 2) != 0) {
             if (dir == 2) {
-                if ((stance & 8) != 0) {
+                if ((moveFlags & 8) != 0) {
                     setOrder(65536);
-                    stance = (byte) (stance & ~8);
+                    moveFlags = (byte) (moveFlags & ~8);
                     facing = 1;
                 } else {
                     setOrder(4);
                 }
             } else {
                 dir = 2;
-                if ((stance & 8) != 0) {
+                if ((moveFlags & 8) != 0) {
                     setOrder(65536);
-                    stance = (byte) (stance & ~8);
+                    moveFlags = (byte) (moveFlags & ~8);
                     facing = 1;
                 } else {
                     setOrder(1);
                 }
             }
-            stance = (byte) (stance & ~2);
-        } else if ((stance & 8) != 0) {
+            moveFlags = (byte) (moveFlags & ~2);
+        } else if ((moveFlags & 8) != 0) {
             setOrder(65536);
-            stance = (byte) (stance & ~8);
+            moveFlags = (byte) (moveFlags & ~8);
             facing = 2;
-        } else if ((stance & 4) != 0) {
+        } else if ((moveFlags & 4) != 0) {
             setOrder(128);
-            stance = (byte) (stance & ~4);
+            moveFlags = (byte) (moveFlags & ~4);
         }
     }
 
@@ -1275,14 +1275,14 @@ public final class Tank extends GameObject implements GameConfig {
         // Air steering is taken only while there is no drift. Once pendingTurn is set, the
         // horizontal direction stays until some order clears it.
         if (pendingTurn == 0) {
-            if ((stance & 1) != 0) {
+            if ((moveFlags & 1) != 0) {
                 faceLeft();
-                stance = (byte) (stance & ~1);
-                stance = (byte) (stance & ~8);
-            } else if ((stance & 2) != 0) {
+                moveFlags = (byte) (moveFlags & ~1);
+                moveFlags = (byte) (moveFlags & ~8);
+            } else if ((moveFlags & 2) != 0) {
                 faceRight();
-                stance = (byte) (stance & ~2);
-                stance = (byte) (stance & ~8);
+                moveFlags = (byte) (moveFlags & ~2);
+                moveFlags = (byte) (moveFlags & ~8);
             }
         }
         if (pendingTurn != 0) {
@@ -1447,7 +1447,7 @@ public final class Tank extends GameObject implements GameConfig {
                 safeY = TileMap.snapDown(ny + hitOffsetY + hitHeight >> 16) - 1 << 16;
                 if (!isDisabled()) {
                     setOrder(262144);
-                    stance = 0;
+                    moveFlags = 0;
                 }
             }
         } else {
@@ -1519,7 +1519,7 @@ public final class Tank extends GameObject implements GameConfig {
                         posX = posX + (16 << 16) + deltaX / 2;
                         snapToGround(posY - (51 << 16) + deltaY / 2);
                         setOrder(524288);
-                        stance = 0;
+                        moveFlags = 0;
                         return true;
                     }
                     // A bit-2 cell whose neighbour behind has no bit 1 leads to 67108864 instead.
@@ -1532,7 +1532,7 @@ public final class Tank extends GameObject implements GameConfig {
                         posX += deltaX / 2;
                         snapToGround(posY + deltaY / 2);
                         setOrder(67108864);
-                        stance = 0;
+                        moveFlags = 0;
                         return true;
                     }
                 } else if ((map.getTileFlags(chkX, chkY) & 0x10) != 0) {
@@ -1562,7 +1562,7 @@ public final class Tank extends GameObject implements GameConfig {
                                  ? 8388608
                                  : 4194304);
                     }
-                    stance = 0;
+                    moveFlags = 0;
                     return true;
                 }
             } else {
@@ -1579,7 +1579,7 @@ public final class Tank extends GameObject implements GameConfig {
                         posX = posX - (16 << 16) + deltaX / 2;
                         snapToGround(posY - (51 << 16) + deltaY / 2);
                         setOrder(524288);
-                        stance = 0;
+                        moveFlags = 0;
                         return true;
                     }
                     if ((map.getTileFlags(chkX, chkY) & 2) != 0 && (map.getTileFlags(chkX + 1, chkY) & 1) == 0) {
@@ -1590,7 +1590,7 @@ public final class Tank extends GameObject implements GameConfig {
                         posX += deltaX / 2;
                         snapToGround(posY + deltaY / 2);
                         setOrder(67108864);
-                        stance = 0;
+                        moveFlags = 0;
                         return true;
                     }
                 } else if ((map.getTileFlags(chkX, chkY) & 0x10) != 0) {
@@ -1618,7 +1618,7 @@ public final class Tank extends GameObject implements GameConfig {
                                  ? 8388608
                                  : 4194304);
                     }
-                    stance = 0;
+                    moveFlags = 0;
                     return true;
                 }
             }
@@ -1748,48 +1748,48 @@ public final class Tank extends GameObject implements GameConfig {
         if ((event & 0x8010) != 0) {
             if ((state & 0x3cce0b3f) != 0) {
                 // Horizontal requests are exclusive: setting one clears the other and bit 4.
-                stance = (byte) (stance | 1);
-                stance = (byte) (stance & ~2);
-                stance = (byte) (stance & ~4);
+                moveFlags = (byte) (moveFlags | 1);
+                moveFlags = (byte) (moveFlags & ~2);
+                moveFlags = (byte) (moveFlags & ~4);
             }
             if (state == 1073741824 && dir == 1) {
-                stance = (byte) (stance & ~1);
+                moveFlags = (byte) (moveFlags & ~1);
             }
         } else if ((event & 0x10040) != 0) {
             if ((state & 0x3cce0b3f) != 0) {
-                stance = (byte) (stance | 2);
-                stance = (byte) (stance & ~1);
-                stance = (byte) (stance & ~4);
+                moveFlags = (byte) (moveFlags | 2);
+                moveFlags = (byte) (moveFlags & ~1);
+                moveFlags = (byte) (moveFlags & ~4);
             }
             if (state == 1073741824 && dir == 2) {
-                stance = (byte) (stance & ~2);
+                moveFlags = (byte) (moveFlags & ~2);
             }
         }
 
         if ((event & 0x2004) != 0) {
             if ((state & 0x3fc80b1f) != 0) {
-                stance = (byte) (stance | 8);
-                stance = (byte) (stance & ~4);
+                moveFlags = (byte) (moveFlags | 8);
+                moveFlags = (byte) (moveFlags & ~4);
             }
         } else if ((event & 0x4100) != 0 && (state & 0xdca091f) != 0) {
-            stance = (byte) (stance | 4);
-            stance = (byte) (stance & ~8);
+            moveFlags = (byte) (moveFlags | 4);
+            moveFlags = (byte) (moveFlags & ~8);
         }
 
         if ((event & 2) != 0) {
             if ((state & 0x30000b3f) == 0) return;
-            stance = (byte) (stance | 8);
-            stance = (byte) (stance | 1);
-            stance = (byte) (stance & ~2);
+            moveFlags = (byte) (moveFlags | 8);
+            moveFlags = (byte) (moveFlags | 1);
+            moveFlags = (byte) (moveFlags & ~2);
         } else {
             // Without bit 2 or 8, or outside the 0x30000b3f states, the method returns before bit
             // 4 is cleared.
             if ((event & 8) == 0 || (state & 0x30000b3f) == 0) return;
-            stance = (byte) (stance | 8);
-            stance = (byte) (stance | 2);
-            stance = (byte) (stance & ~1);
+            moveFlags = (byte) (moveFlags | 8);
+            moveFlags = (byte) (moveFlags | 2);
+            moveFlags = (byte) (moveFlags & ~1);
         }
-        stance = (byte) (stance & ~4);
+        moveFlags = (byte) (moveFlags & ~4);
     }
 
     public final void setOrder(int id) {
@@ -2405,12 +2405,12 @@ public final class Tank extends GameObject implements GameConfig {
             // handled by that state's own handler.
             if ((state & 0xc80000) != 0) {
                 if (dir == 1) {
-                    stance = (byte) (stance | 2);
-                    stance = (byte) (stance & ~1);
+                    moveFlags = (byte) (moveFlags | 2);
+                    moveFlags = (byte) (moveFlags & ~1);
                     return;
                 }
-                stance = (byte) (stance | 1);
-                stance = (byte) (stance & ~2);
+                moveFlags = (byte) (moveFlags | 1);
+                moveFlags = (byte) (moveFlags & ~2);
                 return;
             }
             pushSpeed = 0;
