@@ -69,7 +69,7 @@ public final class GameScreen extends BaseScreen {
     public static final byte[][] LEVEL_BYTES = {{-1}, {4, 6}, {-1, -1, -1}, {-1}, {-1, -1}, {-1, -1, -1}, {-1, -1}, {-1, -1}, {-1, -1}};
     public TileMap map = null;
     public Tank player;
-    public Controllable controlled;
+    public Controllable boss;
     public GameObject[] entities;
     private Sprite[] sprites;
     public Walker[] obstacles;
@@ -131,7 +131,7 @@ public final class GameScreen extends BaseScreen {
     private byte timerAlert;
     private byte playerIcon;
     private byte timerState;
-    private boolean hasHelper;
+    private boolean hasBoss;
     private boolean hasGate;
     private static boolean showPoints;
     private int elapsed;
@@ -264,7 +264,7 @@ public final class GameScreen extends BaseScreen {
                 boolean partial = false;
                 // While the bonus helper has status 16384, the screen flashes and only the player
                 // and controllable types are drawn over it.
-                if (hasHelper && !menuOpen && controlled != null && controlled.state == 16384) {
+                if (hasBoss && !menuOpen && boss != null && boss.state == 16384) {
                     paintFlash(g);
                     partial = true;
                 }
@@ -689,13 +689,13 @@ public final class GameScreen extends BaseScreen {
                 startFade();
                 // A message leads on only when pendingFinish is set or a bonus helper has status
                 // 32768; otherwise play resumes.
-                if (!pendingFinish && (!isBonusLevel() || controlled.state != 32768)) {
+                if (!pendingFinish && (!isBossArea() || boss.state != 32768)) {
                     changeState(6);
                     return;
                 }
                 // After a finish, score becomes the running score plus bonusCount; otherwise it is
-                // 1 or 0 depending on whether the controlled entity is type 2.
-                score = pendingFinish ? score + bonusCount : controlled.type == 2 ? 1 : 0;
+                // 1 or 0 depending on whether the boss is type 2.
+                score = pendingFinish ? score + bonusCount : boss.type == 2 ? 1 : 0;
                 commitPoints();
                 commitPickups();
                 canvas.updateLastLevelFlag();
@@ -754,7 +754,7 @@ public final class GameScreen extends BaseScreen {
             if (!hasDestination()) {
                 changeState(6);
             }
-            if (isBonusLevel()) {
+            if (isBossArea()) {
                 canvas.playSound(5, 1);
             } else if (hasTimeLimit()) {
                 canvas.playSound(19, 1);
@@ -1056,7 +1056,7 @@ public final class GameScreen extends BaseScreen {
     private void aimCamera(boolean towardHelper) {
         int ty = player.posY - 1769472;
         int px = player.posX >> 16;
-        int diff = (controlled.posX >> 16) - px;
+        int diff = (boss.posX >> 16) - px;
         if (!towardHelper) {
             diff = 0;
         }
@@ -1423,7 +1423,7 @@ public final class GameScreen extends BaseScreen {
         updateScrollPos(dt);
         checkTriggers();
         updateRound(dt);
-        if (hasHelper && !menuOpen && controlled != null && controlled.state == 16384) {
+        if (hasBoss && !menuOpen && boss != null && boss.state == 16384) {
             updateFlashTimer(dt);
         }
         checkExit();
@@ -1714,7 +1714,7 @@ public final class GameScreen extends BaseScreen {
     /**
      * Replaces the free pool object with a new Racer, or a Controllable for types 0 to 2, reusing
      * its draw slot so sprites and entities stay in step. The most recently spawned controllable
-     * becomes controlled. Returns -1 when all 34 entities are alive.
+     * becomes the boss. Returns -1 when all 34 entities are alive.
      */
     private int spawnEntity(int type, int px, int py, int lookupIndex) {
         int idx;
@@ -1726,7 +1726,7 @@ public final class GameScreen extends BaseScreen {
             entities[idx] = new Racer(canvas.uiAtlas);
         } else {
             entities[idx] = new Controllable(canvas.uiAtlas);
-            controlled = (Controllable) entities[idx];
+            boss = (Controllable) entities[idx];
         }
         entities[idx].screen = this;
         entities[idx].slot = slot;
@@ -1863,9 +1863,9 @@ public final class GameScreen extends BaseScreen {
         int tx = current.getX();
         int ty = current.getY();
         levelProgress += dt;
-        if (isBonusLevel() && isStage3() && layer.kind == 0) {
+        if (isBossArea() && isStage3() && layer.kind == 0) {
             aimCamera(true);
-        } else if (isBonusLevel() && isStage8()) {
+        } else if (isBossArea() && isStage8()) {
             if (layer.kind == 0 && layer.stage < 2 || layer.kind == 1) {
                 aimCamera(true);
             } else if (layer.kind == 2) {
@@ -2077,13 +2077,13 @@ public final class GameScreen extends BaseScreen {
     }
 
     /**
-     * Also true for the bonus marker -2; callers test isBonusLevel first.
+     * Also true for the boss-area marker -2; callers test isBossArea first.
      */
     private static boolean hasTimeLimit() {
         return currentShorts[levelIndex] != -1;
     }
 
-    public static final boolean isBonusLevel() {
+    public static final boolean isBossArea() {
         return currentShorts[levelIndex] == -2;
     }
 
@@ -2207,9 +2207,9 @@ public final class GameScreen extends BaseScreen {
                 short tx = bd[bIdx + 6];
                 short ty = bd[bIdx + 7];
                 // On a bonus level, triggers with target 0 wait until the helper has status 32768.
-                if (!isBonusLevel() || controlled.state == 32768 || target != 0) {
-                    if (isBonusLevel() && isStage6() && controlled.state == 32768) {
-                        controlled.visible = false;
+                if (!isBossArea() || boss.state == 32768 || target != 0) {
+                    if (isBossArea() && isStage6() && boss.state == 32768) {
+                        boss.visible = false;
                         player.visible = false;
                     }
                     map.activateActor(i);
@@ -2225,8 +2225,8 @@ public final class GameScreen extends BaseScreen {
                             handleEvent(msg, true);
                             pendingFinish = true;
                         }
-                    } else if (isBonusLevel() && msg == 203) {
-                        controlled.reset();
+                    } else if (isBossArea() && msg == 203) {
+                        boss.reset();
                     } else if (msg != 0 && (!isSpecial(msg) || canvas.vibrateEnabled)) {
                         showMessage(msg);
                     }
@@ -2604,10 +2604,10 @@ public final class GameScreen extends BaseScreen {
         resetTimer();
         clearPendingPickups();
         clearPendingPoints();
-        hasHelper = false;
+        hasBoss = false;
         hasGate = false;
-        hasHelper = isBonusLevel();
-        if (!hasHelper) {
+        hasBoss = isBossArea();
+        if (!hasBoss) {
             hasGate = hasTimeLimit();
             if (hasGate) {
                 startTimer(timeOffset + currentShorts[levelIndex] * 1000);
@@ -2621,7 +2621,7 @@ public final class GameScreen extends BaseScreen {
     private void updateRound(int dt) {
         updateHealthAlert(dt);
         updatePlayerIcon();
-        if (hasHelper) {
+        if (hasBoss) {
             updateHelperAlert(dt);
         }
         if (hasGate) {
@@ -2825,7 +2825,7 @@ public final class GameScreen extends BaseScreen {
             clearHelperAlert();
             return;
         }
-        if (controlled.health < 25 * controlled.maxHealth / 100) {
+        if (boss.health < 25 * boss.maxHealth / 100) {
             setHelperAlert((byte) 0);
         }
     }
@@ -2896,7 +2896,7 @@ public final class GameScreen extends BaseScreen {
         paintPoints(g);
         if (hasGate) {
             paintTimer(g);
-        } else if (!hasHelper && isStage4()) {
+        } else if (!hasBoss && isStage4()) {
             paintEnergy(g);
         }
         if (isStage7()) {
@@ -2906,7 +2906,7 @@ public final class GameScreen extends BaseScreen {
                 badgeResetPending = false;
             }
         }
-        if (controlled != null && controlled.kind == 2 && controlled.engaged) {
+        if (boss != null && boss.kind == 2 && boss.engaged) {
             paintCharge(g);
         }
     }
@@ -3000,19 +3000,19 @@ public final class GameScreen extends BaseScreen {
         g.fillRect(41, 6, filled, 4);
         // The helper bar is hidden while any status bit in 0x40c000 is set; type 1 checks only
         // 0x400000.
-        boolean showHelper = hasHelper && controlled.visible && (controlled.state & 0x40c000) == 0;
-        if (hasHelper && controlled.visible && controlled.type == 1) {
-            showHelper = (controlled.state & 0x400000) == 0;
+        boolean showBoss = hasBoss && boss.visible && (boss.state & 0x40c000) == 0;
+        if (hasBoss && boss.visible && boss.type == 1) {
+            showBoss = (boss.state & 0x400000) == 0;
         }
-        if (showHelper) {
+        if (showBoss) {
             int helperFilled;
             // A living helper keeps at least one pixel, and kind 1 shows at least a tenth while
             // below it. This bar fills from its right end.
-            if ((helperFilled = controlled.health * helperBarWidth / controlled.maxHealth) == 0 && controlled.health > 0) {
+            if ((helperFilled = boss.health * helperBarWidth / boss.maxHealth) == 0 && boss.health > 0) {
                 helperFilled = 1;
             }
-            if (controlled.kind == 1 && controlled.health < controlled.maxHealth / 10) {
-                helperFilled = controlled.maxHealth / 10 * helperBarWidth / controlled.maxHealth;
+            if (boss.kind == 1 && boss.health < boss.maxHealth / 10) {
+                helperFilled = boss.maxHealth / 10 * helperBarWidth / boss.maxHealth;
             }
             g.setColor(16711680);
             g.fillRect(72, 14, helperBarWidth, 4);
@@ -3059,20 +3059,20 @@ public final class GameScreen extends BaseScreen {
         } else if (playerIcon == 2) {
             bank.drawAt(g, 73, 0, 2, 1);
         }
-        if (showHelper) {
+        if (showBoss) {
             bank.drawAt(g, 85, 0, helperLeft, 12);
             for (int x = 0; x < helperFillWidth; x += helperTileWidth) {
                 bank.drawAt(g, 86, 0, helperFillLeft + x, 18);
             }
             bank.drawAt(g, 90, 0, hudRight, 0);
-            boolean hurt = controlled.state == 8192 || controlled.health < (controlled.maxHealth << 2) / 10;
+            boolean hurt = boss.state == 8192 || boss.health < (boss.maxHealth << 2) / 10;
             int icon;
-            if (controlled.kind == 0) {
+            if (boss.kind == 0) {
                 icon = hurt ? 79 : 74;
-            } else if (controlled.kind == 1) {
+            } else if (boss.kind == 1) {
                 icon = hurt ? 80 : 75;
             } else {
-                if (controlled.kind != 2) {
+                if (boss.kind != 2) {
                     return;
                 }
                 icon = hurt ? 81 : 76;
@@ -3333,7 +3333,7 @@ public final class GameScreen extends BaseScreen {
                 Thread.sleep(200L);
             } catch (Exception e) {
             }
-            if (isBonusLevel()) {
+            if (isBossArea()) {
                 canvas.playSound(5, 1);
             } else if (hasTimeLimit()) {
                 canvas.playSound(19, 1);

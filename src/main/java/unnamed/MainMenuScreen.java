@@ -1926,7 +1926,7 @@ public final class MainMenuScreen extends BaseScreen {
       y += lineHeight;
       screen.drawListItem(graphics, 0, 143, 15, y, 20);
       screen.drawTextAt(graphics, 0, String.valueOf(GameScreen.pickups), valueX, y, 24);
-      if(!GameScreen.isBonusLevel()) {
+      if(!GameScreen.isBossArea()) {
          y += lineHeight;
          screen.drawListItem(graphics, 0, 144, 15, y, 20);
          screen.drawTextAt(graphics, 0, String.valueOf(GameScreen.attempts), valueX, y, 24);

@@ -2177,7 +2177,7 @@ public final class MenuScreen extends BaseScreen {
         c.drawListItem(g, 1, 79, c.halfWidth(), 97, 17);
         // Bonus rows appear only when the bonus was not skipped. y advances only for rows that are
         // drawn, so the remaining rows close up.
-        if (!GameScreen.isBonusLevel()) {
+        if (!GameScreen.isBossArea()) {
             y = 97 + lineStep;
             c.drawListItem(g, 0, 188, 15, y, 20);
             c.drawTextAt(g, 0, String.valueOf(GameScreen.points), valueX, y, 24);
@@ -2188,7 +2188,7 @@ public final class MenuScreen extends BaseScreen {
         y += lineStep;
         c.drawListItem(g, 0, 186, 15, y, 20);
         c.drawTextAt(g, 0, String.valueOf(GameScreen.pickups), valueX, y, 24);
-        if (!GameScreen.isBonusLevel()) {
+        if (!GameScreen.isBossArea()) {
             y += lineStep;
             c.drawListItem(g, 0, 187, 15, y, 20);
             c.drawTextAt(g, 0, String.valueOf(GameScreen.attempts), valueX, y, 24);
@@ -2207,7 +2207,7 @@ public final class MenuScreen extends BaseScreen {
             // With focus 1 this leads to the detail screen (22), or straight to stat allocation
             // (20) when the bonus was skipped. Otherwise it returns to the level menu.
             if (c.focus == 1) {
-                if (!GameScreen.isBonusLevel()) {
+                if (!GameScreen.isBossArea()) {
                     requestState(22);
                 } else {
                     requestState(20);

@@ -1693,10 +1693,10 @@ public final class Tank extends GameObject implements GameConfig {
     public final void handleEvent(int event) {
         // While the screen is locked, a windup, or a boss in state 16384 or 32768, swallows every
         // event.
-        if (GameScreen.isBonusLevel() && state == 8192) return;
+        if (GameScreen.isBossArea() && state == 8192) return;
 
-        if (GameScreen.isBonusLevel() && (screen.controlled.state == 32768
-                                       || screen.controlled.state == 16384)) {
+        if (GameScreen.isBossArea() && (screen.boss.state == 32768
+                                       || screen.boss.state == 16384)) {
             return;
         }
 
@@ -2431,7 +2431,7 @@ public final class Tank extends GameObject implements GameConfig {
     }
 
     private boolean isSpinning() {
-        Sprite e = screen.controlled;
+        Sprite e = screen.boss;
         int dx = e.posX - posX;
         // True when this tank and screen.boss face each other with the boss in front.
         if (dir != e.dir && (dir == 2 && dx >= 0 || dir == 1 && dx < 0)) {

@@ -89,7 +89,7 @@ public final class Walker extends Sprite implements SpriteTables {
             this.travelLength = Math.abs(this.endX - this.startX);
             if(this.travelLength < 40) {
                 this.travelLength = 40;
-                if(this.endX < screen.controlled.posX >> 16) {
+                if(this.endX < screen.boss.posX >> 16) {
                     this.endX = this.startX - 40;
                 } else {
                     this.endX = this.startX + 40;
@@ -1422,7 +1422,7 @@ public final class Walker extends Sprite implements SpriteTables {
                 }
             } else if(other.index == blockIndex) {
                 other.armed = false;
-                if(GameScreen.isBonusLevel() && GameScreen.getLevelIndex() == 0 && this.screen.map.actors[blockIndex * 7 + 6] != -1) {
+                if(GameScreen.isBossArea() && GameScreen.getLevelIndex() == 0 && this.screen.map.actors[blockIndex * 7 + 6] != -1) {
                     this.screen.startLayer(3);
                 }
             }

@@ -66,8 +66,8 @@ public class ActorRulesTest {
     @Test
     public void bossSpawnsInTheBossAreaAndCanBeHurtAsHeComes() throws Exception {
         game = Emulator.startLevel(canvas, 3, 0);
-        final Controllable boss = game.controlled;
-        assertTrue(GameScreen.isBonusLevel());
+        final Controllable boss = game.boss;
+        assertTrue(GameScreen.isBossArea());
         assertNotNull(boss);
         assertTrue(boss.alive);
         assertEquals(0, boss.type);
@@ -89,7 +89,7 @@ public class ActorRulesTest {
         // Boss 0 walks up to the player and waits; a chain ('5' every 240 ms) begun then lands all three blows before
         // he recovers (1000 ms), and the third lowers the hit counter that keeps his meter restoring.
         game = Emulator.startLevel(canvas, 3, 0);
-        final Controllable boss = game.controlled;
+        final Controllable boss = game.boss;
         game.player.posX = boss.posX - (60 << 16);
         for (int i = 0; i < 100 && boss.state != 262144; ++i) {
             Emulator.frames(canvas, 1, 40);
@@ -111,7 +111,7 @@ public class ActorRulesTest {
         standStillUntilStruck(soldier, 80);
         assertTrue(soldier.posX < x);
         game = Emulator.startLevel(canvas, 3, 0);
-        final Controllable boss = game.controlled;
+        final Controllable boss = game.boss;
         standStillUntilStruck(boss, 100);
         // With his meter above 70% he then stands 1600 ms (the first of his three waits) before the next blow.
         for (int i = 0; i < 50 && boss.state != 1; ++i) {
@@ -126,15 +126,15 @@ public class ActorRulesTest {
         // Boss 2's opening dash lands him 16 px plus half his and the player's widths (30 and 32 px) before him.
         game = Emulator.startLevel(canvas, 8, 0);
         game.player.posX = 200 << 16;
-        for (int i = 0; i < 50 && game.controlled.state == 2097152; ++i) {
+        for (int i = 0; i < 50 && game.boss.state == 2097152; ++i) {
             Emulator.frames(canvas, 1, 40);
         }
-        assertEquals(200 - 16 - 31, game.controlled.posX >> 16);
+        assertEquals(200 - 16 - 31, game.boss.posX >> 16);
         // Boss 0, coming at a player beyond the block at x 96 to 127, stops with his 40 px box at its right edge.
         game = Emulator.startLevel(canvas, 3, 0);
         game.player.posX = 60 << 16;
         Emulator.frames(canvas, 60, 40);
-        assertEquals(128 + 20, game.controlled.posX >> 16);
+        assertEquals(128 + 20, game.boss.posX >> 16);
     }
 
     @Test

@@ -129,7 +129,7 @@ public class LevelClearTest {
      */
     private static void beatTheBossByKeys(final GameCanvas canvas, final GameScreen game) throws Exception {
         final Tank p = game.player;
-        final Controllable boss = game.controlled;
+        final Controllable boss = game.boss;
         int held = 0;
         int dodge = 0;
         int lastKey = -100;
