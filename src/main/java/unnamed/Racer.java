@@ -619,7 +619,7 @@ public final class Racer extends GameObject {
      */
     private final void decide(int delta) {
         if (!this.screen.player.isDisabled() && !this.screen.player.isDead() || isBoosting() || isBraking()) {
-            if (!isDying() && !isExiting() && this.health > 0) {
+            if (!isDisabled() && !isDead() && this.health > 0) {
                 // Types 9 and 10 never act.
                 if (this.type == 9 || this.type == 10) {
                     return;
@@ -1288,14 +1288,6 @@ public final class Racer extends GameObject {
         return this.state == 8;
     }
 
-    public final boolean isDying() {
-        return super.state == 16384;
-    }
-
-    public final boolean isExiting() {
-        return super.state == 32768;
-    }
-
     public final boolean isBoosting() {
         return super.state == 262144;
     }
@@ -1690,7 +1682,7 @@ public final class Racer extends GameObject {
             this.recoverTimer = -1;
             this.health = 0;
         }
-        if (isDying() || isExiting() || !this.visible) {
+        if (isDisabled() || isDead() || !this.visible) {
             return;
         }
         this.busy = false;
@@ -1834,7 +1826,7 @@ public final class Racer extends GameObject {
         if (this.state == 8 && this.lastCommand == 0) {
             return;
         }
-        if (this.stunned || isDying() || isExiting()) {
+        if (this.stunned || isDisabled() || isDead()) {
             return;
         }
         if (checkCondition(32)) {
