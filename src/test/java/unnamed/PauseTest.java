@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+import com.ea.wolverine.WolverineApp;
 
 /** The pause menu (resume, restart, options, help, quit), also opened when the MIDlet is hidden. */
 public class PauseTest {
@@ -77,10 +81,21 @@ public class PauseTest {
         Emulator.press(canvas, -6);
         Emulator.untilMenuState(canvas, 10, 200);
 
-        // Hiding the MIDlet during play (a call, the phone's menu) opens the pause menu.
+        // Hiding the MIDlet during play (a call, the phone's menu) opens the pause menu. Once the MIDlet is started
+        // again, the game thread runs on and moves the pause menu on a key.
         final GameScreen again = Emulator.startLevel(canvas, 0, 0);
-        canvas.hideNotify();
+        final MIDletAccess midlet = MIDletBridge.getMIDletAccess(WolverineApp.instance);
+        midlet.pauseApp();
         assertTrue(menuOpen(again));
+        midlet.startApp();
+        assertFalse(canvas.paused);
+        final short[] menu = (short[]) Emulator.field(again, "pauseMenu");
+        canvas.keyPressed(56);
+        for (int i = 0; i < 200 && MenuScreen.getSelectedItem(menu) == 48; ++i) {
+            Thread.sleep(10);
+        }
+        canvas.keyReleased(56);
+        assertEquals(49, MenuScreen.getSelectedItem(menu));
     }
 
     static void walk(final GameCanvas canvas, final int key, final int frames) {

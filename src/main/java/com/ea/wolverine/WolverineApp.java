@@ -13,7 +13,8 @@ import unnamed.MenuScreen;
 /**
  * The MIDlet. The first startApp builds the game canvas (which loads the text, fonts, settings and
  * progress), copies every text into texts, loads the sounds, shows the canvas full screen, switches
- * it to the menu and starts the game thread. The game thread calls destroyApp when running ends.
+ * it to the menu and starts the game thread. A later startApp, after pauseApp, brings the canvas
+ * out of its pause. The game thread calls destroyApp when running ends.
  */
 public class WolverineApp extends MIDlet {
     public static WolverineApp instance;
@@ -44,7 +45,7 @@ public class WolverineApp extends MIDlet {
 
     protected void startApp() {
         if (this.started) {
-            Display.getDisplay(this).setCurrent(GameCanvas.getInstance());
+            GameCanvas.getInstance().showNotify();
             return;
         }
         this.started = true;
