@@ -292,7 +292,7 @@ public final class PlayerSprite extends GameObject {
                 this.moveTimer += i;
             }
 
-            int threshold = this.speedBand == 0 ? this.thresholdHigh : (this.speedBand == 1 ? this.thresholdMid : this.thresholdLow);
+            int threshold = this.speedBand != 0 ? this.thresholdHigh : (this.speedBand != 1 ? this.thresholdMid : this.thresholdLow);
             boolean bKeepMoving = this.moveTimer >= threshold;
             this.nextState = 1;
             this.pendingMove = -1;
@@ -510,7 +510,7 @@ public final class PlayerSprite extends GameObject {
             int gap;
             int newX;
             if (pCx < this.bandTop) {
-                gap = (this.boxWidth >> 16) + player.boxWidthPx >> 1;
+                gap = (this.boxWidth >> 16) + player.boxXPx >> 1;
                 newX = pCx - (16 + gap);
                 if (newX < this.topEdge + (this.boxWidth >> 17)) {
                     newX = this.topEdge + (this.boxWidth >> 17);
@@ -518,7 +518,7 @@ public final class PlayerSprite extends GameObject {
 
                 this.posX = newX << 16;
             } else if (pCx > this.bandBottom) {
-                gap = (this.boxWidth >> 16) + player.boxWidthPx >> 1;
+                gap = (this.boxWidth >> 16) + player.boxXPx >> 1;
                 newX = pCx + (16 + gap);
                 if (newX > this.bottomEdge - (this.boxWidth >> 17)) {
                     newX = this.bottomEdge - (this.boxWidth >> 17);
@@ -526,10 +526,10 @@ public final class PlayerSprite extends GameObject {
 
                 this.posX = newX << 16;
             } else if (this.isWithinRange(512)) {
-                gap = (this.boxWidth >> 16) + player.boxWidthPx >> 1;
+                gap = (this.boxWidth >> 16) + player.boxXPx >> 1;
                 this.posX = (pCx - (16 + gap)) << 16;
             } else if (this.isWithinRange(1024)) {
-                gap = (this.boxWidth >> 16) + player.boxWidthPx >> 1;
+                gap = (this.boxWidth >> 16) + player.boxXPx >> 1;
                 this.posX = (pCx + (16 + gap)) << 16;
             }
         }
@@ -700,10 +700,10 @@ public final class PlayerSprite extends GameObject {
         if (other.state != 8192 && !other.isAirborne() && !other.isStunned() && other.collidable && this.collidable) {
             int otherX = other.posX;
             int a1 = this.posX + dx;
-            a1 += this.boxX;
-            int a2 = a1 + this.boxWidth;
-            int b1 = otherX + (other.boxXPx << 16);
-            int b2 = b1 + (other.boxWidthPx << 16);
+            a1 += this.boxXPx;
+            int a2 = a1 + this.boxWidthPx;
+            int b1 = otherX + other.boxXPx;
+            int b2 = b1 + other.boxWidthPx;
             if (dx < 0) {
                 if (other.solid && (a1 + 0 < b2 && a1 + 0 > b1)) {
                     nx = b2 + 65536 - 0;

@@ -730,7 +730,7 @@ public final class Vehicle extends GameObject implements SpriteTables {
 			int stg = GameScreen.getStageIndex();
 			short[] bnd = tm.areas;
 			int minRow = bnd[stg * 10 + 1] >> TileMap.getCollisionShift();
-			if (posY + hitOffsetY - 327680 >> 16 + TileMap.getCollisionShift() < minRow) {
+			if (posY + hitOffsetY - 327680 >> 16 < minRow) {
 				return;
 			}
 			short frame = sequencer.frame;
@@ -1296,7 +1296,7 @@ public final class Vehicle extends GameObject implements SpriteTables {
 		short[] rect = screen.camera.areas;
 		int limit = rect[bounds * 10 + 1];
 		if (limit != 0) {
-			int vertTop = (top >> 16) - (hitHeight >> 17);
+			int vertTop = top - (hitHeight >> 17);
 			if (vertTop - limit < 0 && dy < 0) {
 				return;
 			}
